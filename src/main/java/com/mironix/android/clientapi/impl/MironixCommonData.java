@@ -1,0 +1,113 @@
+package com.mironix.android.clientapi.impl;
+
+import android.content.Intent;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.mironix.android.clientapi.IMironixResult;
+import com.mironix.android.clientapi.MironixStatus;
+
+public class MironixCommonData
+{
+    private static URLSource b;
+    public static String a;
+
+    public static enum URLSource {
+        DEVELOPMENT,
+        STAGING,
+        LIVE;
+
+        public static URLSource[] a()
+        {
+            return (URLSource[])values().clone();
+        }
+    }
+
+    static
+    {
+        b = URLSource.LIVE;
+        a = "";
+    }
+
+    public static IMironixResult a(int requestCode, int resultCode, Intent data)
+    {
+        MironixResult mironixResult = new MironixResult();
+        if (requestCode == 123) {
+            Log.v("requestCode", "" + requestCode);
+            if (resultCode == 90) {
+                Log.e("resultCode", "" + resultCode);
+                mironixResult = a(data);
+            } else {
+                Log.v("resultCode", "Unknown activity  resultCode: " + resultCode);
+                mironixResult.a(MironixStatus.ERROR);
+                mironixResult.c("Unknown activity resultCode: " + resultCode);
+            }
+        } else {
+            Log.v("requestCode", "Unknown activity requestCode: " + requestCode);
+            Log.v("resultCode", "Unknown activity  resultCode: " + resultCode);
+            mironixResult.a(MironixStatus.ERROR);
+            mironixResult.c("Unknown activity requestCode: " + requestCode + " and resultCode: " + resultCode);
+        }
+
+        return mironixResult;
+    }
+
+    public class CommonParamName {
+    }
+
+    public static URLSource a(String urlSourceValue)
+    {
+        URLSource parsedURLSource = null;
+        if ("DEVELOPMENT".equals(urlSourceValue))
+            parsedURLSource = URLSource.DEVELOPMENT;
+        else if ("STAGING".equals(urlSourceValue))
+            parsedURLSource = URLSource.STAGING;
+        else if ("LIVE".equals(urlSourceValue)) {
+            parsedURLSource = URLSource.LIVE;
+        }
+        return parsedURLSource;
+    }
+
+    private static MironixResult a(Intent data)
+    {
+        MironixResult mironixResult = new MironixResult();
+        mironixResult.a(data.getStringExtra("result"));
+        String[] resultList = data.getStringArrayExtra("resultList");
+        if (resultList != null) {
+            mironixResult.b(resultList[0]);
+            mironixResult.a(MironixStatus.a(resultList[1]));
+            if (!TextUtils.isEmpty(resultList[2])) {
+                try {
+                    long errCodeInNumber = Long.parseLong(resultList[2]);
+                    mironixResult.a(errCodeInNumber);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            mironixResult.c(resultList[3]);
+            if (!TextUtils.isEmpty(resultList[4])) {
+                try {
+                    int errDetail = Integer.parseInt(resultList[4]);
+                    mironixResult.a(errDetail);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            if (!TextUtils.isEmpty(resultList[5])) {
+                try {
+                    double amount = Double.parseDouble(resultList[5]);
+                    mironixResult.a(Double.valueOf(amount));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            mironixResult.d(resultList[6]);
+            mironixResult.e(resultList[7]);
+            mironixResult.f(resultList[8]);
+        }
+        return mironixResult;
+    }
+}

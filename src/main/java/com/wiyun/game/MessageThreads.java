@@ -1,0 +1,211 @@
+package com.wiyun.game;
+
+import android.content.Intent;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.wiyun.game.api.ApiEvent;
+import com.wiyun.game.model.entity.MessageThread;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists message threads, one row per conversation, with a trailing load-more row at position
+ * threads.size().
+ */
+public class MessageThreads extends SingleListActivity {
+    private List<MessageThread> threads;
+
+    @Override
+    protected int getLayoutId() {
+        return Res.layout("wy_activity_message_threads");
+    }
+
+    @Override
+    protected int getItemType(int position) {
+        // Empty list gives one type-2 row prompting the user; otherwise positions below
+        // threads.size() are threads and the extra last row is load-more.
+        return threads.isEmpty() ? 2 : (position < threads.size() ? 7
+                : 1);
+    }
+
+    @Override
+    protected View getItemView(int type, int position, View convertView, ViewGroup parent) {
+        switch (type) {
+            case 7:
+                return bindThreadView(convertView, parent, (MessageThread) getItem(position));
+
+            case 1:
+                return bindLoadMoreView(convertView, parent);
+
+            case 2:
+                return bindTextRow(convertView, parent, (String) getItem(position));
+
+            default:
+                throw new IllegalArgumentException("unknown tag");
+        }
+    }
+
+    private View bindThreadView(View convertView, ViewGroup parent, MessageThread thread) {
+        View v = convertView;
+        ViewHolder holder;
+
+        if (v == null || ((ViewHolder) v.getTag()).type != 7) {
+            LayoutInflater inflater = LayoutInflater.from(this);
+            v = inflater.inflate(Res.layout("wy_list_item_thread"), null);
+            holder = new ViewHolder();
+            holder.type = 7;
+            holder.text1 = (TextView) v.findViewById(Res.id.wy_text);
+            holder.text2 = (TextView) v.findViewById(Res.id.wy_text2);
+            holder.text3 = (TextView) v.findViewById(Res.id.wy_text3);
+            holder.image = (ImageView) v.findViewById(Res.id.wy_image);
+            holder.image2 = (ImageView) v.findViewById(Res.id.wy_image2);
+            v.setTag(holder);
+        } else {
+            holder = (ViewHolder) v.getTag();
+        }
+
+        holder.text1.setText(thread.getUsername());
+        holder.text2.setText(LabelFormatter.format(this, thread.getTime()));
+        holder.text3.setText(thread.getLastMessage());
+        // INVISIBLE rather than GONE keeps the unread marker's space so rows stay aligned.
+        holder.image.setVisibility(thread.getUnreadCount() > 0 ? View.VISIBLE : View.INVISIBLE);
+        holder.image2.setImageBitmap(BitmapLoader.loadAvatar(avatarSize, false,
+                "p_", thread.getAvatarUrl(), thread.isMale()));
+        return v;
+    }
+
+    @Override
+    public void onRequestResult(ApiEvent event) {
+        switch (event.type) {
+            case 63:
+                if (event.error) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(MessageThreads.this, (String) event.data, Toast.LENGTH_SHORT)
+                                    .show();
+                            finish();
+                        }
+                    });
+                } else {
+                    // The cursor from the response is kept for the next page; new threads are
+                    // appended after existing ones.
+                    nextCursor = event.cursor;
+                    List<MessageThread> datas = (List<MessageThread>) event.data;
+                    threads.addAll(datas);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            BitmapLoader.hide(loadingView);
+                            refreshList();
+                        }
+                    });
+                }
+                break;
+        }
+    }
+
+    protected Object getItem(int position) {
+        return threads.isEmpty() ? Res.string("wy_label_no_threads") : (position < threads.size() ? threads
+                .get(position) : null);
+    }
+
+    @Override
+    protected void loadData() {
+        ApiRequests.requestThreads(threads.size(), 25);
+    }
+
+    @Override
+    public void onActionResult(ApiEvent event) {
+        switch (event.type) {
+            case 65:
+                if (!event.error) {
+                    // Event 65 arrives when messages with a user were marked read; the matching
+                    // thread's unread marker is cleared locally without refetching.
+                    String userId = event.getString("user_id");
+                    if (!TextUtils.isEmpty(userId)) {
+                        MessageThread t = findThread(userId);
+                        if (t != null) {
+                            t.setUnreadCount(0);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    refreshList();
+                                }
+                            });
+                        }
+                    }
+                }
+                break;
+        }
+    }
+
+    private MessageThread findThread(String userId) {
+        for (MessageThread t : threads) {
+            // The first thread for the user wins; null is returned when none matches.
+            if (t.getUserId().equals(userId)) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    protected void initViews() {
+        super.initViews();
+
+        threads = new ArrayList<MessageThread>();
+    }
+
+    @Override
+    protected int getItemCount() {
+        // Always one extra row: the load-more row, or the empty-state row when no threads exist.
+        return threads.size() + 1;
+    }
+
+    @Override
+    protected int getDataCount() {
+        return threads.size();
+    }
+
+    @Override
+    protected boolean hasFastScroll() {
+        return true;
+    }
+
+    @Override
+    protected void onListItemClick(ListView l, View v, int position, long id) {
+        switch (getItemType(position)) {
+            case 7:
+                MessageThread t = (MessageThread) getItem(position);
+                Intent extra = new Intent();
+                extra.putExtra("user_id", t.getUserId());
+                extra.putExtra("username", t.getUsername());
+                extra.putExtra("avatar", t.getAvatarUrl());
+                extra.putExtra("gender", t.isMale());
+                WiGame.navigator.launch(MessageList.class, extra);
+                break;
+
+            case 1:
+                loadMore();
+                break;
+
+            // Tapping the empty-state row opens the current user's friend list to start a
+            // conversation.
+            case 2:
+                extra = new Intent();
+                extra.putExtra("user_id", WiGame.getUserId());
+                extra.putExtra("username", WiGame.getCurrentUser().getName());
+                WiGame.navigator.launch(FriendList.class, extra);
+                break;
+        }
+    }
+}

@@ -1,0 +1,152 @@
+package com.wiyun.game;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.wiyun.game.api.ApiEvent;
+import com.wiyun.game.model.entity.RechargeStatus;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists past recharges. Row types are 29 for a record, 2 for the empty prompt and 1 for the
+ * trailing "more" row.
+ */
+public class RechargeHistory extends SingleListActivity {
+    private List<RechargeStatus> records;
+
+    private View bindRecordView(View rtn, ViewGroup parent, RechargeStatus info) {
+        // A recycled view is reused only if its holder is a record row. Otherwise a new one is
+        // inflated.
+        if (rtn == null || ((ViewHolder) rtn.getTag()).type != 29) {
+            LayoutInflater i = LayoutInflater.from(this);
+            rtn = i.inflate(Res.getLayout("wy_list_item_recharge"), null);
+            ViewHolder holder = new ViewHolder();
+            holder.type = 29;
+            holder.text = (TextView) rtn.findViewById(Res.id.wy_text);
+            holder.text2 = (TextView) rtn.findViewById(Res.id.wy_text2);
+            holder.text3 = (TextView) rtn.findViewById(Res.id.wy_text3);
+            holder.text4 = (TextView) rtn.findViewById(Res.id.wy_text4);
+            holder.text5 = (TextView) rtn.findViewById(Res.id.wy_text5);
+            rtn.setTag(holder);
+        }
+        ViewHolder holder = (ViewHolder) rtn.getTag();
+        holder.text.setText(info.getTitle());
+        holder.text2.setText(info.getDetail());
+        holder.text3.setText(DateFormatter.format(this, info.getTime()));
+        holder.text4.setText(String.valueOf(info.getAmount()));
+        // A record that is neither fulfilled nor failed is shown as processing.
+        if (info.isFulfilled()) {
+            holder.text5.setText(Res.getStringId("wy_label_recharge_request_fulfilled"));
+        } else if (info.isFailed()) {
+            holder.text5.setText(Res.getStringId("wy_label_recharge_request_failed"));
+        } else {
+            holder.text5.setText(Res.getStringId("wy_label_recharge_request_processing"));
+        }
+        return rtn;
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return Res.getLayout("wy_activity_recharge_history");
+    }
+
+    @Override
+    protected int getItemViewType(int position) {
+        // With no records, every position is the empty prompt. Otherwise the position after the
+        // last record is the "more" row.
+        return records.isEmpty() ? 2 :
+                position >= records.size() ? 1 : 29;
+    }
+
+    @Override
+    protected View getView(int itemType, int position, View rtn, ViewGroup parent) {
+        switch (itemType) {
+            case 29:
+                rtn = bindRecordView(rtn, parent, (RechargeStatus) getItem(position));
+                break;
+            case 2:
+                rtn = getEmptyPromptView(rtn, parent, (String) getItem(position));
+                break;
+            case 1:
+                rtn = getMoreView(rtn, parent);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown tag");
+        }
+        return rtn;
+    }
+
+    @Override
+    public void onTaskResult(final ApiEvent e) {
+        switch (e.code) {
+            case 79: {
+                if (e.failed) {
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(RechargeHistory.this, (String) e.data, Toast.LENGTH_SHORT).show();
+                            finish();
+                        }
+                    });
+                    return;
+                }
+                // Each result adds its records to the list already shown, so pages build up until
+                // resetList starts a new list.
+                totalItemCount = e.total;
+                @SuppressWarnings("unchecked")
+                List<RechargeStatus> records = (List<RechargeStatus>) e.data;
+                this.records.addAll(records);
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        refreshList();
+                        ViewHelper.enableViews(mainPanel);
+                    }
+                });
+            }
+            break;
+        }
+    }
+
+    protected Object getItem(int position) {
+        switch (getItemViewType(position)) {
+            case 2:
+                return Res.getString("wy_label_no_recharge_history");
+            case 29:
+                return records.get(position);
+        }
+        // The "more" row has no backing item.
+        return null;
+    }
+
+    @Override
+    protected void loadHistory() {
+        ApiClient.getRechargeHistory();
+    }
+
+    @Override
+    protected void resetList() {
+        super.resetList();
+        // A new list is created after the base reset, so a refresh starts with no records.
+        records = new ArrayList<RechargeStatus>();
+    }
+
+    @Override
+    protected boolean isPullToRefresh() {
+        return false;
+    }
+
+    @Override
+    protected int getItemCount() {
+        // One extra row for either the empty prompt or the "more" row, e.g. 3 records give 4 rows.
+        return records.size() + 1;
+    }
+
+    @Override
+    protected int getDataCount() {
+        return records.size();
+    }
+}

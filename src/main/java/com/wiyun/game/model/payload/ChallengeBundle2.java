@@ -1,0 +1,47 @@
+package com.wiyun.game.model.payload;
+
+import org.json.JSONObject;
+
+public class ChallengeBundle2 {
+	
+	public void setDefinition(ChallegeneDefinition definition) {
+		this.definition = definition;
+	}
+	
+	public void setRecord(ChallengeRecord2 record) {
+		this.record = record;
+	}
+	
+	public void setToUser(ChallengeResult toUser) {
+		this.toUser = toUser;
+	}
+	
+	private ChallegeneDefinition definition;
+	private ChallengeRecord2 record;
+	private ChallengeResult toUser;
+	
+	public ChallengeBundle2() {}
+	
+	/**
+	 * All three parts are parsed from the same JSON object. Any null part makes the whole bundle
+	 * null. fromResultJson never returns null, so in practice the definition and the record
+	 * decide.
+	 */
+	public static ChallengeBundle2 fromJson(JSONObject dict) {
+		ChallengeBundle2 obj = null;		
+		ChallegeneDefinition d = ChallegeneDefinition.parseByAppId(dict);
+		if (d != null) {	
+			ChallengeRecord2 r = ChallengeRecord2.fromJson(dict);
+			if (r != null) {
+				ChallengeResult t = ChallengeResult.fromResultJson(dict);
+				if (t != null) {
+					obj = new ChallengeBundle2();
+					obj.setDefinition(d);
+					obj.setRecord(r);
+					obj.setToUser(t);
+				}
+			}
+		}		
+		return obj;
+	}
+}

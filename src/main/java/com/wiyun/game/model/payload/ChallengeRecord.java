@@ -1,0 +1,63 @@
+package com.wiyun.game.model.payload;
+
+import org.json.JSONObject;
+
+/**
+ * A sent challenge with its recipient summary.
+ */
+public class ChallengeRecord {
+    private ChallengeDefinition definition;
+    private ChallengeRecord2 challenge;
+    private String toUsername;
+    private int result;
+    private int recipientCount;
+    private String avatarUrl;
+    
+    /**
+     * Depends on parseFromApp, which never yields null, so only a failed short challenge parse
+     * gives null.
+     */
+    public static ChallengeRecord parse(JSONObject dict) {
+        ChallengeRecord cr = null;
+        ChallengeDefinition definition = ChallengeDefinition.parseFromApp(dict);
+        if (definition != null) {
+            ChallengeRecord2 challenge = ChallengeRecord2.fromShortJson(dict);
+            if (challenge != null) {
+                cr = new ChallengeRecord();
+                cr.setDefinition(definition);
+                cr.setChallenge(challenge);
+                // The count comes from "user_count" and the recipient name from "username"; absent
+                // keys give 0 and "".
+                cr.setRecipientCount(dict.optInt("user_count"));
+                cr.setToUsername(dict.optString("username"));
+                cr.setResult(dict.optInt("result"));
+                cr.setAvatarUrl(dict.optString("avatar"));
+            }
+        }
+        return cr;
+    }
+
+    public void setRecipientCount(int recevierCount) {
+        this.recipientCount = recevierCount;
+    }
+    
+    public void setDefinition(ChallengeDefinition challengeDefinition) {
+        this.definition = challengeDefinition;
+    }
+
+    public void setChallenge(ChallengeRecord2 challenge) {
+        this.challenge = challenge;
+    }
+    
+    public void setToUsername(String toUsername) {
+        this.toUsername = toUsername;
+    }
+
+    public void setAvatarUrl(String avatarUrl) {
+        this.avatarUrl = avatarUrl;
+    }
+
+    public void setResult(int result) {
+        this.result = result;
+    }
+}

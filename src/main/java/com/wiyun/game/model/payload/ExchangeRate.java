@@ -1,0 +1,45 @@
+package com.wiyun.game.model.payload;
+
+import android.text.TextUtils;
+
+import org.json.JSONObject;
+
+public class ExchangeRate {
+
+	private String id;
+	private String name;
+	private int exchangeRate;
+
+	public ExchangeRate() {
+	}
+
+	/**
+	 * Returns null when "id" is missing or empty; the other fields fall back to "" and 0 when
+	 * absent, so only the id gates creation.
+	 */
+	public static final ExchangeRate fromJson(JSONObject dict) {
+		ExchangeRate obj = null;
+		final String id = dict.optString("id");
+		if (!TextUtils.isEmpty(id)) {
+			obj = new ExchangeRate();
+			obj.setId(id);
+			obj.setName(dict.optString("name"));
+			obj.setExchangeRate(dict.optInt("exchange"));
+		}
+		return obj;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public void setExchangeRate(int rate) {
+		this.exchangeRate = rate;
+	}
+
+
+}

@@ -1,0 +1,67 @@
+package com.wiyun.game.model.payload;
+
+import android.text.TextUtils;
+
+import org.json.JSONObject;
+
+/**
+ * One recharge entry from the server.
+ */
+public class RechargeRecord {
+    private String id;
+    private int status;
+    private String detail;
+    private String name;
+    private float amount;
+    private long createTime;
+    private String comment;
+    
+    public static RechargeRecord parse(JSONObject dict) {
+        RechargeRecord rr = null;
+        String id = dict.optString("id");
+        // Entries without an id are dropped by returning null.
+        if (TextUtils.isEmpty(id)) {
+            rr = null;
+        } else {
+            rr = new RechargeRecord();
+            rr.setId(id);
+            rr.setStatus(dict.optInt("status"));
+            rr.setDetail(dict.optString("detail"));
+            rr.setName(dict.optString("name"));
+            // optDouble gives NaN when amount is missing, and the cast keeps NaN; a value like
+            // 9.99 is narrowed to float precision.
+            rr.setAmount((float)dict.optDouble("amount"));
+            rr.setCreateTime(dict.optLong("create_time"));
+            rr.setComment(dict.optString("comment"));
+        }
+        return rr;
+    }
+    
+    public void setAmount(float amount) {
+        this.amount = amount;
+    }
+
+    public void setStatus(int mStatus) {
+        this.status = mStatus;
+    }
+    
+    public void setCreateTime(long mRechargeTime) {
+        this.createTime = mRechargeTime;
+    }
+    
+    public void setId(String mId) {
+        this.id = mId;
+    }
+
+    public void setDetail(String detail) {
+        this.detail = detail;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setComment(String comment) {
+        this.comment = comment;
+    }
+}

@@ -1,0 +1,61 @@
+package com.wiyun.game.model.payload;
+
+import android.text.TextUtils;
+
+import org.json.JSONObject;
+
+public class StoreLink {
+
+	public StoreLink() {
+	}
+
+	/**
+	 * A link is built only when "url" is non-empty. A missing "platform" defaults to "android",
+	 * and the other fields default to "".
+	 */
+	public static final StoreLink fromJson(JSONObject dict) {
+		StoreLink obj = null;
+		final String url = dict.optString("url");
+		if (!TextUtils.isEmpty(url)) {
+			obj = new StoreLink();
+			obj.setUrl(url);
+			obj.setIconUrl(dict.optString("icon"));
+			obj.setName(dict.optString("name"));
+			obj.setMarketName(dict.optString("market_name"));
+			obj.setNote(dict.optString("note"));
+			obj.setPlatform(dict.optString("platform", "android"));
+		}
+		return obj;
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
+	}
+
+	public void setIconUrl(String iconUrl) {
+		this.iconUrl = iconUrl;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public void setMarketName(String marketName) {
+		this.marketName = marketName;
+	}
+
+	public void setNote(String note) {
+		this.note = note;
+	}
+
+	public void setPlatform(String platform) {
+		this.platform = platform;
+	}
+	
+	private String url;
+	private String iconUrl;
+	private String name;
+	private String marketName;
+	private String note;
+	private String platform;	
+}
