@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.wiyun.game.api.ApiEvent;
-import com.wiyun.game.model.entity.AccomplisherInfo;
+import com.wiyun.game.model.payload.Accomplisher;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ public class AchievementAccomplishers extends TabListActivity {
      */
     private String achievementId;
     private String achievementName;
-    private List<AccomplisherInfo> accomplishers;
+    private List<Accomplisher> accomplishers;
     /**
      * True once the current user has been dropped from the all-players results, so later page
      * offsets count that row too.
@@ -49,7 +49,7 @@ public class AchievementAccomplishers extends TabListActivity {
      * A recycled row is reused only if its holder was built for an accomplisher; any other row
      * type gets a fresh inflate.
      */
-    private View getAccomplisherView(View convertView, ViewGroup parent, AccomplisherInfo info) {
+    private View getAccomplisherView(View convertView, ViewGroup parent, Accomplisher info) {
         View view;
         SingleListActivity.ViewHolder holder;
         if (convertView == null || ((SingleListActivity.ViewHolder)convertView.getTag()).type != TYPE_ACCOMPLISHER) {
@@ -77,7 +77,7 @@ public class AchievementAccomplishers extends TabListActivity {
         holder.text2.setVisibility(info.getStatus() == 1 ? View.VISIBLE : View.GONE);
         holder.text3.setText(String.format(Res.getString("wy_label_achieved_at_x"), LabelFormatter.formatTime(AchievementAccomplishers.this, info.getAchievedTime())));
         holder.text4.setText(String.valueOf(info.getPoints()));
-        holder.image.setImageBitmap(ViewHelper.loadBitmap(AchievementAccomplishers.this.imageReceiver, false, "p_", info.getAvatarUrl(), info.getAvatarType()));
+        holder.image.setImageBitmap(ViewHelper.loadBitmap(AchievementAccomplishers.this.imageReceiver, false, "p_", info.getAvatarUrl(), info.isFemale()));
         return view;
     }
 
@@ -119,7 +119,7 @@ public class AchievementAccomplishers extends TabListActivity {
         case TYPE_TITLE:
             return getTitleView(convertView, parent, (String)o);
         case TYPE_ACCOMPLISHER:
-            return getAccomplisherView(convertView, parent, (AccomplisherInfo)o);
+            return getAccomplisherView(convertView, parent, (Accomplisher)o);
         default:
             throw new IllegalArgumentException("unknown tag");
         }
@@ -148,12 +148,12 @@ public class AchievementAccomplishers extends TabListActivity {
                 // The server's total is kept as reported, even though the current user may be
                 // removed from the list below.
                 totalCount = event.total;
-                List<AccomplisherInfo> res = (List<AccomplisherInfo>)event.data;
+                List<Accomplisher> res = (List<Accomplisher>)event.data;
                 // on the all-players tab the current user is left out of the list once
                 if (!selfAdded && selectedTabId == TAB_ALL) {
                     String myId = WiGame.getMyId();
                     for (int i = 0, size = res.size(); i < size; i++) {
-                        AccomplisherInfo info = res.get(i);
+                        Accomplisher info = res.get(i);
                         if (myId.equals(info.getUserId())) {
                             selfAdded = true;
                             // The loop breaks right after the removal because size was cached
@@ -234,7 +234,7 @@ public class AchievementAccomplishers extends TabListActivity {
     protected void initState() {
         super.initState();
 
-        accomplishers = new ArrayList<AccomplisherInfo>();
+        accomplishers = new ArrayList<Accomplisher>();
     }
 
     @Override
@@ -281,7 +281,7 @@ public class AchievementAccomplishers extends TabListActivity {
         // Accomplisher rows open that user's dashboard, and the header row retries loading.
         switch (getItemViewType(position)) {
         case TYPE_ACCOMPLISHER:
-            AccomplisherInfo info = (AccomplisherInfo)getItem(position);
+            Accomplisher info = (Accomplisher)getItem(position);
             Intent i = new Intent();
             i.putExtra("user_id", info.getUserId());
             i.putExtra("username", info.getUsername());

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.wiyun.game.api.ApiEvent;
-import com.wiyun.game.model.entity.AchievementInfo;
+import com.wiyun.game.model.payload.UnlockedAchievement;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,14 +30,14 @@ public class AchievementList extends TabListActivity {
     private static final int TYPE_EMPTY = 2;
     private static final int TYPE_ACHIEVEMENT = 15;
 
-    private List<AchievementInfo> achievements;
+    private List<UnlockedAchievement> achievements;
     /**
      * Set when no user is logged in at initState. In this mode, unlock state comes from the local
      * store and there is no paging row.
      */
     private boolean localMode;
 
-    private View getAchievementView(View convertView, ViewGroup parent, AchievementInfo info) {
+    private View getAchievementView(View convertView, ViewGroup parent, UnlockedAchievement info) {
         View view;
         SingleListActivity.ViewHolder holder;
         if (convertView == null || ((SingleListActivity.ViewHolder)convertView.getTag()).type != TYPE_ACHIEVEMENT) {
@@ -103,8 +103,8 @@ public class AchievementList extends TabListActivity {
                 public void run() {
                     // Entries are indexed by id so each cursor row is matched in constant time. If
                     // ids repeat, only the last entry is updated.
-                    Map<String, AchievementInfo> map = new HashMap<String, AchievementInfo>();
-                    for (AchievementInfo i : achievements) {
+                    Map<String, UnlockedAchievement> map = new HashMap<String, UnlockedAchievement>();
+                    for (UnlockedAchievement i : achievements) {
                         map.put(i.getId(), i);
                     }
                     Cursor c = null;
@@ -115,9 +115,9 @@ public class AchievementList extends TabListActivity {
                                 // Column 1 is read as the achievement id and column 3 as the
                                 // unlock time. Ids not in the list are ignored.
                                 String id = c.getString(1);
-                                AchievementInfo i = map.get(id);
+                                UnlockedAchievement i = map.get(id);
                                 if (i != null) {
-                                    i.setUnlocked(true);
+                                    i.setCompleted(true);
                                     i.setUnlockTime(c.getLong(3));
                                 }
                             } while (c.moveToNext());
@@ -179,7 +179,7 @@ public class AchievementList extends TabListActivity {
         case TYPE_HEADER:
             return getHeaderView(convertView, parent);
         case TYPE_ACHIEVEMENT:
-            return getAchievementView(convertView, parent, (AchievementInfo)getItem(childPosition));
+            return getAchievementView(convertView, parent, (UnlockedAchievement)getItem(childPosition));
         default:
             throw new IllegalArgumentException("unknown tag");
         }
@@ -200,7 +200,7 @@ public class AchievementList extends TabListActivity {
                 });
             } else {
                 totalCount = event.total;
-                achievements.addAll((List<AchievementInfo>)event.data);
+                achievements.addAll((List<UnlockedAchievement>)event.data);
                 runOnUiThread(new Runnable() {
                     public void run() {
                         notifyDataChanged();
@@ -241,7 +241,7 @@ public class AchievementList extends TabListActivity {
     protected void initState() {
         super.initState();
 
-        achievements = new ArrayList<AchievementInfo>();
+        achievements = new ArrayList<UnlockedAchievement>();
         localMode = !WiGame.isLoggedIn();
         // The dashboard's cached list is copied only when no app id is given and no user is logged
         // in.
@@ -283,7 +283,7 @@ public class AchievementList extends TabListActivity {
         case TYPE_ACHIEVEMENT:
             // In local mode achievement rows do nothing when clicked.
             if (!localMode) {
-                AchievementInfo info = (AchievementInfo)getItem(position);
+                UnlockedAchievement info = (UnlockedAchievement)getItem(position);
                 Intent i = new Intent();
                 i.putExtra("app_id", appId);
                 i.putExtra("achievement_id", info.getId());

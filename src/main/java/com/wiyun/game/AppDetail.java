@@ -32,10 +32,10 @@ import android.widget.Toast;
 import com.wiyun.game.api.ApiEvent;
 import com.wiyun.game.api.ApiEventListener;
 import com.wiyun.game.api.EventBus;
-import com.wiyun.game.model.app.AppInfo;
+import com.wiyun.game.model.payload.App;
 import com.wiyun.game.model.app.MarketApp;
-import com.wiyun.game.model.app.MarketLink;
-import com.wiyun.game.model.app.Screenshot;
+import com.wiyun.game.model.payload.StoreLink;
+import com.wiyun.game.model.payload.ImageInfo;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -57,7 +57,7 @@ public class AppDetail extends Activity implements View.OnClickListener, ApiEven
 	private LinearLayout marketLinksLayout;
 	Gallery screenshotGallery;
 	private String appId;
-	private AppInfo app;
+	private App app;
 	private List<MarketApp> relatedApps;
 	Map<String, Bitmap> bitmapCache;
 	private List<Long> pendingRequests;
@@ -82,7 +82,7 @@ public class AppDetail extends Activity implements View.OnClickListener, ApiEven
 		return appIcon;
 	}
 
-	private View createMarketLinkView(MarketLink link) {
+	private View createMarketLinkView(StoreLink link) {
 		View v = LayoutInflater.from(this).inflate(
 				Res.getLayoutId("wy_list_item_market_link"), null);
 		TextView mainText = (TextView) v.findViewById(Res.id.wy_text);
@@ -339,7 +339,7 @@ public class AppDetail extends Activity implements View.OnClickListener, ApiEven
 						View v = createRelatedAppView(appLabel.toString(), icon);
 						v.setOnClickListener(this);
 
-						MarketLink link = new MarketLink();
+						StoreLink link = new StoreLink();
 						link.setPackageName(relatedApp.getTargetPackage());
 						link.setUrl(relatedApp.getUrlPattern().replace("%pn%", app.getPackageName()));
 						v.setTag(link);
@@ -353,7 +353,7 @@ public class AppDetail extends Activity implements View.OnClickListener, ApiEven
 
 				// Web market links are only offered when no Lenovo store is installed
 				if (!isLenovoStoreApp) {
-					for (MarketLink link : app.getMarketLinks()) {
+					for (StoreLink link : app.getMarketLinks()) {
 						// Only Android links over plain http are listed; other platforms and
 						// schemes are skipped.
 						if ("android".equals(link.getPlatform())
@@ -423,7 +423,7 @@ public class AppDetail extends Activity implements View.OnClickListener, ApiEven
 			} else {
 				// Assigned on the event thread before posting, so the UI runnable reads whichever
 				// value is current when it runs.
-				app = (AppInfo) event.data;
+				app = (App) event.data;
 				runOnUiThread(new Runnable() {
 					public void run() {
 						// Skipped while the other request is still pending; that request's own
@@ -530,10 +530,10 @@ public class AppDetail extends Activity implements View.OnClickListener, ApiEven
 	}
 
 	/**
-	 * Every clickable row carries its MarketLink as the tag, set in populateMarketLinks.
+	 * Every clickable row carries its StoreLink as the tag, set in populateMarketLinks.
 	 */
 	public void onClick(View v) {
-		MarketLink link = (MarketLink) v.getTag();
+		StoreLink link = (StoreLink) v.getTag();
 
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(link.getUrl()));
@@ -583,7 +583,7 @@ public class AppDetail extends Activity implements View.OnClickListener, ApiEven
 		if (parent == screenshotGallery) {
 			Intent intent = new Intent(this, FullImageGallery.class);
 			intent.putExtra("screenshots",
-					(ArrayList<Screenshot>) app.getScreenshots());
+					app.getScreenshots());
 			intent.putExtra("start", position);
 			startActivity(intent);
 		}
@@ -645,7 +645,7 @@ public class AppDetail extends Activity implements View.OnClickListener, ApiEven
 
 			ViewHolder holder = (ViewHolder) convertView.getTag();
 
-			final Screenshot s = (Screenshot) app.getScreenshots().get(position);
+			final ImageInfo s = app.getScreenshots().get(position);
 			Bitmap b = BitmapLoader.loadBitmap(bitmapCache, false,
 					"sscr_", s.getUrl());
 			holder.image.setImageBitmap(b);

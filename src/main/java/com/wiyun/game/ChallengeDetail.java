@@ -25,10 +25,10 @@ import android.widget.Toast;
 import com.wiyun.game.event.EventBus;
 import com.wiyun.game.event.ApiEvent;
 import com.wiyun.game.event.ApiEventListener;
-import com.wiyun.game.model.entity.AppInfo;
-import com.wiyun.game.model.entity.Challenge;
-import com.wiyun.game.model.entity.ChallengeInfo;
-import com.wiyun.game.model.entity.ChallengeOutcome;
+import com.wiyun.game.model.payload.App;
+import com.wiyun.game.model.payload.ChallengeBundle;
+import com.wiyun.game.model.payload.ChallengeRecord2;
+import com.wiyun.game.model.payload.ChallengeResult;
 import com.wiyun.game.ui.DialogFactory;
 
 import java.util.HashMap;
@@ -52,7 +52,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
     private long requestId;
     private String challengeId;
     private String appId;
-    Challenge challenge;
+    ChallengeBundle challenge;
     /**
      * True when no app id was passed or it matches the session's app. When false and the user is
      * not the owner, the message row needs relatedApp.
@@ -65,7 +65,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
      * Loaded only when the user is neither the owner nor in the same app. It stays null in every
      * other case.
      */
-    private AppInfo relatedApp;
+    private App relatedApp;
 
     /**
      * A challenge with a blob URL first goes to the blob download screen. Otherwise play starts at
@@ -78,8 +78,8 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
             intent.putExtra("message", Res.getString("wy_label_downloading_challenge_blob"));
             startActivity(intent);
         } else {
-            ChallengeInfo info = challenge.getInfo();
-            ChallengeOutcome myParticipant = findMyParticipant();
+            ChallengeRecord2 info = challenge.getInfo();
+            ChallengeResult myParticipant = findMyParticipant();
             if (myParticipant != null) {
                 WiGame.playChallenge(challenge.getDefinition().getId(), myParticipant, info, null);
             }
@@ -90,9 +90,9 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
      * Returns the receiver entry for the current user, or null when the user is not a receiver,
      * such as the owner.
      */
-    final ChallengeOutcome findMyParticipant() {
+    final ChallengeResult findMyParticipant() {
         String me = WiGame.getMyUserId();
-        for (ChallengeOutcome participant : challenge.getReceivers()) {
+        for (ChallengeResult participant : challenge.getReceivers()) {
             if (me.equals(participant.getUserId())) {
                 return participant;
             }
@@ -106,7 +106,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
      * for it.
      */
     private boolean hasIncompleteParticipant() {
-        for (ChallengeOutcome participant : challenge.getReceivers()) {
+        for (ChallengeResult participant : challenge.getReceivers()) {
             if (participant.getResult() == -2) {
                 return true;
             }
@@ -194,10 +194,10 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
         if (id == Res.id.wy_button) {
             // Accepting needs at least the bid in points. For example, with a bid of 50 and 30
             // points the toast shows 50 and 30, and nothing is started.
-            if (WiGame.getSession().getPoints() < challenge.getInfo().getBid()) {
+            if (WiGame.getSession().getPoints() < challenge.getInfo().getBidPoint()) {
                 Toast.makeText(this,
                                String.format(Res.getString("wy_toast_no_point_to_accept_challenge"),
-                                             challenge.getInfo().getBid(),
+                                             challenge.getInfo().getBidPoint(),
                                              WiGame.getSession().getPoints()),
                                Toast.LENGTH_SHORT).show();
             } else {
@@ -210,12 +210,12 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                 }
             }
         } else if (id == Res.id.wy_button2) { // reject
-            ChallengeOutcome myParticipant = findMyParticipant();
+            ChallengeResult myParticipant = findMyParticipant();
             if (myParticipant != null) {
                 // The reply arrives as event 52, which closes the screen whether or not the reject
                 // succeeded.
                 BitmapLoader.showProgress(centerArea);
-                ApiClient.rejectChallenge(myParticipant.getId());
+                ApiClient.rejectChallenge(myParticipant.getChallengeId());
             }
         } else if (id == Res.id.wy_button3) { // app
             Intent intent = new Intent();
@@ -228,10 +228,10 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
             ApiClient.closeChallenge(challenge.getInfo().getId());
         } else if (id == Res.id.wy_image) {
             Intent intent = new Intent();
-            ChallengeInfo info = challenge.getInfo();
+            ChallengeRecord2 info = challenge.getInfo();
             intent.putExtra("user_id", info.getUserId());
             intent.putExtra("username", info.getUsername());
-            intent.putExtra("avatar_url", info.getAvatarUrl());
+            intent.putExtra("avatar_url", info.getAvatar());
             WiGame.navigator.open(UserDashboard.class, intent);
         }
     }
@@ -302,10 +302,10 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
             } else {
                 // Assigned here, before the UI runnable runs. The runnable and every row builder
                 // read it from the field.
-                challenge = (Challenge) event.data;
+                challenge = (ChallengeBundle) event.data;
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        ChallengeInfo info = challenge.getInfo();
+                        ChallengeRecord2 info = challenge.getInfo();
                         isOwner = WiGame.getMyUserId().equals(info.getUserId());
                         isSameApp = TextUtils.isEmpty(appId) || WiGame.getSession().getAppId().equals(appId);
                         // When the challenge belongs to another app and the user is not the owner,
@@ -332,11 +332,11 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                     }
                 });
             } else {
-                List<ChallengeOutcome> toUsers = challenge.getReceivers();
+                List<ChallengeResult> toUsers = challenge.getReceivers();
                 // An iterator is used so entries can be removed while walking the list.
-                Iterator<ChallengeOutcome> iter = toUsers.iterator();
+                Iterator<ChallengeResult> iter = toUsers.iterator();
                 while (iter.hasNext()) {
-                    ChallengeOutcome participant = iter.next();
+                    ChallengeResult participant = iter.next();
                     if (participant.getResult() == -2) {
                         iter.remove();
                     }
@@ -386,7 +386,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                     }
                 });
             } else {
-                relatedApp = (AppInfo) event.data;
+                relatedApp = (App) event.data;
                 runOnUiThread(new Runnable() {
                     public void run() {
                         refreshList();
@@ -461,7 +461,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
         int type = rowType(position);
         switch (type) {
         case 3:
-            ChallengeOutcome participant = (ChallengeOutcome) getRowItem(position);
+            ChallengeResult participant = (ChallengeResult) getRowItem(position);
             Intent intent = new Intent();
             intent.putExtra("user_id", participant.getUserId());
             intent.putExtra("username", participant.getUsername());
@@ -504,7 +504,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                 view = buildHeaderRow(convertView, parent, text);
                 break;
             case 3:
-                ChallengeOutcome participant = (ChallengeOutcome) getRowItem(position);
+                ChallengeResult participant = (ChallengeResult) getRowItem(position);
                 view = buildParticipantRow(convertView, parent, participant);
                 break;
             case 4:
@@ -551,7 +551,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
             }
             holder = (ViewHolder) row.getTag();
 
-            ChallengeInfo info = challenge.getInfo();
+            ChallengeRecord2 info = challenge.getInfo();
             if (isOwner) {
                 holder.primaryText.setText(Res.getText("wy_challenge_info_label_me"));
             } else {
@@ -559,7 +559,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
             }
             holder.secondaryText.setText(info.getMessage());
             holder.avatar.setImageBitmap(BitmapLoader.loadBitmap(imageCache, false, "p_",
-                                                        info.getAvatarUrl(),
+                                                        info.getAvatar(),
                                                         info.getAvatarKey()));
             holder.avatar.setClickable(true);
             holder.avatar.setOnClickListener(ChallengeDetail.this);
@@ -573,7 +573,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                 holder.appPanel.setVisibility(View.GONE);
                 holder.pendingPanel.setVisibility(hasIncompleteParticipant() ? View.VISIBLE : View.GONE);
             } else if (isSameApp) {
-                ChallengeOutcome myParticipant = findMyParticipant();
+                ChallengeResult myParticipant = findMyParticipant();
                 // Here findMyParticipant is dereferenced directly.
                 holder.notDonePanel.setVisibility(myParticipant.getResult() == -2 ? View.VISIBLE : View.GONE);
                 holder.appPanel.setVisibility(View.GONE);
@@ -617,7 +617,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
          * worded for the owner or for others, and any other result shows the score.
          */
         private View buildParticipantRow(View convertView, ViewGroup parent,
-                                         ChallengeOutcome participant) {
+                                         ChallengeResult participant) {
             View row;
             ViewHolder holder;
 
@@ -709,7 +709,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
             }
 
             holder = (ViewHolder) row.getTag();
-            ChallengeInfo c = challenge.getInfo();
+            ChallengeRecord2 c = challenge.getInfo();
             boolean equals = WiGame.getMyUserId().equals(c.getUserId());
             if (equals) {
                 holder.primaryText.setText(String.format(Res.getString("wy_label_my_score_is_x"),
@@ -720,7 +720,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                                                          WiGame.formatScore(null, c.getScore())));
             }
             if (!equals) {
-                for (ChallengeOutcome participant : challenge.getReceivers()) {
+                for (ChallengeResult participant : challenge.getReceivers()) {
                     if (WiGame.getMyUserId().equals(participant.getUserId())) {
                         // A player who has not played gets no icon update on this line.
                         if (participant.getResult() == -2) {
@@ -766,7 +766,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                 }
             }
             holder.tertiaryText.setText(String.format(Res.getString("wy_label_bid_x"),
-                                                      c.getBid()));
+                                                      c.getBidPoint()));
             holder.avatar.setImageBitmap(BitmapLoader.loadBitmap(imageCache, false, "cha_",
                                                         challenge.getDefinition().getIconUrl()));
 

@@ -19,8 +19,8 @@ import java.util.List;
  * myChallengeHistory. Row 0 is always a header, so data rows sit at position - 1.
  */
 public class ChallengeHistoryList extends TabListActivity {
-    private List<com.wiyun.game.model.data.ChallengeRecord> challengeHistory;
-    private List<com.wiyun.game.model.data.MyChallengeResult> myChallengeHistory;
+    private List<com.wiyun.game.model.payload.ChallengeBundle2> challengeHistory;
+    private List<com.wiyun.game.model.payload.ChallengeRecord> myChallengeHistory;
     private String challengeDefId;
     private String challengeDefName;
 
@@ -28,7 +28,7 @@ public class ChallengeHistoryList extends TabListActivity {
      * Recycles the view only if its holder is tagged 18. bindMyChallengeView uses the same layout
      * and tag, so rows recycled from either tab fit.
      */
-    private View bindChallengeView(View v, ViewGroup vg, com.wiyun.game.model.data.ChallengeRecord item) {
+    private View bindChallengeView(View v, ViewGroup vg, com.wiyun.game.model.payload.ChallengeBundle2 item) {
         if (v == null || ((SingleListActivity.ViewHolder) v.getTag()).viewType != 18) {
             v = LayoutInflater.from(ChallengeHistoryList.this).inflate(Res.getLayout("wy_list_item_history_challenge"), null);
             SingleListActivity.ViewHolder holder = new SingleListActivity.ViewHolder();
@@ -43,14 +43,14 @@ public class ChallengeHistoryList extends TabListActivity {
         }
 
         SingleListActivity.ViewHolder holder = (SingleListActivity.ViewHolder) v.getTag();
-        final com.wiyun.game.model.data.UserInfo ui = item.getUserInfo();
-        final com.wiyun.game.model.data.ChallengeInfo ci = item.getChallengeInfo();
-        final com.wiyun.game.model.data.ChallengeOutcome co = item.getOutcome();
+        final com.wiyun.game.model.payload.ChallengeDefinition ui = item.getUserInfo();
+        final com.wiyun.game.model.payload.ChallengeRecord2 ci = item.getChallengeInfo();
+        final com.wiyun.game.model.payload.ChallengeResult co = item.getOutcome();
         holder.title.setText(ui.getName());
-        holder.subtitle.setText(String.format(Res.getString("wy_label_challenge_from_x"), ci.getChallengerName()));
+        holder.subtitle.setText(String.format(Res.getString("wy_label_challenge_from_x"), ci.getUsername()));
         holder.detail.setText(ci.getMessage());
 
-        int points = ci.getBid();
+        int points = ci.getBidPoint();
 
         // A recycled row may come from bindMyChallengeView, which hides this text for unfinished
         // challenges.
@@ -89,16 +89,16 @@ public class ChallengeHistoryList extends TabListActivity {
         String s = points > 0 ? "+" + points : String.valueOf(points);
         holder.pointsText.setText(s);
 
-        holder.icon.setImageBitmap(ViewHelper.getImage(imageCache, false, "p_", ci.getChallengerId(), ci.getAvatarUrl()));
+        holder.icon.setImageBitmap(ViewHelper.getImage(imageCache, false, "p_", ci.getUserId(), ci.getAvatar()));
 
         return v;
     }
 
     /**
-     * Binds a challenge this player sent. The result is shown only when getStatus() is 1;
+     * Binds a challenge this player sent. The result is shown only when it went to one user;
      * otherwise the status icon and points are hidden.
      */
-    private View bindMyChallengeView(View v, ViewGroup vg, com.wiyun.game.model.data.MyChallengeResult item) {
+    private View bindMyChallengeView(View v, ViewGroup vg, com.wiyun.game.model.payload.ChallengeRecord item) {
         if (v == null || ((SingleListActivity.ViewHolder) v.getTag()).viewType != 18) {
             v = LayoutInflater.from(ChallengeHistoryList.this).inflate(Res.getLayout("wy_list_item_history_challenge"), null);
             SingleListActivity.ViewHolder holder = new SingleListActivity.ViewHolder();
@@ -113,15 +113,15 @@ public class ChallengeHistoryList extends TabListActivity {
         }
 
         SingleListActivity.ViewHolder holder = (SingleListActivity.ViewHolder) v.getTag();
-        final com.wiyun.game.model.data.UserInfo ui = item.getUserInfo();
-        final com.wiyun.game.model.data.ChallengeInfo ci = item.getChallengeInfo();
+        final com.wiyun.game.model.payload.ChallengeDefinition ui = item.getUserInfo();
+        final com.wiyun.game.model.payload.ChallengeRecord2 ci = item.getChallengeInfo();
         holder.title.setText(ui.getName());
         holder.subtitle.setText(String.format(Res.getString("wy_label_challenge_to_x"), item.getTargetName()));
         holder.detail.setText(ci.getMessage());
 
         // With bid 30 and result 1, this shows the loss icon and "-30".
-        if (item.getStatus() == 1) {
-            int points = ci.getBid();
+        if (item.getRecipientCount() == 1) {
+            int points = ci.getBidPoint();
             holder.statusIcon.setVisibility(View.VISIBLE);
 
             // the result is seen from the challenged player's side, so win and loss are swapped
@@ -160,7 +160,7 @@ public class ChallengeHistoryList extends TabListActivity {
             holder.pointsText.setVisibility(View.GONE);
         }
 
-        holder.icon.setImageBitmap(ViewHelper.getImage(imageCache, false, "p_", item.getTargetId(), ci.getAvatarUrl()));
+        holder.icon.setImageBitmap(ViewHelper.getImage(imageCache, false, "p_", item.getTargetId(), item.getAvatarUrl()));
 
         return v;
     }
@@ -252,8 +252,8 @@ public class ChallengeHistoryList extends TabListActivity {
                     });
                 } else {
                     @SuppressWarnings("unchecked")
-                    List<com.wiyun.game.model.data.ChallengeRecord> newList =
-                            (List<com.wiyun.game.model.data.ChallengeRecord>) event.data;
+                    List<com.wiyun.game.model.payload.ChallengeBundle2> newList =
+                            (List<com.wiyun.game.model.payload.ChallengeBundle2>) event.data;
 
                     challengeHistory.addAll(newList);
 
@@ -277,7 +277,7 @@ public class ChallengeHistoryList extends TabListActivity {
                     });
                 } else {
                     @SuppressWarnings("unchecked")
-                    List<com.wiyun.game.model.data.MyChallengeResult> newList = (List<com.wiyun.game.model.data.MyChallengeResult>) event.data;
+                    List<com.wiyun.game.model.payload.ChallengeRecord> newList = (List<com.wiyun.game.model.payload.ChallengeRecord>) event.data;
                     myChallengeHistory.addAll(newList);
 
                     totalCount = event.total;
@@ -301,8 +301,8 @@ public class ChallengeHistoryList extends TabListActivity {
                 break;
 
             case 18:
-                com.wiyun.game.model.data.ChallengeRecord item =
-                        (com.wiyun.game.model.data.ChallengeRecord) getItem(position);
+                com.wiyun.game.model.payload.ChallengeBundle2 item =
+                        (com.wiyun.game.model.payload.ChallengeBundle2) getItem(position);
                 Intent intent = new Intent();
                 intent.putExtra("app_id", item.getUserInfo().getAppId());
                 intent.putExtra("challenge_id", item.getChallengeInfo().getId());
@@ -310,8 +310,8 @@ public class ChallengeHistoryList extends TabListActivity {
                 break;
 
             case 19:
-                com.wiyun.game.model.data.MyChallengeResult item2 =
-                        (com.wiyun.game.model.data.MyChallengeResult) getItem(position);
+                com.wiyun.game.model.payload.ChallengeRecord item2 =
+                        (com.wiyun.game.model.payload.ChallengeRecord) getItem(position);
                 Intent intent2 = new Intent();
                 intent2.putExtra("app_id", item2.getUserInfo().getAppId());
                 intent2.putExtra("challenge_id", item2.getChallengeInfo().getId());
@@ -337,8 +337,8 @@ public class ChallengeHistoryList extends TabListActivity {
         setTitle(challengeDefName);
 
         // Both lists start empty here; every count and lookup in this class dereferences them.
-        challengeHistory = new ArrayList<com.wiyun.game.model.data.ChallengeRecord>();
-        myChallengeHistory = new ArrayList<com.wiyun.game.model.data.MyChallengeResult>();
+        challengeHistory = new ArrayList<com.wiyun.game.model.payload.ChallengeBundle2>();
+        myChallengeHistory = new ArrayList<com.wiyun.game.model.payload.ChallengeRecord>();
     }
 
     @Override
@@ -381,11 +381,11 @@ public class ChallengeHistoryList extends TabListActivity {
                 break;
 
             case 18:
-                view = bindChallengeView(v, vg, (com.wiyun.game.model.data.ChallengeRecord) getItem(position));
+                view = bindChallengeView(v, vg, (com.wiyun.game.model.payload.ChallengeBundle2) getItem(position));
                 break;
 
             case 19:
-                view = bindMyChallengeView(v, vg, (com.wiyun.game.model.data.MyChallengeResult) getItem(position));
+                view = bindMyChallengeView(v, vg, (com.wiyun.game.model.payload.ChallengeRecord) getItem(position));
                 break;
 
             case 2:

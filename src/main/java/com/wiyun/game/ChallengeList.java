@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.wiyun.game.api.ApiEvent;
-import com.wiyun.game.model.data.ChallengeResult;
+import com.wiyun.game.model.payload.ChallengeStats;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,15 +21,15 @@ import java.util.List;
  * ChallengeHistoryList there is no header row, so data rows start at position 0.
  */
 public class ChallengeList extends TabListActivity {
-    private List<com.wiyun.game.model.data.PendingChallenge> pendingChallenges;
-    private List<com.wiyun.game.model.data.ChallengeResult> challengeResults;
+    private List<com.wiyun.game.model.payload.ChallengeRequest> pendingChallenges;
+    private List<ChallengeStats> challengeResults;
     /**
      * Id of the latest pending-challenge request. Replies to older requests are ignored in
      * onEvent.
      */
     private long requestId;
 
-    private View bindPendingChallengeView(View v, ViewGroup vg, com.wiyun.game.model.data.PendingChallenge item) {
+    private View bindPendingChallengeView(View v, ViewGroup vg, com.wiyun.game.model.payload.ChallengeRequest item) {
         if (v == null || ((SingleListActivity.ViewHolder) v.getTag()).viewType != 18) {
             v = LayoutInflater.from(ChallengeList.this).inflate(Res.getLayout("wy_list_item_challenge"), null);
             SingleListActivity.ViewHolder holder = new SingleListActivity.ViewHolder();
@@ -43,20 +43,20 @@ public class ChallengeList extends TabListActivity {
         }
 
         SingleListActivity.ViewHolder holder = (SingleListActivity.ViewHolder) v.getTag();
-        final com.wiyun.game.model.data.ChallengeInfo ci = item.getChallengeInfo();
-        final com.wiyun.game.model.data.UserInfo ui = item.getUserInfo();
+        final com.wiyun.game.model.payload.ChallengeRecord2 ci = item.getChallengeInfo();
+        final com.wiyun.game.model.payload.ChallengeDefinition ui = item.getUserInfo();
 
         holder.title.setText(ui.getName());
-        holder.subtitle.setText(String.format(Res.getString("wy_challenge_list_label_challenge_from_x"), ci.getChallengerName()));
+        holder.subtitle.setText(String.format(Res.getString("wy_challenge_list_label_challenge_from_x"), ci.getUsername()));
         holder.detail.setText(ci.getMessage());
-        holder.pointsText.setText(String.format(Res.getString("wy_challenge_list_label_bid_x"), ci.getBid()));
+        holder.pointsText.setText(String.format(Res.getString("wy_challenge_list_label_bid_x"), ci.getBidPoint()));
 
-        holder.icon.setImageBitmap(ViewHelper.getImage(imageCache, false, "p_", ci.getChallengerId(), ci.getAvatarUrl()));
+        holder.icon.setImageBitmap(ViewHelper.getImage(imageCache, false, "p_", ci.getUserId(), ci.getAvatar()));
 
         return v;
     }
 
-    private View bindChallengeResultView(View v, ViewGroup vg, ChallengeResult item) {
+    private View bindChallengeResultView(View v, ViewGroup vg, ChallengeStats item) {
         if (v == null || ((SingleListActivity.ViewHolder) v.getTag()).viewType != 20) {
             v = LayoutInflater.from(ChallengeList.this).inflate(Res.getLayout("wy_list_item_challenge_results"), null);
             SingleListActivity.ViewHolder holder = new SingleListActivity.ViewHolder();
@@ -74,7 +74,7 @@ public class ChallengeList extends TabListActivity {
         }
 
         SingleListActivity.ViewHolder holder = (SingleListActivity.ViewHolder) v.getTag();
-        final com.wiyun.game.model.data.UserInfo ui = item.getUserInfo();
+        final com.wiyun.game.model.payload.ChallengeDefinition ui = item.getUserInfo();
 
         holder.title.setText(ui.getName());
         holder.subtitle.setText(String.valueOf(item.getTotalCount()));
@@ -111,7 +111,7 @@ public class ChallengeList extends TabListActivity {
         holder.balanceText.setText(sb.toString());
 
         // The icon is keyed by the user info's icon id under the "cha_" prefix.
-        holder.icon.setImageBitmap(ViewHelper.getIcon(imageCache, false, "cha_", ui.getIconId()));
+        holder.icon.setImageBitmap(ViewHelper.getIcon(imageCache, false, "cha_", ui.getIconUrl()));
 
         return v;
     }
@@ -214,8 +214,8 @@ public class ChallengeList extends TabListActivity {
                         });
                     } else {
                         @SuppressWarnings("unchecked")
-                        List<com.wiyun.game.model.data.PendingChallenge> newList =
-                                (List<com.wiyun.game.model.data.PendingChallenge>) event.data;
+                        List<com.wiyun.game.model.payload.ChallengeRequest> newList =
+                                (List<com.wiyun.game.model.payload.ChallengeRequest>) event.data;
                         pendingChallenges.addAll(newList);
 
                         totalCount = event.total;
@@ -243,7 +243,7 @@ public class ChallengeList extends TabListActivity {
                         });
                     } else {
                         @SuppressWarnings("unchecked")
-                        List<com.wiyun.game.model.data.ChallengeResult> newList = (List<com.wiyun.game.model.data.ChallengeResult>) event.data;
+                        List<ChallengeStats> newList = (List<ChallengeStats>) event.data;
                         challengeResults.addAll(newList);
 
                         totalCount = event.total;
@@ -267,8 +267,8 @@ public class ChallengeList extends TabListActivity {
                 break;
 
             case 18:
-                com.wiyun.game.model.data.PendingChallenge item =
-                        (com.wiyun.game.model.data.PendingChallenge) getItem(position);
+                com.wiyun.game.model.payload.ChallengeRequest item =
+                        (com.wiyun.game.model.payload.ChallengeRequest) getItem(position);
                 Intent intent = new Intent();
                 intent.putExtra("app_id", item.getUserInfo().getAppId());
                 intent.putExtra("challenge_id", item.getChallengeInfo().getId());
@@ -276,8 +276,8 @@ public class ChallengeList extends TabListActivity {
                 break;
 
             case 20:
-                com.wiyun.game.model.data.ChallengeResult item2 =
-                        (com.wiyun.game.model.data.ChallengeResult) getItem(position);
+                ChallengeStats item2 =
+                        (ChallengeStats) getItem(position);
                 Intent intent2 = new Intent();
                 // The history screen receives this item's user info id and name as its
                 // challenge_defid and challenge_defname extras.
@@ -303,8 +303,8 @@ public class ChallengeList extends TabListActivity {
     protected void initAdapter() {
         super.initAdapter();
 
-        pendingChallenges = new ArrayList<com.wiyun.game.model.data.PendingChallenge>();
-        challengeResults = new ArrayList<com.wiyun.game.model.data.ChallengeResult>();
+        pendingChallenges = new ArrayList<com.wiyun.game.model.payload.ChallengeRequest>();
+        challengeResults = new ArrayList<ChallengeStats>();
     }
 
     @Override
@@ -340,11 +340,11 @@ public class ChallengeList extends TabListActivity {
         View view;
         switch (type) {
             case 18:
-                view = bindPendingChallengeView(v, vg, (com.wiyun.game.model.data.PendingChallenge) getItem(position));
+                view = bindPendingChallengeView(v, vg, (com.wiyun.game.model.payload.ChallengeRequest) getItem(position));
                 break;
 
             case 20:
-                view = bindChallengeResultView(v, vg, (com.wiyun.game.model.data.ChallengeResult) getItem(position));
+                view = bindChallengeResultView(v, vg, (ChallengeStats) getItem(position));
                 break;
 
             case 2:

@@ -32,7 +32,7 @@ public class FriendList extends TabListActivity {
     };
 
     private List<com.wiyun.game.model.entity.CurrentUser> friends;
-    private List<com.wiyun.game.model.entity.Invitation> invitations;
+    private List<com.wiyun.game.model.payload.PendingInvite> invitations;
 
     private String userId;
     private int selectedPosition;
@@ -41,7 +41,7 @@ public class FriendList extends TabListActivity {
     private int[] sectionOffsets;
     private Comparator<com.wiyun.game.model.entity.CurrentUser> friendComparator = new FriendComparator(this);
 
-    private View bindInvitationView(View view, ViewGroup parent, final com.wiyun.game.model.entity.Invitation invitation) {
+    private View bindInvitationView(View view, ViewGroup parent, final com.wiyun.game.model.payload.PendingInvite invitation) {
         View v = view;
         if (view == null || ((ViewHolder) view.getTag()).type != 24) {
             v = LayoutInflater.from(this).inflate(Res.getLayoutId("wy_list_item_friend_invitation"), null);
@@ -65,7 +65,7 @@ public class FriendList extends TabListActivity {
         holder.text3.setVisibility(TextUtils.isEmpty(invitation.getMessage()) ? View.GONE : View.VISIBLE);
         holder.text3.setText(invitation.getMessage());
 
-        holder.image.setImageBitmap(BitmapLoader.loadAvatar(avatarCallback, false, "p_", invitation.getAvatarUrl(), invitation.getAvatarKey()));
+        holder.image.setImageBitmap(BitmapLoader.loadAvatar(avatarCallback, false, "p_", invitation.getAvatarUrl(), invitation.isFemale()));
 
         return v;
     }
@@ -103,9 +103,9 @@ public class FriendList extends TabListActivity {
         return v;
     }
 
-    private com.wiyun.game.model.entity.Invitation findInvitationById(String id) {
-        com.wiyun.game.model.entity.Invitation invitation = null;
-        for (com.wiyun.game.model.entity.Invitation i : invitations) {
+    private com.wiyun.game.model.payload.PendingInvite findInvitationById(String id) {
+        com.wiyun.game.model.payload.PendingInvite invitation = null;
+        for (com.wiyun.game.model.payload.PendingInvite i : invitations) {
             if (i.getId().equals(id)) {
                 invitation = i;
                 break;
@@ -162,7 +162,7 @@ public class FriendList extends TabListActivity {
     }
 
     private void openSelectedUserProfile() {
-        final com.wiyun.game.model.entity.Invitation invitation = (com.wiyun.game.model.entity.Invitation) getItem(selectedPosition);
+        final com.wiyun.game.model.payload.PendingInvite invitation = (com.wiyun.game.model.payload.PendingInvite) getItem(selectedPosition);
         final Intent intent = new Intent();
         intent.putExtra("user_id", invitation.getUserId());
         intent.putExtra("username", invitation.getUsername());
@@ -182,13 +182,13 @@ public class FriendList extends TabListActivity {
     }
 
     private void acceptInvitation() {
-        final com.wiyun.game.model.entity.Invitation invitation = (com.wiyun.game.model.entity.Invitation) getItem(selectedPosition);
+        final com.wiyun.game.model.payload.PendingInvite invitation = (com.wiyun.game.model.payload.PendingInvite) getItem(selectedPosition);
         BitmapLoader.showProgress(progressView);
         pendingRequestId = ApiClient.acceptFriendInvitation(invitation.getId());
     }
 
     private void declineInvitation() {
-        final com.wiyun.game.model.entity.Invitation invitation = (com.wiyun.game.model.entity.Invitation) getItem(selectedPosition);
+        final com.wiyun.game.model.payload.PendingInvite invitation = (com.wiyun.game.model.payload.PendingInvite) getItem(selectedPosition);
         BitmapLoader.showProgress(progressView);
         pendingRequestId = ApiClient.declineFriendInvitation(invitation.getId());
     }
@@ -220,7 +220,7 @@ public class FriendList extends TabListActivity {
                 v = bindFriendView(convertView, parent, (com.wiyun.game.model.entity.CurrentUser) getItem(position));
                 break;
             case 24:
-                v = bindInvitationView(convertView, parent, (com.wiyun.game.model.entity.Invitation) getItem(position));
+                v = bindInvitationView(convertView, parent, (com.wiyun.game.model.payload.PendingInvite) getItem(position));
                 break;
             case 1:
                 v = getLoadMoreView(convertView, parent);
@@ -270,7 +270,7 @@ public class FriendList extends TabListActivity {
                         return;
                     }
                     invitationCount = evt.totalCount;
-                    final List<com.wiyun.game.model.entity.Invitation> invites = (List<com.wiyun.game.model.entity.Invitation>) evt.data;
+                    final List<com.wiyun.game.model.payload.PendingInvite> invites = (List<com.wiyun.game.model.payload.PendingInvite>) evt.data;
                     invitations.addAll(invites);
 
                     runOnUiThread(new Runnable() {
@@ -344,7 +344,7 @@ public class FriendList extends TabListActivity {
                 }
 
                 final String invitationId = evt.getParam("invitation_id");
-                final com.wiyun.game.model.entity.Invitation invitation = findInvitationById(invitationId);
+                final com.wiyun.game.model.payload.PendingInvite invitation = findInvitationById(invitationId);
                 if (invitation != null) {
                     invitations.remove(invitation);
                     invitationCount--;
@@ -418,7 +418,7 @@ public class FriendList extends TabListActivity {
                 }
 
                 final String invId = evt.getParam("invitation_id");
-                final com.wiyun.game.model.entity.Invitation invite = findInvitationById(invId);
+                final com.wiyun.game.model.payload.PendingInvite invite = findInvitationById(invId);
                 if (invite != null) {
                     invitations.remove(invite);
                     invitationCount--;
@@ -485,7 +485,7 @@ public class FriendList extends TabListActivity {
         super.initViews();
 
         friends = new ArrayList<com.wiyun.game.model.entity.CurrentUser>();
-        invitations = new ArrayList<com.wiyun.game.model.entity.Invitation>();
+        invitations = new ArrayList<com.wiyun.game.model.payload.PendingInvite>();
 
         sectionOffsets = new int[27];
 

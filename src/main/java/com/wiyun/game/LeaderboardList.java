@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.wiyun.game.api.ApiEvent;
-import com.wiyun.game.model.entity.Leaderboard;
+import com.wiyun.game.model.payload.Leaderboard;
 
 import java.util.ArrayList;
 import java.util.List;

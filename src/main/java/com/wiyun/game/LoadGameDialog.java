@@ -22,7 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.wiyun.game.model.payload.SavedSlot;
+import com.wiyun.game.model.payload.Slot;
 import com.wiyun.game.response.CompletionListener;
 import com.wiyun.game.response.EventBus;
 import com.wiyun.game.response.GameEvent;
@@ -44,7 +44,7 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
     protected RelativeTimeFormatter slotLoader;
     protected int totalSlots;
     protected Map<String, Bitmap> bitmapCache;
-    private List<SavedSlot> slots;
+    private List<Slot> slots;
     private int selectedPosition;
     private BroadcastReceiver receiver = new SlotDownloadReceiver(this);
     private View loadingPanel;
@@ -54,7 +54,7 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
      * Inflates and looks up child views only when there is no convertView. Recycled rows reuse the
      * ViewHolder kept in the tag.
      */
-    private View bindSlotView(View convertView, ViewGroup parent, SavedSlot slot) {
+    private View bindSlotView(View convertView, ViewGroup parent, Slot slot) {
         View view;
         ViewHolder holder;
         if (convertView == null) {
@@ -115,7 +115,7 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
 
     private void loadSelectedSlot() {
         // selectedPosition was set when the context menu opened.
-        SavedSlot slot = slots.get(selectedPosition);
+        Slot slot = slots.get(selectedPosition);
         Intent intent = new Intent(this, DownloadBlob.class);
         intent.putExtra("blob_url", slot.getBlobUrl());
         intent.putExtra("message", ResourceIds.getString("wy_label_downloading_saved_game"));
@@ -130,7 +130,7 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
      * EventBus listener are removed in onDestroy.
      */
     protected void initState() {
-        slots = new ArrayList<SavedSlot>();
+        slots = new ArrayList<Slot>();
         IntentFilter filter = new IntentFilter("com.wiyun.game.BLOB_DOWNLOADED");
         filter.addAction("com.wiyun.game.IMAGE_DOWNLOADED");
         registerReceiver(receiver, filter);
@@ -158,7 +158,7 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
         case 1: {
             loadingPanel.setVisibility(View.VISIBLE);
             UiHelper.disableViewGroup(mainPanel);
-            final SavedSlot slot = slots.get(selectedPosition);
+            final Slot slot = slots.get(selectedPosition);
             AuthHandler.deleteSlot(slot.getId());
         }
             break;
@@ -186,7 +186,7 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
                 // totalSlots is the overall count, while pages are appended. slots.size() is
                 // therefore the offset of the next page.
                 totalSlots = e.total;
-                List<SavedSlot> slots2 = (List<SavedSlot>) e.result;
+                List<Slot> slots2 = (List<Slot>) e.result;
                 slots.addAll(slots2);
                 runOnUiThread(new Runnable() {
                     @Override

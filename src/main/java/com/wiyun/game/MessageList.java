@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.wiyun.game.api.ApiEvent;
 import com.wiyun.game.model.entity.CurrentUser;
-import com.wiyun.game.model.entity.Message;
+import com.wiyun.game.model.payload.InboxMessage2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,7 +29,7 @@ public class MessageList extends SingleListActivity {
     private String username;
     private String avatar;
     private boolean male;
-    private List<Message> messages;
+    private List<InboxMessage2> messages;
 
     private EditText inputField;
 
@@ -46,7 +46,7 @@ public class MessageList extends SingleListActivity {
                 return 1;
 
             default:
-                Message m = (Message) getItem(position);
+                InboxMessage2 m = (InboxMessage2) getItem(position);
                 // Messages whose sender is the current user get the "my message" layout (6); all
                 // others use the other user's layout (5).
                 return WiGame.getUserId().equals(m.getSenderId()) ? 6
@@ -61,17 +61,17 @@ public class MessageList extends SingleListActivity {
                 return bindLoadMoreView(convertView, parent);
 
             case 5:
-                return bindUserMessageView(convertView, parent, (Message) getItem(position));
+                return bindUserMessageView(convertView, parent, (InboxMessage2) getItem(position));
 
             case 6:
-                return bindMyMessageView(convertView, parent, (Message) getItem(position));
+                return bindMyMessageView(convertView, parent, (InboxMessage2) getItem(position));
 
             default:
                 throw new IllegalArgumentException("unknown tag");
         }
     }
 
-    private View bindUserMessageView(View convertView, ViewGroup parent, Message message) {
+    private View bindUserMessageView(View convertView, ViewGroup parent, InboxMessage2 message) {
         View v = convertView;
         ViewHolder holder;
 
@@ -99,7 +99,7 @@ public class MessageList extends SingleListActivity {
         return v;
     }
 
-    private View bindMyMessageView(View convertView, ViewGroup parent, Message message) {
+    private View bindMyMessageView(View convertView, ViewGroup parent, InboxMessage2 message) {
         View v = convertView;
         ViewHolder holder;
 
@@ -150,8 +150,8 @@ public class MessageList extends SingleListActivity {
                     // Marking the thread read happens only after a successful fetch.
                     ApiRequests.markMessagesRead(userId);
                     nextCursor = event.cursor;
-                    List<Message> datas = (List<Message>) event.data;
-                    List<Message> clone = new ArrayList<Message>(datas);
+                    List<InboxMessage2> datas = (List<InboxMessage2>) event.data;
+                    List<InboxMessage2> clone = new ArrayList<InboxMessage2>(datas);
                     // Each page is reversed before being put in front, so older pages end up above
                     // the ones already shown; this suggests the server returns newest first.
                     Collections.reverse(clone);
@@ -182,7 +182,7 @@ public class MessageList extends SingleListActivity {
                         }
                     });
                 } else {
-                    Message msg = (Message) event.data;
+                    InboxMessage2 msg = (InboxMessage2) event.data;
                     messages.add(msg);
                     // The cursor moves by one per sent message, so the next older-page request
                     // does not return a message already added at the end.
@@ -226,7 +226,7 @@ public class MessageList extends SingleListActivity {
     protected void initViews() {
         super.initViews();
 
-        messages = new ArrayList<Message>();
+        messages = new ArrayList<InboxMessage2>();
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.wiyun.game.api.ApiEvent;
-import com.wiyun.game.model.entity.MessageThread;
+import com.wiyun.game.model.payload.ThreadItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ import java.util.List;
  * threads.size().
  */
 public class MessageThreads extends SingleListActivity {
-    private List<MessageThread> threads;
+    private List<ThreadItem> threads;
 
     @Override
     protected int getLayoutId() {
@@ -40,7 +40,7 @@ public class MessageThreads extends SingleListActivity {
     protected View getItemView(int type, int position, View convertView, ViewGroup parent) {
         switch (type) {
             case 7:
-                return bindThreadView(convertView, parent, (MessageThread) getItem(position));
+                return bindThreadView(convertView, parent, (ThreadItem) getItem(position));
 
             case 1:
                 return bindLoadMoreView(convertView, parent);
@@ -53,7 +53,7 @@ public class MessageThreads extends SingleListActivity {
         }
     }
 
-    private View bindThreadView(View convertView, ViewGroup parent, MessageThread thread) {
+    private View bindThreadView(View convertView, ViewGroup parent, ThreadItem thread) {
         View v = convertView;
         ViewHolder holder;
 
@@ -78,7 +78,7 @@ public class MessageThreads extends SingleListActivity {
         // INVISIBLE rather than GONE keeps the unread marker's space so rows stay aligned.
         holder.image.setVisibility(thread.getUnreadCount() > 0 ? View.VISIBLE : View.INVISIBLE);
         holder.image2.setImageBitmap(BitmapLoader.loadAvatar(avatarSize, false,
-                "p_", thread.getAvatarUrl(), thread.isMale()));
+                "p_", thread.getAvatarUrl(), !thread.isFemale()));
         return v;
     }
 
@@ -99,7 +99,7 @@ public class MessageThreads extends SingleListActivity {
                     // The cursor from the response is kept for the next page; new threads are
                     // appended after existing ones.
                     nextCursor = event.cursor;
-                    List<MessageThread> datas = (List<MessageThread>) event.data;
+                    List<ThreadItem> datas = (List<ThreadItem>) event.data;
                     threads.addAll(datas);
                     runOnUiThread(new Runnable() {
                         @Override
@@ -132,7 +132,7 @@ public class MessageThreads extends SingleListActivity {
                     // thread's unread marker is cleared locally without refetching.
                     String userId = event.getString("user_id");
                     if (!TextUtils.isEmpty(userId)) {
-                        MessageThread t = findThread(userId);
+                        ThreadItem t = findThread(userId);
                         if (t != null) {
                             t.setUnreadCount(0);
                             runOnUiThread(new Runnable() {
@@ -148,8 +148,8 @@ public class MessageThreads extends SingleListActivity {
         }
     }
 
-    private MessageThread findThread(String userId) {
-        for (MessageThread t : threads) {
+    private ThreadItem findThread(String userId) {
+        for (ThreadItem t : threads) {
             // The first thread for the user wins; null is returned when none matches.
             if (t.getUserId().equals(userId)) {
                 return t;
@@ -162,7 +162,7 @@ public class MessageThreads extends SingleListActivity {
     protected void initViews() {
         super.initViews();
 
-        threads = new ArrayList<MessageThread>();
+        threads = new ArrayList<ThreadItem>();
     }
 
     @Override
@@ -185,12 +185,12 @@ public class MessageThreads extends SingleListActivity {
     protected void onListItemClick(ListView l, View v, int position, long id) {
         switch (getItemType(position)) {
             case 7:
-                MessageThread t = (MessageThread) getItem(position);
+                ThreadItem t = (ThreadItem) getItem(position);
                 Intent extra = new Intent();
                 extra.putExtra("user_id", t.getUserId());
                 extra.putExtra("username", t.getUsername());
                 extra.putExtra("avatar", t.getAvatarUrl());
-                extra.putExtra("gender", t.isMale());
+                extra.putExtra("gender", !t.isFemale());
                 WiGame.navigator.launch(MessageList.class, extra);
                 break;
 

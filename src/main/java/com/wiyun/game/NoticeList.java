@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.wiyun.game.event.ApiEvent;
-import com.wiyun.game.model.data.Notice;
+import com.wiyun.game.model.payload.InboxMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +46,7 @@ public class NoticeList extends SingleListActivity {
 		case 1:
 			return getMoreView(convertView, parent);
 		case 9:
-			return getNoticeView(convertView, parent, (Notice) getItem(position));
+			return getNoticeView(convertView, parent, (InboxMessage) getItem(position));
 		}
 		throw new IllegalArgumentException("unknown tag");
 	}
@@ -74,7 +74,7 @@ public class NoticeList extends SingleListActivity {
 					// The list is filled on the calling thread and only the view refresh is posted
 					// to the UI thread.
 					totalCount = e.total;
-					final List<Notice> notices = (List<Notice>) e.data;
+					final List<InboxMessage> notices = (List<InboxMessage>) e.data;
 					this.notices.addAll(notices);
 
 					runOnUiThread(new Runnable() {
@@ -131,7 +131,7 @@ public class NoticeList extends SingleListActivity {
 	protected void initData() {
 		super.initData();
 
-		notices = new ArrayList<Notice>();
+		notices = new ArrayList<InboxMessage>();
 	}
 
 	@Override
@@ -145,7 +145,7 @@ public class NoticeList extends SingleListActivity {
 		return notices.size();
 	}
 
-	private View getNoticeView(View convertView, ViewGroup parent, Notice notice) {
+	private View getNoticeView(View convertView, ViewGroup parent, InboxMessage notice) {
 		View v;
 		// A recycled view is reused only if its holder is a notice holder; label and "more" rows
 		// carry other types and force a fresh inflate.
@@ -273,7 +273,7 @@ public class NoticeList extends SingleListActivity {
 			onMoreClicked();
 			break;
 		case 9:
-			Notice notice = (Notice) getItem(position);
+			InboxMessage notice = (InboxMessage) getItem(position);
 			// Each type opens its own screen, then the notice is deleted whatever its type.
 			String type = notice.getType();
 			if ("app_share".equals(type)) {
@@ -370,7 +370,7 @@ public class NoticeList extends SingleListActivity {
 	private void deleteNotice() {
 		// Uses the position saved when the menu was built; the cast assumes a notice row was
 		// pressed.
-		Notice notice = (Notice) getItem(selectedPosition);
+		InboxMessage notice = (InboxMessage) getItem(selectedPosition);
 		ViewHelper.showLoading(loadingView);
 		requestId = ApiRequests.deleteNotices(notice.getId());
 	}
@@ -379,7 +379,7 @@ public class NoticeList extends SingleListActivity {
 		// Builds a comma-separated id list, e.g. ids 3, 7, 9 become "3,7,9"; the trailing comma is
 		// removed below.
 		StringBuilder arg = new StringBuilder();
-		for (Notice notice : notices) {
+		for (InboxMessage notice : notices) {
 			arg.append(notice.getId()).append(',');
 		}
 		// Guards the empty case, where no trailing comma exists.
@@ -394,5 +394,5 @@ public class NoticeList extends SingleListActivity {
 	 * Id of the last request sent; responses with other ids are ignored.
 	 */
 	private long requestId;
-	private List<Notice> notices;
+	private List<InboxMessage> notices;
 }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.wiyun.game.event.ApiEvent;
-import com.wiyun.game.model.entity.Post;
+import com.wiyun.game.model.payload.Reply;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +28,7 @@ public class PostList extends SingleListActivity implements SeekBar.OnSeekBarCha
     private String topicId;
     private String topicTitle;
     private boolean starred;
-    private List<Post> posts;
+    private List<Reply> posts;
     private TextView pageText;
     private TextView skipPageText;
     private SeekBar seekBar;
@@ -51,7 +51,7 @@ public class PostList extends SingleListActivity implements SeekBar.OnSeekBarCha
             throw new IllegalArgumentException("post position is out of bound");
         }
 
-        Post post = (Post) getItem(position);
+        Reply post = (Reply) getItem(position);
         return WiGame.getMyUserId().equals(post.getUserId()) ? 11 : 10;
     }
 
@@ -59,9 +59,9 @@ public class PostList extends SingleListActivity implements SeekBar.OnSeekBarCha
     protected View getView(int itemViewType, int position, View convertView, ViewGroup parent) {
         switch (itemViewType) {
             case 10:
-                return bindUserPostView(convertView, parent, (Post) getItem(position), position);
+                return bindUserPostView(convertView, parent, (Reply) getItem(position), position);
             case 11:
-                return bindMyPostView(convertView, parent, (Post) getItem(position), position);
+                return bindMyPostView(convertView, parent, (Reply) getItem(position), position);
             default:
                 throw new IllegalArgumentException("unknown tag");
         }
@@ -89,7 +89,7 @@ public class PostList extends SingleListActivity implements SeekBar.OnSeekBarCha
                         }
                     });
                 } else {
-                    List<Post> posts = (List<Post>) event.result;
+                    List<Reply> posts = (List<Reply>) event.result;
                     this.posts.clear();
                     this.posts.addAll(posts);
                     // On any page after the first, the first returned entry is dropped before
@@ -212,7 +212,7 @@ public class PostList extends SingleListActivity implements SeekBar.OnSeekBarCha
         setTitle(topicTitle);
         // The list exists from here on. getCount, getItem and the response handlers all assume it
         // is non-null.
-        posts = new ArrayList<Post>();
+        posts = new ArrayList<Reply>();
     }
 
     @Override
@@ -251,7 +251,7 @@ public class PostList extends SingleListActivity implements SeekBar.OnSeekBarCha
         seekBar.setOnSeekBarChangeListener(this);
     }
 
-    private View bindMyPostView(View view, ViewGroup parent, Post post, int position) {
+    private View bindMyPostView(View view, ViewGroup parent, Reply post, int position) {
         View ret = view;
         ViewHolder holder;
         // A recycled view is reused only if its holder was built for the same layout. Otherwise a
@@ -286,12 +286,12 @@ public class PostList extends SingleListActivity implements SeekBar.OnSeekBarCha
         } else {
             holder.text4.setText(String.format(Res.getString("wy_label_x_floor"), page * 25 + position + 1));
         }
-        holder.image.setImageBitmap(BitmapLoader.loadBitmap(imageCallback, false, "p_", post.getAvatarUrl(), post.getAvatarType()));
+        holder.image.setImageBitmap(BitmapLoader.loadBitmap(imageCallback, false, "p_", post.getAvatarUrl(), post.isFemale()));
 
         return ret;
     }
 
-    private View bindUserPostView(View view, ViewGroup parent, Post post, int position) {
+    private View bindUserPostView(View view, ViewGroup parent, Reply post, int position) {
         View ret = view;
         ViewHolder holder;
         // A recycled view is reused only if its holder was built for the user-post layout.
@@ -325,7 +325,7 @@ public class PostList extends SingleListActivity implements SeekBar.OnSeekBarCha
         holder.text2.setText(post.getUsername());
         holder.text3.setText(formatter.format(this, post.getTime()));
         holder.text4.setText(post.getContent());
-        holder.image.setImageBitmap(BitmapLoader.loadBitmap(imageCallback, false, "p_", post.getAvatarUrl(), post.getAvatarType()));
+        holder.image.setImageBitmap(BitmapLoader.loadBitmap(imageCallback, false, "p_", post.getAvatarUrl(), post.isFemale()));
 
         return ret;
     }
@@ -437,7 +437,7 @@ public class PostList extends SingleListActivity implements SeekBar.OnSeekBarCha
      * follows the same rule as the context menu label.
      */
     private void replyToFloorHost() {
-        Post post = posts.get(0);
+        Reply post = posts.get(0);
         Intent intent = new Intent();
         intent.putExtra("id", topicId);
         intent.putExtra("title", post.getTitle());
@@ -448,7 +448,7 @@ public class PostList extends SingleListActivity implements SeekBar.OnSeekBarCha
 
     private void openUserDashboard() {
         // getItem returns null when selectedPosition is past the loaded posts.
-        Post post = (Post) getItem(selectedPosition);
+        Reply post = (Reply) getItem(selectedPosition);
         Intent intent = new Intent();
         intent.putExtra("user_id", post.getUserId());
         intent.putExtra("username", post.getUsername());
@@ -470,7 +470,7 @@ public class PostList extends SingleListActivity implements SeekBar.OnSeekBarCha
      * Needs at least one loaded post for the title.
      */
     private void replyToTopic() {
-        Post post = posts.get(0);
+        Reply post = posts.get(0);
         Intent intent = new Intent();
         intent.putExtra("app_id", appId);
         intent.putExtra("id", topicId);

@@ -23,8 +23,8 @@ import com.wiyun.game.api.ApiEvent;
 import com.wiyun.game.api.ApiEventListener;
 import com.wiyun.game.api.EventBus;
 import com.wiyun.game.ui.DialogFactory;
-import com.wiyun.game.model.entity.RechargeOffer;
-import com.wiyun.game.model.entity.RechargeStatus;
+import com.wiyun.game.model.payload.ExchangeRate;
+import com.wiyun.game.model.payload.RechargeRecord;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +54,7 @@ public class Recharge extends Activity implements TextWatcher, View.OnClickListe
     private int faceValue;
     private String cardNumber;
     private String cardPassword;
-    private List<RechargeOffer> offers;
+    private List<ExchangeRate> offers;
     private int selectedOfferIndex;
     private String payUrl;
     private long submitTime;
@@ -68,7 +68,7 @@ public class Recharge extends Activity implements TextWatcher, View.OnClickListe
      * onDestroy.
      */
     private void initState() {
-        offers = new ArrayList<RechargeOffer>();
+        offers = new ArrayList<ExchangeRate>();
         selectedOfferIndex = -1;
         
         EventBus.getInstance().addListener(this);
@@ -87,7 +87,7 @@ public class Recharge extends Activity implements TextWatcher, View.OnClickListe
         panel.setVisibility(View.VISIBLE);
         submitButton.setVisibility(View.VISIBLE);
         if (alipayPanel.getVisibility() == View.VISIBLE) {
-            RechargeOffer o = offers.get(selectedOfferIndex);
+            ExchangeRate o = offers.get(selectedOfferIndex);
             if (o.getType().equals("alipay_wap")) {
                 submitButton.setText(Res.getStringId("wy_button_enter_alipay_wap"));
             } else if (o.getType().equals("alipay_ebank")) {
@@ -158,18 +158,18 @@ public class Recharge extends Activity implements TextWatcher, View.OnClickListe
      */
     private void refreshCoinHint() {
         if (alipayPanel.getVisibility() == View.VISIBLE) {
-            RechargeOffer o = offers.get(selectedOfferIndex);
+            ExchangeRate o = offers.get(selectedOfferIndex);
             float f = ViewHelper.parseFloat(alipayAmountInput.getText().toString().trim());
             coinsText.setVisibility(f <= 0 ? View.GONE : View.VISIBLE);
             coinsText.setText(String.format(Res.getString("wy_label_exchange_to_x"), (int) (o.getRate() * f)));
         } else if (paypalAmountInput.getVisibility() == View.VISIBLE) {
-            RechargeOffer o = offers.get(selectedOfferIndex);
+            ExchangeRate o = offers.get(selectedOfferIndex);
             float f = ViewHelper.parseFloat(paypalAmountInput.getText().toString().trim());
             coinsText.setVisibility(f <= 0 ? View.GONE : View.VISIBLE);
             coinsText.setText(String.format(Res.getString("wy_label_exchange_to_x"), (int) (o.getRate() * f)));
         } else if (cardPanel.getVisibility() == View.VISIBLE) {
             if (faceValue > 0) {
-                RechargeOffer o = offers.get(selectedOfferIndex);
+                ExchangeRate o = offers.get(selectedOfferIndex);
                 coinsText.setVisibility(View.VISIBLE);
                 // Card amounts come from the face value menu, e.g. rate 10 with 50 gives 500.
                 coinsText.setText(String.format(Res.getString("wy_label_exchange_to_x"), o.getRate() * faceValue));
@@ -223,7 +223,7 @@ public class Recharge extends Activity implements TextWatcher, View.OnClickListe
                 // in this list, so its order must match what the menus were built from.
                 offers.clear();
                 @SuppressWarnings("unchecked")
-                List<RechargeOffer> offers = (List<RechargeOffer>) e.data;
+                List<ExchangeRate> offers = (List<ExchangeRate>) e.data;
                 this.offers.addAll(offers);
                 
                 runOnUiThread(new Runnable() {
@@ -268,7 +268,7 @@ public class Recharge extends Activity implements TextWatcher, View.OnClickListe
                     });
                     return;
                 }
-                final RechargeStatus record = (RechargeStatus) e.data;
+                final RechargeRecord record = (RechargeRecord) e.data;
                 // On success, the current user's info is refreshed before returning to the
                 // purchase dialog.
                 if (record.isFulfilled()) {
@@ -352,7 +352,7 @@ public class Recharge extends Activity implements TextWatcher, View.OnClickListe
                 if (f < 1) {
                     Toast.makeText(this, Res.getStringId("wy_toast_please_input_recharge_amount"), Toast.LENGTH_SHORT).show();
                 } else {
-                    RechargeOffer o = offers.get(selectedOfferIndex);
+                    ExchangeRate o = offers.get(selectedOfferIndex);
                     // Only the "alipay_wap" and "alipay_ebank" types send a request. Any other
                     // alipay-prefixed type does nothing on submit.
                     if (o.getType().equals("alipay_wap")) {
@@ -416,7 +416,7 @@ public class Recharge extends Activity implements TextWatcher, View.OnClickListe
             if (selectedOfferIndex == -1 && faceValue != 0) {
                 coinsText.setVisibility(View.GONE);
             } else {
-                RechargeOffer o = offers.get(selectedOfferIndex);
+                ExchangeRate o = offers.get(selectedOfferIndex);
                 coinsText.setVisibility(View.VISIBLE);
                 coinsText.setText(String.format(Res.getString("wy_label_exchange_to_x"), o.getRate() * faceValue));
             }
@@ -424,7 +424,7 @@ public class Recharge extends Activity implements TextWatcher, View.OnClickListe
             // The offer type picks the panel: "szf" is card, any "alipay" prefix is alipay,
             // "paypal_emc" is paypal. Other types only change the hint text.
             selectedOfferIndex = id;
-            RechargeOffer o = offers.get(selectedOfferIndex);
+            ExchangeRate o = offers.get(selectedOfferIndex);
             rechargeHintText.setText(o.getName());
             if (o.getType().equals("szf")) {
                 showPanel(cardPanel);
@@ -488,7 +488,7 @@ public class Recharge extends Activity implements TextWatcher, View.OnClickListe
                 }
             }
         } else if (v == faceValueButton) {
-            RechargeOffer o = offers.get(selectedOfferIndex);
+            ExchangeRate o = offers.get(selectedOfferIndex);
             // The value 10 is offered only for the "SZX" channel.
             if (o.getChannel().equals("SZX")) {
                 menu.add(0, 10000 + 10, 0, String.format(

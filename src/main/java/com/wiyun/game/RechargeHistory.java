@@ -7,7 +7,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.wiyun.game.api.ApiEvent;
-import com.wiyun.game.model.entity.RechargeStatus;
+import com.wiyun.game.model.payload.RechargeRecord;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,9 +17,9 @@ import java.util.List;
  * trailing "more" row.
  */
 public class RechargeHistory extends SingleListActivity {
-    private List<RechargeStatus> records;
+    private List<RechargeRecord> records;
 
-    private View bindRecordView(View rtn, ViewGroup parent, RechargeStatus info) {
+    private View bindRecordView(View rtn, ViewGroup parent, RechargeRecord info) {
         // A recycled view is reused only if its holder is a record row. Otherwise a new one is
         // inflated.
         if (rtn == null || ((ViewHolder) rtn.getTag()).type != 29) {
@@ -67,7 +67,7 @@ public class RechargeHistory extends SingleListActivity {
     protected View getView(int itemType, int position, View rtn, ViewGroup parent) {
         switch (itemType) {
             case 29:
-                rtn = bindRecordView(rtn, parent, (RechargeStatus) getItem(position));
+                rtn = bindRecordView(rtn, parent, (RechargeRecord) getItem(position));
                 break;
             case 2:
                 rtn = getEmptyPromptView(rtn, parent, (String) getItem(position));
@@ -98,7 +98,7 @@ public class RechargeHistory extends SingleListActivity {
                 // resetList starts a new list.
                 totalItemCount = e.total;
                 @SuppressWarnings("unchecked")
-                List<RechargeStatus> records = (List<RechargeStatus>) e.data;
+                List<RechargeRecord> records = (List<RechargeRecord>) e.data;
                 this.records.addAll(records);
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -131,7 +131,7 @@ public class RechargeHistory extends SingleListActivity {
     protected void resetList() {
         super.resetList();
         // A new list is created after the base reset, so a refresh starts with no records.
-        records = new ArrayList<RechargeStatus>();
+        records = new ArrayList<RechargeRecord>();
     }
 
     @Override

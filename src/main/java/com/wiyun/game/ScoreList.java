@@ -27,7 +27,7 @@ import com.wiyun.game.event.ApiEventListener;
 import com.wiyun.game.event.EventBus;
 import com.wiyun.game.service.ScoreService;
 import com.wiyun.game.model.entity.CurrentUser;
-import com.wiyun.game.model.entity.ScoreEntry;
+import com.wiyun.game.model.payload.ScoreEntry;
 
 import java.util.ArrayList;
 import java.util.HashMap;

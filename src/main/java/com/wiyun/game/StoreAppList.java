@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.wiyun.game.event.ApiEvent;
-import com.wiyun.game.model.entity.AppInfo2;
+import com.wiyun.game.model.payload.App;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,10 +21,10 @@ import java.util.List;
  */
 public class StoreAppList extends SingleListActivity {
 	private long requestId;
-	private List<AppInfo2> apps;
+	private List<App> apps;
 	private String catalog;
 
-	private View bindAppView(View view, ViewGroup parent, AppInfo2 app) {
+	private View bindAppView(View view, ViewGroup parent, App app) {
 		if (view == null || ((ViewHolder) view.getTag()).type != 12) {
 			final LayoutInflater layoutInflater = LayoutInflater.from(this);
 			view = layoutInflater.inflate(Res.getLayoutId("wy_list_item_app_style2"), null);
@@ -68,7 +68,7 @@ public class StoreAppList extends SingleListActivity {
 			view = bindNextPageView(view, parent);
 			break;
 		case 12:
-			view = bindAppView(view, parent, (AppInfo2) getItem(position));
+			view = bindAppView(view, parent, (App) getItem(position));
 			break;
 		default:
 			throw new IllegalArgumentException("unknown tag");
@@ -97,7 +97,7 @@ public class StoreAppList extends SingleListActivity {
 						}
 					});
 				} else {
-					final List<AppInfo2> apps = (List<AppInfo2>) event.data;
+					final List<App> apps = (List<App>) event.data;
 					// Stores the server total for the pager, so it is set before the new page is
 					// appended.
 					totalCount = event.total;
@@ -131,7 +131,7 @@ public class StoreAppList extends SingleListActivity {
 	@Override
 	protected void initLists() {
 		super.initLists();
-		apps = new ArrayList<AppInfo2>();
+		apps = new ArrayList<App>();
 
 		// catalog is read in readIntent, so that has to run before initLists. An unknown catalog
 		// leaves the title unchanged.
@@ -170,7 +170,7 @@ public class StoreAppList extends SingleListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		switch (getItemType(position)) {
 		case 12:
-			AppInfo2 app = (AppInfo2) getItem(position);
+			App app = (App) getItem(position);
 			final Intent intent = new Intent();
 			intent.putExtra("app_id", app.getId());
 			intent.putExtra("app_name", app.getName());

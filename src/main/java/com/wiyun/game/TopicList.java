@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.wiyun.game.event.ApiEvent;
-import com.wiyun.game.model.entity.Topic;
+import com.wiyun.game.model.payload.Topic;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -24,8 +24,8 @@ public class UserAppList extends TabListActivity {
 	 * Filled one page at a time by loadData and appended to in onEvent; the count of loaded items
 	 * is the offset of the next page.
 	 */
-	private List<com.wiyun.game.model.entity.AppInfo2> apps;
-	private List<com.wiyun.game.model.entity.SharedGame> sharedGames;
+	private List<com.wiyun.game.model.payload.App> apps;
+	private List<com.wiyun.game.model.payload.AppShare> sharedGames;
 	private boolean isSelf;
 	private long requestId;
 	private String userId;
@@ -79,16 +79,16 @@ public class UserAppList extends TabListActivity {
 			view = getLabelView(convertView, parent, (String) getItem(position));
 			break;
 		case 24:
-			view = getSharedGameView(convertView, parent, (com.wiyun.game.model.entity.SharedGame) getItem(position));
+			view = getSharedGameView(convertView, parent, (com.wiyun.game.model.payload.AppShare) getItem(position));
 			break;
 		case 25:
-			view = getAppView(convertView, parent, (com.wiyun.game.model.entity.AppInfo2) getItem(position));
+			view = getAppView(convertView, parent, (com.wiyun.game.model.payload.App) getItem(position));
 			break;
 		case 8:
 			view = getUserHeaderView(convertView, parent);
 			break;
 		case 12:
-			view = getFavoriteAppView(convertView, parent, (com.wiyun.game.model.entity.AppInfo2) getItem(position));
+			view = getFavoriteAppView(convertView, parent, (com.wiyun.game.model.payload.App) getItem(position));
 			break;
 		default:
 			throw new IllegalArgumentException("unknown tag");
@@ -182,8 +182,8 @@ public class UserAppList extends TabListActivity {
 	@Override
 	protected void initState() {
 		super.initState();
-		apps = new ArrayList<com.wiyun.game.model.entity.AppInfo2>();
-		sharedGames = new ArrayList<com.wiyun.game.model.entity.SharedGame>();
+		apps = new ArrayList<com.wiyun.game.model.payload.App>();
+		sharedGames = new ArrayList<com.wiyun.game.model.payload.AppShare>();
 		// The list belongs to the current user when the id from the intent matches; readIntent
 		// must run before this so userId is set.
 		isSelf = WiGame.getMyId().equals(userId);
@@ -230,7 +230,7 @@ public class UserAppList extends TabListActivity {
 					});
 				} else {
 					totalCount = event.total;
-					final List<com.wiyun.game.model.entity.SharedGame> list = (List<com.wiyun.game.model.entity.SharedGame>) event.data;
+					final List<com.wiyun.game.model.payload.AppShare> list = (List<com.wiyun.game.model.payload.AppShare>) event.data;
 					// The list is extended on the event thread and the view is refreshed on the UI
 					// thread afterwards.
 					sharedGames.addAll(list);
@@ -254,7 +254,7 @@ public class UserAppList extends TabListActivity {
 					});
 				} else {
 					totalCount = event.total;
-					final List<com.wiyun.game.model.entity.AppInfo2> list = (List<com.wiyun.game.model.entity.AppInfo2>) event.data;
+					final List<com.wiyun.game.model.payload.App> list = (List<com.wiyun.game.model.payload.App>) event.data;
 					apps.addAll(list);
 					runOnUiThread(new Runnable() {
 						public void run() {
@@ -292,7 +292,7 @@ public class UserAppList extends TabListActivity {
 				// own, even if another screen made the request; the toast is shown only for this
 				// screen's request.
 				if (TextUtils.equals(userId, WiGame.getMyId())) {
-					final com.wiyun.game.model.entity.AppInfo2 app = findAppById(event.getParam("favorite_app_id"));
+					final com.wiyun.game.model.payload.App app = findAppById(event.getParam("favorite_app_id"));
 					if (app != null) {
 						app.setFavorite(true);
 						runOnUiThread(new Runnable() {
@@ -325,7 +325,7 @@ public class UserAppList extends TabListActivity {
 				}
 			} else {
 				if (TextUtils.equals(userId, WiGame.getMyId())) {
-					final com.wiyun.game.model.entity.AppInfo2 app = findAppById(event.getParam("favorite_app_id"));
+					final com.wiyun.game.model.payload.App app = findAppById(event.getParam("favorite_app_id"));
 					if (app != null) {
 						app.setFavorite(false);
 						runOnUiThread(new Runnable() {
@@ -448,9 +448,9 @@ public class UserAppList extends TabListActivity {
 					HomeV3.menuActivity = this;
 				}
 
-				// Type 12 only occurs when isSelf is true, so this cast to AppInfo2 is within
+				// Type 12 only occurs when isSelf is true, so this cast to App is within
 				// apps.
-				com.wiyun.game.model.entity.AppInfo2 app = (com.wiyun.game.model.entity.AppInfo2) getItem(selectedPosition);
+				com.wiyun.game.model.payload.App app = (com.wiyun.game.model.payload.App) getItem(selectedPosition);
 				if (app.isFavorite()) {
 					menu.add(Menu.NONE, 2, Menu.NONE,
 							Res.getStringId("wy_context_item_remove_from_favorite"));
@@ -476,7 +476,7 @@ public class UserAppList extends TabListActivity {
 		final int itemType = getItemType(selectedPosition);
 		switch (itemType) {
 		case 25: {
-			com.wiyun.game.model.entity.AppInfo2 app = (com.wiyun.game.model.entity.AppInfo2) getItem(position);
+			com.wiyun.game.model.payload.App app = (com.wiyun.game.model.payload.App) getItem(position);
 			// A score of zero or more means the user has played, so the app's dashboard opens; a
 			// negative score opens the app detail page instead.
 			if (app.getMyScore() >= 0) {
@@ -512,7 +512,7 @@ public class UserAppList extends TabListActivity {
 		}
 	}
 
-	private View getFavoriteAppView(View convertView, ViewGroup parent, com.wiyun.game.model.entity.AppInfo2 app) {
+	private View getFavoriteAppView(View convertView, ViewGroup parent, com.wiyun.game.model.payload.App app) {
 		// A recycled row is reused only when its holder was built for this item type; otherwise a
 		// new row is inflated, since each type uses its own layout.
 		if (convertView == null || ((SingleListActivity.ViewHolder) convertView.getTag()).type != 12) {
@@ -553,7 +553,7 @@ public class UserAppList extends TabListActivity {
 		return convertView;
 	}
 
-	private View getAppView(View convertView, ViewGroup parent, com.wiyun.game.model.entity.AppInfo2 app) {
+	private View getAppView(View convertView, ViewGroup parent, com.wiyun.game.model.payload.App app) {
 		if (convertView == null || ((SingleListActivity.ViewHolder) convertView.getTag()).type != 25) {
 			convertView = LayoutInflater.from(this).inflate(Res.getLayoutId("wy_list_item_app_compare"), null);
 			SingleListActivity.ViewHolder vh = new SingleListActivity.ViewHolder();
@@ -587,7 +587,7 @@ public class UserAppList extends TabListActivity {
 		return convertView;
 	}
 
-	private View getSharedGameView(View convertView, ViewGroup parent, com.wiyun.game.model.entity.SharedGame recommendedGame) {
+	private View getSharedGameView(View convertView, ViewGroup parent, com.wiyun.game.model.payload.AppShare recommendedGame) {
 		if (convertView == null || ((SingleListActivity.ViewHolder) convertView.getTag()).type != 24) {
 			convertView = LayoutInflater.from(this).inflate(Res.getLayoutId("wy_list_item_game_invitation"), null);
 			SingleListActivity.ViewHolder vh = new SingleListActivity.ViewHolder();
@@ -611,7 +611,7 @@ public class UserAppList extends TabListActivity {
 	}
 
 	private void shareApp() {
-		com.wiyun.game.model.entity.AppInfo2 app = (com.wiyun.game.model.entity.AppInfo2) getItem(selectedPosition);
+		com.wiyun.game.model.payload.App app = (com.wiyun.game.model.payload.App) getItem(selectedPosition);
 		Intent intent = new Intent();
 		intent.putExtra("app_id", app.getId());
 		intent.putExtra("app_name", app.getName());
@@ -619,7 +619,7 @@ public class UserAppList extends TabListActivity {
 	}
 
 	private void openDashboard() {
-		com.wiyun.game.model.entity.AppInfo2 app = (com.wiyun.game.model.entity.AppInfo2) getItem(selectedPosition);
+		com.wiyun.game.model.payload.App app = (com.wiyun.game.model.payload.App) getItem(selectedPosition);
 		Intent intent = new Intent();
 		intent.putExtra("app_id", app.getId());
 		intent.putExtra("app_name", app.getName());
@@ -627,19 +627,19 @@ public class UserAppList extends TabListActivity {
 	}
 
 	private void removeFromFavorite() {
-		com.wiyun.game.model.entity.AppInfo2 app = (com.wiyun.game.model.entity.AppInfo2) getItem(selectedPosition);
+		com.wiyun.game.model.payload.App app = (com.wiyun.game.model.payload.App) getItem(selectedPosition);
 		ViewHelper.showProgress(loadingView);
 		requestId = ApiRequests.removeFavorite(app.getId());
 	}
 
 	private void addToFavorite() {
-		com.wiyun.game.model.entity.AppInfo2 app = (com.wiyun.game.model.entity.AppInfo2) getItem(selectedPosition);
+		com.wiyun.game.model.payload.App app = (com.wiyun.game.model.payload.App) getItem(selectedPosition);
 		ViewHelper.showProgress(loadingView);
 		requestId = ApiRequests.addFavorite(app.getId(), null);
 	}
 
 	private void clearSharedGame() {
-		com.wiyun.game.model.entity.SharedGame sharedGame = (com.wiyun.game.model.entity.SharedGame) getItem(selectedPosition);
+		com.wiyun.game.model.payload.AppShare sharedGame = (com.wiyun.game.model.payload.AppShare) getItem(selectedPosition);
 		ViewHelper.showProgress(loadingView);
 		requestId = ApiRequests.clearSharedGame(sharedGame.getId());
 	}
@@ -652,7 +652,7 @@ public class UserAppList extends TabListActivity {
 	}
 
 	private void viewApp() {
-		com.wiyun.game.model.entity.SharedGame sharedGame = (com.wiyun.game.model.entity.SharedGame) getItem(selectedPosition);
+		com.wiyun.game.model.payload.AppShare sharedGame = (com.wiyun.game.model.payload.AppShare) getItem(selectedPosition);
 		Intent intent = new Intent();
 		intent.putExtra("app_id", sharedGame.getAppId());
 		intent.putExtra("app_name", sharedGame.getAppName());
@@ -662,8 +662,8 @@ public class UserAppList extends TabListActivity {
 		ApiRequests.clearSharedGame(sharedGame.getId());
 	}
 
-	private com.wiyun.game.model.entity.AppInfo2 findAppById(String id) {
-		for (com.wiyun.game.model.entity.AppInfo2 app : apps) {
+	private com.wiyun.game.model.payload.App findAppById(String id) {
+		for (com.wiyun.game.model.payload.App app : apps) {
 			// Returns the first app with a matching id, or null when the id is not among the
 			// loaded pages.
 			if (app.getId().equals(id)) {

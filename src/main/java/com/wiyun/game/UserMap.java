@@ -27,7 +27,7 @@ import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 import com.google.android.maps.Projection;
 
-import com.wiyun.game.model.payload.ScoreUser;
+import com.wiyun.game.model.payload.ScoreEntry;
 import com.wiyun.game.model.payload.UserProfile;
 import com.wiyun.game.response.CompletionListener;
 import com.wiyun.game.response.EventBus;
@@ -173,7 +173,7 @@ public class UserMap extends MapActivity implements CompletionListener {
 		}
 	}
 
-	private void addScoreItem(ScoreUser scoreUser) {
+	private void addScoreItem(ScoreEntry scoreUser) {
 		ScoreItem item = new ScoreItem(new GeoPoint((int) (scoreUser.getLatitude() * 1e6), (int) (scoreUser.getLongitude() * 1e6)), scoreUser.getUsername(), scoreUser);
 		// A null avatar leaves the pin without a portrait until setPortrait supplies one for the
 		// same "p_" id.
@@ -295,12 +295,12 @@ public class UserMap extends MapActivity implements CompletionListener {
 						}
 					});
 				} else {
-					List<ScoreUser> scores = (List<ScoreUser>) event.data;
+					List<ScoreEntry> scores = (List<ScoreEntry>) event.data;
 					overlayLayer.suspendPopulate();
 					// The map serves as a set: only the first score per user id gets a pin, so
 					// each user appears once.
 					Map<String, String> userIds = new HashMap<String, String>();
-					for (ScoreUser score : scores) {
+					for (ScoreEntry score : scores) {
 						if (!userIds.containsKey(score.getUserId())) {
 							addScoreItem(score);
 							userIds.put(score.getUserId(), score.getUserId());
@@ -320,14 +320,14 @@ public class UserMap extends MapActivity implements CompletionListener {
 	}
 
 	private final class ScoreItem extends PortraitItem {
-		private ScoreUser user;
+		private ScoreEntry user;
 
-		public ScoreItem(GeoPoint point, String title, ScoreUser scoreUser) {
+		public ScoreItem(GeoPoint point, String title, ScoreEntry scoreUser) {
 			super(point, title);
 			user = scoreUser;
 		}
 
-		ScoreUser getUser() {
+		ScoreEntry getUser() {
 			return user;
 		}
 	}

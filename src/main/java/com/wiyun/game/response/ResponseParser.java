@@ -3,7 +3,7 @@ package com.wiyun.game.response;
 import com.wiyun.game.ResourceHelper;
 import com.wiyun.game.model.payload.AuthInfo;
 import com.wiyun.game.model.payload.Accomplisher;
-import com.wiyun.game.model.payload.Achievement;
+import com.wiyun.game.model.payload.UnlockedAchievement;
 import com.wiyun.game.model.payload.App;
 import com.wiyun.game.model.payload.AppShare;
 import com.wiyun.game.model.payload.ChallengeBundle;
@@ -24,7 +24,7 @@ import com.wiyun.game.model.payload.PurchaseRecord;
 import com.wiyun.game.model.payload.RechargeRecord;
 import com.wiyun.game.model.payload.Reply;
 import com.wiyun.game.model.payload.ScoreEntry;
-import com.wiyun.game.model.payload.ShopItem;
+import com.wiyun.game.model.payload.StoreItem;
 import com.wiyun.game.model.payload.Slot;
 import com.wiyun.game.model.payload.StatusDetail;
 import com.wiyun.game.model.payload.ThreadItem;
@@ -87,6 +87,7 @@ public class ResponseParser {
                         parseRank(response, event);
                         break;
                     case 19:
+                    case 97:
                         parseProfile(response, event);
                         break;
                     case 23:
@@ -339,11 +340,11 @@ public class ResponseParser {
     }
 
     /**
-     * Holds a single ShopItem; a null parse is left as a null result, without setting failed.
+     * Holds a single StoreItem; a null parse is left as a null result, without setting failed.
      */
     private static void parseSingleItem(String response, GameEvent event) throws JSONException {
         JSONObject json = toJson(response);
-        event.result = ShopItem.fromJson(json);
+        event.result = StoreItem.fromJson(json);
     }
 
     /**
@@ -380,7 +381,7 @@ public class ResponseParser {
             int len = items.length();
             for (int i = 0; i < len; i++) {
                 JSONObject payload = items.getJSONObject(i);
-                ShopItem it = ShopItem.fromJson(payload);
+                StoreItem it = StoreItem.fromJson(payload);
 
                 if (it != null) {
                     list.add(it);
@@ -391,7 +392,7 @@ public class ResponseParser {
     }
 
     /**
-     * A paged List of ShopItem, with totalCount from "total_count" (0 if absent).
+     * A paged List of StoreItem, with totalCount from "total_count" (0 if absent).
      */
     private static void parseItemList(String response, GameEvent event) throws JSONException {
         JSONObject json = toJson(response);
@@ -402,7 +403,7 @@ public class ResponseParser {
             int len = items.length();
             for (int i = 0; i < len; i++) {
                 JSONObject payload = items.getJSONObject(i);
-                ShopItem item = ShopItem.fromJson(payload);
+                StoreItem item = StoreItem.fromJson(payload);
 
                 if (item != null) {
                     list.add(item);
@@ -1000,7 +1001,7 @@ public class ResponseParser {
     }
 
     /**
-     * A paged List of Achievement; shared by types 43 and 44.
+     * A paged List of UnlockedAchievement; shared by types 43 and 44.
      */
     private static void parseAchievementPage(String response, GameEvent event) throws JSONException {
         JSONObject json = toJson(response);
@@ -1011,7 +1012,7 @@ public class ResponseParser {
             int len = items.length();
             for (int i = 0; i < len; i++) {
                 JSONObject payload = items.getJSONObject(i);
-                Achievement am = Achievement.fromJson(payload);
+                UnlockedAchievement am = UnlockedAchievement.fromJson(payload);
 
                 if (am != null) {
                     list.add(am);

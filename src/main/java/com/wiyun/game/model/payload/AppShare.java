@@ -86,4 +86,43 @@ public class AppShare {
     public void setAppIcon(String appIcon) {
         this.appIcon = appIcon;
     }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public String getAppName() {
+        return appName;
+    }
+
+    public String getAppIconUrl() {
+        return appIcon;
+    }
+
+    public String getSenderName() {
+        return username;
+    }
+
+    public String getSenderAvatarUrl() {
+        return avatarUrl;
+    }
+
+    /**
+     * The sender's female flag, which picks the default avatar.
+     */
+    public boolean getSenderGender() {
+        return female;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public long getTime() {
+        return sentTime;
+    }
 }

@@ -46,4 +46,19 @@ public class ChallengeBundle {
     public void addUser(ChallengeResult user) {
         users.add(user);
     }
+
+    public ChallengeDefinition getDefinition() {
+        return definition;
+    }
+
+    public ChallengeRecord2 getInfo() {
+        return challenge;
+    }
+
+    /**
+     * The live list, so callers may remove participants from it.
+     */
+    public List<ChallengeResult> getReceivers() {
+        return users;
+    }
 }

@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 public class ChallengeBundle2 {
 	
-	public void setDefinition(ChallegeneDefinition definition) {
+	public void setDefinition(ChallengeDefinition definition) {
 		this.definition = definition;
 	}
 	
@@ -16,7 +16,7 @@ public class ChallengeBundle2 {
 		this.toUser = toUser;
 	}
 	
-	private ChallegeneDefinition definition;
+	private ChallengeDefinition definition;
 	private ChallengeRecord2 record;
 	private ChallengeResult toUser;
 	
@@ -29,7 +29,7 @@ public class ChallengeBundle2 {
 	 */
 	public static ChallengeBundle2 fromJson(JSONObject dict) {
 		ChallengeBundle2 obj = null;		
-		ChallegeneDefinition d = ChallegeneDefinition.parseByAppId(dict);
+		ChallengeDefinition d = ChallengeDefinition.parseByAppId(dict);
 		if (d != null) {	
 			ChallengeRecord2 r = ChallengeRecord2.fromJson(dict);
 			if (r != null) {
@@ -43,5 +43,17 @@ public class ChallengeBundle2 {
 			}
 		}		
 		return obj;
+	}
+
+	public ChallengeDefinition getUserInfo() {
+		return definition;
+	}
+
+	public ChallengeRecord2 getChallengeInfo() {
+		return record;
+	}
+
+	public ChallengeResult getOutcome() {
+		return toUser;
 	}
 }

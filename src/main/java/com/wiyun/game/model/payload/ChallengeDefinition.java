@@ -152,4 +152,12 @@ public class ChallengeDefinition {
     public void setAppId(String appId) {
         this.appId = appId;
     }
+
+    public String getIconUrl() {
+        return iconUrl;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
 }

@@ -12,6 +12,7 @@ public class ChallengeRecord {
     private int result;
     private int recipientCount;
     private String avatarUrl;
+    private String targetId;
     
     /**
      * Depends on parseFromApp, which never yields null, so only a failed short challenge parse
@@ -30,6 +31,7 @@ public class ChallengeRecord {
                 // keys give 0 and "".
                 cr.setRecipientCount(dict.optInt("user_count"));
                 cr.setToUsername(dict.optString("username"));
+                cr.targetId = dict.optString("user_id");
                 cr.setResult(dict.optInt("result"));
                 cr.setAvatarUrl(dict.optString("avatar"));
             }
@@ -59,5 +61,39 @@ public class ChallengeRecord {
 
     public void setResult(int result) {
         this.result = result;
+    }
+
+    public ChallengeDefinition getUserInfo() {
+        return definition;
+    }
+
+    public ChallengeRecord2 getChallengeInfo() {
+        return challenge;
+    }
+
+    public String getTargetName() {
+        return toUsername;
+    }
+
+    public String getTargetId() {
+        return targetId;
+    }
+
+    /**
+     * The recipient's avatar; the short challenge record carries none.
+     */
+    public String getAvatarUrl() {
+        return avatarUrl;
+    }
+
+    public int getResult() {
+        return result;
+    }
+
+    /**
+     * How many users the challenge went to; a single result exists only for one.
+     */
+    public int getRecipientCount() {
+        return recipientCount;
     }
 }

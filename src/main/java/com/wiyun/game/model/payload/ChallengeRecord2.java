@@ -160,4 +160,34 @@ public class ChallengeRecord2 {
 	private boolean female;
 	private boolean hasBlob;
 	private int type;
+
+	public String getId() {
+		return challengeId;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public boolean hasBlob() {
+		return hasBlob;
+	}
+
+	public String getBlobUrl() {
+		return blob;
+	}
+
+	/**
+	 * The challenge "type": 0 is played once, after a confirmation.
+	 */
+	public int getPlayMode() {
+		return type;
+	}
+
+	/**
+	 * The challenger's female flag, which picks the default avatar.
+	 */
+	public boolean getAvatarKey() {
+		return female;
+	}
 }

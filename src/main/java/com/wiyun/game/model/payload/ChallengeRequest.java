@@ -42,4 +42,12 @@ public class ChallengeRequest {
     public void setChallengeToUser(ChallengeResult challengeToUser) {
         this.challengeToUser = challengeToUser;
     }
+
+    public ChallengeDefinition getUserInfo() {
+        return definition;
+    }
+
+    public ChallengeRecord2 getChallengeInfo() {
+        return challenge;
+    }
 }

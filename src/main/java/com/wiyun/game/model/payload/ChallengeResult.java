@@ -109,4 +109,41 @@ public class ChallengeResult {
     private int      result;
     private boolean  female;
     private int      status;
+
+	public String getUserId() {
+		return userId;
+	}
+
+	public String getUsername() {
+		return username;
+	}
+
+	public String getAvatarUrl() {
+		return avatar;
+	}
+
+	/**
+	 * The participant's female flag, which picks the default avatar.
+	 */
+	public boolean getAvatarKey() {
+		return female;
+	}
+
+	/**
+	 * The participant's "status"; 1 shows a badge label.
+	 */
+	public int getBadge() {
+		return status;
+	}
+
+	/**
+	 * -2 not played yet, -1 lost, 0 tie, 1 won, 2 rejected.
+	 */
+	public int getResult() {
+		return result;
+	}
+
+	public int getScore() {
+		return score;
+	}
 }

@@ -60,4 +60,35 @@ public class ChallengeStats {
     public void setLossPoints(int lossPoints) {
         this.lossPoints = lossPoints;
     }
+
+    public ChallengeDefinition getUserInfo() {
+        return definition;
+    }
+
+    /**
+     * All challenges played with this definition: wins, losses, ties and rejects.
+     */
+    public int getTotalCount() {
+        return wins + losses + ties + rejects;
+    }
+
+    public int getWinCount() {
+        return wins;
+    }
+
+    public int getLossCount() {
+        return losses;
+    }
+
+    public int getTieCount() {
+        return ties;
+    }
+
+    public int getPointsWon() {
+        return winPoints;
+    }
+
+    public int getPointsLost() {
+        return lossPoints;
+    }
 }

@@ -4,21 +4,21 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Used to instantiate an array of Friend instances from a Parcel.
+ * Used to instantiate an array of StoreItem instances from a Parcel.
  * 
  */
-/* package */class FriendCreator implements Parcelable.Creator<Friend> {
+/* package */class FriendCreator implements Parcelable.Creator<StoreItem> {
 
 	/**
-	 * Builds a Friend from the parcel through its Parcel constructor.
+	 * Builds a StoreItem from the parcel through its Parcel constructor.
 	 */
 	@Override
-	public Friend createFromParcel(Parcel source) {
-		return new Friend(source);
+	public StoreItem createFromParcel(Parcel source) {
+		return new StoreItem(source);
 	}
 
 	@Override
-	public Friend[] newArray(int size) {
-		return new Friend[size];
+	public StoreItem[] newArray(int size) {
+		return new StoreItem[size];
 	}
 }

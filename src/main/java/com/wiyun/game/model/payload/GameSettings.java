@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * Per-game settings together with the achievement and leaderboard lists.
  */
 public class GameSettings {
-    private List<Achievement> achievements;
+    private List<UnlockedAchievement> achievements;
     private List<Leaderboard> leaderboards;
     private boolean hintRegister;
     private boolean registerCancelable;
@@ -25,7 +25,7 @@ public class GameSettings {
         {
             // Lists are always non-null, empty when the array key is missing, so callers can
             // iterate without a null check.
-            List<Achievement> achievements = new ArrayList<Achievement>();
+            List<UnlockedAchievement> achievements = new ArrayList<UnlockedAchievement>();
             JSONArray achievementArray = dict.optJSONArray("achievements");
             if (achievementArray != null) {
                 int len = achievementArray.length();
@@ -34,7 +34,7 @@ public class GameSettings {
                     // shorter than the array.
                     JSONObject o = achievementArray.optJSONObject(i);
                     if (o != null) {
-                        Achievement ach = Achievement.fromJson(o);
+                        UnlockedAchievement ach = UnlockedAchievement.fromJson(o);
                         // fromJson's result is added as-is, with no null filtering here.
                         achievements.add(ach);
                     }
@@ -50,7 +50,7 @@ public class GameSettings {
                 for (int i = 0; i < len; ++i) {
                     JSONObject o = leaderboardArray.optJSONObject(i);
                     if (o != null) {
-                        Leaderboard lb = Leaderboard.fromJson(o);
+                        Leaderboard lb = Leaderboard.parse(o);
                         leaderboards.add(lb);
                     }
                 }
@@ -60,7 +60,7 @@ public class GameSettings {
         return ps;
     }
     
-    public void setAchievements(List<Achievement> achievements) {
+    public void setAchievements(List<UnlockedAchievement> achievements) {
         this.achievements = achievements;
     }
 
@@ -84,7 +84,7 @@ public class GameSettings {
         return registerCancelable;
     }
     
-    public List<Achievement> getAchievements() {
+    public List<UnlockedAchievement> getAchievements() {
         return achievements;
     }
     

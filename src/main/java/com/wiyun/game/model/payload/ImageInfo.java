@@ -46,4 +46,11 @@ public class ImageInfo implements Serializable {
     public void setName(String name) {
         this.name = name;
     }
+
+    /**
+     * The small image's URL.
+     */
+    public String getUrl() {
+        return smallUrl;
+    }
 }

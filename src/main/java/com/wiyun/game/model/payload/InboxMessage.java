@@ -178,4 +178,81 @@ public class InboxMessage {
     public void setAchievementName(String sysAchievementName) {
         this.achievementName = sysAchievementName;
     }
+
+    public String getId() {
+        return id;
+    }
+
+    /**
+     * One of the type strings parse accepts, such as "app_share" or "join_accept".
+     */
+    public String getType() {
+        return type;
+    }
+
+    public long getTime() {
+        return time;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public String getAvatarUrl() {
+        return avatarUrl;
+    }
+
+    /**
+     * The female flag of the user the notice is about.
+     */
+    public boolean getGender() {
+        return female;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public String getAppName() {
+        return appName;
+    }
+
+    public String getAppIconUrl() {
+        return appIconUrl;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    /**
+     * The e-mail a "join_accept" notice names: the address the invitation went to.
+     */
+    public String getSourceName() {
+        return email;
+    }
+
+    public String getTopicId() {
+        return topicId;
+    }
+
+    public String getTopicTitle() {
+        return topicTitle;
+    }
+
+    public String getChallengeId() {
+        return challengeId;
+    }
+
+    public String getAchievementName() {
+        return achievementName;
+    }
+
+    public int getAchievementPoints() {
+        return achievementPoint;
+    }
 }

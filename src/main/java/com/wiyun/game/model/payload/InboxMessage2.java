@@ -46,4 +46,16 @@ public class InboxMessage2 {
 			
 		return obj;
 	}
+
+	public String getSenderId() {
+		return userId;
+	}
+
+	public String getText() {
+		return content;
+	}
+
+	public long getTime() {
+		return sentTime;
+	}
 }

@@ -8,6 +8,10 @@ import org.json.JSONObject;
  * One recharge entry from the server.
  */
 public class RechargeRecord {
+    /** "status" of a recharge the money arrived for; any status but this and FAILED is pending. */
+    private static final int FULFILLED = 1;
+    private static final int FAILED = 2;
+
     private String id;
     private int status;
     private String detail;
@@ -63,5 +67,29 @@ public class RechargeRecord {
 
     public void setComment(String comment) {
         this.comment = comment;
+    }
+
+    public String getTitle() {
+        return name;
+    }
+
+    public String getDetail() {
+        return detail;
+    }
+
+    public long getTime() {
+        return createTime;
+    }
+
+    public float getAmount() {
+        return amount;
+    }
+
+    public boolean isFulfilled() {
+        return status == FULFILLED;
+    }
+
+    public boolean isFailed() {
+        return status == FAILED;
     }
 }

@@ -57,5 +57,45 @@ public class StoreLink {
 	private String name;
 	private String marketName;
 	private String note;
-	private String platform;	
+	private String platform;
+	private String packageName;
+
+	public String getUrl() {
+		return url;
+	}
+
+	public String getIconUrl() {
+		return iconUrl;
+	}
+
+	/**
+	 * The link's "name", shown under the market's name.
+	 */
+	public String getSubtitle() {
+		return name;
+	}
+
+	public String getMarketName() {
+		return marketName;
+	}
+
+	public String getNote() {
+		return note;
+	}
+
+	public String getPlatform() {
+		return platform;
+	}
+
+	/**
+	 * The package an opened link is limited to; set only for links through an installed
+	 * market app.
+	 */
+	public String getPackageName() {
+		return packageName;
+	}
+
+	public void setPackageName(String packageName) {
+		this.packageName = packageName;
+	}
 }
