@@ -480,6 +480,8 @@ public class AdEngine implements Handler.Callback {
 						mGifEngine = GifEngine.CreateGifImage(imgdata);
 						if (null != mGifEngine) {
 							sendMessage(1, mGifEngine);
+						} else {
+							sendMessage(2, "GIF AdMaterial is null");
 						}
 						outStream.close();
 						break;
@@ -783,7 +785,7 @@ public class AdEngine implements Handler.Callback {
 	
 	private void openBrowser(String hsUrl)
 	{
-		if (mAdClickUrl.length() > 0) {
+		if (hsUrl.length() > 0) {
 			Uri uri = Uri.parse(hsUrl);
 			Intent myIntent = new Intent(Intent.ACTION_VIEW, uri);
 			mContext.startActivity(myIntent);

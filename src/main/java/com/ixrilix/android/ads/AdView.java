@@ -29,7 +29,7 @@ import java.io.InputStream;
  * <p/>
  * 
  */
-public class AdView extends RelativeLayout implements OnClickListener {
+public class AdView extends RelativeLayout implements View.OnClickListener {
 
 	/**
 	 * Constructor
