@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.wiyun.game.model.ItemAttachment;
-import com.wiyun.game.model.payload.ItemRegistry;
+import com.wiyun.game.model.payload.StoreItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -291,7 +291,7 @@ public class DLCDownloader extends Activity implements View.OnClickListener {
 								if (useAfterDownload) {
 									String id = AliasUtil.getName(firstAlias);
 									if (AliasUtil.exists(firstAlias)) {
-										WiGame.useItem(id, firstAlias, ItemRegistry
+										WiGame.useItem(id, firstAlias, StoreItem
 												.parseProperties(AliasUtil
 														.getProperties(firstAlias)));
 									}

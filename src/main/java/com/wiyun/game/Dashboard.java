@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.wiyun.game.event.ApiEvent;
 import com.wiyun.game.event.ApiEventListener;
 import com.wiyun.game.event.EventBus;
-import com.wiyun.game.model.data.AppDashboardInfo;
+import com.wiyun.game.model.payload.GameSettings;
 
 /**
  * Grid of features for one app. It starts with the default items and is replaced by the server's
@@ -82,7 +82,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
 						}
 					});
 				} else {
-					final AppDashboardInfo info = (AppDashboardInfo) e.data;
+					final GameSettings info = (GameSettings) e.data;
 					// gridItems is replaced before the refresh is posted, so the redraw reads the
 					// new list.
 					gridItems = info.getDashboardItems();

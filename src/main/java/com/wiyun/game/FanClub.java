@@ -19,7 +19,7 @@ import com.wiyun.game.event.ApiCallback;
 import com.wiyun.game.event.ApiEvent;
 import com.wiyun.game.event.ApiEventListener;
 import com.wiyun.game.event.EventBus;
-import com.wiyun.game.model.data.AppFavoriteInfo;
+import com.wiyun.game.model.payload.App;
 
 /**
  * Two-row menu: share the app, and add or remove it from favorites depending on `favorite`. It is
@@ -114,7 +114,7 @@ public class FanClub extends ListActivity implements ApiCallback, ApiEventListen
 			} else {
 				// `favorite` is set before the refresh is posted, so the redrawn row 1 picks up
 				// the matching label and icon.
-				favorite = ((AppFavoriteInfo)e.data).isFavorite();
+				favorite = ((App)e.data).isFavorite();
 				runOnUiThread(new Runnable() {
 					public void run() {
 						refreshList();

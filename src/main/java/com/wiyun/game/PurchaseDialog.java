@@ -24,7 +24,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.wiyun.game.model.payload.ItemRegistry;
+import com.wiyun.game.model.payload.StoreItem;
 import com.wiyun.game.model.payload.UserProfile;
 import com.wiyun.game.response.CompletionListener;
 import com.wiyun.game.response.EventBus;
@@ -59,8 +59,8 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
 	private View countButtons;
 	private GridView itemGrid;
 	private int initCount;
-	ItemRegistry currentItem;
-	private List<ItemRegistry> items;
+	StoreItem currentItem;
+	private List<StoreItem> items;
 	private int selectedIndex;
 	String alias;
 	protected Map<String, Bitmap> bitmapCache;
@@ -110,7 +110,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
 				convertView.setLayoutParams(lp);
 			}
 
-			ItemRegistry item = (ItemRegistry) getItem(position);
+			StoreItem item = (StoreItem) getItem(position);
 			ImageView iv = (ImageView) convertView;
 			// Icons go through bitmapCache so recycleBitmaps can free them when the activity is
 			// destroyed.
@@ -180,7 +180,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
 	 * init_count defaults to 1 when the intent does not carry it.
 	 */
 	private void initState() {
-		items = new ArrayList<ItemRegistry>();
+		items = new ArrayList<StoreItem>();
 		bitmapCache = new HashMap<String, Bitmap>();
 
 		Intent i = getIntent();
@@ -372,7 +372,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
 			} else {
 				// The bought item is stored and the balance is reduced locally by the cost
 				// recorded in startPurchase.
-				ArrayList<ItemRegistry> arr = new ArrayList<ItemRegistry>();
+				ArrayList<StoreItem> arr = new ArrayList<StoreItem>();
 				arr.add(currentItem);
 				ItemStore.saveItems(arr);
 
@@ -421,8 +421,8 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
 				});
 			} else {
 				// The received item becomes the current item with the count from the intent.
-				items.add((ItemRegistry) ev.payload);
-				currentItem = (ItemRegistry) ev.payload;
+				items.add((StoreItem) ev.payload);
+				currentItem = (StoreItem) ev.payload;
 				currentItem.setCount(initCount);
 
 				runOnUiThread(new Runnable() {
@@ -447,7 +447,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
 				});
 			} else {
 				items.clear();
-				items.addAll((List<ItemRegistry>) ev.payload);
+				items.addAll((List<StoreItem>) ev.payload);
 
 				// currentItem is only replaced when the list is non-empty; an empty list closes
 				// the screen below.

@@ -7,13 +7,15 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Per-game settings together with the achievement and leaderboard lists.
+ * Per-game settings together with the achievement and leaderboard lists and the codes of the
+ * items the game's dashboard shows.
  */
 public class GameSettings {
     private List<UnlockedAchievement> achievements;
     private List<Leaderboard> leaderboards;
     private boolean hintRegister;
     private boolean registerCancelable;
+    private int[] dashboardItems;
 
     /**
      * Never returns null; registration is hinted by default and not cancelable by default.
@@ -22,6 +24,11 @@ public class GameSettings {
         GameSettings ps = new GameSettings();
         ps.setHintRegister(dict.optBoolean("hint_register", true));
         ps.setRegisterCancelable(dict.optBoolean("register_cancelable", false));
+        JSONArray items = dict.optJSONArray("dashboard_items");
+        ps.dashboardItems = new int[items == null ? 0 : items.length()];
+        for (int i = 0; i < ps.dashboardItems.length; i++) {
+            ps.dashboardItems[i] = items.optInt(i);
+        }
         {
             // Lists are always non-null, empty when the array key is missing, so callers can
             // iterate without a null check.
@@ -90,5 +97,12 @@ public class GameSettings {
     
     public List<Leaderboard> getLeaderboards() {
         return leaderboards;
+    }
+
+    /**
+     * Empty when the server sends no "dashboard_items".
+     */
+    public int[] getDashboardItems() {
+        return dashboardItems;
     }
 }
