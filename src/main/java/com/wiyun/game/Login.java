@@ -83,8 +83,8 @@ public class Login extends Activity implements View.OnClickListener, ResultListe
         EventBus bus = EventBus.getInstance();
         // The casts pick which listener role is registered. Both roles are unregistered in
         // onDestroy.
-        bus.registerListener((CompletionListener) this);
-        bus.registerListener((ResultListener) this);
+        bus.addListener((CompletionListener) this);
+        bus.addListener((ResultListener) this);
     }
 
     private void bindViews() {
@@ -135,12 +135,12 @@ public class Login extends Activity implements View.OnClickListener, ResultListe
             if (loggedIn) {
                 // When binding is asked for and the account is not bound, AccountRetrieval is
                 // opened instead of notifying the login.
-                if (promptBinding && !WiGame.getCurrentUser().isAccountBound()) {
+                if (promptBinding && !WiGame.getCurrentUser().isBound()) {
                     Intent intent = new Intent(this, AccountRetrieval.class);
                     intent.putExtra("process_pending", true);
                     startActivity(intent);
                 } else {
-                    WiGame.notifyLoggedIn();
+                    WiGame.finishLogin();
                 }
                 finish();
             }
@@ -152,32 +152,33 @@ public class Login extends Activity implements View.OnClickListener, ResultListe
     public void onComplete(final GameEvent event) {
         switch (event.type) {
         case 1:
-            if (event.error) {
+            if (event.failed) {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         // Undoes the progress state set by submit so the user can try again.
                         progressPanel.setVisibility(View.INVISIBLE);
-                        UiHelper.showPanel(mainPanel);
+                        UiHelper.hidePanel(mainPanel);
                         // The toast is skipped when the event carries no message.
-                        if (!TextUtils.isEmpty((String) event.data)) {
-                            Toast.makeText(Login.this, (String) event.data, Toast.LENGTH_SHORT).show();
+                        if (!TextUtils.isEmpty((String) event.result)) {
+                            Toast.makeText(Login.this, (String) event.result, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
             } else {
-                nickname = (String) event.data;
+                // event 1 carries the new user's id; the nickname is the name submitted
+                nickname = usernameEdit.getText().toString().trim();
                 // On success only the nickname is stored. The screen stays open until events 6 and
                 // 19 arrive.
                 ApiClient.saveNickname(nickname);
             }
             break;
         case 6:
-            if (event.error) {
+            if (event.failed) {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         progressPanel.setVisibility(View.INVISIBLE);
-                        UiHelper.showPanel(mainPanel);
-                        Toast.makeText(Login.this, (String) event.data, Toast.LENGTH_SHORT).show();
+                        UiHelper.hidePanel(mainPanel);
+                        Toast.makeText(Login.this, (String) event.result, Toast.LENGTH_SHORT).show();
                     }
                 });
             } else {
@@ -197,7 +198,7 @@ public class Login extends Activity implements View.OnClickListener, ResultListe
                 }
             }
             // Cleared on every event 6, success or error.
-            event.handled = false;
+            event.propagate = false;
             break;
         }
     }
@@ -305,7 +306,7 @@ public class Login extends Activity implements View.OnClickListener, ResultListe
             }
             // The progress panel stays up until onComplete reports an error or the login finishes.
             progressPanel.setVisibility(View.VISIBLE);
-            UiHelper.hidePanel(mainPanel);
+            UiHelper.showPanel(mainPanel);
             ApiClient.login(name, maleButton.isSelected() ? "M" : "F", false);
         } else if (id == ResourceHelper.getId("wy_b_use_bound_account")) {
             Intent intent = new Intent(this, UseAnotherAccount.class);
@@ -357,8 +358,8 @@ public class Login extends Activity implements View.OnClickListener, ResultListe
             portraitBitmap = null;
         }
         EventBus bus = EventBus.getInstance();
-        bus.unregisterListener((CompletionListener) this);
-        bus.unregisterListener((ResultListener) this);
+        bus.removeListener((CompletionListener) this);
+        bus.removeListener((ResultListener) this);
         super.onDestroy();
     }
 
@@ -388,7 +389,7 @@ public class Login extends Activity implements View.OnClickListener, ResultListe
             // A forced login cannot be skipped. Back cancels it and reports the cancel.
             if (forceLogin) {
                 finish();
-                WiGame.notifyLoginCanceled();
+                WiGame.cancelLogin();
             } else {
                 if (!noGuest) {
                     // Otherwise back logs in as guest, unless guest access is turned off, in which

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -57,8 +58,8 @@ public class OAuth extends Activity implements View.OnClickListener, ResultListe
         if (params == null) {
             params = "{}";
         }
-        EventBus.getInstance().register((CompletionListener) this);
-        EventBus.getInstance().register((ResultListener) this);
+        EventBus.getInstance().addListener((CompletionListener) this);
+        EventBus.getInstance().addListener((ResultListener) this);
 
         resultIntent = new Intent();
         resultIntent.putExtra("tag", tag);
@@ -130,12 +131,12 @@ public class OAuth extends Activity implements View.OnClickListener, ResultListe
         switch (e.type) {
         case 19: {
             if (authDone) {
-                if (promptBinding && !WiGame.getSession().hasBinding()) {
+                if (promptBinding && !WiGame.getCurrentUser().isBound()) {
                     final Intent intent = new Intent(this, AccountRetrieval.class);
                     intent.putExtra("process_pending", true);
                     startActivity(intent);
                 } else {
-                    WiGame.continueFlow();
+                    WiGame.finishLogin();
                 }
                 finish();
             }
@@ -144,7 +145,7 @@ public class OAuth extends Activity implements View.OnClickListener, ResultListe
         
         case 94: {
             if (requestId == e.requestId) {
-                e.handled = false;
+                e.propagate = false;
             }
         }
         }
@@ -158,6 +159,7 @@ public class OAuth extends Activity implements View.OnClickListener, ResultListe
      * @param query_string
      *            参数
      */
+    @JavascriptInterface
     public void ajax(String url, String root, String query_string, String action_path) {
         if (url != null) {
             if ("/doneauth".equals(url)) { // 处理授权完成回调
@@ -200,7 +202,7 @@ public class OAuth extends Activity implements View.OnClickListener, ResultListe
                     setResult(Activity.RESULT_OK, resultIntent);
                     finish();
                 } else {
-                    MyApi.switchUser(userId);
+                    requestId = MyApi.switchUser(userId);
                 }
             } else if ("/autherror".equals(url)) {
                 if (fromUseAnotherAccount) {
@@ -217,38 +219,38 @@ public class OAuth extends Activity implements View.OnClickListener, ResultListe
     public void onComplete(final GameEvent e) {
         switch (e.type) {
             case 6: {
-                if (e.success) {
+                if (e.failed) {
                     runOnUiThread(new Runnable(){
     
                         @Override
                         public void run() {
                             progressPanel.setVisibility(View.INVISIBLE);
                             UiHelper.hidePanel(mainPanel);
-                            Toast.makeText(OAuth.this, (String) e.payload, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(OAuth.this, (String) e.result, Toast.LENGTH_SHORT).show();
                         }
                     
                     });
                 } else {
                     authDone = true;
                 }
-                e.handled = false;
+                e.propagate = false;
                 break;
             }
             
             case 96: {
-                if (e.success) {
+                if (e.failed) {
                     runOnUiThread(new Runnable(){
     
                         @Override
                         public void run() {
                             progressPanel.setVisibility(View.INVISIBLE);
                             UiHelper.hidePanel(mainPanel);
-                            Toast.makeText(OAuth.this, (String) e.payload, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(OAuth.this, (String) e.result, Toast.LENGTH_SHORT).show();
                         }
                         
                     });
                 } else {
-                    webView.loadUrl((String) e.payload);
+                    webView.loadUrl((String) e.result);
                 }
                 break;
             }
@@ -275,8 +277,8 @@ public class OAuth extends Activity implements View.OnClickListener, ResultListe
 
     @Override
     protected void onDestroy() {
-        EventBus.getInstance().unregister((CompletionListener) this);
-        EventBus.getInstance().unregister((ResultListener) this);
+        EventBus.getInstance().removeListener((CompletionListener) this);
+        EventBus.getInstance().removeListener((ResultListener) this);
         webView.stopLoading();
         webView.setWebViewClient(null);
         webView.setWebChromeClient(null);

@@ -52,8 +52,8 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
         this.forceLogin = intent.getBooleanExtra("force", false);
         this.noGuest = intent.getBooleanExtra("no_guest", false);
         this.promptBinding = intent.getBooleanExtra("prompt_binding", false);
-        EventBus.getInstance().addCompletionListener((CompletionListener) this);
-        EventBus.getInstance().addResultListener((ResultListener) this);
+        EventBus.getInstance().addListener((CompletionListener) this);
+        EventBus.getInstance().addListener((ResultListener) this);
     }
 
     private EditText usernameInput;
@@ -128,7 +128,7 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
         final Intent intent = new Intent(this, fromLogin ? Login.class : SwitchAccount.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (!fromLogin && WiGame.boundUsers != null) {
-            intent.putExtra("bound_users", WiGame.boundUsers);
+            intent.putParcelableArrayListExtra("bound_users", WiGame.boundUsers);
             intent.putExtra("prompt_binding", promptBinding);
         }
         if (fromLogin) {
@@ -248,8 +248,8 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
 
     @Override
     protected void onDestroy() {
-        EventBus.getInstance().removeCompletionListener((CompletionListener) this);
-        EventBus.getInstance().removeResultListener((ResultListener) this);
+        EventBus.getInstance().removeListener((CompletionListener) this);
+        EventBus.getInstance().removeListener((ResultListener) this);
         super.onDestroy();
     }
 

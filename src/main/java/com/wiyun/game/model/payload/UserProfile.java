@@ -12,12 +12,8 @@ import org.json.JSONObject;
  * Profile of a user, parsed from JSON and passed between Android components as a Parcelable.
  */
 public class UserProfile extends User implements Parcelable {
-    private boolean shareLocation;
-    private boolean shareStatus;
     private String remark;
     private String platform;
-    private boolean hasUsablePassword;
-    private int score;
     private String brand;
     private String model;
     private String boundEmail;

@@ -1,0 +1,5 @@
+package com.wiyun.game;
+
+/** The request client, ApiClient, under the name some screens use. */
+public class MyApi extends ApiClient {
+}

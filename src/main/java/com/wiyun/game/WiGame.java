@@ -1,0 +1,232 @@
+package com.wiyun.game;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.wiyun.game.model.payload.AuthInfo;
+import com.wiyun.game.model.payload.UserProfile;
+import com.wiyun.game.response.GameEvent;
+import com.wiyun.game.util.NetworkState;
+import com.wiyun.game.util.RequestCache;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * The SDK's state: its context, this device's user and login state, the lists the login screens
+ * share, and the flags and device facts that screens read.
+ */
+public class WiGame {
+    public static int screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+    /** the user id of this device's profile; empty until the server has given one */
+    public static String profileId;
+    /** the accounts bound to this device (event 3) */
+    public static ArrayList<UserProfile> boundUsers;
+    /** the sign-in services offered (event 95); screens index it by button id - 10000 */
+    public static List<AuthInfo> authInfos;
+
+    private static Context context;
+    private static Handler handler;
+    private static UserProfile currentUser;
+    private static boolean loggedIn;
+    private static boolean loggingIn;
+    private static boolean guestMode;
+    private static Activity gameActivity;
+    private static double latitude;
+    private static double longitude;
+
+    /**
+     * The SDK's context: the one given to init, else the application, so it is there before any
+     * SDK screen has started.
+     */
+    public static Context getContext() {
+        if (context == null) {
+            try {
+                init((Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null));
+            } catch (Exception e) {
+                throw new IllegalStateException("no application", e);
+            }
+        }
+        return context;
+    }
+
+    public static synchronized void init(Context ctx) {
+        if (context == null) {
+            context = ctx.getApplicationContext();
+            NetworkState.init(context, null);
+            RequestCache.enable();
+        }
+    }
+
+    public static synchronized Handler getHandler() {
+        if (handler == null) {
+            handler = new Handler(Looper.getMainLooper());
+        }
+        return handler;
+    }
+
+    /**
+     * The game server's base address: the system property wigame.server when set, else the
+     * application meta-data of the same name in the manifest.
+     */
+    public static String getServerUrl() {
+        String url = System.getProperty("wigame.server");
+        return url != null ? url : getMetaData("wigame.server");
+    }
+
+    /** An application meta-data value from the manifest; "" if there is none. */
+    private static String getMetaData(String name) {
+        try {
+            Context ctx = getContext();
+            Bundle meta = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(),
+                    PackageManager.GET_META_DATA).metaData;
+            return meta == null ? "" : meta.getString(name, "");
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    /** A random id kept in this app's preferences, by which the server knows this device. */
+    public static synchronized String getDeviceId() {
+        SharedPreferences prefs = getContext().getSharedPreferences("wigame", Context.MODE_PRIVATE);
+        String id = prefs.getString("device_id", null);
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            prefs.edit().putString("device_id", id).commit();
+        }
+        return id;
+    }
+
+    /**
+     * Opens the login flow from the game: SwitchAccount with the accounts known to be bound,
+     * which goes on to Login when there are none.
+     */
+    public static void startLogin(Activity game, boolean force, boolean noGuest, boolean promptBinding) {
+        init(game);
+        gameActivity = game;
+        loggingIn = true;
+        Intent intent = new Intent(game, SwitchAccount.class);
+        intent.putExtra("enable_force", force);
+        intent.putExtra("no_guest", noGuest);
+        intent.putExtra("prompt_binding", promptBinding);
+        if (boundUsers != null) {
+            intent.putParcelableArrayListExtra("bound_users", boundUsers);
+        }
+        game.startActivity(intent);
+    }
+
+    /**
+     * Keeps the SDK's state in step with the server's answers. It runs for every event before the
+     * listeners get it, so a listener that stops an event does not stop this.
+     */
+    @SuppressWarnings("unchecked")
+    static void handleEvent(GameEvent e) {
+        if (e.failed) {
+            return;
+        }
+        switch (e.type) {
+        case 1:
+            // a new profile or guest: log in as it
+            guestMode = "true".equals(e.getParam("guest"));
+            profileId = (String) e.result;
+            ApiClient.loginUser(profileId);
+            break;
+        case 3:
+            if (e.result instanceof List) {
+                boundUsers = new ArrayList<UserProfile>((List<UserProfile>) e.result);
+            }
+            break;
+        case 6:
+            loggedIn = true;
+            profileId = e.getParam("user_id");
+            ApiClient.getUserInfo(profileId);
+            break;
+        case 19:
+        case 97:
+            // the profile of this device's user, not of another user
+            String userId = e.getParam("user_id");
+            if (userId == null || userId.equals(profileId)) {
+                currentUser = (UserProfile) e.result;
+                profileId = currentUser.getId();
+            }
+            break;
+        case 94:
+            ApiClient.loginUser(e.getParam("user_id"));
+            break;
+        case 95:
+            authInfos = (List<AuthInfo>) e.result;
+            break;
+        }
+    }
+
+    public static UserProfile getCurrentUser() {
+        return currentUser;
+    }
+
+    public static String getMyId() {
+        return profileId == null ? "" : profileId;
+    }
+
+    public static boolean isLoggedIn() {
+        return loggedIn;
+    }
+
+    public static boolean isLoggingIn() {
+        return loggingIn;
+    }
+
+    public static boolean isGuestMode() {
+        return guestMode;
+    }
+
+    public static boolean isUserInfoLoaded() {
+        return currentUser != null;
+    }
+
+    /** The login flow has ended with a logged-in user. */
+    public static void finishLogin() {
+        loggingIn = false;
+    }
+
+    public static void cancelLogin() {
+        loggingIn = false;
+    }
+
+    /** Closes the game that opened the login flow. */
+    public static void exitGame() {
+        if (gameActivity != null) {
+            gameActivity.finish();
+            gameActivity = null;
+        }
+    }
+
+    /** The distribution channel, from the application meta-data wigame.channel. */
+    public static String getChannel() {
+        return getMetaData("wigame.channel");
+    }
+
+    public static int getDpi() {
+        return getContext().getResources().getDisplayMetrics().densityDpi;
+    }
+
+    public static String getModel() {
+        return Build.MODEL;
+    }
+
+    public static double getLatitude() {
+        return latitude;
+    }
+
+    public static double getLongitude() {
+        return longitude;
+    }
+}

@@ -1,0 +1,5 @@
+package com.wiyun.game.event;
+
+/** The one event bus, com.wiyun.game.response.EventBus, under this package's name. */
+public class EventBus extends com.wiyun.game.response.EventBus {
+}

@@ -1,0 +1,327 @@
+// Stand-in for the WiGame social-game server, which is not rebuilt here: a plain HTTP server on
+// loopback that keeps what it is sent in memory (users, devices, sessions, bindings, sign-in
+// services) and answers from it in the JSON shapes that com.wiyun.game.response.ResponseParser
+// reads. The client reaches it through WiGame.getServerUrl() (system property or manifest
+// meta-data "wigame.server" = getUrl()).
+//
+// Adding an operation: in a constructor-time method like addAccountOperations, call
+//   on("/path", call -> { ...; return json; });
+// where call.param(name) reads a request parameter, call.me() is the logged-in user (or a 401),
+// users/devices are the memory below, and refuse(status, msg) answers an error {"msg": msg}.
+// An answer is a JSONObject, a JSONArray (sent as a top-level array) or a String (sent as is).
+// Start on its own: java -cp <classes and android-all jar> stubs.GameServer [port]
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public class GameServer {
+    /** One operation of the server. */
+    public interface Operation {
+        Object answer(Call call) throws Exception;
+    }
+
+    /** An error answer: the status and {"msg": message}. */
+    public static class Refusal extends Exception {
+        final int status;
+
+        Refusal(int status, String message) {
+            super(message);
+            this.status = status;
+        }
+    }
+
+    /** One request: its parameters (query and form body), device and session. */
+    public class Call {
+        final Map<String, String> params = new HashMap<String, String>();
+        String session;
+
+        public String param(String name) {
+            return params.get(name);
+        }
+
+        public String deviceId() {
+            return param("device_id");
+        }
+
+        /** The user of the request's session; refused with 401 without one. */
+        public JSONObject me() throws Refusal {
+            String id = session == null ? null : sessions.get(session);
+            if (id == null) {
+                throw refuse(401, "not logged in");
+            }
+            return users.get(id);
+        }
+    }
+
+    private final HttpServer server;
+    private final Map<String, Operation> operations = new HashMap<String, Operation>();
+    /** users by user_id, as the JSON the server answers with */
+    protected final Map<String, JSONObject> users = new LinkedHashMap<String, JSONObject>();
+    /** password digests by user_id */
+    protected final Map<String, String> passwords = new HashMap<String, String>();
+    /** the users that have been logged in on each device, by device_id */
+    protected final Map<String, List<String>> devices = new HashMap<String, List<String>>();
+    /** user_id by session key */
+    protected final Map<String, String> sessions = new HashMap<String, String>();
+    /** the sign-in services offered: {"type", "name", "auth_method"} */
+    protected final List<JSONObject> snsServices = new ArrayList<JSONObject>();
+    /** user_id of each service identity, by "type:device" */
+    protected final Map<String, String> snsUsers = new HashMap<String, String>();
+
+    /** A server on a free port. */
+    public GameServer() throws IOException {
+        this(0);
+    }
+
+    public GameServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/wiapi/", this::handle);
+        addAccountOperations();
+        server.start();
+    }
+
+    public static void main(String[] args) throws Exception {
+        GameServer s = new GameServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        s.addSnsService("sina", "Sina Weibo");
+        System.out.println(s.getUrl());
+    }
+
+    /** The base address to give the client. */
+    public String getUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/wiapi";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public synchronized void on(String path, Operation op) {
+        operations.put(path, op);
+    }
+
+    public static Refusal refuse(int status, String message) {
+        return new Refusal(status, message);
+    }
+
+    public synchronized void addSnsService(String type, String name) throws JSONException {
+        snsServices.add(new JSONObject().put("type", type).put("name", name).put("auth_method", "oauth"));
+    }
+
+    /** A copy of the stored user, or null. */
+    public synchronized JSONObject getUser(String id) throws JSONException {
+        JSONObject u = users.get(id);
+        return u == null ? null : new JSONObject(u.toString());
+    }
+
+    /** A copy of the first stored user with that name, or null. */
+    public synchronized JSONObject findUser(String name) throws JSONException {
+        for (JSONObject u : users.values()) {
+            if (name.equals(u.optString("username"))) {
+                return new JSONObject(u.toString());
+            }
+        }
+        return null;
+    }
+
+    private JSONObject newUser(String name, String gender) throws JSONException {
+        String id = String.valueOf(10000 + users.size() + 1);
+        JSONObject u = new JSONObject().put("user_id", id).put("username", name).put("gender", gender)
+                .put("point", 0).put("has_usable_password", false);
+        users.put(id, u);
+        return u;
+    }
+
+    private void addToDevice(String deviceId, String userId) {
+        List<String> list = devices.get(deviceId);
+        if (list == null) {
+            list = new ArrayList<String>();
+            devices.put(deviceId, list);
+        }
+        list.remove(userId);
+        list.add(userId);
+    }
+
+    private JSONObject user(String id) throws Refusal {
+        JSONObject u = id == null ? null : users.get(id);
+        if (u == null) {
+            throw refuse(404, "no such user");
+        }
+        return u;
+    }
+
+    private void addAccountOperations() {
+        on("/user/create", call -> {
+            boolean guest = "true".equals(call.param("guest"));
+            String name = call.param("username");
+            if (!guest && (name == null || name.trim().isEmpty())) {
+                throw refuse(400, "a name is needed");
+            }
+            JSONObject u = newUser(name == null ? "" : name, call.param("gender"));
+            u.put("guest", guest);
+            addToDevice(call.deviceId(), u.getString("user_id"));
+            return new JSONObject().put("user_id", u.getString("user_id"));
+        });
+        on("/user/login", call -> {
+            JSONObject u = user(call.param("user_id"));
+            String key = UUID.randomUUID().toString();
+            sessions.put(key, u.getString("user_id"));
+            addToDevice(call.deviceId(), u.getString("user_id"));
+            return new JSONObject().put("user_id", u.getString("user_id")).put("session_key", key);
+        });
+        on("/user/switch", call -> new JSONObject().put("user_id", user(call.param("user_id")).getString("user_id")));
+        on("/user/bound", call -> {
+            List<String> ids = devices.get(call.deviceId());
+            if (ids == null || ids.isEmpty()) {
+                return new JSONObject().put("new", true).put("username", "");
+            }
+            JSONArray items = new JSONArray();
+            for (String id : ids) {
+                items.put(users.get(id));
+            }
+            return new JSONObject().put("items", items);
+        });
+        on("/user/info", call -> {
+            String id = call.param("user_id");
+            if (id == null) {
+                List<String> ids = devices.get(call.deviceId());
+                id = ids == null || ids.isEmpty() ? null : ids.get(ids.size() - 1);
+            }
+            return user(id);
+        });
+        on("/user/name", call -> call.me().put("username", call.param("username")));
+        on("/user/portrait", call -> {
+            JSONObject me = call.me();
+            me.put("portrait", call.param("portrait"));
+            me.put("avatar", getUrl() + "/avatar/" + me.getString("user_id"));
+            return new JSONObject().put("avatar", me.getString("avatar"));
+        });
+        on("/user/bind", call -> {
+            JSONObject me = call.me();
+            me.put("bound_email", call.param("email")).put("has_usable_password", true);
+            passwords.put(me.getString("user_id"), call.param("password"));
+            return me;
+        });
+        on("/user/verify", call -> {
+            String email = call.param("email");
+            String name = call.param("username");
+            for (JSONObject u : users.values()) {
+                boolean named = email != null ? email.equals(u.optString("bound_email"))
+                        : name != null && name.equals(u.optString("username"));
+                if (named && call.param("password") != null
+                        && call.param("password").equals(passwords.get(u.getString("user_id")))) {
+                    return u;
+                }
+            }
+            throw refuse(403, "wrong account or password");
+        });
+        on("/sns/list", call -> new JSONArray(snsServices));
+        on("/sns/auth", call -> {
+            String type = call.param("type");
+            for (JSONObject s : snsServices) {
+                if (s.getString("type").equals(type)) {
+                    return getUrl() + "/sns/page?type=" + type + "&device_id=" + call.deviceId();
+                }
+            }
+            throw refuse(404, "no such service");
+        });
+        // The service's sign-in page: signing in there gives the service identity a user, and the
+        // page hands it to the app through the SDK's JavaScript bridge.
+        on("/sns/page", call -> {
+            String key = call.param("type") + ":" + call.deviceId();
+            String id = snsUsers.get(key);
+            if (id == null) {
+                id = newUser(call.param("type") + " user", "M").getString("user_id");
+                snsUsers.put(key, id);
+            }
+            return "<html><body><script>wigame.ajax('/doneauth', '', 'user_id=" + id
+                    + "', '');</script></body></html>";
+        });
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        Call call = new Call();
+        String query = ex.getRequestURI().getRawQuery();
+        readForm(query, call.params);
+        readForm(new String(readAll(ex.getRequestBody()), "UTF-8"), call.params);
+        String cookie = ex.getRequestHeaders().getFirst("Cookie");
+        if (cookie != null && cookie.contains("wigame_session=")) {
+            call.session = cookie.replaceAll(".*wigame_session=([^;]*).*", "$1");
+        }
+        String path = ex.getRequestURI().getPath().substring("/wiapi".length());
+        int status = 200;
+        String body;
+        try {
+            Object answer;
+            synchronized (this) {
+                Operation op = operations.get(path);
+                if (op == null) {
+                    throw refuse(404, "no such operation");
+                }
+                answer = op.answer(call);
+            }
+            if (answer instanceof JSONObject && ((JSONObject) answer).has("session_key")) {
+                ex.getResponseHeaders().add("Set-Cookie",
+                        "wigame_session=" + ((JSONObject) answer).getString("session_key") + "; Path=/");
+            }
+            body = answer.toString();
+        } catch (Refusal r) {
+            status = r.status;
+            body = message(r.getMessage());
+        } catch (Exception e) {
+            status = 500;
+            body = message(String.valueOf(e));
+        }
+        byte[] bytes = body.getBytes("UTF-8");
+        ex.getResponseHeaders().set("Content-Type", body.startsWith("<") ? "text/html; charset=UTF-8"
+                : "application/json; charset=UTF-8");
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static String message(String msg) {
+        return "{\"msg\":" + JSONObject.quote(msg) + "}";
+    }
+
+    private static void readForm(String form, Map<String, String> into) throws IOException {
+        if (form == null || form.isEmpty()) {
+            return;
+        }
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                into.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
+                        URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0;) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
