@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.ixleren.cuttherope.R;
-import com.ixrilix.stub.AdServer;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -34,18 +33,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.IxriLixAdServer;
+
 /** The banner AdView as the game's layout holds it, against the stand-in ad server. */
 @RunWith(RobolectricTestRunner.class)
 public class AdViewTest {
 
-	private AdServer mServer;
+	private IxriLixAdServer mServer;
 	private Activity mActivity;
 	private AdView mAdView;
 	private final List<String> mEvents = new ArrayList<String>();
 
 	@Before
 	public void setUp() throws Exception {
-		mServer = new AdServer(0);
+		mServer = new IxriLixAdServer(0);
 		mServer.start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(mServer.getPort()));

@@ -1,4 +1,15 @@
-package com.ixrilix.stub;
+// Stand-in for the IxriLix ad server (the banner engine's http://ads.example/a.htm, its report
+// URLs and the hosts of its ad images and third-party tracks): a plain HTTP server on 127.0.0.1.
+// The engine keeps its own URLs; the device or test names this server as its HTTP proxy
+// (http.proxyHost=127.0.0.1, http.proxyPort=PORT), so every request arrives here and is answered
+// by its path:
+//   /a.htm: the ad put up with setAd, as the XML the engine's XmlEngine reads; its image
+//     address and report base point back here. With no ad up, an empty ad element.
+//   /img/N.TYPE: the creative of ad N.
+//   anything else (reports, third-party tracks, links): 200 with an empty body.
+// Every request URL is kept, in order, for tests to read.
+// Start: java -cp target/classes stubs.IxriLixAdServer PORT IMAGE.png [CLICK_URL]
+package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -15,23 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stands in for the IxriLix ad server (the banner engine's http://ads.example/a.htm, its report
- * URLs and the hosts of its ad images and third-party tracks): a plain HTTP server on 127.0.0.1.
- * The engine keeps its own URLs; the device or test names this server as its HTTP proxy
- * (http.proxyHost=127.0.0.1, http.proxyPort=PORT), so every request arrives here and is answered
- * by its path:
- * <ul>
- * <li>/a.htm: the ad put up with setAd, as the XML the engine's XmlEngine reads; its image
- * address and report base point back here. With no ad up, an empty ad element.</li>
- * <li>/img/N.TYPE: the creative of ad N.</li>
- * <li>anything else (reports, third-party tracks, links): 200 with an empty body.</li>
- * </ul>
- * Every request URL is kept, in order, for tests to read.
- * <p>
- * Start: java -cp target/classes com.ixrilix.stub.AdServer PORT IMAGE.png [CLICK_URL]
- */
-public final class AdServer {
+public final class IxriLixAdServer {
 
 	private final HttpServer mServer;
 	private final List<String> mRequests = new ArrayList<String>();
@@ -40,7 +35,7 @@ public final class AdServer {
 	private int mAdNumber = 0;
 
 	/** Port 0 takes a free one (see getPort). */
-	public AdServer(int aPort) throws IOException {
+	public IxriLixAdServer(int aPort) throws IOException {
 		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), aPort), 0);
 		mServer.createContext("/", this::handle);
 	}
@@ -52,7 +47,7 @@ public final class AdServer {
 			ad.put("clickurl", args[2]);
 			ad.put("smstype", "1");
 		}
-		AdServer server = new AdServer(Integer.parseInt(args[0]));
+		IxriLixAdServer server = new IxriLixAdServer(Integer.parseInt(args[0]));
 		server.setAd(ad, Files.readAllBytes(Paths.get(args[1])));
 		server.start();
 		System.out.println("Ad server on 127.0.0.1:" + server.getPort());
