@@ -624,13 +624,13 @@ public class Utilities {
 	public static String appendUserInfo(Context ctxt, String url) {
 		try {
 			StringBuilder sb = new StringBuilder(url);
-			// sEmulator is read before getUserId runs below. On the first call it therefore still
-			// holds false, and it only reflects an earlier lookup.
+			// getUserId sets sEmulator, so it runs first
+			String userId = Utilities.getUserId(ctxt);
 			appendFirstParams(sb, CP_OS, sEmulator ? "Android Emulator" : "Android");
 			appendParams(sb, CP_OS_VERSION, Build.VERSION.RELEASE);
 			appendParams(sb, CP_BRAND, Build.BRAND);
 			appendParams(sb, CP_MODEL, Build.MODEL);
-			appendParams(sb, CP_USER_ID, Utilities.getUserId(ctxt));
+			appendParams(sb, CP_USER_ID, userId);
 			
 			url = sb.toString();
 		} catch (UnsupportedEncodingException e) {

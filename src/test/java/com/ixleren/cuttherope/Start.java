@@ -1,0 +1,88 @@
+package com.ixleren.cuttherope;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
+import stubs.UpdateServer;
+
+/**
+ * The README's start command: launches an activity of the app (-Dactivity, the game activity by default) in
+ * the Robolectric host with the stand-ins it needs on loopback, and prints what the screen holds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void run() throws Exception {
+        UpdateServer updates = new UpdateServer()
+                .set("version", System.getProperty("update.version", "1.1"))
+                .set("desc", "A new version is ready.")
+                .set("link", "http://updates.example/game.apk");
+        updates.useAsProxy();
+        ShadowSystemClock.advanceBy(Duration.ofDays(2));
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(
+                    System.getProperty("activity", CutTheRope.class.getName()));
+            Activity activity = Robolectric.buildActivity(cls).setup().get();
+            for (int i = 0; i < 80; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(25);
+            }
+            System.out.println("== " + cls.getName());
+            print(activity.getWindow().getDecorView(), "");
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("== dialog");
+                if (dialog instanceof AlertDialog) {
+                    System.out.println("title: " + shadowOf((AlertDialog) dialog).getTitle());
+                    System.out.println("message: " + shadowOf((AlertDialog) dialog).getMessage());
+                }
+                print(dialog.getWindow().getDecorView(), "");
+            }
+        } finally {
+            updates.stop();
+        }
+    }
+
+    private static void print(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        StringBuilder line = new StringBuilder(indent).append(v.getClass().getSimpleName());
+        if (v.getId() != View.NO_ID) {
+            try {
+                line.append(" id=").append(v.getResources().getResourceEntryName(v.getId()));
+            } catch (RuntimeException e) {
+                line.append(" id=").append(v.getId());
+            }
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            line.append(v instanceof Button ? " button=\"" : " text=\"").append(((TextView) v).getText()).append('"');
+        }
+        System.out.println(line);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                print(g.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}
