@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -42,6 +43,7 @@ import java.util.Locale;
 import stubs.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowCutTheRope.class)
 public class CutTheRopeTest {
     private UpdateServer server;
 
@@ -91,7 +93,9 @@ public class CutTheRopeTest {
     @Test
     public void startShowsFullScreenGameWithAdFooter() {
         server.set("version", "1.0").set("desc", "same").set("link", "http://x.example/");
+        int starts = ShadowCutTheRope.nativeStarts;
         CutTheRope a = start().get();
+        assertEquals(starts + 1, ShadowCutTheRope.nativeStarts);
 
         assertFalse(a.getWindow().hasFeature(Window.FEATURE_ACTION_BAR));
         assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
@@ -101,8 +105,10 @@ public class CutTheRopeTest {
         assertTrue(receives(UpdateChecker.ACTION_UPDATE_INFO_RETRIEVED));
         assertTrue(receives("ACTION_INTRO_PLAYED"));
 
+        int scenes = ShadowCutTheRope.storyScenes;
         a.sendBroadcast(new Intent("ACTION_INTRO_PLAYED"));
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(scenes + 1, ShadowCutTheRope.storyScenes);
     }
 
     @Test
