@@ -147,9 +147,14 @@ public class AdEngine implements Handler.Callback {
 			mAdspaceId.append(AdManager.getAdspaceId());
 			
 			TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-			String strImei = tm.getDeviceId();
-			if (null != strImei) {
-				mIMEI.append(strImei);
+			try {
+				// Android 10 and later refuse the IMEI to apps; the request then goes without it
+				String strImei = tm.getDeviceId();
+				if (null != strImei) {
+					mIMEI.append(strImei);
+				}
+			} catch (SecurityException ex) {
+				AdLog.writeLog("No IMEI, err = " + ex.toString());
 			}
 			
 			String strPhoneModel = Build.MODEL;

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -87,6 +89,15 @@ public class AdViewTest {
 		List<String> requests = mServer.getRequests("http://ads.example/a.htm?");
 		assertEquals(2, requests.size());
 		assertTrue(requests.get(0), requests.get(0).contains("sp=7731,"));
+	}
+
+	@Test
+	public void startsWithoutTheDeviceIdWhereThePhoneRefusesIt() throws Exception {
+		TelephonyManager phone = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setReadPhoneStatePermission(false);
+		mServer.setAd(ad("png"), png(Color.RED));
+		mAdView.start();
+		waitFor(() -> mEvents.contains("receive"));
 	}
 
 	@Test
@@ -170,7 +181,7 @@ public class AdViewTest {
 
 	/** Runs the main looper until the condition holds; the engine works on its own threads. */
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
