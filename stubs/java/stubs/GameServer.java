@@ -127,19 +127,26 @@ public class GameServer {
     }
 
     /** A copy of the stored user, or null. */
-    public synchronized JSONObject getUser(String id) throws JSONException {
-        JSONObject u = users.get(id);
-        return u == null ? null : new JSONObject(u.toString());
+    public synchronized JSONObject getUser(String id) {
+        return copy(users.get(id));
     }
 
     /** A copy of the first stored user with that name, or null. */
-    public synchronized JSONObject findUser(String name) throws JSONException {
+    public synchronized JSONObject findUser(String name) {
         for (JSONObject u : users.values()) {
             if (name.equals(u.optString("username"))) {
-                return new JSONObject(u.toString());
+                return copy(u);
             }
         }
         return null;
+    }
+
+    private static JSONObject copy(JSONObject u) {
+        try {
+            return u == null ? null : new JSONObject(u.toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private JSONObject newUser(String name, String gender) throws JSONException {

@@ -51,9 +51,15 @@ public class ApiClient {
     /** the session cookie that the server sets at login is kept for all later requests */
     private static final CookieStore cookies = new BasicCookieStore();
 
+    static {
+        NetworkState.init(WiGame.getContext(), null);
+        RequestCache.enable();
+    }
+
     /**
      * Queues a request. keyValues are the request's parameters as name, value pairs; a null value
-     * is left out. GET answers are kept in RequestCache, and any other method clears it.
+     * is left out, and this device's id and the request id are added. GET answers are kept in
+     * RequestCache, and any other method clears it.
      */
     protected static long send(final int type, final String method, final String path, String... keyValues) {
         final long id = lastRequestId.incrementAndGet();
@@ -64,6 +70,8 @@ public class ApiClient {
                 kv.add(keyValues[i + 1]);
             }
         }
+        kv.add("device_id");
+        kv.add(WiGame.getDeviceId());
         kv.add("call_id");
         kv.add(String.valueOf(id));
         final String[] pairs = kv.toArray(new String[kv.size()]);
@@ -75,7 +83,8 @@ public class ApiClient {
         }
         worker.execute(new Runnable() {
             public void run() {
-                String body = "GET".equals(method) ? RequestCache.get(path, pairs) : null;
+                String url = WiGame.getServerUrl() + path;
+                String body = "GET".equals(method) ? RequestCache.get(url, pairs) : null;
                 if (body == null) {
                     try {
                         HttpResponse response = execute(newHttpClient(), path, method, pairs);
@@ -83,7 +92,7 @@ public class ApiClient {
                         body = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
                         if (event.statusCode < 300) {
                             if ("GET".equals(method)) {
-                                RequestCache.put(body, path, pairs);
+                                RequestCache.put(body, url, pairs);
                             } else {
                                 RequestCache.clear();
                             }
@@ -133,7 +142,6 @@ public class ApiClient {
     public static HttpResponse execute(DefaultHttpClient client, String path, String method, String[] keyValues)
             throws IOException {
         List<NameValuePair> pairs = new ArrayList<NameValuePair>();
-        pairs.add(new BasicNameValuePair("device_id", WiGame.getDeviceId()));
         for (int i = 0; keyValues != null && i + 1 < keyValues.length; i += 2) {
             pairs.add(new BasicNameValuePair(keyValues[i], keyValues[i + 1]));
         }
@@ -219,5 +227,157 @@ public class ApiClient {
 
     public static long uploadPortrait(byte[] data) {
         return setPortrait(Base64.encodeToString(data, Base64.NO_WRAP));
+    }
+
+    // users, friends and account settings
+
+    /** Removes the e-mail and password bound to the account for retrieval; event 2 carries the user. */
+    public static long unbindAccount(String userId) {
+        return send(2, "POST", "/user/unbind", "user_id", userId);
+    }
+
+    /** Saves the logged-in user's sharing of location (privacy) and of status (other); event 20. */
+    public static long updateUserSettings(boolean shareLocation, boolean shareStatus) {
+        return send(20, "POST", "/user/settings", "share_location", String.valueOf(shareLocation),
+                "share_status", String.valueOf(shareStatus));
+    }
+
+    /** Users whose name holds the keyword; event 69. */
+    public static long searchUsers(String keyword) {
+        return send(69, "GET", "/user/search", "keyword", keyword);
+    }
+
+    /** A page of the users near a position, nearest first; the position is kept as the caller's; event 26. */
+    public static long getNearbyUsers(double lat, double lon, int offset, int count) {
+        return send(26, "GET", "/user/nearby", "lat", String.valueOf(lat), "lon", String.valueOf(lon),
+                "offset", String.valueOf(offset), "count", String.valueOf(count));
+    }
+
+    /** A user's friends; event 28. */
+    public static long getFriends(String userId) {
+        return send(28, "GET", "/friend/list", "user_id", userId);
+    }
+
+    /** A page of the friend invitations waiting for the user's answer; event 29. */
+    public static long getFriendInvitations(String userId, int offset, int count) {
+        return send(29, "GET", "/friend/invitations", "user_id", userId, "offset", String.valueOf(offset),
+                "count", String.valueOf(count));
+    }
+
+    /** Asks the user to become a friend; event 30. */
+    public static long sendFriendInvitation(String userId, String message) {
+        return send(30, "POST", "/friend/invite", "user_id", userId, "message", message);
+    }
+
+    /** Ends a friendship; event 31 (param user_id). */
+    public static long removeFriend(String userId) {
+        return send(31, "POST", "/friend/remove", "user_id", userId);
+    }
+
+    /** Events 32 to 35 (param invitation_id for one). */
+    public static long acceptFriendInvitation(String invitationId) {
+        return send(32, "POST", "/friend/accept", "invitation_id", invitationId);
+    }
+
+    public static long acceptAllFriendInvitations() {
+        return send(33, "POST", "/friend/accept", "all", "true");
+    }
+
+    public static long declineFriendInvitation(String invitationId) {
+        return send(34, "POST", "/friend/decline", "invitation_id", invitationId);
+    }
+
+    public static long declineAllFriendInvitations() {
+        return send(35, "POST", "/friend/decline", "all", "true");
+    }
+
+    /** A page of the players of a game, all or the user's friends; event 68. */
+    public static long getPlayers(String appId, boolean friendsOnly, int offset, int count) {
+        return send(68, "GET", "/app/players", "app_id", appId, "friends", String.valueOf(friendsOnly),
+                "offset", String.valueOf(offset), "count", String.valueOf(count));
+    }
+
+    /** Whether the game is one of the user's favourites; event 37 carries the App. */
+    public static long checkFavoriteApp(String appId) {
+        return send(37, "GET", "/app/favorite", "app_id", appId);
+    }
+
+    /** Events 41 and 42 (param favorite_app_id). */
+    public static long addFavoriteApp(String appId, String message) {
+        return send(41, "POST", "/app/favorite/add", "favorite_app_id", appId, "message", message);
+    }
+
+    public static long removeFavoriteApp(String appId) {
+        return send(42, "POST", "/app/favorite/remove", "favorite_app_id", appId);
+    }
+
+    /** Recommends a game to friends, userIds comma-separated; event 39. */
+    public static long sendAppInvitation(String appId, String message, String userIds) {
+        return send(39, "POST", "/app/share", "app_id", appId, "message", message, "user_ids", userIds);
+    }
+
+    // forum, messages and notices
+
+    /** A page of a game's topics; event 62. */
+    public static long getTopics(String appId, int offset, int count) {
+        return send(62, "GET", "/topic/list", "app_id", appId, "offset", String.valueOf(offset), "count",
+                String.valueOf(count));
+    }
+
+    /** Posts a new topic in a game's forum; event 63 carries the topic. */
+    public static long postTopic(String appId, String title, String content) {
+        return send(63, "POST", "/topic/create", "app_id", appId, "title", title, "content", content);
+    }
+
+    /** A page of a topic's replies, the topic first; event 64. */
+    public static long getPosts(String appId, String topicId, int offset, int count) {
+        return send(64, "GET", "/topic/posts", "app_id", appId, "topic_id", topicId, "offset",
+                String.valueOf(offset), "count", String.valueOf(count));
+    }
+
+    /** Replies to a topic; event 65 carries the reply. */
+    public static long replyTopic(String appId, String topicId, String content) {
+        return send(65, "POST", "/topic/reply", "app_id", appId, "topic_id", topicId, "content", content);
+    }
+
+    /** Follows a topic; event 66. */
+    public static long focusTopic(String topicId) {
+        return send(66, "POST", "/topic/focus", "topic_id", topicId);
+    }
+
+    /** Stops following a topic; event 67. */
+    public static long unfocusTopic(String topicId) {
+        return send(67, "POST", "/topic/unfocus", "topic_id", topicId);
+    }
+
+    /** A page of the user's conversations, newest first; event 70. */
+    public static long requestThreads(int offset, int count) {
+        return send(70, "GET", "/message/threads", "offset", String.valueOf(offset), "count", String.valueOf(count));
+    }
+
+    /** A page of the messages with a user, newest first; event 71. */
+    public static long requestMessages(String userId, int offset, int count) {
+        return send(71, "GET", "/message/list", "user_id", userId, "offset", String.valueOf(offset), "count",
+                String.valueOf(count));
+    }
+
+    /** Marks the messages from a user read; event 72. */
+    public static long markMessagesRead(String userId) {
+        return send(72, "POST", "/message/read", "user_id", userId);
+    }
+
+    /** Sends a message to a user; event 73 carries it. */
+    public static long sendMessage(String userId, String text) {
+        return send(73, "POST", "/message/send", "user_id", userId, "body", text);
+    }
+
+    /** A page of the user's notices, newest first; event 74. */
+    public static long getNotices(int offset, int count) {
+        return send(74, "GET", "/notice/list", "offset", String.valueOf(offset), "count", String.valueOf(count));
+    }
+
+    /** Deletes notices by their comma-separated ids; event 75. */
+    public static long deleteNotices(String ids) {
+        return send(75, "POST", "/notice/delete", "ids", ids);
     }
 }

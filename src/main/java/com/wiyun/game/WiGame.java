@@ -14,8 +14,6 @@ import android.os.Looper;
 import com.wiyun.game.model.payload.AuthInfo;
 import com.wiyun.game.model.payload.UserProfile;
 import com.wiyun.game.response.GameEvent;
-import com.wiyun.game.util.NetworkState;
-import com.wiyun.game.util.RequestCache;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,22 +47,18 @@ public class WiGame {
      * SDK screen has started.
      */
     public static Context getContext() {
-        if (context == null) {
-            try {
-                init((Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null));
-            } catch (Exception e) {
-                throw new IllegalStateException("no application", e);
-            }
+        if (context != null) {
+            return context;
         }
-        return context;
+        try {
+            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        } catch (Exception e) {
+            throw new IllegalStateException("no application", e);
+        }
     }
 
-    public static synchronized void init(Context ctx) {
-        if (context == null) {
-            context = ctx.getApplicationContext();
-            NetworkState.init(context, null);
-            RequestCache.enable();
-        }
+    public static void init(Context ctx) {
+        context = ctx.getApplicationContext();
     }
 
     public static synchronized Handler getHandler() {
@@ -150,6 +144,7 @@ public class WiGame {
             profileId = e.getParam("user_id");
             ApiClient.getUserInfo(profileId);
             break;
+        case 2:
         case 19:
         case 97:
             // the profile of this device's user, not of another user
