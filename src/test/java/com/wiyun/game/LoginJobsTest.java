@@ -45,6 +45,8 @@ public class LoginJobsTest extends ServerTestBase {
 
         JSONObject user = server.findUser("Daisy");
         assertEquals("F", user.getString("gender"));
+        assertEquals(UiHelper.encodeBase64(UiHelper.loadDrawable(login, Res.getDrawableId("wy_portrait_female_3"))),
+                user.getString("portrait"));
         assertEquals(user.getString("user_id"), WiGame.getCurrentUser().getId());
         assertTrue(WiGame.isLoggedIn());
     }
