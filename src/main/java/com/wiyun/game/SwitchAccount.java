@@ -25,7 +25,7 @@ import java.util.List;
 public class SwitchAccount extends SingleListActivity {
     /**
      * Account chooser: shows the bound accounts from the intent, or fetches them through
-     * showCheckingProgress, then logs in with the chosen one.
+     * requestData, then logs in with the chosen one.
      */
     @Override
     protected int getLayoutId() {
@@ -69,16 +69,16 @@ public class SwitchAccount extends SingleListActivity {
     private boolean exitPending;
 
     @Override
-    protected void readIntentExtras(Intent intent) {
-        super.readIntentExtras(intent);
+    protected void readIntent(Intent intent) {
+        super.readIntent(intent);
         forceAccount = intent.getBooleanExtra("enable_force", false);
         noGuest = intent.getBooleanExtra("no_guest", false);
         promptBinding = intent.getBooleanExtra("prompt_binding", false);
     }
 
     @Override
-    protected void initAccounts() {
-        super.initAccounts();
+    protected void initState() {
+        super.initState();
         accounts = new ArrayList<UserProfile>();
         final Intent intent = getIntent();
         final ArrayList<UserProfile> bound_accounts = intent.getParcelableArrayListExtra("bound_users");
@@ -177,7 +177,7 @@ public class SwitchAccount extends SingleListActivity {
             holder.hintText.setText(String.format(ResourceHelper.getString("wy_label_last_played_x"), a.getLastAppName()));
         }
         holder.honorText.setText(String.valueOf(a.getHonor()));
-        holder.portraitView.setImageBitmap(UiHelper.loadAvatar(bitmaps, false, UiHelper.buildKey("p_", a.getId()), a.getAvatarUrl(), a.isFemale()));
+        holder.portraitView.setImageBitmap(UiHelper.loadAvatar(imageCache, false, UiHelper.buildKey("p_", a.getId()), a.getAvatarUrl(), a.isFemale()));
         return view;
     }
 
@@ -332,7 +332,7 @@ public class SwitchAccount extends SingleListActivity {
     }
 
     @Override
-    protected boolean hasNoAccounts() {
+    protected boolean isAutoLoad() {
         return accounts.isEmpty();
     }
 
@@ -341,7 +341,7 @@ public class SwitchAccount extends SingleListActivity {
      * reply.
      */
     @Override
-    protected void showCheckingProgress() {
+    protected void requestData() {
         UiHelper.disableViews(mainPanel);
         progressPanel.setVisibility(View.VISIBLE);
         progressHint.setText(ResourceHelper.getStringId("wy_progress_checking_account"));

@@ -21,8 +21,8 @@ abstract class TabListActivity extends SingleListActivity {
 	}
 
 	@Override
-	protected void findTabs() {
-		super.findTabs();
+	protected void bindViews() {
+		super.bindViews();
 
 		// The first two tab views are always looked up; a third is looked up only when getTabCount
 		// is above 2. getTabIds must return at least getTabCount ids.
@@ -66,7 +66,7 @@ abstract class TabListActivity extends SingleListActivity {
 
 	@Override
 	protected boolean hasMoreItems() {
-		return getTotalCount() > getLoadedCount();
+		return getTotalCount() > getDataCount();
 	}
 
 	protected abstract int getDefaultTabId();
@@ -100,7 +100,7 @@ abstract class TabListActivity extends SingleListActivity {
 				loadTabContent();
 				refreshList();
 				onTabChanged(tabIds[index]);
-				BitmapLoader.showProgress(container);
+				BitmapLoader.showProgress(loadingView);
 				requestData();
 			}
 		} else {

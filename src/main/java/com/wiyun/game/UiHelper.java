@@ -102,17 +102,20 @@ public class UiHelper {
     }
 
     /**
-     * A user's avatar: the one kept under key in the cache, else the default portrait for the
-     * gender, which is kept there.
+     * A user's avatar: the image at url (BitmapLoader.loadBitmap, which downloads it), else the
+     * default portrait for the gender, kept in the cache (which may be null) meanwhile.
      */
     public static Bitmap loadAvatar(Map<String, Bitmap> cache, boolean large, String key, String url, boolean female) {
-        Bitmap bitmap = cache.get(key);
+        Bitmap bitmap = BitmapLoader.loadBitmap(cache, large, key, url);
+        String defaultKey = female ? "wy_portrait_female_1" : "wy_portrait_male_1";
+        if (bitmap == null && cache != null) {
+            bitmap = cache.get(defaultKey);
+        }
         if (bitmap == null) {
             Context context = WiGame.getContext();
-            bitmap = BitmapFactory.decodeResource(context.getResources(),
-                    Res.getDrawableId(female ? "wy_portrait_female_1" : "wy_portrait_male_1"));
-            if (bitmap != null) {
-                cache.put(key, bitmap);
+            bitmap = BitmapFactory.decodeResource(context.getResources(), Res.getDrawableId(defaultKey));
+            if (bitmap != null && cache != null) {
+                cache.put(defaultKey, bitmap);
             }
         }
         return bitmap;

@@ -32,6 +32,14 @@ public class WiGame {
     /** the sign-in services offered (event 95); screens index it by button id - 10000 */
     public static List<AuthInfo> authInfos;
 
+    // Navigation: one navigator (open/launch/start/pushActivity), also named launcher and
+    // activityStarter; it pushes on the running Home, else starts the screen as an activity.
+    public static final Navigator navigator = new Navigator();
+    public static final Navigator launcher = navigator;
+    public static final Navigator activityStarter = navigator;
+    /** true while no Home runs: screens are activities of their own and handle their menus */
+    public static boolean standalone = true;
+
     private static Context context;
     private static Handler handler;
     private static UserProfile currentUser;
