@@ -96,6 +96,7 @@ public class GameServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/wiapi/", this::handle);
         addAccountOperations();
+        addForumOperations();
         server.start();
     }
 
@@ -263,6 +264,221 @@ public class GameServer {
                     + "', '');</script></body></html>";
         });
     }
+    // forum, messages and notices (TopicList, PostList, ComposeTopic, ComposeReply, MessageThreads,
+    // MessageList, NoticeList)
+
+    /** topics, most recently active first; each keeps its "app_id" and author's "user_id" */
+    protected final List<JSONObject> topics = new ArrayList<JSONObject>();
+    /** the replies of each topic, oldest first, by topic id */
+    protected final Map<String, List<JSONObject>> replies = new HashMap<String, List<JSONObject>>();
+    /** the topics each user follows, by user_id */
+    protected final Map<String, List<String>> focusedTopics = new HashMap<String, List<String>>();
+    /** all messages, oldest first: {"id", "from", "to", "body", "sent_time", "read"} */
+    protected final List<JSONObject> messages = new ArrayList<JSONObject>();
+    /** the notices of each user, newest first, by user_id */
+    protected final Map<String, List<JSONObject>> notices = new HashMap<String, List<JSONObject>>();
+    private int lastForumId;
+
+    /** Gives the user a notice of the type, with the params the notice list reads for it. */
+    public synchronized JSONObject addNotice(String userId, String type, JSONObject params) throws JSONException {
+        List<JSONObject> list = notices.get(userId);
+        if (list == null) {
+            list = new ArrayList<JSONObject>();
+            notices.put(userId, list);
+        }
+        JSONObject about = users.get(params.optString("user_id"));
+        JSONObject n = new JSONObject().put("id", String.valueOf(++lastForumId)).put("type", type)
+                .put("time", System.currentTimeMillis()).put("params", params)
+                .put("gender", about == null ? "M" : about.optString("gender"));
+        list.add(0, n);
+        return n;
+    }
+
+    /** A page of items as {"items", "total_count"}, from the request's offset and count. */
+    private static JSONObject page(Call call, List<JSONObject> all) throws JSONException {
+        int offset = Math.max(0, parseInt(call.param("offset"), 0));
+        int end = Math.min(all.size(), offset + parseInt(call.param("count"), 25));
+        JSONArray items = new JSONArray();
+        for (int i = offset; i < end; i++) {
+            items.put(all.get(i));
+        }
+        return new JSONObject().put("items", items).put("total_count", all.size());
+    }
+
+    private static int parseInt(String s, int dflt) {
+        try {
+            return Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            return dflt;
+        }
+    }
+
+    /** The user's fields that a post, a thread or a notice shows. */
+    private static JSONObject userFields(JSONObject u) throws JSONException {
+        return new JSONObject().put("user_id", u.getString("user_id")).put("username", u.optString("username"))
+                .put("avatar", u.optString("avatar")).put("gender", u.optString("gender"));
+    }
+
+    private JSONObject topic(String id) throws Refusal {
+        for (JSONObject t : topics) {
+            if (t.optString("id").equals(id)) {
+                return t;
+            }
+        }
+        throw refuse(404, "no such topic");
+    }
+
+    /** The topic as the user sees it: with "is_focused". */
+    private JSONObject topicFor(JSONObject t, JSONObject me) throws JSONException {
+        List<String> focused = focusedTopics.get(me.getString("user_id"));
+        return new JSONObject(t.toString()).put("is_focused", focused != null && focused.contains(t.getString("id")));
+    }
+
+    private JSONObject focus(Call call, boolean on) throws Exception {
+        JSONObject me = call.me();
+        JSONObject t = topic(call.param("topic_id"));
+        List<String> focused = focusedTopics.get(me.getString("user_id"));
+        if (focused == null) {
+            focused = new ArrayList<String>();
+            focusedTopics.put(me.getString("user_id"), focused);
+        }
+        focused.remove(t.getString("id"));
+        if (on) {
+            focused.add(t.getString("id"));
+        }
+        return topicFor(t, me);
+    }
+
+    private void addForumOperations() {
+        on("/topic/list", call -> {
+            JSONObject me = call.me();
+            List<JSONObject> list = new ArrayList<JSONObject>();
+            for (JSONObject t : topics) {
+                if (t.optString("app_id").equals(String.valueOf(call.param("app_id")))) {
+                    list.add(topicFor(t, me));
+                }
+            }
+            return page(call, list);
+        });
+        on("/topic/create", call -> {
+            JSONObject me = call.me();
+            String title = call.param("title");
+            if (title == null || title.trim().isEmpty()) {
+                throw refuse(400, "a title is needed");
+            }
+            long now = System.currentTimeMillis();
+            JSONObject t = userFields(me).put("id", String.valueOf(++lastForumId)).put("app_id", call.param("app_id"))
+                    .put("title", title).put("content", call.param("content"))
+                    .put("category", call.param("category")).put("create_time", now).put("last_poster", "")
+                    .put("last_post_time", now);
+            topics.add(0, t);
+            replies.put(t.getString("id"), new ArrayList<JSONObject>());
+            return topicFor(t, me);
+        });
+        on("/topic/posts", call -> {
+            JSONObject t = topic(call.param("topic_id"));
+            return page(call, replies.get(t.getString("id"))).put("topic", t);
+        });
+        on("/topic/reply", call -> {
+            JSONObject me = call.me();
+            JSONObject t = topic(call.param("topic_id"));
+            String content = call.param("content");
+            if (content == null || content.trim().isEmpty()) {
+                throw refuse(400, "the reply is empty");
+            }
+            JSONObject r = userFields(me).put("content", content).put("create_time", System.currentTimeMillis());
+            replies.get(t.getString("id")).add(r);
+            t.put("last_poster", me.optString("username")).put("last_post_time", r.getLong("create_time"));
+            topics.remove(t);
+            topics.add(0, t);
+            if (!t.getString("user_id").equals(me.getString("user_id"))) {
+                addNotice(t.getString("user_id"), "comment_new_reply", new JSONObject()
+                        .put("app_id", t.optString("app_id")).put("topic_id", t.getString("id"))
+                        .put("topic_title", t.optString("title")));
+            }
+            return r;
+        });
+        on("/topic/focus", call -> focus(call, true));
+        on("/topic/unfocus", call -> focus(call, false));
+
+        on("/message/threads", call -> {
+            String myId = call.me().getString("user_id");
+            // one thread per other user, the newest conversation first
+            Map<String, JSONObject> threads = new LinkedHashMap<String, JSONObject>();
+            for (int i = messages.size() - 1; i >= 0; i--) {
+                JSONObject m = messages.get(i);
+                boolean mine = m.getString("from").equals(myId);
+                if (!mine && !m.getString("to").equals(myId)) {
+                    continue;
+                }
+                String other = mine ? m.getString("to") : m.getString("from");
+                JSONObject t = threads.get(other);
+                if (t == null) {
+                    t = userFields(user(other)).put("body", m.getString("body"))
+                            .put("sent_time", m.getLong("sent_time")).put("unread_count", 0);
+                    threads.put(other, t);
+                }
+                if (!mine && !m.getBoolean("read")) {
+                    t.put("unread_count", t.getInt("unread_count") + 1);
+                }
+            }
+            return page(call, new ArrayList<JSONObject>(threads.values()));
+        });
+        on("/message/list", call -> {
+            String myId = call.me().getString("user_id");
+            String other = user(call.param("user_id")).getString("user_id");
+            List<JSONObject> list = new ArrayList<JSONObject>();
+            for (int i = messages.size() - 1; i >= 0; i--) {
+                JSONObject m = messages.get(i);
+                if (m.getString("from").equals(myId) && m.getString("to").equals(other)
+                        || m.getString("from").equals(other) && m.getString("to").equals(myId)) {
+                    list.add(new JSONObject().put("id", m.getString("id")).put("user_id", m.getString("from"))
+                            .put("body", m.getString("body")).put("sent_time", m.getLong("sent_time")));
+                }
+            }
+            return page(call, list);
+        });
+        on("/message/read", call -> {
+            String myId = call.me().getString("user_id");
+            for (JSONObject m : messages) {
+                if (m.getString("to").equals(myId) && m.getString("from").equals(call.param("user_id"))) {
+                    m.put("read", true);
+                }
+            }
+            return new JSONObject().put("user_id", call.param("user_id"));
+        });
+        on("/message/send", call -> {
+            JSONObject me = call.me();
+            JSONObject to = user(call.param("user_id"));
+            String body = call.param("body");
+            if (body == null || body.trim().isEmpty()) {
+                throw refuse(400, "the message is empty");
+            }
+            JSONObject m = new JSONObject().put("id", String.valueOf(++lastForumId))
+                    .put("from", me.getString("user_id")).put("to", to.getString("user_id")).put("body", body)
+                    .put("sent_time", System.currentTimeMillis()).put("read", false);
+            messages.add(m);
+            addNotice(to.getString("user_id"), "messages_received", userFields(me));
+            return new JSONObject().put("id", m.getString("id")).put("user_id", m.getString("from"))
+                    .put("body", body).put("sent_time", m.getLong("sent_time"));
+        });
+
+        on("/notice/list", call -> {
+            List<JSONObject> list = notices.get(call.me().getString("user_id"));
+            return page(call, list == null ? new ArrayList<JSONObject>() : list);
+        });
+        on("/notice/delete", call -> {
+            List<JSONObject> list = notices.get(call.me().getString("user_id"));
+            List<String> ids = java.util.Arrays.asList(String.valueOf(call.param("ids")).split(","));
+            for (int i = list == null ? -1 : list.size() - 1; i >= 0; i--) {
+                if (ids.contains(list.get(i).getString("id"))) {
+                    list.remove(i);
+                }
+            }
+            return new JSONObject();
+        });
+    }
+
 
     private void handle(HttpExchange ex) throws IOException {
         Call call = new Call();

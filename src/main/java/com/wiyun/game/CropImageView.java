@@ -140,7 +140,7 @@ class CropImageView extends ZoomImageView {
 			int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
 
-		if (AdCache.getBitmap() != null) {
+		if (getBitmap() != null) {
 			for (CropHighlight hl : highlights) {
 				hl.matrix.set(getImageMatrix());
 				hl.invalidate();

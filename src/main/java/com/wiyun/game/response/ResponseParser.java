@@ -213,6 +213,15 @@ public class ResponseParser {
                         break;
                     default:
                         break;
+                    // forum: a new topic (63) and a topic followed or not (66, 67); a reply (65)
+                    case 63:
+                    case 66:
+                    case 67:
+                        parseTopic(response, event);
+                        break;
+                    case 65:
+                        parseReply(response, event);
+                        break;
                 }
             }
         } catch (JSONException e) {
@@ -1136,3 +1145,23 @@ public class ResponseParser {
         return json;
     }
 }
+    /**
+     * A single Topic; a null parse marks the event failed.
+     */
+    private static void parseTopic(String response, GameEvent event) throws JSONException {
+        event.result = Topic.parse(toJson(response));
+        if (event.result == null) {
+            event.failed = true;
+        }
+    }
+
+    /**
+     * A single Reply; a null parse marks the event failed.
+     */
+    private static void parseReply(String response, GameEvent event) throws JSONException {
+        event.result = Reply.parse(toJson(response));
+        if (event.result == null) {
+            event.failed = true;
+        }
+    }
+
