@@ -12,13 +12,13 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.wiyun.game.event.ApiEvent;
 import com.wiyun.game.event.ApiEventListener;
 import com.wiyun.game.event.EventBus;
+import com.wiyun.game.response.GameEvent;
 
 /**
  * Reply screen for one topic message. It sends the reply through ApiClient and waits on the
- * EventBus for event type 58 to report the result.
+ * EventBus for event type 65 to report the result.
  */
 public class ComposeReply extends Activity implements View.OnClickListener, ApiEventListener {
 
@@ -55,19 +55,18 @@ public class ComposeReply extends Activity implements View.OnClickListener, ApiE
 		b2.setOnClickListener(this);
 	}
 
-	@Override
-	public void onEvent(final ApiEvent e) {
+	public void onComplete(final GameEvent e) {
 		switch (e.type) {
-		case 58:
-			// onEvent is not assumed to run on the UI thread, so all view work is posted. On
-			// failure e.data is shown and the screen stays open for a retry. On success the screen
+		case 65:
+			// onComplete is not assumed to run on the UI thread, so all view work is posted. On
+			// failure e.result is shown and the screen stays open for a retry. On success the screen
 			// closes.
 			if (e.failed) {
 				runOnUiThread(new Runnable() {
 
 					public void run() {
 						BitmapLoader.hideProgress(contentView);
-						Toast.makeText(ComposeReply.this, (String) e.data, Toast.LENGTH_SHORT).show();
+						Toast.makeText(ComposeReply.this, (String) e.result, Toast.LENGTH_SHORT).show();
 					}
 				});
 			} else {
@@ -95,7 +94,7 @@ public class ComposeReply extends Activity implements View.OnClickListener, ApiE
 			if (TextUtils.isEmpty(reply)) {
 				Toast.makeText(this, Res.getStringId("wy_toast_content_cannot_be_empty"), Toast.LENGTH_SHORT).show();
 			} else {
-				// This overlay stays up until event 58 arrives or onDestroy hides it.
+				// This overlay stays up until event 65 arrives or onDestroy hides it.
 				BitmapLoader.showProgress(contentView);
 				ApiClient.replyTopic(appId, messageId, reply);
 			}

@@ -31,7 +31,7 @@ import java.util.Map;
  * "start". The footer fades out after 3 s without a touch and comes back on the next touch-down.
  */
 public class FullImageGallery extends Activity implements View.OnClickListener, View.OnLongClickListener,
-        Animation.AnimationListener {
+        Animation.AnimationListener, ImageDownloadReceiver.Listener {
     private List<ImageInfo> screenshots;
     private int startIndex;
     private Workspace workspace;
@@ -94,7 +94,7 @@ public class FullImageGallery extends Activity implements View.OnClickListener, 
             final ImageInfo info = screenshots.get(i);
             panel.setTag(info);
             // Panels with the same big URL share a key, so only the last one stays in the map.
-            panels.put(UiHelper.makeKey("bscr_", info.getBigUrl()), panel);
+            panels.put(UiHelper.buildKey("bscr_", info.getBigUrl()), panel);
         }
 
         workspace.setCurrentScreen(startIndex);
@@ -187,11 +187,11 @@ public class FullImageGallery extends Activity implements View.OnClickListener, 
     @Override
     protected void onDestroy() {
         workspace.release();
+        hideHandler.removeCallbacksAndMessages(null);
         fadeInAnim = null;
         fadeOutAnim = null;
         // Balances the registerReceiver in initAnimations.
         unregisterReceiver(imageReceiver);
-        WiGame.cleanup();
         recycleBitmaps();
         super.onDestroy();
     }
@@ -208,13 +208,24 @@ public class FullImageGallery extends Activity implements View.OnClickListener, 
         // Fills each panel from the "bscr_" bitmap cache. The loading view stays visible while
         // loadBitmap returns null.
         for (final Map.Entry<String, View> entry : panels.entrySet()) {
-            final View panel = entry.getValue();
-            final ImageInfo info = (ImageInfo) panel.getTag();
-            ImageView iv = (ImageView) panel.findViewById(ResourceIds.getId("wy_image"));
-            Bitmap bitmap = UiHelper.loadBitmap(bitmaps, false, "bscr_", info.getBigUrl(), info.getBigUrl());
-            iv.setImageBitmap(bitmap);
-            View loading = panel.findViewById(ResourceIds.getId("wy_panel"));
-            loading.setVisibility(bitmap == null ? View.VISIBLE : View.GONE);
+            showImage(entry.getValue());
+        }
+    }
+
+    private void showImage(View panel) {
+        final ImageInfo info = (ImageInfo) panel.getTag();
+        ImageView iv = (ImageView) panel.findViewById(ResourceIds.getId("wy_image"));
+        Bitmap bitmap = BitmapLoader.loadBitmap(bitmaps, false, "bscr_", info.getBigUrl());
+        iv.setImageBitmap(bitmap);
+        View loading = panel.findViewById(ResourceIds.getId("wy_panel"));
+        loading.setVisibility(bitmap == null ? View.VISIBLE : View.GONE);
+    }
+
+    /** A downloaded image goes on the panel it belongs to (ImageDownloadReceiver). */
+    public void onImageDownloaded(String key) {
+        View panel = panels.get(key);
+        if (panel != null) {
+            showImage(panel);
         }
     }
 

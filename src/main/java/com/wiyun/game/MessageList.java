@@ -12,9 +12,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.wiyun.game.api.ApiEvent;
 import com.wiyun.game.model.entity.CurrentUser;
 import com.wiyun.game.model.payload.InboxMessage2;
+import com.wiyun.game.response.GameEvent;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -49,16 +49,16 @@ public class MessageList extends SingleListActivity {
                 InboxMessage2 m = (InboxMessage2) getItem(position);
                 // Messages whose sender is the current user get the "my message" layout (6); all
                 // others use the other user's layout (5).
-                return WiGame.getUserId().equals(m.getSenderId()) ? 6
+                return WiGame.getMyId().equals(m.getSenderId()) ? 6
                         : 5;
         }
     }
 
     @Override
-    protected View getItemView(int type, int position, View convertView, ViewGroup parent) {
+    protected View getView(int type, int position, View convertView, ViewGroup parent) {
         switch (type) {
             case 1:
-                return bindLoadMoreView(convertView, parent);
+                return getMoreView(convertView, parent);
 
             case 5:
                 return bindUserMessageView(convertView, parent, (InboxMessage2) getItem(position));
@@ -94,8 +94,8 @@ public class MessageList extends SingleListActivity {
         holder.text1.setText(username);
         holder.text2.setText(LabelFormatter.format(this, message.getTime()));
         holder.text3.setText(message.getText());
-        holder.image.setImageBitmap(BitmapLoader.loadAvatar(avatarSize, false, "p_",
-                avatar, male));
+        holder.image.setImageBitmap(BitmapLoader.loadAvatar(imageCache, false, "p_",
+                avatar, !male));
         return v;
     }
 
@@ -120,8 +120,8 @@ public class MessageList extends SingleListActivity {
         CurrentUser me = WiGame.getCurrentUser();
         holder.text2.setText(LabelFormatter.format(this, message.getTime()));
         holder.text3.setText(message.getText());
-        holder.image.setImageBitmap(BitmapLoader.loadAvatar(avatarSize, false, "p_",
-                me.getAvatarUrl(), me.isMale()));
+        holder.image.setImageBitmap(BitmapLoader.loadAvatar(imageCache, false, "p_",
+                me.getAvatarUrl(), me.isFemale()));
         return v;
     }
 
@@ -134,14 +134,14 @@ public class MessageList extends SingleListActivity {
     }
 
     @Override
-    public void onRequestResult(ApiEvent event) {
+    public void onComplete(final GameEvent event) {
         switch (event.type) {
-            case 64:
-                if (event.error) {
+            case 71:
+                if (event.failed) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(MessageList.this, (String) event.data, Toast.LENGTH_SHORT)
+                            Toast.makeText(MessageList.this, (String) event.result, Toast.LENGTH_SHORT)
                                     .show();
                             finish();
                         }
@@ -149,8 +149,8 @@ public class MessageList extends SingleListActivity {
                 } else {
                     // Marking the thread read happens only after a successful fetch.
                     ApiRequests.markMessagesRead(userId);
-                    nextCursor = event.cursor;
-                    List<InboxMessage2> datas = (List<InboxMessage2>) event.data;
+                    totalCount = event.totalCount;
+                    List<InboxMessage2> datas = (List<InboxMessage2>) event.result;
                     List<InboxMessage2> clone = new ArrayList<InboxMessage2>(datas);
                     // Each page is reversed before being put in front, so older pages end up above
                     // the ones already shown; this suggests the server returns newest first.
@@ -161,32 +161,29 @@ public class MessageList extends SingleListActivity {
                         public void run() {
                             BitmapLoader.hide(loadingView);
                             refreshList();
-                            // When not auto-scrolling the list jumps to the last row after
-                            // loading, keeping the newest message in view.
-                            if (!autoScroll) {
-                                getListView().setSelectionFromTop(messages.size(), 0);
-                            }
+                            // The list jumps to the last row after loading, keeping the newest
+                            // message in view.
+                            getListView().setSelectionFromTop(messages.size(), 0);
                         }
                     });
                 }
                 break;
 
-            case 66:
-                if (event.error) {
+            case 73:
+                if (event.failed) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             BitmapLoader.hide(loadingView);
-                            Toast.makeText(MessageList.this, (String) event.data, Toast.LENGTH_SHORT)
+                            Toast.makeText(MessageList.this, (String) event.result, Toast.LENGTH_SHORT)
                                     .show();
                         }
                     });
                 } else {
-                    InboxMessage2 msg = (InboxMessage2) event.data;
+                    InboxMessage2 msg = (InboxMessage2) event.result;
                     messages.add(msg);
-                    // The cursor moves by one per sent message, so the next older-page request
-                    // does not return a message already added at the end.
-                    nextCursor++;
+                    // The total grows by one per sent message, as the server's does.
+                    totalCount++;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -230,8 +227,8 @@ public class MessageList extends SingleListActivity {
     }
 
     @Override
-    protected void findViews() {
-        super.findViews();
+    protected void bindViews() {
+        super.bindViews();
 
         inputField = (EditText) findViewById(Res.id.wy_edit);
     }

@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.wiyun.game.api.ApiEvent;
+import com.wiyun.game.response.GameEvent;
 import com.wiyun.game.model.payload.ThreadItem;
 
 import java.util.ArrayList;
@@ -37,16 +37,16 @@ public class MessageThreads extends SingleListActivity {
     }
 
     @Override
-    protected View getItemView(int type, int position, View convertView, ViewGroup parent) {
+    protected View getView(int type, int position, View convertView, ViewGroup parent) {
         switch (type) {
             case 7:
                 return bindThreadView(convertView, parent, (ThreadItem) getItem(position));
 
             case 1:
-                return bindLoadMoreView(convertView, parent);
+                return getMoreView(convertView, parent);
 
             case 2:
-                return bindTextRow(convertView, parent, (String) getItem(position));
+                return getMessageView(convertView, parent, (String) getItem(position));
 
             default:
                 throw new IllegalArgumentException("unknown tag");
@@ -77,29 +77,29 @@ public class MessageThreads extends SingleListActivity {
         holder.text3.setText(thread.getLastMessage());
         // INVISIBLE rather than GONE keeps the unread marker's space so rows stay aligned.
         holder.image.setVisibility(thread.getUnreadCount() > 0 ? View.VISIBLE : View.INVISIBLE);
-        holder.image2.setImageBitmap(BitmapLoader.loadAvatar(avatarSize, false,
-                "p_", thread.getAvatarUrl(), !thread.isFemale()));
+        holder.image2.setImageBitmap(BitmapLoader.loadAvatar(imageCache, false,
+                "p_", thread.getAvatarUrl(), thread.isFemale()));
         return v;
     }
 
     @Override
-    public void onRequestResult(ApiEvent event) {
+    public void onComplete(final GameEvent event) {
         switch (event.type) {
-            case 63:
-                if (event.error) {
+            case 70:
+                if (event.failed) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(MessageThreads.this, (String) event.data, Toast.LENGTH_SHORT)
+                            Toast.makeText(MessageThreads.this, (String) event.result, Toast.LENGTH_SHORT)
                                     .show();
                             finish();
                         }
                     });
                 } else {
-                    // The cursor from the response is kept for the next page; new threads are
+                    // The total from the response is kept for the more row; new threads are
                     // appended after existing ones.
-                    nextCursor = event.cursor;
-                    List<ThreadItem> datas = (List<ThreadItem>) event.data;
+                    totalCount = event.totalCount;
+                    List<ThreadItem> datas = (List<ThreadItem>) event.result;
                     threads.addAll(datas);
                     runOnUiThread(new Runnable() {
                         @Override
@@ -124,13 +124,13 @@ public class MessageThreads extends SingleListActivity {
     }
 
     @Override
-    public void onActionResult(ApiEvent event) {
+    public void onResult(GameEvent event) {
         switch (event.type) {
-            case 65:
-                if (!event.error) {
-                    // Event 65 arrives when messages with a user were marked read; the matching
+            case 72:
+                if (!event.failed) {
+                    // Event 72 arrives when messages with a user were marked read; the matching
                     // thread's unread marker is cleared locally without refetching.
-                    String userId = event.getString("user_id");
+                    String userId = event.getParam("user_id");
                     if (!TextUtils.isEmpty(userId)) {
                         ThreadItem t = findThread(userId);
                         if (t != null) {
@@ -202,7 +202,7 @@ public class MessageThreads extends SingleListActivity {
             // conversation.
             case 2:
                 extra = new Intent();
-                extra.putExtra("user_id", WiGame.getUserId());
+                extra.putExtra("user_id", WiGame.getMyId());
                 extra.putExtra("username", WiGame.getCurrentUser().getName());
                 WiGame.navigator.launch(FriendList.class, extra);
                 break;

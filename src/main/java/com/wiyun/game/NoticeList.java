@@ -14,8 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.wiyun.game.event.ApiEvent;
 import com.wiyun.game.model.payload.InboxMessage;
+import com.wiyun.game.response.GameEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,10 +52,10 @@ public class NoticeList extends SingleListActivity {
 	}
 
 	@Override
-	public void onNoticeResponse(ApiEvent e) {
+	public void onComplete(final GameEvent e) {
 		switch (e.type) {
 		// a page of notices was loaded
-		case 67:
+		case 74:
 			// Events for any other request, including ones superseded by a newer requestId, are
 			// dropped, so only the most recent call updates the list.
 			if (e.requestId == requestId) {
@@ -65,7 +65,7 @@ public class NoticeList extends SingleListActivity {
 						public void run() {
 							// A failed page load shows the message and closes the activity, unlike
 							// a failed delete, which only hides the loading view.
-							Toast.makeText(NoticeList.this, (String) e.data,
+							Toast.makeText(NoticeList.this, (String) e.result,
 									Toast.LENGTH_SHORT).show();
 							finish();
 						}
@@ -73,8 +73,8 @@ public class NoticeList extends SingleListActivity {
 				} else {
 					// The list is filled on the calling thread and only the view refresh is posted
 					// to the UI thread.
-					totalCount = e.total;
-					final List<InboxMessage> notices = (List<InboxMessage>) e.data;
+					totalCount = e.totalCount;
+					final List<InboxMessage> notices = (List<InboxMessage>) e.result;
 					this.notices.addAll(notices);
 
 					runOnUiThread(new Runnable() {
@@ -88,13 +88,13 @@ public class NoticeList extends SingleListActivity {
 			}
 			break;
 		// notices were deleted, reload from the start
-		case 68:
+		case 75:
 			if (e.requestId == requestId) {
 				if (e.failed) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(NoticeList.this, (String) e.data,
+							Toast.makeText(NoticeList.this, (String) e.result,
 									Toast.LENGTH_SHORT).show();
 							ViewHelper.hideLoading(loadingView);
 						}
@@ -104,7 +104,7 @@ public class NoticeList extends SingleListActivity {
 					// removed items vanish without local bookkeeping.
 					totalCount = 0;
 					notices.clear();
-					// Page size 25 matches loadNextPage, and the new requestId makes the page
+					// Page size 25 matches loadData, and the new requestId makes the page
 					// response pass the check above.
 					requestId = ApiRequests.getNotices(0, 25);
 				}
@@ -121,21 +121,21 @@ public class NoticeList extends SingleListActivity {
 	}
 
 	@Override
-	protected void loadNextPage() {
+	protected void loadData() {
 		// The offset is the count already loaded: with 50 notices held, this asks for items 50 to
 		// 74.
 		requestId = ApiRequests.getNotices(notices.size(), 25);
 	}
 
 	@Override
-	protected void initData() {
-		super.initData();
+	protected void initState() {
+		super.initState();
 
 		notices = new ArrayList<InboxMessage>();
 	}
 
 	@Override
-	protected int getViewCount() {
+	protected int getItemCount() {
 		// One extra row: the "more" row, or the "no notices" label when the list is empty.
 		return notices.size() + 1;
 	}
@@ -155,7 +155,7 @@ public class NoticeList extends SingleListActivity {
 					Res.getLayoutId("wy_list_item_notice"), null);
 			ViewHolder holder = new ViewHolder();
 			holder.type = 9;
-			holder.text = (TextView) v.findViewById(Res.id.wy_text);
+			holder.text1 = (TextView) v.findViewById(Res.id.wy_text);
 			holder.text2 = (TextView) v.findViewById(Res.id.wy_text2);
 			holder.text3 = (TextView) v.findViewById(Res.id.wy_text3);
 			holder.image = (ImageView) v.findViewById(Res.id.wy_image);
@@ -171,7 +171,7 @@ public class NoticeList extends SingleListActivity {
 
 		// Every child is made visible first because a recycled row may have hidden different
 		// children for a previous notice type.
-		tag.text.setVisibility(View.VISIBLE);
+		tag.text1.setVisibility(View.VISIBLE);
 		tag.text2.setVisibility(View.VISIBLE);
 		tag.text3.setVisibility(View.VISIBLE);
 		tag.image.setVisibility(View.VISIBLE);
@@ -181,54 +181,54 @@ public class NoticeList extends SingleListActivity {
 		// Each type sets its own text and icons and hides unused children; a type not listed keeps
 		// the previous row's text and images.
 		if ("app_share".equals(type)) {
-			tag.text.setText(String.format(Res.getString("wy_label_x_recommend_y"), notice
+			tag.text1.setText(String.format(Res.getString("wy_label_x_recommend_y"), notice
 					.getUsername(), notice.getAppName()));
 			tag.text2.setText(time);
 			// The optional message line collapses when the notice has no message text.
 			tag.text3.setVisibility((TextUtils.isEmpty(notice.getMessage())) ? View.GONE
 					: View.VISIBLE);
 			tag.text3.setText(notice.getMessage());
-			tag.image2.setImageBitmap(ViewHelper.getImage(imageCallback, false, "p_", notice
+			tag.image2.setImageBitmap(ViewHelper.loadAvatar(imageCache, false, "p_", notice
 					.getAvatarUrl(), notice.getGender()));
-			tag.image3.setImageBitmap(ViewHelper.getImage(imageCallback, false, "app_", notice
+			tag.image3.setImageBitmap(ViewHelper.getImage(imageCache, false, "app_", notice
 					.getAppIconUrl()));
 			tag.image.setVisibility(View.GONE);
 		} else if ("friends_accept".equals(type)) {
-			tag.text.setText(String.format(Res.getString("wy_label_x_accept_you"),
+			tag.text1.setText(String.format(Res.getString("wy_label_x_accept_you"),
 					notice.getUsername()));
 			tag.text2.setText(time);
-			tag.image2.setImageBitmap(ViewHelper.getImage(imageCallback, false, "p_", notice.getAvatarUrl()));
+			tag.image2.setImageBitmap(ViewHelper.getImage(imageCache, false, "p_", notice.getAvatarUrl()));
 			tag.text3.setVisibility(View.GONE);
 			tag.image.setVisibility(View.GONE);
 			tag.image3.setVisibility(View.GONE);
 		} else if ("friends_invite".equals(type)) {
-			tag.text.setText(String.format(Res.getString("wy_label_x_want_to_add_you"),
+			tag.text1.setText(String.format(Res.getString("wy_label_x_want_to_add_you"),
 					notice.getUsername()));
 			tag.text2.setText(time);
 			tag.text3.setVisibility((TextUtils.isEmpty(notice.getMessage())) ? View.GONE
 					: View.VISIBLE);
 			tag.text3.setText(notice.getMessage());
-			tag.image2.setImageBitmap(ViewHelper.getImage(imageCallback, false, "p_", notice.getAvatarUrl()));
+			tag.image2.setImageBitmap(ViewHelper.getImage(imageCache, false, "p_", notice.getAvatarUrl()));
 			tag.image.setVisibility(View.GONE);
 			tag.image3.setVisibility(View.GONE);
 		} else if ("join_accept".equals(type)) {
-			tag.text.setText(String.format(Res.getString("wy_label_x_join_wiyun"),
+			tag.text1.setText(String.format(Res.getString("wy_label_x_join_wiyun"),
 					notice.getUsername(), notice.getSourceName()));
 			tag.text2.setText(time);
-			tag.image2.setImageBitmap(ViewHelper.getImage(imageCallback, false, "p_", notice.getAvatarUrl()));
+			tag.image2.setImageBitmap(ViewHelper.getImage(imageCache, false, "p_", notice.getAvatarUrl()));
 			tag.text3.setVisibility(View.GONE);
 			tag.image.setVisibility(View.GONE);
 			tag.image3.setVisibility(View.GONE);
 		} else if ("messages_received".equals(type)) {
-			tag.text.setText(String.format(Res.getString("wy_label_x_send_message_to_you"),
+			tag.text1.setText(String.format(Res.getString("wy_label_x_send_message_to_you"),
 					notice.getUsername()));
 			tag.text2.setText(time);
-			tag.image2.setImageBitmap(ViewHelper.getImage(imageCallback, false, "p_", notice.getAvatarUrl()));
+			tag.image2.setImageBitmap(ViewHelper.getImage(imageCache, false, "p_", notice.getAvatarUrl()));
 			tag.text3.setVisibility(View.GONE);
 			tag.image.setVisibility(View.GONE);
 			tag.image3.setVisibility(View.GONE);
 		} else if ("comment_new_reply".equals(type)) {
-			tag.text.setText(String.format(Res.getString("wy_label_x_has_new_reply"),
+			tag.text1.setText(String.format(Res.getString("wy_label_x_has_new_reply"),
 					notice.getTopicTitle()));
 			tag.text2.setText(time);
 			tag.image.setImageResource(Res.drawable.wy_icon_topic);
@@ -236,25 +236,25 @@ public class NoticeList extends SingleListActivity {
 			tag.image2.setVisibility(View.GONE);
 			tag.image3.setVisibility(View.GONE);
 		} else if ("challenge_to_user".equals(type)) {
-			tag.text.setText(String.format(Res.getString("wy_label_x_send_challenge_to_you"),
+			tag.text1.setText(String.format(Res.getString("wy_label_x_send_challenge_to_you"),
 					notice.getUsername()));
 			tag.text2.setText(time);
-			tag.image2.setImageBitmap(ViewHelper.getImage(imageCallback, false, "p_", notice.getAvatarUrl(),
+			tag.image2.setImageBitmap(ViewHelper.loadAvatar(imageCache, false, "p_", notice.getAvatarUrl(),
 					notice.getGender()));
 			tag.text3.setVisibility(View.GONE);
 			tag.image.setVisibility(View.GONE);
 			tag.image3.setVisibility(View.GONE);
 		} else if ("challenge_completed".equals(type)) {
-			tag.text.setText(String.format(Res.getString("wy_label_x_complete_challenge"),
+			tag.text1.setText(String.format(Res.getString("wy_label_x_complete_challenge"),
 					notice.getUsername()));
 			tag.text2.setText(time);
-			tag.image2.setImageBitmap(ViewHelper.getImage(imageCallback, false, "p_", notice.getAvatarUrl(),
+			tag.image2.setImageBitmap(ViewHelper.loadAvatar(imageCache, false, "p_", notice.getAvatarUrl(),
 					notice.getGender()));
 			tag.text3.setVisibility(View.GONE);
 			tag.image.setVisibility(View.GONE);
 			tag.image3.setVisibility(View.GONE);
 		} else if ("unlock_sys_achievement".equals(type)) {
-			tag.text.setText(String.format(Res.getString("wy_label_complete_x_sys_achievement"), notice.getAchievementName(),
+			tag.text1.setText(String.format(Res.getString("wy_label_complete_x_sys_achievement"), notice.getAchievementName(),
 					notice.getAchievementPoints()));
 			tag.text2.setText(time);
 			tag.image2.setImageResource(Res.drawable.wy_icon_wiyun_logo);
@@ -270,7 +270,7 @@ public class NoticeList extends SingleListActivity {
 		int itemType = getItemType(position);
 		switch (itemType) {
 		case 1:
-			onMoreClicked();
+			loadMore();
 			break;
 		case 9:
 			InboxMessage notice = (InboxMessage) getItem(position);
@@ -293,7 +293,7 @@ public class NoticeList extends SingleListActivity {
 				// An invite opens the current user's own friend list on tab 2, not the inviter's
 				// page.
 				data.putExtra("user_id", WiGame.getMyId());
-				data.putExtra("username", WiGame.getCurrentUser().getUsername());
+				data.putExtra("username", WiGame.getCurrentUser().getName());
 				data.putExtra("init_tab_id", 2);
 				WiGame.navigator.open(FriendList.class, data);
 			} else if ("messages_received".equals(type)) {
@@ -301,7 +301,7 @@ public class NoticeList extends SingleListActivity {
 				data.putExtra("user_id", notice.getUserId());
 				data.putExtra("username", notice.getUsername());
 				data.putExtra("avatar", notice.getAvatarUrl());
-				data.putExtra("gender", notice.getGender());
+				data.putExtra("gender", !notice.getGender());
 				WiGame.navigator.open(MessageList.class, data);
 			} else if ("comment_new_reply".equals(type)) {
 				Intent data = new Intent();
@@ -349,7 +349,7 @@ public class NoticeList extends SingleListActivity {
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		// With a home screen present, it is told which activity owns the open context menu.
-		if (!WiGame.noHome) {
+		if (!WiGame.standalone) {
 			HomeV3.contextMenuActivity = this;
 		}
 

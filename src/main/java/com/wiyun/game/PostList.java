@@ -14,8 +14,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.wiyun.game.event.ApiEvent;
 import com.wiyun.game.model.payload.Reply;
+import com.wiyun.game.response.GameEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,17 +42,17 @@ public class PostList extends SingleListActivity implements SeekBar.OnSeekBarCha
     }
 
     /**
-     * Own posts (user id equal to WiGame.getMyUserId()) use view type 11 and everyone else's use
+     * Own posts (user id equal to WiGame.getMyId()) use view type 11 and everyone else's use
      * 10. Positions beyond the loaded posts throw.
      */
     @Override
-    protected int getItemViewType(int position) {
+    protected int getItemType(int position) {
         if (position >= posts.size()) {
             throw new IllegalArgumentException("post position is out of bound");
         }
 
         Reply post = (Reply) getItem(position);
-        return WiGame.getMyUserId().equals(post.getUserId()) ? 11 : 10;
+        return WiGame.getMyId().equals(post.getUserId()) ? 11 : 10;
     }
 
     @Override
@@ -68,19 +68,19 @@ public class PostList extends SingleListActivity implements SeekBar.OnSeekBarCha
     }
 
     @Override
-    protected void loadIntentExtras(Intent intent) {
-        super.loadIntentExtras(intent);
+    protected void readIntent(Intent intent) {
+        super.readIntent(intent);
         topicId = intent.getStringExtra("topic_id");
         starred = intent.getBooleanExtra("starred", false);
         topicTitle = intent.getStringExtra("topic_title");
     }
 
     @Override
-    public void handleResponse(final ApiEvent event) {
+    public void onComplete(final GameEvent event) {
         switch (event.type) {
-            // Response to loadPosts. The list is replaced, not appended, so it only ever holds the
+            // Response to loadData. The list is replaced, not appended, so it only ever holds the
             // current page.
-            case 57:
+            case 64:
                 if (event.failed) {
                     runOnUiThread(new Runnable() {
                         public void run() {
@@ -98,7 +98,7 @@ public class PostList extends SingleListActivity implements SeekBar.OnSeekBarCha
                     if (page > 0) {
                         this.posts.remove(0);
                     }
-                    totalCount = event.total;
+                    totalCount = event.totalCount;
                     // Ceiling division into pages: 51 posts gives (51 + 24) / 25 = 3 pages, so the
                     // seek bar max becomes 2.
                     final int total = (totalCount + 25 - 1) / 25;
@@ -111,16 +111,16 @@ public class PostList extends SingleListActivity implements SeekBar.OnSeekBarCha
                             panel.setVisibility(total > 1 ? View.VISIBLE : View.GONE);
                             pageText.setText(String.format("%d/%d", page + 1, seekBar.getMax() + 1));
                             refreshList();
-                            BitmapLoader.hideLoading(contentView);
+                            BitmapLoader.hideLoading(loadingView);
                         }
                     });
                 }
                 break;
-            case 59:
+            case 66:
                 if (event.failed) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            BitmapLoader.hideLoading(contentView);
+                            BitmapLoader.hideLoading(loadingView);
                             Toast.makeText(PostList.this, (String) event.result, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -128,17 +128,17 @@ public class PostList extends SingleListActivity implements SeekBar.OnSeekBarCha
                     starred = true;
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            BitmapLoader.hideLoading(contentView);
+                            BitmapLoader.hideLoading(loadingView);
                             Toast.makeText(PostList.this, Res.getText("wy_toast_topic_is_focused"), Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
                 break;
-            case 60:
+            case 67:
                 if (event.failed) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            BitmapLoader.hideLoading(contentView);
+                            BitmapLoader.hideLoading(loadingView);
                             Toast.makeText(PostList.this, (String) event.result, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -146,7 +146,7 @@ public class PostList extends SingleListActivity implements SeekBar.OnSeekBarCha
                     starred = false;
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            BitmapLoader.hideLoading(contentView);
+                            BitmapLoader.hideLoading(loadingView);
                             Toast.makeText(PostList.this, Res.getText("wy_toast_topic_is_unfocused"), Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -163,15 +163,15 @@ public class PostList extends SingleListActivity implements SeekBar.OnSeekBarCha
     }
 
     @Override
-    protected void loadPosts() {
+    protected void loadData() {
         // Asks for 25 posts starting at page * 25, so page 2 asks from offset 50.
         ApiClient.getPosts(appId, topicId, page * 25, 25);
     }
 
     @Override
-    public void onNewReply(final ApiEvent event) {
+    public void onResult(final GameEvent event) {
         switch (event.type) {
-            case 58:
+            case 65:
                 if (!event.failed) {
                     String topicId = event.getParam("topic_id");
                     if (this.topicId.equals(topicId)) {
@@ -179,7 +179,7 @@ public class PostList extends SingleListActivity implements SeekBar.OnSeekBarCha
                             public void run() {
                                 // Skipped while a load is already showing its spinner, so the new
                                 // reply does not start a second overlapping request.
-                                if (!BitmapLoader.isLoading(contentView)) {
+                                if (!BitmapLoader.isLoading(loadingView)) {
                                     totalCount++;
                                     int total = (totalCount + 25 - 1) / 25;
                                     if (total != seekBar.getMax() + 1) {
@@ -189,13 +189,13 @@ public class PostList extends SingleListActivity implements SeekBar.OnSeekBarCha
                                     // posts plus one reply, total becomes 3 and page becomes 2.
                                     page = total - 1;
                                     seekBar.setProgress(page);
-                                    // Reset here because the response to loadPosts sets totalCount
-                                    // again from event.total.
+                                    // Reset here because the response to loadData sets totalCount
+                                    // again from event.totalCount.
                                     totalCount = 0;
                                     posts.clear();
                                     refreshList();
-                                    BitmapLoader.showLoading(contentView);
-                                    loadPosts();
+                                    BitmapLoader.showLoading(loadingView);
+                                    loadData();
                                 }
                             }
                         });
@@ -207,10 +207,10 @@ public class PostList extends SingleListActivity implements SeekBar.OnSeekBarCha
     }
 
     @Override
-    protected void setupState() {
-        super.setupState();
+    protected void initState() {
+        super.initState();
         setTitle(topicTitle);
-        // The list exists from here on. getCount, getItem and the response handlers all assume it
+        // The list exists from here on. getItemCount, getItem and the response handlers all assume it
         // is non-null.
         posts = new ArrayList<Reply>();
     }
@@ -233,18 +233,18 @@ public class PostList extends SingleListActivity implements SeekBar.OnSeekBarCha
     }
 
     @Override
-    protected int getCount() {
+    protected int getItemCount() {
         return posts.size();
     }
 
     @Override
-    protected int getPostCount() {
+    protected int getDataCount() {
         return posts.size();
     }
 
     @Override
-    protected void initSeekBar() {
-        super.initSeekBar();
+    protected void initViews() {
+        super.initViews();
         skipPageText = (TextView) findViewById(Res.id.wy_text2);
         // The "skip to page" label stays hidden except while the seek bar thumb is being dragged.
         skipPageText.setVisibility(View.GONE);
@@ -268,7 +268,7 @@ public class PostList extends SingleListActivity implements SeekBar.OnSeekBarCha
         }
         holder = (ViewHolder) ret.getTag();
 
-        holder.text2.setText(formatter.format(this, post.getTime()));
+        holder.text2.setText(LabelFormatter.format(this, post.getTime()));
         holder.text3.setText(post.getContent());
         // On the first page, position 0 is the floor host, 1 and 2 have their own labels, and from
         // 3 on the position is the floor number. Later pages count on from the page start: page 1,
@@ -286,7 +286,7 @@ public class PostList extends SingleListActivity implements SeekBar.OnSeekBarCha
         } else {
             holder.text4.setText(String.format(Res.getString("wy_label_x_floor"), page * 25 + position + 1));
         }
-        holder.image.setImageBitmap(BitmapLoader.loadBitmap(imageCallback, false, "p_", post.getAvatarUrl(), post.isFemale()));
+        holder.image.setImageBitmap(BitmapLoader.loadAvatar(imageCache, false, "p_", post.getAvatarUrl(), post.isFemale()));
 
         return ret;
     }
@@ -299,7 +299,7 @@ public class PostList extends SingleListActivity implements SeekBar.OnSeekBarCha
             ret = LayoutInflater.from(this).inflate(Res.getLayout("wy_list_item_user_post"), null);
             holder = new ViewHolder();
             holder.type = 10;
-            holder.text = (TextView) ret.findViewById(Res.id.wy_text);
+            holder.text1 = (TextView) ret.findViewById(Res.id.wy_text);
             holder.text2 = (TextView) ret.findViewById(Res.id.wy_text2);
             holder.text3 = (TextView) ret.findViewById(Res.id.wy_text3);
             holder.text4 = (TextView) ret.findViewById(Res.id.wy_text4);
@@ -311,26 +311,25 @@ public class PostList extends SingleListActivity implements SeekBar.OnSeekBarCha
         // Same floor numbering as bindMyPostView, but shown in text rather than text4.
         if (page == 0) {
             if (position == 0) {
-                holder.text.setText(Res.getText("wy_label_floor_host"));
+                holder.text1.setText(Res.getText("wy_label_floor_host"));
             } else if (position == 1) {
-                holder.text.setText(Res.getText("wy_label_first_floor"));
+                holder.text1.setText(Res.getText("wy_label_first_floor"));
             } else if (position == 2) {
-                holder.text.setText(Res.getText("wy_label_second_floor"));
+                holder.text1.setText(Res.getText("wy_label_second_floor"));
             } else {
-                holder.text.setText(String.format(Res.getString("wy_label_x_floor"), position));
+                holder.text1.setText(String.format(Res.getString("wy_label_x_floor"), position));
             }
         } else {
-            holder.text.setText(String.format(Res.getString("wy_label_x_floor"), page * 25 + position + 1));
+            holder.text1.setText(String.format(Res.getString("wy_label_x_floor"), page * 25 + position + 1));
         }
         holder.text2.setText(post.getUsername());
-        holder.text3.setText(formatter.format(this, post.getTime()));
+        holder.text3.setText(LabelFormatter.format(this, post.getTime()));
         holder.text4.setText(post.getContent());
-        holder.image.setImageBitmap(BitmapLoader.loadBitmap(imageCallback, false, "p_", post.getAvatarUrl(), post.isFemale()));
+        holder.image.setImageBitmap(BitmapLoader.loadAvatar(imageCache, false, "p_", post.getAvatarUrl(), post.isFemale()));
 
         return ret;
     }
 
-    @Override
     protected boolean hasPagination() {
         return true;
     }
@@ -342,8 +341,8 @@ public class PostList extends SingleListActivity implements SeekBar.OnSeekBarCha
             if (page > 0) {
                 page--;
                 seekBar.setProgress(page);
-                BitmapLoader.showLoading(contentView);
-                loadPosts();
+                BitmapLoader.showLoading(loadingView);
+                loadData();
             } else {
                 Toast.makeText(this, Res.getText("wy_toast_already_first_page"), Toast.LENGTH_SHORT).show();
             }
@@ -353,8 +352,8 @@ public class PostList extends SingleListActivity implements SeekBar.OnSeekBarCha
             if ((page + 1) * 25 < totalCount) {
                 page++;
                 seekBar.setProgress(page);
-                BitmapLoader.showLoading(contentView);
-                loadPosts();
+                BitmapLoader.showLoading(loadingView);
+                loadData();
             } else {
                 Toast.makeText(this, Res.getText("wy_toast_already_last_page"), Toast.LENGTH_SHORT).show();
             }
@@ -395,7 +394,7 @@ public class PostList extends SingleListActivity implements SeekBar.OnSeekBarCha
             selectedPosition = adapterInfo.position;
         }
 
-        if (!WiGame.legacyMode) {
+        if (!WiGame.standalone) {
             HomeV3.contextMenuActivity = this;
         }
         menu.add(0, 1, 0, Res.getText("wy_context_item_reply_floor_host"));
@@ -423,7 +422,7 @@ public class PostList extends SingleListActivity implements SeekBar.OnSeekBarCha
     protected void onListItemClick(ListView l, View v, int position, long id) {
         selectedPosition = position;
         // Both post view types open the same context menu. Any other type does nothing.
-        int type = getItemViewType(position);
+        int type = getItemType(position);
         switch (type) {
             case 10:
             case 11:
@@ -433,14 +432,13 @@ public class PostList extends SingleListActivity implements SeekBar.OnSeekBarCha
     }
 
     /**
-     * Needs at least one loaded post, because the title comes from posts.get(0). The floor number
-     * follows the same rule as the context menu label.
+     * The floor number follows the same rule as the context menu label.
      */
     private void replyToFloorHost() {
-        Reply post = posts.get(0);
         Intent intent = new Intent();
+        intent.putExtra("app_id", appId);
         intent.putExtra("id", topicId);
-        intent.putExtra("title", post.getTitle());
+        intent.putExtra("title", topicTitle);
         intent.putExtra("content", String.format(Res.getString("wy_label_reply_x_floor"),
                 page == 0 ? selectedPosition : (page * 25 + selectedPosition + 1)));
         WiGame.navigator.launch(ComposeReply.class, intent);
@@ -457,24 +455,20 @@ public class PostList extends SingleListActivity implements SeekBar.OnSeekBarCha
     }
 
     private void unfocusTopic() {
-        BitmapLoader.showLoading(contentView);
+        BitmapLoader.showLoading(loadingView);
         ApiClient.unfocusTopic(topicId);
     }
 
     private void focusTopic() {
-        BitmapLoader.showLoading(contentView);
+        BitmapLoader.showLoading(loadingView);
         ApiClient.focusTopic(topicId);
     }
 
-    /**
-     * Needs at least one loaded post for the title.
-     */
     private void replyToTopic() {
-        Reply post = posts.get(0);
         Intent intent = new Intent();
         intent.putExtra("app_id", appId);
         intent.putExtra("id", topicId);
-        intent.putExtra("title", post.getTitle());
+        intent.putExtra("title", topicTitle);
         WiGame.navigator.launch(ComposeReply.class, intent);
     }
 
@@ -498,8 +492,8 @@ public class PostList extends SingleListActivity implements SeekBar.OnSeekBarCha
         if (page != seekBar.getProgress()) {
             page = seekBar.getProgress();
             pageText.setText(String.format("%d/%d", page + 1, seekBar.getMax() + 1));
-            BitmapLoader.showLoading(contentView);
-            loadPosts();
+            BitmapLoader.showLoading(loadingView);
+            loadData();
         }
     }
 }

@@ -14,8 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.wiyun.game.event.ApiEvent;
 import com.wiyun.game.model.payload.Topic;
+import com.wiyun.game.response.GameEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,15 +30,15 @@ public class TopicList extends SingleListActivity {
     private int selectedPosition;
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return Res.getLayoutId("wy_activity_topic_list");
     }
 
     @Override
-    protected void initTopics() {
-        super.initTopics();
+    protected void initState() {
+        super.initState();
 
-        // Created here so that getCount, getItemViewType and getItem, which all read topics, never
+        // Created here so that getItemCount, getItemType and getItem, which all read topics, never
         // see null.
         topics = new ArrayList<Topic>();
     }
@@ -70,44 +70,44 @@ public class TopicList extends SingleListActivity {
 
             ViewHolder vh = new ViewHolder();
             vh.type = 14;
-            vh.titleView = (TextView) v.findViewById(Res.id.wy_text);
-            vh.subtitleView = (TextView) v.findViewById(Res.id.wy_text2);
-            vh.iconView = (ImageView) v.findViewById(Res.id.wy_image);
-            vh.badgeView = (ImageView) v.findViewById(Res.id.wy_image2);
+            vh.text1 = (TextView) v.findViewById(Res.id.wy_text);
+            vh.text2 = (TextView) v.findViewById(Res.id.wy_text2);
+            vh.image = (ImageView) v.findViewById(Res.id.wy_image);
+            vh.image2 = (ImageView) v.findViewById(Res.id.wy_image2);
 
             v.setTag(vh);
         }
 
         ViewHolder vh = (ViewHolder) v.getTag();
-        vh.titleView.setText(topic.getTitle());
+        vh.text1.setText(topic.getTitle());
         String at;
         // With no last poster, the line shows the author and the creation time instead of the last
         // reply.
         if (TextUtils.isEmpty(topic.getLastPosterName())) {
             at = String.format(Res.getString("wy_label_last_post_by"),
                     topic.getAuthorName(), LabelFormatter.formatTime(this, topic.getCreatedTime()));
-            vh.subtitleView.setText(at);
+            vh.text2.setText(at);
         } else {
             at = String.format(Res.getString("wy_label_last_post_by"),
                     topic.getLastPosterName(), LabelFormatter.formatTime(this, topic.getLastPostTime()));
-            vh.subtitleView.setText(at);
+            vh.text2.setText(at);
         }
 
         // Comparing against the literal tolerates a null category; any unrecognised category gets
         // the generic icon.
         if ("idea".equals(topic.getCategory())) {
-            vh.iconView.setImageResource(Res.drawable.wy_icon_topic_idea);
+            vh.image.setImageResource(Res.drawable.wy_icon_topic_idea);
         } else if ("praise".equals(topic.getCategory())) {
-            vh.iconView.setImageResource(Res.drawable.wy_icon_topic_praise);
+            vh.image.setImageResource(Res.drawable.wy_icon_topic_praise);
         } else if ("problem".equals(topic.getCategory())) {
-            vh.iconView.setImageResource(Res.drawable.wy_icon_topic_problem);
+            vh.image.setImageResource(Res.drawable.wy_icon_topic_problem);
         } else if ("question".equals(topic.getCategory())) {
-            vh.iconView.setImageResource(Res.drawable.wy_icon_topic_question);
+            vh.image.setImageResource(Res.drawable.wy_icon_topic_question);
         } else {
-            vh.iconView.setImageResource(Res.drawable.wy_icon_topic);
+            vh.image.setImageResource(Res.drawable.wy_icon_topic);
         }
 
-        vh.badgeView.setVisibility(topic.isStarred() ? View.VISIBLE : View.GONE);
+        vh.image2.setVisibility(topic.isStarred() ? View.VISIBLE : View.GONE);
 
         return v;
     }
@@ -116,7 +116,7 @@ public class TopicList extends SingleListActivity {
     protected void onListItemClick(ListView l, View v, int position, long id) {
         // Position 0 of an empty list is the message row, and tapping it behaves like the
         // new-topic button.
-        switch (getItemViewType(position)) {
+        switch (getItemType(position)) {
             case 1:
                 loadMore();
                 break;
@@ -138,7 +138,7 @@ public class TopicList extends SingleListActivity {
     }
 
     @Override
-    protected void loadTopics() {
+    protected void loadData() {
         // The offset is the number of topics already loaded. With 50 loaded, this asks for 25
         // starting at 50.
         Api.getTopics(appId, topics.size(), 25);
@@ -146,7 +146,7 @@ public class TopicList extends SingleListActivity {
 
     // 2: empty message row, 14: topic row, 1: trailing "more" row
     @Override
-    protected int getItemViewType(int position) {
+    protected int getItemType(int position) {
         return topics.isEmpty() ? 2 : position < topics.size() ? 14 : 1;
     }
 
@@ -156,7 +156,7 @@ public class TopicList extends SingleListActivity {
     }
 
     @Override
-    protected int getCount() {
+    protected int getItemCount() {
         // One extra row: with 0 topics the count is 1 (the message row); with 25 it is 26 (the
         // last being the "more" row).
         return topics.size() + 1;
@@ -167,16 +167,16 @@ public class TopicList extends SingleListActivity {
         View v;
         switch (type) {
             case 1:
-                v = bindMoreView(convertView, parent);
+                v = getMoreView(convertView, parent);
                 break;
             case 14:
                 v = bindTopicView(convertView, parent, (Topic) getItem(position));
                 break;
             case 2:
-                v = bindMessageView(convertView, parent, (String) getItem(position));
+                v = getMessageView(convertView, parent, (String) getItem(position));
                 break;
             default:
-                // Only types 1, 2 and 14 come from getItemViewType.
+                // Only types 1, 2 and 14 come from getItemType.
                 throw new IllegalArgumentException("unknown tag");
         }
 
@@ -189,13 +189,11 @@ public class TopicList extends SingleListActivity {
                 position < topics.size() ? topics.get(position) : null;
     }
 
-    @Override
     protected boolean isAutoLoadEnabled() {
         // Further pages load only when the trailing row is tapped, which calls loadMore.
         return false;
     }
 
-    @Override
     protected boolean hasContextMenu() {
         return true;
     }
@@ -225,7 +223,7 @@ public class TopicList extends SingleListActivity {
         // saved for focusTopic and unfocusTopic.
         if (selectedPosition < topics.size()) {
             if (!WiGame.standalone) {
-                HomeV3.contextMenuHost = this;
+                HomeV3.contextMenuActivity = this;
             }
 
             Topic topic = (Topic) getItem(selectedPosition);
@@ -239,11 +237,11 @@ public class TopicList extends SingleListActivity {
     }
 
     @Override
-    public void onEventUpdate(ApiEvent evt) {
+    public void onResult(GameEvent evt) {
         switch (evt.type) {
             // Updates the star flag on the topic already in memory, found by id. A topic that is
             // not loaded is ignored.
-            case 59: {
+            case 66: {
                 if (!evt.failed) {
                     String id = evt.getParam("topic_id");
                     Topic topic = findTopicById(id);
@@ -259,7 +257,7 @@ public class TopicList extends SingleListActivity {
                 }
                 break;
             }
-            case 60: {
+            case 67: {
                 if (!evt.failed) {
                     String id = evt.getParam("topic_id");
                     Topic topic = findTopicById(id);
@@ -275,10 +273,10 @@ public class TopicList extends SingleListActivity {
                 }
                 break;
             }
-            case 56:
+            case 63:
             // Throws away every loaded page and reloads from offset 0. The mask stays up until the
-            // type 55 result hides it. That result appends, so the list must be cleared first.
-            case 58: {
+            // type 62 result hides it. That result appends, so the list must be cleared first.
+            case 65: {
                 if (!evt.failed) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -287,7 +285,7 @@ public class TopicList extends SingleListActivity {
                             topics.clear();
                             refreshList();
                             Api.getTopics(appId, 0, 25);
-                            LoadingMask.show(contentView);
+                            LoadingMask.show(loadingView);
                         }
                     });
                 }
@@ -297,49 +295,49 @@ public class TopicList extends SingleListActivity {
     }
 
     @Override
-    public void onEvent(ApiEvent evt) {
+    public void onComplete(final GameEvent evt) {
         switch (evt.type) {
             // A failed load closes the screen. On success, totalCount comes from the server and
             // the page is appended to what is already loaded.
-            case 55: {
+            case 62: {
                 if (evt.failed) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(TopicList.this, (String) evt.data, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(TopicList.this, (String) evt.result, Toast.LENGTH_SHORT).show();
                             finish();
                         }
                     });
                 } else {
                     totalCount = evt.totalCount;
-                    final List<Topic> loaded = (List<Topic>) evt.data;
+                    final List<Topic> loaded = (List<Topic>) evt.result;
                     topics.addAll(loaded);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             refreshList();
-                            LoadingMask.hide(contentView);
+                            LoadingMask.hide(loadingView);
                         }
                     });
                 }
                 break;
             }
             // Only ends the request that focusTopic started. The star flag itself changes in
-            // onEventUpdate.
-            case 59: {
+            // onResult.
+            case 66: {
                 if (evt.failed) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            LoadingMask.hide(contentView);
-                            Toast.makeText(TopicList.this, (String) evt.data, Toast.LENGTH_SHORT).show();
+                            LoadingMask.hide(loadingView);
+                            Toast.makeText(TopicList.this, (String) evt.result, Toast.LENGTH_SHORT).show();
                         }
                     });
                 } else {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            LoadingMask.hide(contentView);
+                            LoadingMask.hide(loadingView);
                             Toast.makeText(TopicList.this, Res.getText("wy_topic_list_toast_topic_is_focused"),
                                     Toast.LENGTH_SHORT).show();
                         }
@@ -347,13 +345,13 @@ public class TopicList extends SingleListActivity {
                 }
                 break;
             }
-            case 60: {
+            case 67: {
                 if (evt.failed) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            LoadingMask.hide(contentView);
-                            Toast.makeText(TopicList.this, (String) evt.data,
+                            LoadingMask.hide(loadingView);
+                            Toast.makeText(TopicList.this, (String) evt.result,
                                     Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -361,7 +359,7 @@ public class TopicList extends SingleListActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            LoadingMask.hide(contentView);
+                            LoadingMask.hide(loadingView);
                             Toast.makeText(TopicList.this, Res.getText("wy_topic_list_toast_topic_is_unfocused"),
                                     Toast.LENGTH_SHORT).show();
                         }
@@ -384,14 +382,14 @@ public class TopicList extends SingleListActivity {
 
     private void focusTopic() {
         // Assumes selectedPosition still points at a topic row, as set in onCreateContextMenu. The
-        // mask is hidden by the type 59 or 60 result in onEvent.
-        LoadingMask.show(contentView);
+        // mask is hidden by the type 66 or 67 result in onComplete.
+        LoadingMask.show(loadingView);
         Topic topic = (Topic) getItem(selectedPosition);
         Api.focusTopic(topic.getId());
     }
 
     private void unfocusTopic() {
-        LoadingMask.show(contentView);
+        LoadingMask.show(loadingView);
         Topic topic = (Topic) getItem(selectedPosition);
         Api.unfocusTopic(topic.getId());
     }

@@ -1128,23 +1128,6 @@ public class ResponseParser {
         }
     }
 
-    // A top-level array is wrapped into an object under "items"
-    private static JSONObject toJson(String response) throws JSONException {
-        JSONObject json;
-        // Only a body whose very first character is '[' is wrapped, so a leading space skips the
-        // wrapping. For example, [1,2] becomes {"items":[1,2]}, and "total_count" then reads as 0.
-        if (response.startsWith("[")) {
-            StringBuilder sb = new StringBuilder();
-            sb.append('{').append('"').append("items").append('"').append(':');
-            sb.append(response);
-            sb.append('}');
-            json = new JSONObject(sb.toString());
-        } else {
-            json = new JSONObject(response);
-        }
-        return json;
-    }
-}
     /**
      * A single Topic; a null parse marks the event failed.
      */
@@ -1165,3 +1148,20 @@ public class ResponseParser {
         }
     }
 
+    // A top-level array is wrapped into an object under "items"
+    private static JSONObject toJson(String response) throws JSONException {
+        JSONObject json;
+        // Only a body whose very first character is '[' is wrapped, so a leading space skips the
+        // wrapping. For example, [1,2] becomes {"items":[1,2]}, and "total_count" then reads as 0.
+        if (response.startsWith("[")) {
+            StringBuilder sb = new StringBuilder();
+            sb.append('{').append('"').append("items").append('"').append(':');
+            sb.append(response);
+            sb.append('}');
+            json = new JSONObject(sb.toString());
+        } else {
+            json = new JSONObject(response);
+        }
+        return json;
+    }
+}
