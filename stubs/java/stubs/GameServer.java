@@ -219,9 +219,11 @@ public class GameServer {
         on("/user/portrait", call -> {
             JSONObject me = call.me();
             me.put("portrait", call.param("portrait"));
-            me.put("avatar", getUrl() + "/avatar/" + me.getString("user_id"));
+            me.put("avatar", getUrl() + "/avatar?user_id=" + me.getString("user_id"));
             return new JSONObject().put("avatar", me.getString("avatar"));
         });
+        // the portrait's image (BitmapLoader downloads the "avatar" address)
+        on("/avatar", call -> java.util.Base64.getDecoder().decode(user(call.param("user_id")).getString("portrait")));
         on("/user/bind", call -> {
             JSONObject me = call.me();
             me.put("bound_email", call.param("email")).put("has_usable_password", true);

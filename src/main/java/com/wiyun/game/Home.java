@@ -36,6 +36,10 @@ public class Home extends ActivityStack implements View.OnClickListener {
         if (savedInstanceState == null) {
             Intent root = new Intent();
             root.putExtra("user_id", WiGame.getMyId());
+            if (WiGame.getCurrentUser() != null) {
+                root.putExtra("username", WiGame.getCurrentUser().getName());
+                root.putExtra("avatar_url", WiGame.getCurrentUser().getAvatarUrl());
+            }
             pushActivity(UserDashboard.class, root);
         }
     }

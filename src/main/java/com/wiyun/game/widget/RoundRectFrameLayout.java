@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 
 /** A frame whose children are clipped to rounded corners, unless setRoundCorners(false). */
 public class RoundRectFrameLayout extends FrameLayout {
+    private static final float RADIUS_DP = 8;
     private boolean roundCorners = true;
     private final Path clip = new Path();
     private final RectF bounds = new RectF();
@@ -38,8 +39,7 @@ public class RoundRectFrameLayout extends FrameLayout {
             super.dispatchDraw(canvas);
             return;
         }
-        int id = getResources().getIdentifier("wy_roundrect_radius", "dimen", getContext().getPackageName());
-        float radius = id == 0 ? 0 : getResources().getDimension(id);
+        float radius = RADIUS_DP * getResources().getDisplayMetrics().density;
         bounds.set(0, 0, getWidth(), getHeight());
         clip.reset();
         clip.addRoundRect(bounds, radius, radius, Path.Direction.CW);
