@@ -229,6 +229,114 @@ public class ApiClient {
         return setPortrait(Base64.encodeToString(data, Base64.NO_WRAP));
     }
 
+    // saved games, items, apps and recharge (shop)
+
+    /** Saves a game's blob and image under a name in a new slot; event 81. */
+    public static long uploadSave(String appId, String name, String description, byte[] blob, byte[] image) {
+        return send(81, "POST", "/slot/save", "app_id", appId, "name", name, "description", description, "blob",
+                blob == null ? null : Base64.encodeToString(blob, Base64.NO_WRAP), "image",
+                image == null ? null : Base64.encodeToString(image, Base64.NO_WRAP));
+    }
+
+    /** A page of the user's saved slots; event 79. */
+    public static long getSlots(String appId, int offset, int count) {
+        return send(79, "GET", "/slot/list", "app_id", appId, "offset", String.valueOf(offset), "count",
+                String.valueOf(count));
+    }
+
+    /** Deletes a saved slot; event 80. */
+    public static long deleteSlot(String slotId) {
+        return send(80, "POST", "/slot/delete", "slot_id", slotId);
+    }
+
+    /** One item of the store by its alias; event 89. */
+    public static long loadItem(String appId, String alias) {
+        return send(89, "GET", "/shop/item", "app_id", appId, "alias", alias);
+    }
+
+    /** A page of the store's items; event 90. */
+    public static long loadItems(String appId, int offset, int count) {
+        return send(90, "GET", "/shop/items", "app_id", appId, "offset", String.valueOf(offset), "count",
+                String.valueOf(count));
+    }
+
+    /** Buys items, key "alias:count:c" (coins) or "alias:count:h" (honor); event 92. */
+    public static long purchaseItem(String key) {
+        return send(92, "POST", "/shop/buy", "key", key);
+    }
+
+    /** The items the user owns (the bag); event 91. */
+    public static long getMyItems() {
+        return send(91, "GET", "/shop/bag");
+    }
+
+    /** A page of the store's apps in a catalogue; event 77. */
+    public static long getApps(String catalog, int offset, int count) {
+        return send(77, "GET", "/app/list", "catalog", catalog, "offset", String.valueOf(offset), "count",
+                String.valueOf(count));
+    }
+
+    /** A page of a user's games (with my score in each when compare); event 36. */
+    public static long getUserApps(String userId, boolean compare, int offset, int count) {
+        return send(36, "GET", "/user/apps", "user_id", userId, "compare", String.valueOf(compare), "offset",
+                String.valueOf(offset), "count", String.valueOf(count));
+    }
+
+    /** A page of the games shared with the user; event 38. */
+    public static long getSharedGames(int offset, int count) {
+        return send(38, "GET", "/app/shared", "offset", String.valueOf(offset), "count", String.valueOf(count));
+    }
+
+    /** Clears a game shared with the user, or all of them when id is null; event 40. */
+    public static long clearSharedGame(String id) {
+        return send(40, "POST", "/app/shared/clear", "id", id);
+    }
+
+    /** An app's details; event 37. */
+    public static long getApp(String appId) {
+        return send(37, "GET", "/app/info", "app_id", appId);
+    }
+
+    /** The market apps a game can be got from; event 123. */
+    public static long getMarketApps() {
+        return send(123, "GET", "/app/markets");
+    }
+
+    /** The recharge offers; event 88. */
+    public static long getRechargeMethods() {
+        return send(88, "GET", "/recharge/methods");
+    }
+
+    /** Recharges with a prepaid card; event 82 carries the order id. */
+    public static long rechargeByCard(String offerId, String cardNumber, String password, int faceValue) {
+        return send(82, "POST", "/recharge/card", "offer_id", offerId, "card_number", cardNumber, "password",
+                password, "face_value", String.valueOf(faceValue));
+    }
+
+    /** The payment pages: events 83 (Alipay WAP), 84 (Alipay e-bank), 85 (PayPal) carry their address. */
+    public static long rechargeByAlipayWap(float amount) {
+        return send(83, "POST", "/recharge/web", "type", "alipay_wap", "amount", String.valueOf(amount));
+    }
+
+    public static long rechargeByAlipayEbank(float amount, String channel) {
+        return send(84, "POST", "/recharge/web", "type", "alipay_ebank", "amount", String.valueOf(amount),
+                "channel", channel);
+    }
+
+    public static long rechargeByPayPal(float amount) {
+        return send(85, "POST", "/recharge/web", "type", "paypal_emc", "amount", String.valueOf(amount));
+    }
+
+    /** A recharge order's status; event 87. Sent as POST so that polling never reads a cached answer. */
+    public static long queryRechargeStatus(String orderId) {
+        return send(87, "POST", "/recharge/status", "order_id", orderId);
+    }
+
+    /** A page of the user's recharges; event 86. */
+    public static long getRechargeHistory(int offset) {
+        return send(86, "GET", "/recharge/history", "offset", String.valueOf(offset), "count", "25");
+    }
+
     // users, friends and account settings
 
     /** Removes the e-mail and password bound to the account for retrieval; event 2 carries the user. */

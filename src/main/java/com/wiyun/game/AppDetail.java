@@ -29,7 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.wiyun.game.api.ApiEvent;
+import com.wiyun.game.response.GameEvent;
 import com.wiyun.game.api.ApiEventListener;
 import com.wiyun.game.api.EventBus;
 import com.wiyun.game.model.payload.App;
@@ -43,7 +43,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class AppDetail extends Activity implements View.OnClickListener, ApiEventListener,
+public class AppDetail extends Activity implements View.OnClickListener, ApiEventListener, ImageDownloadReceiver.Listener,
 		OnItemClickListener {
 	private FrameLayout contentView;
 	private ImageView headerImage;
@@ -228,6 +228,14 @@ public class AppDetail extends Activity implements View.OnClickListener, ApiEven
 	 * Called again when a downloaded image arrives; loadBitmap returns null until the icon is
 	 * cached, which clears the header image.
 	 */
+	public void onImageDownloaded(String key) {
+		if (app != null && relatedApps != null) {
+			refreshIcon();
+			populateMarketLinks();
+			((ScreenshotAdapter) screenshotGallery.getAdapter()).notifyDataSetChanged();
+		}
+	}
+
 	final void refreshIcon() {
 		headerImage.setImageBitmap(BitmapLoader.loadBitmap(bitmapCache, false,
 				"app_", app.getIconUrl()));
@@ -249,7 +257,7 @@ public class AppDetail extends Activity implements View.OnClickListener, ApiEven
 				priceText.setText(String.format("¥%.02f", app.getPrice()));
 			} else if ("usd".equals(app.getCurrency())) {
 				priceText.setVisibility(View.VISIBLE);
-				priceText.setText(String.format("$%f", app.getPrice()));
+				priceText.setText(String.format("$%.02f", app.getPrice()));
 			} else {
 				priceText.setVisibility(View.GONE);
 			}
@@ -334,7 +342,7 @@ public class AppDetail extends Activity implements View.OnClickListener, ApiEven
 						Drawable icon = getInstalledIcon(relatedApp);
 						CharSequence appLabel = getAppLabel(relatedApp);
 						// getAppLabel returns null when none of the package names resolves; the
-						// filtering in onEvent keeps only markets whose package was found
+						// filtering in onComplete keeps only markets whose package was found
 						// installed.
 						View v = createRelatedAppView(appLabel.toString(), icon);
 						v.setOnClickListener(this);
@@ -403,11 +411,11 @@ public class AppDetail extends Activity implements View.OnClickListener, ApiEven
 	}
 
 	@Override
-	public void onEvent(final ApiEvent event) {
+	public void onComplete(final GameEvent event) {
 		switch (event.type) {
 		// Event 71 delivers the app's details; the page binds only after both startup requests
 		// have answered, so the second of the two responses triggers bindData.
-		case 71:
+		case 37:
 			// Removing by Long.valueOf matters: remove(int) would treat the id as an index into
 			// the list.
 			pendingRequests.remove(Long.valueOf(event.requestId));
@@ -415,7 +423,7 @@ public class AppDetail extends Activity implements View.OnClickListener, ApiEven
 			if (event.failed) {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						Toast.makeText(AppDetail.this, (String) event.data,
+						Toast.makeText(AppDetail.this, (String) event.result,
 								Toast.LENGTH_SHORT).show();
 						finish();
 					}
@@ -423,7 +431,7 @@ public class AppDetail extends Activity implements View.OnClickListener, ApiEven
 			} else {
 				// Assigned on the event thread before posting, so the UI runnable reads whichever
 				// value is current when it runs.
-				app = (App) event.data;
+				app = (App) event.result;
 				runOnUiThread(new Runnable() {
 					public void run() {
 						// Skipped while the other request is still pending; that request's own
@@ -439,19 +447,19 @@ public class AppDetail extends Activity implements View.OnClickListener, ApiEven
 			break;
 		// Event 87 delivers the list of market apps; it is filtered here, off the UI thread,
 		// before the list is published for binding.
-		case 87:
+		case 123:
 			pendingRequests.remove(Long.valueOf(event.requestId));
 
 			if (event.failed) {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						Toast.makeText(AppDetail.this, (String) event.data,
+						Toast.makeText(AppDetail.this, (String) event.result,
 								Toast.LENGTH_SHORT).show();
 						finish();
 					}
 				});
 			} else {
-				relatedApps = (List<MarketApp>) event.data;
+				relatedApps = (List<MarketApp>) event.result;
 
 				int i;
 				// Walking backwards keeps removal by index valid, since removing an element only
@@ -594,7 +602,7 @@ public class AppDetail extends Activity implements View.OnClickListener, ApiEven
 		super.onPostCreate(savedInstanceState);
 
 		// Requests start after onCreate so the content view exists for the loading overlay; their
-		// ids are stored so onEvent can tell when both have answered.
+		// ids are stored so onComplete can tell when both have answered.
 		BitmapLoader.showLoading(contentView);
 		pendingRequests.add(ApiRequests.getApp(appId));
 		pendingRequests.add(ApiRequests.getMarketApps());

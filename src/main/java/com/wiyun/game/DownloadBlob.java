@@ -74,7 +74,7 @@ public class DownloadBlob extends Activity implements View.OnClickListener {
         FileOutputStream fos = null;
         try {
             if (tmpFile != null) {
-                if (tmpFile.getParentFile().exists()) {
+                if (!tmpFile.getParentFile().exists()) {
                     tmpFile.getParentFile().mkdirs();
                 }
                 fos = new FileOutputStream(tmpFile);
@@ -215,10 +215,15 @@ public class DownloadBlob extends Activity implements View.OnClickListener {
                         Header lenHeader = response.getFirstHeader("Content-Length");
                         if (lenHeader == null) {
                             indeterminate = true;
-                            progressBar.setIndeterminate(true);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressBar.setIndeterminate(true);
+                                }
+                            });
                         } else {
                             String len = lenHeader.getValue();
-                            totalSize = UiHelper.parseInt(len);
+                            totalSize = BitmapLoader.parseInt(len);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

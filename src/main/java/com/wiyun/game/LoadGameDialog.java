@@ -76,7 +76,7 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
         String savedTime = slotLoader.formatRelative(LoadGameDialog.this, slot.getTime());
         holder.timeView.setText(String.format(ResourceIds.getString("wy_label_slot_save_time_x"), savedTime));
         holder.descView.setText(String.format(ResourceIds.getString("wy_label_slot_desc_x"), slot.getDesc()));
-        Bitmap bitmap = UiHelper.loadBitmap(bitmapCache, false, "ss_", slot.getId(), slot.getImageUrl());
+        Bitmap bitmap = BitmapLoader.loadBitmap(bitmapCache, false, "ss_", slot.getImageUrl());
         // A null bitmap clears any thumbnail left from the slot this row showed before.
         holder.screenshotView.setImageBitmap(bitmap);
         return view;
@@ -157,7 +157,7 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
         // 80 comes back.
         case 1: {
             loadingPanel.setVisibility(View.VISIBLE);
-            UiHelper.disableViewGroup(mainPanel);
+            UiHelper.disableViews(mainPanel);
             final Slot slot = slots.get(selectedPosition);
             AuthHandler.deleteSlot(slot.getId());
         }
@@ -171,7 +171,7 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
     public void onComplete(final GameEvent e) {
         // All view changes are posted with runOnUiThread, so they run on the UI thread whatever
         // thread delivers the event.
-        switch (e.action) {
+        switch (e.type) {
         // slot list loaded
         case 79:
             if (e.failed) {
@@ -185,7 +185,7 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
             } else {
                 // totalSlots is the overall count, while pages are appended. slots.size() is
                 // therefore the offset of the next page.
-                totalSlots = e.total;
+                totalSlots = e.totalCount;
                 List<Slot> slots2 = (List<Slot>) e.result;
                 slots.addAll(slots2);
                 runOnUiThread(new Runnable() {
@@ -201,7 +201,7 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
                             refreshList();
 
                             loadingPanel.setVisibility(View.INVISIBLE);
-                            UiHelper.enableViewGroup(mainPanel);
+                            UiHelper.enableViews(mainPanel);
                         }
                     }
                 });
@@ -233,7 +233,7 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
                             refreshList();
 
                             loadingPanel.setVisibility(View.INVISIBLE);
-                            UiHelper.enableViewGroup(mainPanel);
+                            UiHelper.enableViews(mainPanel);
                         }
                     });
                 }
@@ -336,7 +336,7 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
         super.onPostCreate(savedInstanceState);
         // Input stays blocked until the first page arrives; event 79 re-enables it. The offset
         // here is 0 because slots is still empty.
-        UiHelper.disableViewGroup(mainPanel);
+        UiHelper.disableViews(mainPanel);
         AuthHandler.getSlots(null, slots.size(), 25);
     }
 

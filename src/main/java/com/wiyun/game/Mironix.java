@@ -36,7 +36,7 @@ public class Mironix extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (WiGame.fullscreen) {
+        if (WiGame.fullScreen) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
@@ -63,7 +63,7 @@ public class Mironix extends Activity implements View.OnClickListener {
     private void readIntentExtras() {
         Intent intent = getIntent();
         // The coin count arrives as a string extra and is parsed here.
-        wiCoins = UiHelper.parseInt(intent.getStringExtra("wicoins"));
+        wiCoins = BitmapLoader.parseInt(intent.getStringExtra("wicoins"));
         buttonId = intent.getStringExtra("button_id");
         appSecret = intent.getStringExtra("app_sec");
 
@@ -85,7 +85,7 @@ public class Mironix extends Activity implements View.OnClickListener {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        MironixClient.InitializeResult initRet = mironixClient.b();
+        MironixClient.InitializeResult initRet = mironixClient.initialize();
         // If the result is OK, the purchase starts at once with both panels hidden. While the
         // Mironix app is downloading, the download panel stays up until the listener fires. Any
         // other result closes the screen.
@@ -97,7 +97,7 @@ public class Mironix extends Activity implements View.OnClickListener {
             continuePanel.setVisibility(View.INVISIBLE);
             downloadListener = new IDownloadListener() {
                 @Override
-                public void a(MironixClient.DownloadStatus status) {
+                public void onDownloadStatusChanged(MironixClient.DownloadStatus status) {
                     // The download callback may arrive off the UI thread. It swaps to the continue
                     // panel, and the continue button then starts the purchase.
                     runOnUiThread(new Runnable() {
@@ -108,7 +108,7 @@ public class Mironix extends Activity implements View.OnClickListener {
                     });
                 }
             };
-            mironixClient.a(downloadListener);
+            mironixClient.addDownloadListener(downloadListener);
         } else {
             Toast.makeText(this, ResourceHelper.getStringId("wy_toast_mironix_initialization_failed"), Toast.LENGTH_SHORT)
                     .show();
@@ -165,13 +165,13 @@ public class Mironix extends Activity implements View.OnClickListener {
         IMironixPurchase mironixPurchase = MironixPurchaseFactory.a(appSecret, buttonId);
         // Value is the player id and the current millisecond time joined by ";", such as
         // "42;1000".
-        mironixPurchase.a(PurchaseParam.b, String.valueOf(WiGame.getMyId()) + ";" + System.currentTimeMillis());
+        mironixPurchase.a(PurchaseParam.MY_ID, String.valueOf(WiGame.getMyId()) + ";" + System.currentTimeMillis());
         // For 100 coins this gives "100 WiCoins".
-        mironixPurchase.a(PurchaseParam.c, String.format("%d WiCoins", wiCoins));
-        mironixPurchase.a(PurchaseParam.d, "WiGame");
+        mironixPurchase.a(PurchaseParam.PRODUCT_NAME, String.format("%d WiCoins", wiCoins));
+        mironixPurchase.a(PurchaseParam.SERVICE_NAME, "WiGame");
         // If the purchase cannot be started, the screen shows a toast and closes instead of
         // waiting for a result.
-        if (!mironixClient.a(mironixPurchase)) {
+        if (!mironixClient.startPurchase(mironixPurchase)) {
             Toast.makeText(this, ResourceHelper.getStringId("wy_toast_failed_to_start_mironix"), Toast.LENGTH_SHORT)
                     .show();
             finish();
@@ -185,9 +185,9 @@ public class Mironix extends Activity implements View.OnClickListener {
             // The listener exists only after the downloading branch, and it is removed before the
             // client is released.
             if (downloadListener != null) {
-                mironixClient.b(downloadListener);
+                mironixClient.removeDownloadListener(downloadListener);
             }
-            mironixClient.c();
+            mironixClient.release();
             mironixClient = null;
         }
         super.onDestroy();

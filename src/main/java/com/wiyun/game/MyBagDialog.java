@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class MyBagDialog extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener,
-        SimpleCursorAdapter.ViewBinder, ResultListener {
+        SimpleCursorAdapter.ViewBinder, ResultListener, ImageDownloadReceiver.Listener {
     ImageView singleItemView;
     protected Map<String, Bitmap> imageCache;
 
@@ -52,7 +52,7 @@ public class MyBagDialog extends Activity implements View.OnClickListener, Adapt
         showNonConsumable = intent.getBooleanExtra("show_non_consumable", false);
         alias = intent.getStringExtra("alias");
         imageCache = new HashMap<String, Bitmap>();
-        EventBus.getInstance().register(this);
+        EventBus.getInstance().addListener(this);
         final IntentFilter filter = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
         registerReceiver(imageReceiver, filter);
         WiGame.addWiGameClient(clientListener);
@@ -138,7 +138,7 @@ public class MyBagDialog extends Activity implements View.OnClickListener, Adapt
                 itemCountView.setText(String.format(ResourceHelper.getFormat("wy_label_owned_x"),
                         item.getCount()));
                 
-                singleItemView.setImageBitmap(UiHelper.loadIcon(null, false, "gii_", item.getId(), item.getIconUrl()));
+                singleItemView.setImageBitmap(BitmapLoader.loadBitmap(null, false, "gii_", item.getIconUrl()));
             }
         }
     }
@@ -157,6 +157,15 @@ public class MyBagDialog extends Activity implements View.OnClickListener, Adapt
         }
     }
 
+    /** A downloaded icon: the grid, or the single item's image, is drawn again. */
+    public void onImageDownloaded(String key) {
+        if (TextUtils.isEmpty(alias)) {
+            bindGridAdapter();
+        } else if (item != null) {
+            singleItemView.setImageBitmap(BitmapLoader.loadBitmap(null, false, "gii_", item.getIconUrl()));
+        }
+    }
+
     protected void bindGridAdapter() {
         clearAdapter();
         final SimpleCursorAdapter adapter = new SimpleCursorAdapter(this,
@@ -171,7 +180,7 @@ public class MyBagDialog extends Activity implements View.OnClickListener, Adapt
     public void onResult(final GameEvent e) {
         switch (e.type) {
         case 6:
-            if (e.success) {
+            if (!e.failed) {
                 runOnUiThread(new Runnable(){
 
                     @Override
@@ -185,7 +194,7 @@ public class MyBagDialog extends Activity implements View.OnClickListener, Adapt
             break;
             
         case 91:
-            if (!e.success) {
+            if (e.failed) {
                 runOnUiThread(new Runnable() {
 
                     @Override
@@ -243,7 +252,7 @@ public class MyBagDialog extends Activity implements View.OnClickListener, Adapt
     protected void onDestroy() {
         clearAdapter();
         WiGame.removeWiGameClient(clientListener);
-        EventBus.getInstance().unregister(this);
+        EventBus.getInstance().removeListener(this);
         unregisterReceiver(imageReceiver);
         recycleBitmaps();
         super.onDestroy();
@@ -264,7 +273,7 @@ public class MyBagDialog extends Activity implements View.OnClickListener, Adapt
                 if (WiGame.isLoggedIn()) {
                     UiHelper.hidePanel(mainPanel);
                     progressPanel.setVisibility(View.INVISIBLE);
-                } else if (WiGame.isAwaitingLogin()) {
+                } else if (WiGame.isLoggingIn()) {
                     UiHelper.showPanel(mainPanel);
                     progressPanel.setVisibility(View.VISIBLE);
                 } else {
@@ -287,9 +296,7 @@ public class MyBagDialog extends Activity implements View.OnClickListener, Adapt
         switch (columnIndex) {
             case 11 : {
                 final ImageView iconView = (ImageView) view;
-                final Bitmap bmp = UiHelper.loadIcon(imageCache, false, "gii_",
-                        cursor.getString(cursor.getColumnIndex("iid")),
-                        cursor.getString(columnIndex));
+                final Bitmap bmp = BitmapLoader.loadBitmap(imageCache, false, "gii_", cursor.getString(columnIndex));
 
                 iconView.setImageBitmap(bmp);
 

@@ -42,7 +42,8 @@ import java.util.Map;
  * Store screen for one item (alias given) or a grid of all items (no alias). Buying, balance
  * display and item loading are driven by events delivered to onComplete.
  */
-public class PurchaseDialog extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener, SeekBar.OnSeekBarChangeListener, AlertDialogs.DialogButtonListener, CompletionListener {
+public class PurchaseDialog extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener, SeekBar.OnSeekBarChangeListener, AlertDialogs.DialogButtonListener, CompletionListener,
+		ImageDownloadReceiver.Listener {
 	private View progressPanel;
 	private ViewGroup mainPanel;
 	private TextView itemName;
@@ -69,7 +70,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
 	/**
 	 * Registered in initState and unregistered in onDestroy; the two must stay paired.
 	 */
-	private BroadcastReceiver imageReceiver = new PurchaseImageReceiver(this);
+	private BroadcastReceiver imageReceiver = new ImageDownloadReceiver(this);
 
 	/**
 	 * Set when the recharge screen is opened so onResume refreshes the profile exactly once on
@@ -114,7 +115,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
 			ImageView iv = (ImageView) convertView;
 			// Icons go through bitmapCache so recycleBitmaps can free them when the activity is
 			// destroyed.
-			iv.setImageBitmap(UiHelper.loadImage(bitmapCache, false, "gii_", item.getId(), item.getIconUrl()));
+			iv.setImageBitmap(BitmapLoader.loadBitmap(bitmapCache, false, "gii_", item.getIconUrl()));
 
 			if (position == selectedIndex) {
 				iv.setBackgroundResource(ResourceHelper.getDrawable("wy_picture_frame_pressed"));
@@ -134,21 +135,21 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
 		if (useHonor) {
 			coinCost = 0;
 			honorCost = currentItem.getCount() * currentItem.getHonor();
-			if (honorCost > WiGame.getMyProfile().getHonor()) {
+			if (honorCost > WiGame.getCurrentUser().getHonor()) {
 				Toast.makeText(this, ResourceHelper.getString("wy_toast_not_enough_honor"), Toast.LENGTH_SHORT).show();
 				return;
 			}
 		} else {
 			honorCost = 0;
 			coinCost = currentItem.getCount() * currentItem.getCoins();
-			if (coinCost > WiGame.getMyProfile().getCoins()) {
+			if (coinCost > WiGame.getCurrentUser().getCoins()) {
 				showDialog(1);
 				return;
 			}
 		}
 
 		progressPanel.setVisibility(View.VISIBLE);
-		UiHelper.hideView(mainPanel);
+		UiHelper.disableViews(mainPanel);
 		progressHint.setText(ResourceHelper.getString("wy_purchase_dialog_label_buying"));
 		// Purchase key is alias:count:currency, e.g. alias "sword", count 3, paid in honor gives
 		// "sword:3:h".
@@ -194,7 +195,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
 
 		// Must run before onPostCreate starts the loads, or their results would not reach
 		// onComplete.
-		EventBus.getInstance().register(this);
+		EventBus.getInstance().addListener(this);
 	}
 
 	/**
@@ -283,8 +284,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
 
 		// The single-item image is loaded without bitmapCache, so recycleBitmaps does not free it.
 		if (!TextUtils.isEmpty(alias)) {
-			singleItemImage.setImageBitmap(UiHelper.loadImage(null, false, "gii_", currentItem.getId(),
-					currentItem.getIconUrl()));
+			singleItemImage.setImageBitmap(BitmapLoader.loadBitmap(null, false, "gii_", currentItem.getIconUrl()));
 		}
 
 		itemName.setText(currentItem.getName());
@@ -311,13 +311,22 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
 			totalPrice.setText(null);
 		}
 
-		myCoins.setText(String.valueOf(WiGame.getMyProfile().getCoins()));
-		myHonor.setText(String.valueOf(WiGame.getMyProfile().getHonor()));
+		myCoins.setText(String.valueOf(WiGame.getCurrentUser().getCoins()));
+		myHonor.setText(String.valueOf(WiGame.getCurrentUser().getHonor()));
 	}
 
 	private void requestRecharge() {
 		rechargePending = true;
 		WiGame.openRecharge();
+	}
+
+	/** A downloaded icon: the grid, or the single item's image, is drawn again. */
+	public void onImageDownloaded(String key) {
+		if (TextUtils.isEmpty(alias)) {
+			refreshGrid();
+		} else if (currentItem != null) {
+			singleItemImage.setImageBitmap(BitmapLoader.loadBitmap(null, false, "gii_", currentItem.getIconUrl()));
+		}
 	}
 
 	protected void refreshGrid() {
@@ -328,9 +337,9 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
 	}
 
 	@Override
-	public void onButtonClick(int btnId) {
-		// Button id 1 of the insufficient-balance dialog starts a recharge.
-		switch (btnId) {
+	public void onNegativeClick(int dlgId) {
+		// The recharge button of the insufficient-balance dialog (id 1) starts a recharge.
+		switch (dlgId) {
 		case 1:
 			requestRecharge();
 			break;
@@ -338,7 +347,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
 	}
 
 	@Override
-	public void onDialogDismiss(int dlgId) {
+	public void onPositiveClick(int dlgId) {
 	}
 
 	@Override
@@ -348,25 +357,25 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
 		switch (ev.type) {
 		case 19: {
 			// On success the balance labels are redrawn from the current profile.
-			if (!ev.error) {
+			if (!ev.failed) {
 				runOnUiThread(new Runnable() {
 
 					public void run() {
-						myCoins.setText(String.valueOf(WiGame.getMyProfile().getCoins()));
-						myHonor.setText(String.valueOf(WiGame.getMyProfile().getHonor()));
+						myCoins.setText(String.valueOf(WiGame.getCurrentUser().getCoins()));
+						myHonor.setText(String.valueOf(WiGame.getCurrentUser().getHonor()));
 					}
 				});
 			}
 			break;
 		}
 		case 92: {
-			if (ev.error) {
+			if (ev.failed) {
 				runOnUiThread(new Runnable() {
 
 					public void run() {
-						Toast.makeText(PurchaseDialog.this, (String) ev.payload, Toast.LENGTH_SHORT).show();
+						Toast.makeText(PurchaseDialog.this, (String) ev.result, Toast.LENGTH_SHORT).show();
 						progressPanel.setVisibility(View.INVISIBLE);
-						UiHelper.showView(mainPanel);
+						UiHelper.enableViews(mainPanel);
 					}
 				});
 			} else {
@@ -376,7 +385,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
 				arr.add(currentItem);
 				ItemStore.saveItems(arr);
 
-				UserProfile me = WiGame.getMyProfile();
+				UserProfile me = WiGame.getCurrentUser();
 
 				me.setCoins(me.getCoins() - coinCost);
 				me.setHonor(me.getHonor() - honorCost);
@@ -411,18 +420,18 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
 			break;
 		}
 		case 89: {
-			if (ev.error) {
+			if (ev.failed) {
 				runOnUiThread(new Runnable() {
 
 					public void run() {
-						Toast.makeText(PurchaseDialog.this, (String) ev.payload, Toast.LENGTH_SHORT).show();
+						Toast.makeText(PurchaseDialog.this, (String) ev.result, Toast.LENGTH_SHORT).show();
 						finish();
 					}
 				});
 			} else {
 				// The received item becomes the current item with the count from the intent.
-				items.add((StoreItem) ev.payload);
-				currentItem = (StoreItem) ev.payload;
+				items.add((StoreItem) ev.result);
+				currentItem = (StoreItem) ev.result;
 				currentItem.setCount(initCount);
 
 				runOnUiThread(new Runnable() {
@@ -430,24 +439,24 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
 					public void run() {
 						refreshViews();
 						progressPanel.setVisibility(View.INVISIBLE);
-						UiHelper.showView(mainPanel);
+						UiHelper.enableViews(mainPanel);
 					}
 				});
 			}
 			break;
 		}
 		case 90: {
-			if (ev.error) {
+			if (ev.failed) {
 				runOnUiThread(new Runnable() {
 
 					public void run() {
-						Toast.makeText(PurchaseDialog.this, (String) ev.payload, Toast.LENGTH_SHORT).show();
+						Toast.makeText(PurchaseDialog.this, (String) ev.result, Toast.LENGTH_SHORT).show();
 						finish();
 					}
 				});
 			} else {
 				items.clear();
-				items.addAll((List<StoreItem>) ev.payload);
+				items.addAll((List<StoreItem>) ev.result);
 
 				// currentItem is only replaced when the list is non-empty; an empty list closes
 				// the screen below.
@@ -472,7 +481,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
 							selectedIndex = 0;
 							refreshGrid();
 							progressPanel.setVisibility(View.INVISIBLE);
-							UiHelper.showView(mainPanel);
+							UiHelper.enableViews(mainPanel);
 						}
 					}
 				});
@@ -523,7 +532,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setRequestedOrientation(WiGame.REQUESTED_ORIENTATION);
+		setRequestedOrientation(WiGame.dialogOrientation);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(ResourceHelper.getLayout("wy_activity_purchase_dialog"));
 
@@ -538,11 +547,11 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
 		switch (id) {
 		case 1: {
 			// The adjust-count button is only offered for consumable items.
-			dialog = AlertDialogs.createAlertDialog(this, id, android.R.drawable.ic_dialog_alert,
+			dialog = AlertDialogs.createDialog(this, id, android.R.drawable.ic_dialog_alert,
 					ResourceHelper.getText("wy_label_insufficient_balance"),
 					ResourceHelper.getText("wy_purchase_dialog_label_not_enough_coins"),
-					currentItem.isConsumable() ? ResourceHelper.getString("wy_button_adjust_count") : 0,
-					ResourceHelper.getString("wy_button_recharge"), this);
+					currentItem.isConsumable() ? ResourceHelper.getStringId("wy_button_adjust_count") : 0,
+					ResourceHelper.getStringId("wy_button_recharge"), this);
 			break;
 		}
 		default:
@@ -559,7 +568,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
 		itemGrid.setAdapter(null);
 		recycleBitmaps();
 		unregisterReceiver(imageReceiver);
-		EventBus.getInstance().unregister(this);
+		EventBus.getInstance().removeListener(this);
 		super.onDestroy();
 	}
 
@@ -577,11 +586,11 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
 
 		// Cached /user/info entries are dropped before the profile refresh so the balances are
 		// fetched again.
-		RequestCache.removeByPrefix("/user/info");
+		RequestCache.removeByPrefix(WiGame.getServerUrl() + "/user/info");
 
-		AuthHandler.refreshProfile(null);
+		AuthHandler.fetchProfile();
 		progressPanel.setVisibility(View.VISIBLE);
-		UiHelper.hideView(mainPanel);
+		UiHelper.disableViews(mainPanel);
 		progressHint.setText(ResourceHelper.getString("wy_progress_loading"));
 		if (TextUtils.isEmpty(alias)) {
 			// Grid mode loads the full range from 0 to Integer.MAX_VALUE.
@@ -607,7 +616,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
 		// The flag is cleared before the refresh so returning again does not repeat it.
 		if (rechargePending) {
 			rechargePending = false;
-			AuthHandler.refreshProfile(null);
+			AuthHandler.fetchProfile();
 		}
 	}
 

@@ -19,10 +19,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.wiyun.game.api.ApiEvent;
 import com.wiyun.game.api.ApiEventListener;
 import com.wiyun.game.api.EventBus;
-import com.wiyun.game.ui.DialogFactory;
+import com.wiyun.game.response.GameEvent;
+import com.wiyun.game.util.AlertDialogs;
 import com.wiyun.game.model.payload.ExchangeRate;
 import com.wiyun.game.model.payload.RechargeRecord;
 
@@ -34,7 +34,7 @@ import java.util.List;
  * type and submits the recharge. API results arrive through the EventBus listener.
  */
 public class Recharge extends Activity implements TextWatcher, View.OnClickListener, ApiEventListener,
-        DialogFactory.DialogActionListener {
+        AlertDialogs.DialogButtonListener {
     private TextView coinsText;
     private TextView rechargeHintText;
     private EditText cardNumberInput;
@@ -162,7 +162,7 @@ public class Recharge extends Activity implements TextWatcher, View.OnClickListe
             float f = ViewHelper.parseFloat(alipayAmountInput.getText().toString().trim());
             coinsText.setVisibility(f <= 0 ? View.GONE : View.VISIBLE);
             coinsText.setText(String.format(Res.getString("wy_label_exchange_to_x"), (int) (o.getRate() * f)));
-        } else if (paypalAmountInput.getVisibility() == View.VISIBLE) {
+        } else if (paypalPanel.getVisibility() == View.VISIBLE) {
             ExchangeRate o = offers.get(selectedOfferIndex);
             float f = ViewHelper.parseFloat(paypalAmountInput.getText().toString().trim());
             coinsText.setVisibility(f <= 0 ? View.GONE : View.VISIBLE);
@@ -180,21 +180,21 @@ public class Recharge extends Activity implements TextWatcher, View.OnClickListe
     }
 
     @Override
-    public void onDialogDismissed(int id) {
+    public void onNegativeClick(int id) {
 
     }
 
     /**
-     * View changes below go through runOnUiThread. Activity start and finish in the 76 to 78
+     * View changes below go through runOnUiThread. Activity start and finish in the 83 to 85
      * branch are called directly.
      */
     @Override
-    public void onTaskResult(final ApiEvent e) {
-        switch (e.code) {
-            case 75: {
+    public void onComplete(final GameEvent e) {
+        switch (e.type) {
+            case 82: {
                 if (!e.failed) {
-                    // Keeps the returned URL, because every later status query (code 80) uses it.
-                    payUrl = (String) e.data;
+                    // Keeps the returned URL, because every later status query (event 87) uses it.
+                    payUrl = (String) e.result;
                     ApiClient.queryRechargeStatus(payUrl);
                     // The one-minute polling limit is measured from this moment. uptimeMillis is
                     // not affected by changes to the wall clock.
@@ -202,18 +202,18 @@ public class Recharge extends Activity implements TextWatcher, View.OnClickListe
                 } else {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            Toast.makeText(Recharge.this, (String) e.data, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(Recharge.this, (String) e.result, Toast.LENGTH_SHORT).show();
                             progressPanel.setVisibility(View.INVISIBLE);
                             ViewHelper.enableViews(mainPanel);
                         }
                     });
                 }
             } break;
-            case 81: {
+            case 88: {
                 if (e.failed) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            Toast.makeText(Recharge.this, (String) e.data, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(Recharge.this, (String) e.result, Toast.LENGTH_SHORT).show();
                             finish();
                         }
                     });
@@ -223,7 +223,7 @@ public class Recharge extends Activity implements TextWatcher, View.OnClickListe
                 // in this list, so its order must match what the menus were built from.
                 offers.clear();
                 @SuppressWarnings("unchecked")
-                List<ExchangeRate> offers = (List<ExchangeRate>) e.data;
+                List<ExchangeRate> offers = (List<ExchangeRate>) e.result;
                 this.offers.addAll(offers);
                 
                 runOnUiThread(new Runnable() {
@@ -234,13 +234,13 @@ public class Recharge extends Activity implements TextWatcher, View.OnClickListe
                 });
             }
             break;
-            case 76:
-            case 77:
-            case 78:
+            case 83:
+            case 84:
+            case 85:
                 if (e.failed) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            Toast.makeText(Recharge.this, (String) e.data, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(Recharge.this, (String) e.result, Toast.LENGTH_SHORT).show();
                             finish();
                         }
                     });
@@ -248,7 +248,7 @@ public class Recharge extends Activity implements TextWatcher, View.OnClickListe
                 }
                 // The purchase context is passed on so the redirect page can return to the
                 // purchase dialog itself. This screen then closes.
-                String url = (String) e.data;
+                String url = (String) e.result;
                 Intent intent = new Intent(this, RechargeRedirect.class);
                 intent.putExtra("url", url);
                 intent.putExtra("from_purchase", fromPurchase);
@@ -256,7 +256,7 @@ public class Recharge extends Activity implements TextWatcher, View.OnClickListe
                 startActivity(intent);
                 finish();
                 break;
-            case 80:
+            case 87:
                 // If the status query itself fails, the user is told the recharge was submitted,
                 // not that it failed, and the screen closes.
                 if (e.failed) {
@@ -268,13 +268,13 @@ public class Recharge extends Activity implements TextWatcher, View.OnClickListe
                     });
                     return;
                 }
-                final RechargeRecord record = (RechargeRecord) e.data;
+                final RechargeRecord record = (RechargeRecord) e.result;
                 // On success, the current user's info is refreshed before returning to the
                 // purchase dialog.
                 if (record.isFulfilled()) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            ApiClient.refreshUserInfo(WiGame.getCurrentUserId());
+                            ApiClient.getUserInfo(WiGame.getMyId());
                             Toast.makeText(Recharge.this, Res.getStringId("wy_toast_recharging_is_successful"), Toast.LENGTH_SHORT).show();
                             returnToPurchase();
                             finish();
@@ -324,7 +324,7 @@ public class Recharge extends Activity implements TextWatcher, View.OnClickListe
      * sent, with the form disabled and a longer wait hint shown.
      */
     @Override
-    public void onDialogConfirmed(int which) {
+    public void onPositiveClick(int which) {
         switch (which) {
             case 1:
                 progressPanel.setVisibility(View.VISIBLE);
@@ -522,8 +522,8 @@ public class Recharge extends Activity implements TextWatcher, View.OnClickListe
             case 1: {
                 String message = String.format(Res.getString("wy_label_confirm_face_value_is_x"),
                         faceValue);
-                d = DialogFactory.createDialog(this, id, android.R.drawable.ic_dialog_alert,
-                        Res.getString("wy_label_confirm_face_value"), message, false,
+                d = AlertDialogs.createDialog(this, id, android.R.drawable.ic_dialog_alert,
+                        Res.getString("wy_label_confirm_face_value"), message,
                         Res.getStringId("wy_button_ok"),
                         Res.getStringId("wy_button_cancel"),
                         this);
@@ -575,7 +575,7 @@ public class Recharge extends Activity implements TextWatcher, View.OnClickListe
 
     /**
      * Requests the recharge methods once the views are bound. The form stays disabled until the
-     * code 81 result enables it, or a failure closes the screen.
+     * event 88 result enables it, or a failure closes the screen.
      */
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.wiyun.game.api.ApiEvent;
+import com.wiyun.game.response.GameEvent;
 import com.wiyun.game.model.payload.RechargeRecord;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public class RechargeHistory extends SingleListActivity {
             rtn = i.inflate(Res.getLayout("wy_list_item_recharge"), null);
             ViewHolder holder = new ViewHolder();
             holder.type = 29;
-            holder.text = (TextView) rtn.findViewById(Res.id.wy_text);
+            holder.text1 = (TextView) rtn.findViewById(Res.id.wy_text);
             holder.text2 = (TextView) rtn.findViewById(Res.id.wy_text2);
             holder.text3 = (TextView) rtn.findViewById(Res.id.wy_text3);
             holder.text4 = (TextView) rtn.findViewById(Res.id.wy_text4);
@@ -35,9 +35,9 @@ public class RechargeHistory extends SingleListActivity {
             rtn.setTag(holder);
         }
         ViewHolder holder = (ViewHolder) rtn.getTag();
-        holder.text.setText(info.getTitle());
+        holder.text1.setText(info.getTitle());
         holder.text2.setText(info.getDetail());
-        holder.text3.setText(DateFormatter.format(this, info.getTime()));
+        holder.text3.setText(LabelFormatter.format(this, info.getTime()));
         holder.text4.setText(String.valueOf(info.getAmount()));
         // A record that is neither fulfilled nor failed is shown as processing.
         if (info.isFulfilled()) {
@@ -56,7 +56,7 @@ public class RechargeHistory extends SingleListActivity {
     }
 
     @Override
-    protected int getItemViewType(int position) {
+    protected int getItemType(int position) {
         // With no records, every position is the empty prompt. Otherwise the position after the
         // last record is the "more" row.
         return records.isEmpty() ? 2 :
@@ -70,7 +70,7 @@ public class RechargeHistory extends SingleListActivity {
                 rtn = bindRecordView(rtn, parent, (RechargeRecord) getItem(position));
                 break;
             case 2:
-                rtn = getEmptyPromptView(rtn, parent, (String) getItem(position));
+                rtn = getMessageView(rtn, parent, (String) getItem(position));
                 break;
             case 1:
                 rtn = getMoreView(rtn, parent);
@@ -82,28 +82,28 @@ public class RechargeHistory extends SingleListActivity {
     }
 
     @Override
-    public void onTaskResult(final ApiEvent e) {
-        switch (e.code) {
-            case 79: {
+    public void onComplete(final GameEvent e) {
+        switch (e.type) {
+            case 86: {
                 if (e.failed) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            Toast.makeText(RechargeHistory.this, (String) e.data, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(RechargeHistory.this, (String) e.result, Toast.LENGTH_SHORT).show();
                             finish();
                         }
                     });
                     return;
                 }
                 // Each result adds its records to the list already shown, so pages build up until
-                // resetList starts a new list.
-                totalItemCount = e.total;
+                // initState starts a new list.
+                totalCount = e.totalCount;
                 @SuppressWarnings("unchecked")
-                List<RechargeRecord> records = (List<RechargeRecord>) e.data;
+                List<RechargeRecord> records = (List<RechargeRecord>) e.result;
                 this.records.addAll(records);
                 runOnUiThread(new Runnable() {
                     public void run() {
                         refreshList();
-                        ViewHelper.enableViews(mainPanel);
+                        BitmapLoader.hideProgress(loadingView);
                     }
                 });
             }
@@ -112,7 +112,7 @@ public class RechargeHistory extends SingleListActivity {
     }
 
     protected Object getItem(int position) {
-        switch (getItemViewType(position)) {
+        switch (getItemType(position)) {
             case 2:
                 return Res.getString("wy_label_no_recharge_history");
             case 29:
@@ -123,18 +123,17 @@ public class RechargeHistory extends SingleListActivity {
     }
 
     @Override
-    protected void loadHistory() {
-        ApiClient.getRechargeHistory();
+    protected void loadData() {
+        ApiClient.getRechargeHistory(records.size());
     }
 
     @Override
-    protected void resetList() {
-        super.resetList();
+    protected void initState() {
+        super.initState();
         // A new list is created after the base reset, so a refresh starts with no records.
         records = new ArrayList<RechargeRecord>();
     }
 
-    @Override
     protected boolean isPullToRefresh() {
         return false;
     }

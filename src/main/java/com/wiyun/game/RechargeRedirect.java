@@ -98,7 +98,7 @@ public class RechargeRedirect extends Activity implements View.OnClickListener {
 
         // User info is refreshed on every close, whatever the page's outcome, because this screen
         // never reads the payment result.
-        ApiClient.refreshUserInfo(WiGame.getCurrentUserId());
+        ApiClient.getUserInfo(WiGame.getMyId());
         super.onDestroy();
     }
 

@@ -36,7 +36,7 @@ public class SaveGameDialog extends Activity implements View.OnClickListener, Co
 		image = i.getByteArrayExtra("image");
 
 		// Paired with the unregister calls in onDestroy.
-		EventBus.getInstance().register(this);
+		EventBus.getInstance().addListener(this);
 		WiGame.addWiGameClient(gameClient);
 	}
 
@@ -54,11 +54,11 @@ public class SaveGameDialog extends Activity implements View.OnClickListener, Co
 		switch (ev.type) {
 		// Event 6 failing shows the message and closes; on success the upload starts.
 		case 6: {
-			if (ev.error) {
+			if (ev.failed) {
 				runOnUiThread(new Runnable() {
 
 					public void run() {
-						Toast.makeText(SaveGameDialog.this, (String) ev.payload, Toast.LENGTH_SHORT).show();
+						Toast.makeText(SaveGameDialog.this, (String) ev.result, Toast.LENGTH_SHORT).show();
 						finish();
 					}
 				});
@@ -98,7 +98,7 @@ public class SaveGameDialog extends Activity implements View.OnClickListener, Co
 
 	@Override
 	protected void onDestroy() {
-		EventBus.getInstance().unregister(this);
+		EventBus.getInstance().removeListener(this);
 		WiGame.removeWiGameClient(gameClient);
 		super.onDestroy();
 	}

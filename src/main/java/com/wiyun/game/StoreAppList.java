@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.wiyun.game.event.ApiEvent;
+import com.wiyun.game.response.GameEvent;
 import com.wiyun.game.model.payload.App;
 
 import java.util.ArrayList;
@@ -31,21 +31,21 @@ public class StoreAppList extends SingleListActivity {
 
 			final ViewHolder holder = new ViewHolder();
 			holder.type = 12;
-			holder.textView = (TextView) view.findViewById(Res.id.wy_text);
-			holder.textView2 = (TextView) view.findViewById(Res.id.wy_text2);
-			holder.imageView2 = (ImageView) view.findViewById(Res.id.wy_image2);
+			holder.text1 = (TextView) view.findViewById(Res.id.wy_text);
+			holder.text2 = (TextView) view.findViewById(Res.id.wy_text2);
+			holder.image2 = (ImageView) view.findViewById(Res.id.wy_image2);
 			view.setTag(holder);
 		}
 
 		final ViewHolder holder = (ViewHolder) view.getTag();
-		holder.textView.setText(app.getName());
+		holder.text1.setText(app.getName());
 		if (app.getMarkedCount() > 0) {
-			holder.textView2.setVisibility(View.VISIBLE);
-			holder.textView2.setText(String.format(Res.getString("wy_label_marked_by_x_users"), app.getMarkedCount()));
+			holder.text2.setVisibility(View.VISIBLE);
+			holder.text2.setText(String.format(Res.getString("wy_label_marked_by_x_users"), app.getMarkedCount()));
 		} else {
-			holder.textView2.setVisibility(View.GONE);
+			holder.text2.setVisibility(View.GONE);
 		}
-		holder.imageView2.setImageBitmap(BitmapLoader.loadBitmap(imageCache, false, "app_", app.getIconUrl()));
+		holder.image2.setImageBitmap(BitmapLoader.loadBitmap(imageCache, false, "app_", app.getIconUrl()));
 
 		return view;
 	}
@@ -65,7 +65,7 @@ public class StoreAppList extends SingleListActivity {
 	protected View getView(int tag, int position, View view, ViewGroup parent) {
 		switch (tag) {
 		case 1:
-			view = bindNextPageView(view, parent);
+			view = getMoreView(view, parent);
 			break;
 		case 12:
 			view = bindAppView(view, parent, (App) getItem(position));
@@ -84,30 +84,30 @@ public class StoreAppList extends SingleListActivity {
 	}
 
 	@Override
-	public void onEvent(final ApiEvent event) {
+	public void onComplete(final GameEvent event) {
 		switch (event.type) {
-		case 70: // app list
+		case 77: // app list
 			if (requestId == event.requestId) {
 				if (event.failed) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(StoreAppList.this, (String) event.data, Toast.LENGTH_SHORT).show();
+							Toast.makeText(StoreAppList.this, (String) event.result, Toast.LENGTH_SHORT).show();
 							finish();
 						}
 					});
 				} else {
-					final List<App> apps = (List<App>) event.data;
+					final List<App> apps = (List<App>) event.result;
 					// Stores the server total for the pager, so it is set before the new page is
 					// appended.
-					totalCount = event.total;
+					totalCount = event.totalCount;
 					// Pages are appended, and the next request starts at the current size.
 					this.apps.addAll(apps);
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							refreshList();
-							BitmapLoader.hideProgress(container);
+							BitmapLoader.hideProgress(loadingView);
 						}
 					});
 				}
@@ -122,18 +122,18 @@ public class StoreAppList extends SingleListActivity {
 	}
 
 	@Override
-	protected void requestData() {
+	protected void loadData() {
 		// Offset is the number already loaded and the page size is 25, e.g. the third request asks
 		// for offset 50.
 		requestId = ApiClient.getApps(catalog, apps.size(), 25);
 	}
 
 	@Override
-	protected void initLists() {
-		super.initLists();
+	protected void initState() {
+		super.initState();
 		apps = new ArrayList<App>();
 
-		// catalog is read in readIntent, so that has to run before initLists. An unknown catalog
+		// catalog is read in readIntent, so that has to run before initState. An unknown catalog
 		// leaves the title unchanged.
 		if ("featured".equals(catalog)) {
 			setTitle(Res.getStringId("wy_item_featured_games"));
@@ -151,17 +151,16 @@ public class StoreAppList extends SingleListActivity {
 	}
 
 	@Override
-	protected int getListCount() {
+	protected int getItemCount() {
 		// The "five" catalog has no next-page row.
 		return "five".equals(catalog) ? apps.size() : apps.size() + 1;
 	}
 
 	@Override
-	protected int getLoadedCount() {
+	protected int getDataCount() {
 		return apps.size();
 	}
 
-	@Override
 	protected boolean hasHeader() {
 		return false;
 	}
@@ -177,7 +176,7 @@ public class StoreAppList extends SingleListActivity {
 			WiGame.launcher.launch(AppDetail.class, intent);
 			break;
 		case 1:
-			loadNextPage();
+			loadMore();
 			break;
 		}
 	}

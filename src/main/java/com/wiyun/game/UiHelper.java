@@ -136,6 +136,11 @@ public class UiHelper {
         }
     }
 
+    /** A full address: one that starts with "/" is on the game server. */
+    public static String normalizeUrl(String url) {
+        return url != null && url.startsWith("/") ? WiGame.getServerUrl() + url : url;
+    }
+
     /** Decodes a URL-encoded query value. */
     public static String decodeValue(String value) {
         try {

@@ -14,14 +14,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.wiyun.game.api.ApiEvent;
+import com.wiyun.game.response.GameEvent;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class UserAppList extends TabListActivity {
 	/**
-	 * Filled one page at a time by loadData and appended to in onEvent; the count of loaded items
+	 * Filled one page at a time by loadData and appended to in onComplete; the count of loaded items
 	 * is the offset of the next page.
 	 */
 	private List<com.wiyun.game.model.payload.App> apps;
@@ -123,7 +123,7 @@ public class UserAppList extends TabListActivity {
 	}
 
 	@Override
-	protected int getCount() {
+	protected int getItemCount() {
 		if (selectedTabId == 1) {
 			// One extra row for the "more" row, and a second for the header when viewing another
 			// user. With 10 apps that is 11 rows for self and 12 otherwise; with none it is 1 or
@@ -152,7 +152,6 @@ public class UserAppList extends TabListActivity {
 		}
 	}
 
-	@Override
 	protected boolean isPagingEnabled() {
 		return true;
 	}
@@ -195,8 +194,8 @@ public class UserAppList extends TabListActivity {
 	}
 
 	@Override
-	protected void initSelection() {
-		super.initSelection();
+	protected void initViews() {
+		super.initViews();
 		View tabBar = findViewById(Res.id.wy_tab_bar);
 		// The tab bar is shown only on the user's own list; for others only tab 1, the app
 		// comparison, is reachable.
@@ -213,24 +212,24 @@ public class UserAppList extends TabListActivity {
 	}
 
 	@Override
-	public void onEvent(final ApiEvent event) {
+	public void onComplete(final GameEvent event) {
 		switch (event.type) {
-		case 34:
+		case 38:
 			// Only the reply to the last issued request is used; replies for earlier or superseded
 			// requests are dropped.
 			if (event.requestId == requestId) {
 				if (event.failed) {
 					runOnUiThread(new Runnable() {
 						public void run() {
-							Toast.makeText(UserAppList.this, (String) event.data, Toast.LENGTH_SHORT).show();
+							Toast.makeText(UserAppList.this, (String) event.result, Toast.LENGTH_SHORT).show();
 							// A failed page load closes the screen after showing the server
 							// message.
 							finish();
 						}
 					});
 				} else {
-					totalCount = event.total;
-					final List<com.wiyun.game.model.payload.AppShare> list = (List<com.wiyun.game.model.payload.AppShare>) event.data;
+					totalCount = event.totalCount;
+					final List<com.wiyun.game.model.payload.AppShare> list = (List<com.wiyun.game.model.payload.AppShare>) event.result;
 					// The list is extended on the event thread and the view is refreshed on the UI
 					// thread afterwards.
 					sharedGames.addAll(list);
@@ -243,18 +242,18 @@ public class UserAppList extends TabListActivity {
 				}
 			}
 			break;
-		case 32:
+		case 36:
 			if (event.requestId == requestId) {
 				if (event.failed) {
 					runOnUiThread(new Runnable() {
 						public void run() {
-							Toast.makeText(UserAppList.this, (String) event.data, Toast.LENGTH_SHORT).show();
+							Toast.makeText(UserAppList.this, (String) event.result, Toast.LENGTH_SHORT).show();
 							finish();
 						}
 					});
 				} else {
-					totalCount = event.total;
-					final List<com.wiyun.game.model.payload.App> list = (List<com.wiyun.game.model.payload.App>) event.data;
+					totalCount = event.totalCount;
+					final List<com.wiyun.game.model.payload.App> list = (List<com.wiyun.game.model.payload.App>) event.result;
 					apps.addAll(list);
 					runOnUiThread(new Runnable() {
 						public void run() {
@@ -275,15 +274,15 @@ public class UserAppList extends TabListActivity {
 	}
 
 	@Override
-	public void onFavoriteEvent(final ApiEvent event) {
+	public void onResult(final GameEvent event) {
 		switch (event.type) {
-		case 37:
+		case 41:
 			if (event.failed) {
 				if (event.requestId == requestId) {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							ViewHelper.hideProgress(loadingView);
-							Toast.makeText(UserAppList.this, (String) event.data, Toast.LENGTH_SHORT).show();
+							Toast.makeText(UserAppList.this, (String) event.result, Toast.LENGTH_SHORT).show();
 						}
 					});
 				}
@@ -313,13 +312,13 @@ public class UserAppList extends TabListActivity {
 				}
 			}
 			break;
-		case 38:
+		case 42:
 			if (event.failed) {
 				if (event.requestId == requestId) {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							ViewHelper.hideProgress(loadingView);
-							Toast.makeText(UserAppList.this, (String) event.data, Toast.LENGTH_SHORT).show();
+							Toast.makeText(UserAppList.this, (String) event.result, Toast.LENGTH_SHORT).show();
 						}
 					});
 				}
@@ -346,13 +345,13 @@ public class UserAppList extends TabListActivity {
 				}
 			}
 			break;
-		case 36:
+		case 40:
 			if (event.failed) {
 				if (event.requestId == requestId) {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							ViewHelper.hideProgress(loadingView);
-							Toast.makeText(UserAppList.this, (String) event.data, Toast.LENGTH_SHORT).show();
+							Toast.makeText(UserAppList.this, (String) event.result, Toast.LENGTH_SHORT).show();
 						}
 					});
 				}
@@ -368,7 +367,7 @@ public class UserAppList extends TabListActivity {
 						// user, so an outside clear just empties the list.
 						if (event.requestId == requestId) {
 							requestId = ApiRequests.getSharedGames(0, 25);
-							ApiRequests.refreshUser(WiGame.getMyId());
+							ApiRequests.getUserInfo(WiGame.getMyId());
 						}
 					}
 				});
@@ -432,8 +431,8 @@ public class UserAppList extends TabListActivity {
 		int currentItemType = getItemType(selectedPosition);
 		switch (currentItemType) {
 		case 24:
-			if (!WiGame.directMenus) {
-				HomeV3.menuActivity = this;
+			if (!WiGame.standalone) {
+				HomeV3.contextMenuActivity = this;
 			}
 			menu.add(Menu.NONE, 7, Menu.NONE,
 					Res.getStringId("wy_context_item_view_app"));
@@ -444,8 +443,8 @@ public class UserAppList extends TabListActivity {
 			break;
 		case 12:
 			if (isSelf) {
-				if (!WiGame.directMenus) {
-					HomeV3.menuActivity = this;
+				if (!WiGame.standalone) {
+					HomeV3.contextMenuActivity = this;
 				}
 
 				// Type 12 only occurs when isSelf is true, so this cast to App is within
@@ -540,15 +539,15 @@ public class UserAppList extends TabListActivity {
 			SingleListActivity.ViewHolder vh = new SingleListActivity.ViewHolder();
 			vh.type = 8;
 			vh.text1 = (TextView) convertView.findViewById(Res.id.wy_text);
-			vh.image1 = (ImageView) convertView.findViewById(Res.id.wy_image);
+			vh.image = (ImageView) convertView.findViewById(Res.id.wy_image);
 			vh.image2 = (ImageView) convertView.findViewById(Res.id.wy_image2);
 			convertView.setTag(vh);
 		}
 
 		SingleListActivity.ViewHolder vh = (SingleListActivity.ViewHolder) convertView.getTag();
 		vh.text1.setText(String.format(Res.getString("wy_label_x_games"), username));
-		vh.image1.setImageBitmap(ViewHelper.getAvatarBitmap(imageCache, false, "p_", avatarUrl, gender));
-		com.wiyun.game.model.entity.CurrentUser user = WiGame.getMyself();
+		vh.image.setImageBitmap(ViewHelper.getAvatarBitmap(imageCache, false, "p_", avatarUrl, !gender));
+		com.wiyun.game.model.entity.CurrentUser user = WiGame.getCurrentUser();
 		vh.image2.setImageBitmap(ViewHelper.getBitmap(imageCache, false, "p_", user.getAvatarUrl()));
 		return convertView;
 	}
@@ -561,7 +560,7 @@ public class UserAppList extends TabListActivity {
 			vh.text1 = (TextView) convertView.findViewById(Res.id.wy_text);
 			vh.text2 = (TextView) convertView.findViewById(Res.id.wy_text2);
 			vh.text3 = (TextView) convertView.findViewById(Res.id.wy_text3);
-			vh.image1 = (ImageView) convertView.findViewById(Res.id.wy_image);
+			vh.image = (ImageView) convertView.findViewById(Res.id.wy_image);
 			vh.image2 = (ImageView) convertView.findViewById(Res.id.wy_image2);
 			vh.image3 = (ImageView) convertView.findViewById(Res.id.wy_image3);
 			vh.image4 = (ImageView) convertView.findViewById(Res.id.wy_image5);
@@ -572,7 +571,7 @@ public class UserAppList extends TabListActivity {
 		vh.text3.setText(app.getName());
 		vh.image4.setImageBitmap(ViewHelper.getBitmap(imageCache, false, "app_", app.getIconUrl()));
 		vh.text1.setText(String.valueOf(app.getScore()));
-		vh.image1.setVisibility(app.isFavorite() ? View.VISIBLE : View.GONE);
+		vh.image.setVisibility(app.isFavorite() ? View.VISIBLE : View.GONE);
 		// A negative own score hides the number and shows image2 in its place.
 		if (app.getMyScore() >= 0) {
 			vh.text2.setText(String.valueOf(app.getMyScore()));
@@ -595,7 +594,7 @@ public class UserAppList extends TabListActivity {
 			vh.text1 = (TextView) convertView.findViewById(Res.id.wy_text);
 			vh.text2 = (TextView) convertView.findViewById(Res.id.wy_text2);
 			vh.text3 = (TextView) convertView.findViewById(Res.id.wy_text3);
-			vh.image1 = (ImageView) convertView.findViewById(Res.id.wy_image);
+			vh.image = (ImageView) convertView.findViewById(Res.id.wy_image);
 			vh.image2 = (ImageView) convertView.findViewById(Res.id.wy_image2);
 			convertView.setTag(vh);
 		}
@@ -605,7 +604,7 @@ public class UserAppList extends TabListActivity {
 				recommendedGame.getAppName()));
 		vh.text2.setText(LabelFormatter.formatTime(this, recommendedGame.getTime()));
 		vh.text3.setText(recommendedGame.getMessage());
-		vh.image1.setImageBitmap(ViewHelper.getAvatarBitmap(imageCache, false, "p_", recommendedGame.getSenderAvatarUrl(), recommendedGame.getSenderGender()));
+		vh.image.setImageBitmap(ViewHelper.getAvatarBitmap(imageCache, false, "p_", recommendedGame.getSenderAvatarUrl(), recommendedGame.getSenderGender()));
 		vh.image2.setImageBitmap(ViewHelper.getBitmap(imageCache, false, "app_", recommendedGame.getAppIconUrl()));
 		return convertView;
 	}
@@ -629,13 +628,13 @@ public class UserAppList extends TabListActivity {
 	private void removeFromFavorite() {
 		com.wiyun.game.model.payload.App app = (com.wiyun.game.model.payload.App) getItem(selectedPosition);
 		ViewHelper.showProgress(loadingView);
-		requestId = ApiRequests.removeFavorite(app.getId());
+		requestId = ApiRequests.removeFavoriteApp(app.getId());
 	}
 
 	private void addToFavorite() {
 		com.wiyun.game.model.payload.App app = (com.wiyun.game.model.payload.App) getItem(selectedPosition);
 		ViewHelper.showProgress(loadingView);
-		requestId = ApiRequests.addFavorite(app.getId(), null);
+		requestId = ApiRequests.addFavoriteApp(app.getId(), null);
 	}
 
 	private void clearSharedGame() {

@@ -10,12 +10,16 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
+import com.wiyun.game.model.ItemAttachment;
 import com.wiyun.game.model.payload.AuthInfo;
+import com.wiyun.game.model.payload.StoreItem;
 import com.wiyun.game.model.payload.UserProfile;
 import com.wiyun.game.response.GameEvent;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
@@ -71,7 +75,7 @@ public class WiGame {
 
     public static synchronized Handler getHandler() {
         if (handler == null) {
-            handler = new Handler(Looper.getMainLooper());
+            handler = new Handler(Looper.getMainLooper(), WiGame::handleMessage);
         }
         return handler;
     }
@@ -132,6 +136,7 @@ public class WiGame {
      */
     @SuppressWarnings("unchecked")
     static void handleEvent(GameEvent e) {
+        handleShopEvent(e);
         if (e.failed) {
             return;
         }
@@ -151,6 +156,7 @@ public class WiGame {
             loggedIn = true;
             profileId = e.getParam("user_id");
             ApiClient.getUserInfo(profileId);
+            ApiClient.getMyItems();
             break;
         case 2:
         case 19:
@@ -231,5 +237,105 @@ public class WiGame {
 
     public static double getLongitude() {
         return longitude;
+    }
+
+    // saved games, the bag, items and recharge (shop)
+
+    /** the orientation of the SDK's dialogs (store, recharge from a purchase) */
+    public static int dialogOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+    /** switches the game sets to hide the recharge button or payment methods */
+    public static boolean hideRecharge, hideCarrierCard, hideAlipay, hidePayPal;
+    private static final List<WiGameClient> clients = new ArrayList<WiGameClient>();
+
+    public static boolean isHideRecharge() {
+        return hideRecharge;
+    }
+
+    public static boolean isHideCarrierCard() {
+        return hideCarrierCard;
+    }
+
+    public static boolean isHideAlipay() {
+        return hideAlipay;
+    }
+
+    public static boolean isHidePayPal() {
+        return hidePayPal;
+    }
+
+    public static void addWiGameClient(WiGameClient client) {
+        clients.add(client);
+    }
+
+    public static void removeWiGameClient(WiGameClient client) {
+        clients.remove(client);
+    }
+
+    /** The clients at this moment, so that one may remove itself while it is told. */
+    private static WiGameClient[] clients() {
+        return clients.toArray(new WiGameClient[clients.size()]);
+    }
+
+    /** Opens the recharge screen. */
+    public static void openRecharge() {
+        Intent intent = new Intent(getContext(), Recharge.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        getContext().startActivity(intent);
+    }
+
+    /** Tells the game that the player uses the bag's item with that alias. */
+    public static void useItem(String alias) {
+        if (AliasUtil.exists(alias)) {
+            useItem(AliasUtil.getName(alias), alias, StoreItem.parseProperties(AliasUtil.getProperties(alias)));
+        }
+    }
+
+    public static void useItem(String name, String alias, HashMap<String, String> properties) {
+        for (WiGameClient c : clients()) {
+            c.onItemUsed(name, alias, properties);
+        }
+    }
+
+    /** Tells the game that a saved game was loaded. */
+    static void gameLoaded(byte[] blob) {
+        for (WiGameClient c : clients()) {
+            c.onGameLoaded(blob);
+        }
+    }
+
+    /** Message 1015 (DLCDownloader): the content of bought items was downloaded. */
+    @SuppressWarnings("unchecked")
+    private static boolean handleMessage(Message m) {
+        if (m.what != 1015) {
+            return false;
+        }
+        for (WiGameClient c : clients()) {
+            c.onItemsDownloaded((List<ItemAttachment>) m.obj);
+        }
+        return true;
+    }
+
+    /** Keeps the bag in step with the server and tells the clients of saves and bag syncs. */
+    @SuppressWarnings("unchecked")
+    private static void handleShopEvent(GameEvent e) {
+        switch (e.type) {
+        case 81:
+            for (WiGameClient c : clients()) {
+                if (e.failed) {
+                    c.onGameSaveFailed((String) e.result);
+                } else {
+                    c.onGameSaved(e.getParam("name"));
+                }
+            }
+            break;
+        case 91:
+            if (!e.failed) {
+                ItemStore.replaceItems((List<StoreItem>) e.result);
+            }
+            for (WiGameClient c : clients()) {
+                c.onBagSynced(!e.failed);
+            }
+            break;
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.wiyun.game.response;
 
 import com.wiyun.game.ResourceHelper;
+import com.wiyun.game.model.app.MarketApp;
 import com.wiyun.game.model.payload.AuthInfo;
 import com.wiyun.game.model.payload.Accomplisher;
 import com.wiyun.game.model.payload.UnlockedAchievement;
@@ -211,6 +212,9 @@ public class ResponseParser {
                     case 96:
                         parseRawText(response, event);
                         break;
+                    case 123:
+                        parseMarketApps(response, event);
+                        break;
                     default:
                         break;
                     // forum: a new topic (63) and a topic followed or not (66, 67); a reply (65)
@@ -247,6 +251,21 @@ public class ResponseParser {
                 }
             }
         }
+    }
+
+    /**
+     * Builds a List of MarketApp from "items"; null parses are skipped.
+     */
+    private static void parseMarketApps(String response, GameEvent event) throws JSONException {
+        JSONArray items = toJson(response).optJSONArray("items");
+        List<MarketApp> list = new ArrayList<MarketApp>();
+        for (int i = 0; items != null && i < items.length(); i++) {
+            MarketApp app = MarketApp.parse(items.getJSONObject(i));
+            if (app != null) {
+                list.add(app);
+            }
+        }
+        event.result = list;
     }
 
     /**

@@ -1,0 +1,53 @@
+package com.wiyun.game;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+/**
+ * LoadGameDialog's receiver: a downloaded thumbnail draws the list again; the downloaded saved
+ * game (DownloadBlob's BLOB_DOWNLOADED, in memory or in a temporary file) goes to the game and
+ * the dialog closes.
+ */
+public class SlotDownloadReceiver extends BroadcastReceiver {
+    private final LoadGameDialog dialog;
+
+    public SlotDownloadReceiver(LoadGameDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (BitmapLoader.IMAGE_DOWNLOADED.equals(intent.getAction())) {
+            dialog.refreshList();
+            return;
+        }
+        byte[] blob = intent.getByteArrayExtra("blob");
+        String path = intent.getStringExtra("tmp_path");
+        if (blob == null && path != null) {
+            File file = new File(path);
+            blob = new byte[(int) file.length()];
+            try {
+                FileInputStream in = new FileInputStream(file);
+                try {
+                    for (int n = 0, r; n < blob.length && (r = in.read(blob, n, blob.length - n)) > 0;) {
+                        n += r;
+                    }
+                } finally {
+                    in.close();
+                }
+            } catch (IOException e) {
+                blob = null;
+            }
+            file.delete();
+        }
+        if (blob != null) {
+            WiGame.gameLoaded(blob);
+        }
+        dialog.finish();
+    }
+}
