@@ -29,8 +29,10 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 public class GameServer {
@@ -96,6 +98,7 @@ public class GameServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/wiapi/", this::handle);
         addAccountOperations();
+        addUserOperations();
         addForumOperations();
         server.start();
     }
@@ -213,7 +216,7 @@ public class GameServer {
                 List<String> ids = devices.get(call.deviceId());
                 id = ids == null || ids.isEmpty() ? null : ids.get(ids.size() - 1);
             }
-            return user(id);
+            return userView(user(id), viewer(call));
         });
         on("/user/name", call -> call.me().put("username", call.param("username")));
         on("/user/portrait", call -> {
@@ -481,6 +484,270 @@ public class GameServer {
         });
     }
 
+
+    // users, friends, games and account settings (UserDashboard, FriendList, SearchUser,
+    // WhoIsPlaying, NeighborList, ShareGame, FanClub, PrivacyAndOtherSettings, UnbindAccount)
+
+    /** the friends of each user, by user_id; a friendship is kept on both sides */
+    protected final Map<String, Set<String>> friends = new HashMap<String, Set<String>>();
+    /** friend invitations waiting for an answer: PendingInvite's keys plus "to" */
+    protected final List<JSONObject> friendInvitations = new ArrayList<JSONObject>();
+    /** the games the server knows, as App's JSON, by id */
+    protected final Map<String, JSONObject> games = new LinkedHashMap<String, JSONObject>();
+    /** the players of each game (user ids, in the order they first played), by game id */
+    protected final Map<String, Set<String>> players = new HashMap<String, Set<String>>();
+    /** the favourite games of each user, by user_id */
+    protected final Map<String, Set<String>> favoriteGames = new HashMap<String, Set<String>>();
+    /** games recommended to users: AppShare's keys plus "to" */
+    protected final List<JSONObject> gameShares = new ArrayList<JSONObject>();
+    private int lastUserItemId;
+
+    /** Lists a game in the server's catalogue. */
+    public synchronized void addGame(String id, String name) throws JSONException {
+        games.put(id, new JSONObject().put("id", id).put("name", name));
+    }
+
+    /** The user has played the game: it becomes the user's last played game. */
+    public synchronized void play(String gameId, String userId) throws JSONException {
+        setOf(players, gameId).add(userId);
+        users.get(userId).put("last_app_id", gameId).put("last_app_name", games.get(gameId).optString("name"));
+    }
+
+    /** The games recommended to the user so far (copies). */
+    public synchronized List<JSONObject> getGameShares(String userId) {
+        List<JSONObject> list = new ArrayList<JSONObject>();
+        for (JSONObject s : gameShares) {
+            if (userId.equals(s.optString("to"))) {
+                list.add(copy(s));
+            }
+        }
+        return list;
+    }
+
+    private static Set<String> setOf(Map<String, Set<String>> map, String key) {
+        Set<String> set = map.get(key);
+        if (set == null) {
+            set = new LinkedHashSet<String>();
+            map.put(key, set);
+        }
+        return set;
+    }
+
+    /** The user of the request's session, or null. */
+    private JSONObject viewer(Call call) {
+        String id = call.session == null ? null : sessions.get(call.session);
+        return id == null ? null : users.get(id);
+    }
+
+    /**
+     * The user as the viewer sees it: the stored fields with the counts, the online status (a
+     * session open), whether the viewer is a friend, and the position only when it is shared.
+     */
+    private JSONObject userView(JSONObject u, JSONObject viewer) throws JSONException {
+        String id = u.getString("user_id");
+        JSONObject v = copy(u);
+        int games = 0;
+        for (Set<String> p : players.values()) {
+            games += p.contains(id) ? 1 : 0;
+        }
+        v.put("friends_count", setOf(friends, id).size()).put("app_count", games)
+                .put("status", sessions.containsValue(id) ? 1 : 0)
+                .put("is_my_friend", viewer != null && setOf(friends, viewer.getString("user_id")).contains(id));
+        if (!u.optBoolean("share_location", true)) {
+            v.remove("lat");
+            v.remove("lon");
+        }
+        return v;
+    }
+
+    /** A page of the users, as the viewer sees them, from the request's offset and count. */
+    private JSONObject userPage(Call call, List<String> ids, JSONObject viewer) throws JSONException {
+        int offset = Math.max(0, call.param("offset") == null ? 0 : Integer.parseInt(call.param("offset")));
+        int count = call.param("count") == null ? ids.size() : Integer.parseInt(call.param("count"));
+        JSONArray items = new JSONArray();
+        for (int i = offset; i < ids.size() && i < offset + count; i++) {
+            items.put(userView(users.get(ids.get(i)), viewer));
+        }
+        return new JSONObject().put("items", items).put("total_count", ids.size());
+    }
+
+    private static double distanceKm(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLon = Math.toRadians(lon2 - lon1);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
+        return 12742 * Math.asin(Math.sqrt(a));
+    }
+
+    private JSONObject game(String id) throws Refusal {
+        JSONObject g = id == null ? null : games.get(id);
+        if (g == null) {
+            throw refuse(404, "no such game");
+        }
+        return g;
+    }
+
+    /** Accepts or declines the named invitation to the user, or all of them. */
+    private JSONObject answerInvitations(Call call, boolean accept) throws Exception {
+        String me = call.me().getString("user_id");
+        boolean all = "true".equals(call.param("all"));
+        int answered = 0;
+        for (JSONObject inv : new ArrayList<JSONObject>(friendInvitations)) {
+            if (me.equals(inv.getString("to")) && (all || inv.getString("id").equals(call.param("invitation_id")))) {
+                friendInvitations.remove(inv);
+                answered++;
+                if (accept) {
+                    setOf(friends, me).add(inv.getString("user_id"));
+                    setOf(friends, inv.getString("user_id")).add(me);
+                }
+            }
+        }
+        if (answered == 0 && !all) {
+            throw refuse(404, "no such invitation");
+        }
+        return new JSONObject().put("count", answered);
+    }
+
+    private void addUserOperations() {
+        on("/user/search", call -> {
+            String keyword = String.valueOf(call.param("keyword")).toLowerCase();
+            List<String> ids = new ArrayList<String>();
+            for (JSONObject u : users.values()) {
+                if (!u.optString("username").isEmpty() && u.optString("username").toLowerCase().contains(keyword)) {
+                    ids.add(u.getString("user_id"));
+                }
+            }
+            return userPage(call, ids, viewer(call));
+        });
+        on("/user/nearby", call -> {
+            JSONObject me = call.me();
+            final double lat = Double.parseDouble(call.param("lat"));
+            final double lon = Double.parseDouble(call.param("lon"));
+            me.put("lat", lat).put("lon", lon);
+            List<String> ids = new ArrayList<String>();
+            for (JSONObject u : users.values()) {
+                if (u != me && u.has("lat") && u.optBoolean("share_location", true)) {
+                    ids.add(u.getString("user_id"));
+                }
+            }
+            ids.sort((a, b) -> Double.compare(
+                    distanceKm(lat, lon, users.get(a).optDouble("lat"), users.get(a).optDouble("lon")),
+                    distanceKm(lat, lon, users.get(b).optDouble("lat"), users.get(b).optDouble("lon"))));
+            return userPage(call, ids, me);
+        });
+        on("/user/settings", call -> {
+            JSONObject me = call.me();
+            me.put("share_location", "true".equals(call.param("share_location")))
+                    .put("share_status", "true".equals(call.param("share_status")));
+            return userView(me, me);
+        });
+        on("/user/unbind", call -> {
+            JSONObject me = call.me();
+            if (!me.getString("user_id").equals(call.param("user_id"))) {
+                throw refuse(403, "not your account");
+            }
+            if (!me.optBoolean("has_usable_password")) {
+                throw refuse(400, "the account is not bound");
+            }
+            me.remove("bound_email");
+            me.put("has_usable_password", false);
+            passwords.remove(me.getString("user_id"));
+            return userView(me, me);
+        });
+        on("/friend/list", call -> {
+            return userPage(call, new ArrayList<String>(setOf(friends, user(call.param("user_id")).getString("user_id"))),
+                    viewer(call));
+        });
+        on("/friend/invite", call -> {
+            JSONObject me = call.me();
+            String to = user(call.param("user_id")).getString("user_id");
+            if (to.equals(me.getString("user_id")) || setOf(friends, to).contains(me.getString("user_id"))) {
+                throw refuse(400, "already a friend");
+            }
+            JSONObject inv = new JSONObject().put("id", String.valueOf(++lastUserItemId))
+                    .put("user_id", me.getString("user_id")).put("username", me.optString("username"))
+                    .put("avatar", me.optString("avatar")).put("gender", me.optString("gender"))
+                    .put("message", call.param("message")).put("sent_time", System.currentTimeMillis()).put("to", to);
+            friendInvitations.add(inv);
+            return inv;
+        });
+        on("/friend/invitations", call -> {
+            JSONObject me = call.me();
+            if (!me.getString("user_id").equals(call.param("user_id"))) {
+                throw refuse(403, "not your invitations");
+            }
+            List<JSONObject> mine = new ArrayList<JSONObject>();
+            for (JSONObject inv : friendInvitations) {
+                if (inv.getString("to").equals(me.getString("user_id"))) {
+                    mine.add(inv);
+                }
+            }
+            int offset = Integer.parseInt(call.param("offset"));
+            JSONArray items = new JSONArray();
+            for (int i = offset; i < mine.size() && i < offset + Integer.parseInt(call.param("count")); i++) {
+                items.put(mine.get(i));
+            }
+            return new JSONObject().put("items", items).put("total_count", mine.size());
+        });
+        on("/friend/accept", call -> answerInvitations(call, true));
+        on("/friend/decline", call -> answerInvitations(call, false));
+        on("/friend/remove", call -> {
+            String me = call.me().getString("user_id");
+            String other = user(call.param("user_id")).getString("user_id");
+            if (!setOf(friends, me).remove(other)) {
+                throw refuse(400, "not a friend");
+            }
+            setOf(friends, other).remove(me);
+            return new JSONObject();
+        });
+        on("/app/players", call -> {
+            JSONObject me = call.me();
+            List<String> ids = new ArrayList<String>();
+            for (String id : setOf(players, game(call.param("app_id")).getString("id"))) {
+                if (!"true".equals(call.param("friends")) || setOf(friends, me.getString("user_id")).contains(id)) {
+                    ids.add(id);
+                }
+            }
+            return userPage(call, ids, me);
+        });
+        on("/app/favorite", call -> {
+            JSONObject g = game(call.param("app_id"));
+            return new JSONObject().put("items", new JSONArray().put(copy(g)
+                    .put("is_favorite", setOf(favoriteGames, call.me().getString("user_id")).contains(g.getString("id")))));
+        });
+        on("/app/favorite/add", call -> {
+            JSONObject g = game(call.param("favorite_app_id"));
+            if (setOf(favoriteGames, call.me().getString("user_id")).add(g.getString("id"))) {
+                g.put("marked_count", g.optInt("marked_count") + 1);
+            }
+            return new JSONObject();
+        });
+        on("/app/favorite/remove", call -> {
+            JSONObject g = game(call.param("favorite_app_id"));
+            if (setOf(favoriteGames, call.me().getString("user_id")).remove(g.getString("id"))) {
+                g.put("marked_count", g.optInt("marked_count") - 1);
+            }
+            return new JSONObject();
+        });
+        on("/app/share", call -> {
+            JSONObject me = call.me();
+            JSONObject g = game(call.param("app_id"));
+            String[] to = String.valueOf(call.param("user_ids")).split(",");
+            for (String id : to) {
+                if (!setOf(friends, me.getString("user_id")).contains(id)) {
+                    throw refuse(400, "not a friend: " + id);
+                }
+            }
+            for (String id : to) {
+                gameShares.add(new JSONObject().put("id", String.valueOf(++lastUserItemId)).put("app_id", g.getString("id"))
+                        .put("app_name", g.optString("name")).put("user_id", me.getString("user_id"))
+                        .put("username", me.optString("username")).put("avatar", me.optString("avatar"))
+                        .put("gender", me.optString("gender")).put("message", call.param("message"))
+                        .put("sent_time", System.currentTimeMillis()).put("to", id));
+            }
+            return new JSONObject();
+        });
+    }
 
     private void handle(HttpExchange ex) throws IOException {
         Call call = new Call();

@@ -11,12 +11,12 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.wiyun.game.api.ApiEvent;
 import com.wiyun.game.api.ApiEventListener;
 import com.wiyun.game.api.EventBus;
+import com.wiyun.game.response.GameEvent;
 
 /**
- * Lets the current user rename themselves. A success event for type 18 stores the new name locally
+ * Lets the current user rename themselves. A success event for type 22 stores the new name locally
  * and closes the screen.
  */
 public class ChangeMyName extends Activity implements View.OnClickListener, ApiEventListener {
@@ -65,7 +65,7 @@ public class ChangeMyName extends Activity implements View.OnClickListener, ApiE
                 return;
             }
             ViewHelper.showProgress(contentFrame);
-            ApiRequests.updateUserName(name);
+            ApiRequests.saveNickname(name);
         }
     }
 
@@ -78,23 +78,23 @@ public class ChangeMyName extends Activity implements View.OnClickListener, ApiE
     }
 
     @Override
-    public void onEvent(final ApiEvent event) {
+    public void onComplete(final GameEvent event) {
         switch (event.type) {
-            case 18:
-                // On failure the screen stays open so the user can retry; event.data holds the
+            case 22:
+                // On failure the screen stays open so the user can retry; event.result holds the
                 // message.
                 if (event.failed) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             ViewHelper.hideProgress(contentFrame);
-                            Toast.makeText(ChangeMyName.this, (String) event.data, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ChangeMyName.this, (String) event.result, Toast.LENGTH_SHORT).show();
                         }
                     });
                 } else {
                     // The stored name is read again from the input field, trimmed as when it was
                     // sent.
                     String name = nameInput.getText().toString().trim();
-                    com.wiyun.game.model.data.CurrentUser me = WiGame.getCurrentUser();
+                    com.wiyun.game.model.payload.UserProfile me = WiGame.getCurrentUser();
                     me.setName(name);
 
                     runOnUiThread(new Runnable() {

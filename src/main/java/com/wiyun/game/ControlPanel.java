@@ -33,7 +33,7 @@ public class ControlPanel extends ListActivity {
 		if (WiGame.isSwitchAccountForbidden()) {
 			--mc;
 		}
-		if (!WiGame.getSession().isAccountBound()) {
+		if (!WiGame.getCurrentUser().isBound()) {
 			--mc;
 		}
 		int i = 0;
@@ -44,7 +44,7 @@ public class ControlPanel extends ListActivity {
 		if (!WiGame.isSwitchAccountForbidden()) {
 			visibleItems[i++] = menuLabels[3];
 		}
-		if (WiGame.getSession().isAccountBound()) {
+		if (WiGame.getCurrentUser().isBound()) {
 			visibleItems[i++] = menuLabels[4];
 		}
 		visibleItems[i++] = menuLabels[5];
@@ -81,6 +81,7 @@ public class ControlPanel extends ListActivity {
 		if (id == Res.getStringId("wy_item_edit_account_retrieval")) {
 			final Intent intent = new Intent(this, AccountRetrieval.class);
 			intent.putExtra("embedded", true);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			WiGame.getContext().startActivity(intent);
 		} else if (id == Res.getStringId("wy_item_change_name")) {
 			WiGame.navigator.open(ChangeMyName.class, null);
@@ -95,8 +96,9 @@ public class ControlPanel extends ListActivity {
 			intent.putExtra("embedded", true);
 			// bound_users is attached only when the list is non-null and non-empty.
 			if (WiGame.boundUsers != null && !WiGame.boundUsers.isEmpty()) {
-				intent.putExtra("bound_users", WiGame.boundUsers);
+				intent.putParcelableArrayListExtra("bound_users", WiGame.boundUsers);
 			}
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			WiGame.getContext().startActivity(intent);
 		} else if (id == Res.getStringId("wy_item_unbind_account")) {
 			WiGame.navigator.open(UnbindAccount.class, null);

@@ -16,10 +16,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.wiyun.game.event.ApiCallback;
-import com.wiyun.game.event.ApiEvent;
 import com.wiyun.game.event.ApiEventListener;
 import com.wiyun.game.event.EventBus;
 import com.wiyun.game.model.payload.App;
+import com.wiyun.game.response.GameEvent;
 
 /**
  * Two-row menu: share the app, and add or remove it from favorites depending on `favorite`. It is
@@ -56,12 +56,12 @@ public class FanClub extends ListActivity implements ApiCallback, ApiEventListen
 		// Without an app_id the session's app is used, and appName is also taken from the session
 		// even if the intent carried one.
 		if (TextUtils.isEmpty(appId)) {
-			appId = WiGame.getSession().getAppId();
-			appName = WiGame.getSession().getAppName();
+			appId = WiGame.getAppId();
+			appName = WiGame.getAppName();
 		}
 		// Both registrations are undone in onDestroy.
 		EventBus.getInstance().addListener((ApiEventListener)this);
-		EventBus.getInstance().addCallback((ApiCallback)this);
+		EventBus.getInstance().addListener((ApiCallback)this);
 	}
 
 	private Object getMenuLabel(int i) {
@@ -97,16 +97,16 @@ public class FanClub extends ListActivity implements ApiCallback, ApiEventListen
 	}
 
 	@Override
-	public void onEvent(final ApiEvent e) {
+	public void onComplete(final GameEvent e) {
 		switch (e.type) {
-		case 33:
+		case 37:
 			// If the favorite check fails, the screen cannot show a correct toggle, so it shows
 			// the message and closes.
 			if (e.failed) {
 				runOnUiThread(new Runnable() {
 
 					public void run() {
-						Toast.makeText(FanClub.this, (String)e.data, Toast.LENGTH_SHORT)
+						Toast.makeText(FanClub.this, (String)e.result, Toast.LENGTH_SHORT)
 								.show();
 						finish();
 					}
@@ -114,7 +114,7 @@ public class FanClub extends ListActivity implements ApiCallback, ApiEventListen
 			} else {
 				// `favorite` is set before the refresh is posted, so the redrawn row 1 picks up
 				// the matching label and icon.
-				favorite = ((App)e.data).isFavorite();
+				favorite = ((App)e.result).isFavorite();
 				runOnUiThread(new Runnable() {
 					public void run() {
 						refreshList();
@@ -128,9 +128,9 @@ public class FanClub extends ListActivity implements ApiCallback, ApiEventListen
 	}
 
 	@Override
-	public void onResult(final ApiEvent e) {
+	public void onResult(final GameEvent e) {
 		switch (e.type) {
-		case 37:
+		case 41:
 			if (e.failed) {
 				// Failures are acted on only for this screen's latest request. Failures from other
 				// requests are ignored.
@@ -138,7 +138,7 @@ public class FanClub extends ListActivity implements ApiCallback, ApiEventListen
 					runOnUiThread(new Runnable() {
 
 						public void run() {
-							Toast.makeText(FanClub.this, (String)e.data, Toast.LENGTH_SHORT)
+							Toast.makeText(FanClub.this, (String)e.result, Toast.LENGTH_SHORT)
 									.show();
 							finish();
 						}
@@ -164,13 +164,13 @@ public class FanClub extends ListActivity implements ApiCallback, ApiEventListen
 				}
 			}
 			break;
-		case 38:
+		case 42:
 			if (e.failed) {
 				if (e.requestId == pendingRequestId) {
 					runOnUiThread(new Runnable() {
 
 						public void run() {
-							Toast.makeText(FanClub.this, (String)e.data, Toast.LENGTH_SHORT)
+							Toast.makeText(FanClub.this, (String)e.result, Toast.LENGTH_SHORT)
 									.show();
 							finish();
 						}
@@ -216,7 +216,7 @@ public class FanClub extends ListActivity implements ApiCallback, ApiEventListen
 		setListAdapter(null);
 		BitmapLoader.hideProgress(contentView);
 		EventBus.getInstance().removeListener((ApiEventListener)this);
-		EventBus.getInstance().removeCallback((ApiCallback)this);
+		EventBus.getInstance().removeListener((ApiCallback)this);
 		super.onDestroy();
 	}
 
@@ -249,7 +249,7 @@ public class FanClub extends ListActivity implements ApiCallback, ApiEventListen
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		// The overlay stays up until the event 33 result arrives.
+		// The overlay stays up until the event 37 result arrives.
 		BitmapLoader.showProgress(contentView);
 		pendingRequestId = ApiClient.checkFavoriteApp(appId);
 	}

@@ -14,6 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.wiyun.game.response.GameEvent;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -48,7 +50,7 @@ public class FriendList extends TabListActivity {
 
             final ViewHolder holder = new ViewHolder();
             holder.type = 24;
-            holder.text = (TextView) v.findViewById(Res.id.wy_text);
+            holder.text1 = (TextView) v.findViewById(Res.id.wy_text);
             holder.text2 = (TextView) v.findViewById(Res.id.wy_text2);
             holder.text3 = (TextView) v.findViewById(Res.id.wy_text3);
             holder.image = (ImageView) v.findViewById(Res.id.wy_image);
@@ -57,15 +59,15 @@ public class FriendList extends TabListActivity {
 
         final ViewHolder holder = (ViewHolder) v.getTag();
 
-        holder.text.setText(String.format(Res.getString("wy_friend_list_label_x_want_to_add_you"), invitation.getUsername()));
-        String date = DateFormatter.formatTime(this, invitation.getTime());
+        holder.text1.setText(String.format(Res.getString("wy_friend_list_label_x_want_to_add_you"), invitation.getUsername()));
+        String date = LabelFormatter.formatTime(this, invitation.getTime());
         holder.text2.setVisibility(TextUtils.isEmpty(date) ? View.GONE : View.VISIBLE);
         holder.text2.setText(date);
 
         holder.text3.setVisibility(TextUtils.isEmpty(invitation.getMessage()) ? View.GONE : View.VISIBLE);
         holder.text3.setText(invitation.getMessage());
 
-        holder.image.setImageBitmap(BitmapLoader.loadAvatar(avatarCallback, false, "p_", invitation.getAvatarUrl(), invitation.isFemale()));
+        holder.image.setImageBitmap(BitmapLoader.loadAvatar(imageCache, false, "p_", invitation.getAvatarUrl(), invitation.isFemale()));
 
         return v;
     }
@@ -77,7 +79,7 @@ public class FriendList extends TabListActivity {
             v = LayoutInflater.from(this).inflate(Res.getLayoutId("wy_list_item_friend"), null);
             ViewHolder holder = new ViewHolder();
             holder.type = 8;
-            holder.text = (TextView) v.findViewById(Res.id.wy_text);
+            holder.text1 = (TextView) v.findViewById(Res.id.wy_text);
             holder.text2 = (TextView) v.findViewById(Res.id.wy_text2);
             holder.text3 = (TextView) v.findViewById(Res.id.wy_text3);
             holder.text4 = (TextView) v.findViewById(Res.id.wy_text4);
@@ -88,17 +90,17 @@ public class FriendList extends TabListActivity {
             v = convertView;
         }
         final ViewHolder holder = (ViewHolder) v.getTag();
-        holder.text.setText(friend.getUsername());
-        holder.text2.setVisibility(friend.getOnlineStatus() == 1 ? View.VISIBLE : View.GONE);
-        if (TextUtils.isEmpty(friend.getLastPlayedGame())) {
+        holder.text1.setText(friend.getName());
+        holder.text2.setVisibility(friend.getStatus() == 1 ? View.VISIBLE : View.GONE);
+        if (TextUtils.isEmpty(friend.getLastAppName())) {
             holder.text3.setVisibility(View.GONE);
         } else {
             holder.text3.setVisibility(View.VISIBLE);
-            holder.text3.setText(String.format(Res.getString("wy_label_last_played_x"), friend.getLastPlayedGame()));
+            holder.text3.setText(String.format(Res.getString("wy_label_last_played_x"), friend.getLastAppName()));
         }
-        holder.text4.setText(String.valueOf(friend.getPoints()));
-        holder.image.setImageResource(BitmapLoader.getIconResource(friend.getIconType(), friend.getIconState()));
-        holder.image2.setImageBitmap(BitmapLoader.loadAvatar(avatarCallback, false, "p_", friend.getAvatarUrl(),friend.getAvatarKey()));
+        holder.text4.setText(String.valueOf(friend.getHonor()));
+        holder.image.setImageResource(BitmapLoader.getGenderIconId(friend.isFemale()));
+        holder.image2.setImageBitmap(BitmapLoader.loadAvatar(imageCache, false, "p_", friend.getAvatarUrl(),friend.isFemale()));
 
         return v;
     }
@@ -120,7 +122,7 @@ public class FriendList extends TabListActivity {
         }
 
         for (final com.wiyun.game.model.entity.CurrentUser user : users) {
-            final String pinyin = com.wiyun.game.util.PinyinHelper.toPinyin(user.getUsername());
+            final String pinyin = com.wiyun.game.util.PinyinHelper.toPinyin(user.getName());
             user.setPinyin(pinyin);
         }
 
@@ -130,7 +132,7 @@ public class FriendList extends TabListActivity {
         int idx = 0;
         int index = 0;
         sectionOffsets[idx] = index;
-        for (final com.wiyun.game.model.entity.CurrentUser user : users) {
+        for (final com.wiyun.game.model.entity.CurrentUser user : friends) {
             int ndx;
 
             if (TextUtils.isEmpty(user.getPinyin())) {
@@ -156,7 +158,7 @@ public class FriendList extends TabListActivity {
             public void run() {
                 getListView().setFastScrollEnabled(true);
                 refreshList();
-                BitmapLoader.hideProgress(progressView);
+                BitmapLoader.hideProgress(loadingView);
             }
         });
     }
@@ -172,24 +174,24 @@ public class FriendList extends TabListActivity {
     }
 
     private void acceptAllInvitations() {
-        BitmapLoader.showProgress(progressView);
+        BitmapLoader.showProgress(loadingView);
         pendingRequestId = ApiClient.acceptAllFriendInvitations();
     }
 
     private void declineAllInvitations() {
-        BitmapLoader.showProgress(progressView);
+        BitmapLoader.showProgress(loadingView);
         pendingRequestId = ApiClient.declineAllFriendInvitations();
     }
 
     private void acceptInvitation() {
         final com.wiyun.game.model.payload.PendingInvite invitation = (com.wiyun.game.model.payload.PendingInvite) getItem(selectedPosition);
-        BitmapLoader.showProgress(progressView);
+        BitmapLoader.showProgress(loadingView);
         pendingRequestId = ApiClient.acceptFriendInvitation(invitation.getId());
     }
 
     private void declineInvitation() {
         final com.wiyun.game.model.payload.PendingInvite invitation = (com.wiyun.game.model.payload.PendingInvite) getItem(selectedPosition);
-        BitmapLoader.showProgress(progressView);
+        BitmapLoader.showProgress(loadingView);
         pendingRequestId = ApiClient.declineFriendInvitation(invitation.getId());
     }
 
@@ -209,7 +211,7 @@ public class FriendList extends TabListActivity {
     }
 
     @Override
-    protected View getItemView(int type, int position, View convertView, ViewGroup parent) {
+    protected View getView(int type, int position, View convertView, ViewGroup parent) {
         View v;
 
         switch (type) {
@@ -223,7 +225,7 @@ public class FriendList extends TabListActivity {
                 v = bindInvitationView(convertView, parent, (com.wiyun.game.model.payload.PendingInvite) getItem(position));
                 break;
             case 1:
-                v = getLoadMoreView(convertView, parent);
+                v = getMoreView(convertView, parent);
                 break;
             default:
                 throw new IllegalArgumentException("unknown tag");
@@ -240,37 +242,37 @@ public class FriendList extends TabListActivity {
     }
 
     @Override
-    public void onRequestResult(final com.wiyun.game.event.ApiEvent evt) {
+    public void onComplete(final GameEvent evt) {
         switch (evt.type) {
-            case 24: // friend list
+            case 28: // friend list
                 if (evt.requestId == pendingRequestId) {
                     if (evt.failed) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(FriendList.this, (String) evt.data, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(FriendList.this, (String) evt.result, Toast.LENGTH_SHORT).show();
                                 finish();
                             }
                         });
                         return;
                     }
-                    onFriendsLoaded((List<com.wiyun.game.model.entity.CurrentUser>) evt.data);
+                    onFriendsLoaded((List<com.wiyun.game.model.entity.CurrentUser>) evt.result);
                 }
                 break;
-            case 25: // friend invitation list
+            case 29: // friend invitation list
                 if (evt.requestId == pendingRequestId) {
                     if (evt.failed) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(FriendList.this, (String) evt.data, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(FriendList.this, (String) evt.result, Toast.LENGTH_SHORT).show();
                                 finish();
                             }
                         });
                         return;
                     }
-                    invitationCount = evt.totalCount;
-                    final List<com.wiyun.game.model.payload.PendingInvite> invites = (List<com.wiyun.game.model.payload.PendingInvite>) evt.data;
+                    totalCount = evt.totalCount;
+                    final List<com.wiyun.game.model.payload.PendingInvite> invites = (List<com.wiyun.game.model.payload.PendingInvite>) evt.result;
                     invitations.addAll(invites);
 
                     runOnUiThread(new Runnable() {
@@ -278,7 +280,7 @@ public class FriendList extends TabListActivity {
                         public void run() {
                             getListView().setFastScrollEnabled(false);
                             refreshList();
-                            BitmapLoader.hideProgress(progressView);
+                            BitmapLoader.hideProgress(loadingView);
                         }
                     });
                 }
@@ -309,9 +311,9 @@ public class FriendList extends TabListActivity {
     }
 
     @Override
-    public void onActionResult(final com.wiyun.game.event.ApiEvent evt) {
+    public void onResult(final GameEvent evt) {
         switch (evt.type) {
-            case 27: // friend added
+            case 31: // friendship changed
                 if (!evt.failed) {
                     final String friendId = evt.getParam("user_id");
                     if ((TextUtils.equals(userId, WiGame.getMyId()) || TextUtils.equals(friendId, userId))
@@ -319,7 +321,7 @@ public class FriendList extends TabListActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                BitmapLoader.showProgress(progressView);
+                                BitmapLoader.showProgress(loadingView);
                                 friends.clear();
                                 getListView().setFastScrollEnabled(true);
                                 refreshList();
@@ -329,14 +331,14 @@ public class FriendList extends TabListActivity {
                     }
                 }
                 break;
-            case 28: // invitation accepted
+            case 32: // invitation accepted
                 if (evt.failed) {
                     if (evt.requestId == pendingRequestId) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                BitmapLoader.hideProgress(progressView);
-                                Toast.makeText(FriendList.this, (String) evt.data, Toast.LENGTH_SHORT).show();
+                                BitmapLoader.hideProgress(loadingView);
+                                Toast.makeText(FriendList.this, (String) evt.result, Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -347,7 +349,7 @@ public class FriendList extends TabListActivity {
                 final com.wiyun.game.model.payload.PendingInvite invitation = findInvitationById(invitationId);
                 if (invitation != null) {
                     invitations.remove(invitation);
-                    invitationCount--;
+                    totalCount--;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -362,19 +364,19 @@ public class FriendList extends TabListActivity {
                         @Override
                         public void run() {
                             Toast.makeText(FriendList.this, Res.getStringId("wy_toast_friend_invitation_is_accepted"), Toast.LENGTH_SHORT).show();
-                            BitmapLoader.hideProgress(progressView);
+                            BitmapLoader.hideProgress(loadingView);
                         }
                     });
                 }
                 break;
-            case 29: // all invitations accepted
+            case 33: // all invitations accepted
                 if (evt.failed) {
                     if (evt.requestId == pendingRequestId) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                BitmapLoader.hideProgress(progressView);
-                                Toast.makeText(FriendList.this, (String) evt.data, Toast.LENGTH_SHORT).show();
+                                BitmapLoader.hideProgress(loadingView);
+                                Toast.makeText(FriendList.this, (String) evt.result, Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -382,7 +384,7 @@ public class FriendList extends TabListActivity {
                 }
 
                 invitations.clear();
-                invitationCount = 0;
+                totalCount = 0;
 
                 if (evt.requestId == pendingRequestId) {
                     ApiClient.getUserInfo(WiGame.getMyId());
@@ -391,7 +393,7 @@ public class FriendList extends TabListActivity {
                         public void run() {
                             Toast.makeText(FriendList.this, Res.getStringId("wy_toast_friend_invitation_is_accepted"), Toast.LENGTH_SHORT).show();
                             refreshList();
-                            BitmapLoader.hideProgress(progressView);
+                            BitmapLoader.hideProgress(loadingView);
                         }
                     });
                 } else {
@@ -403,14 +405,14 @@ public class FriendList extends TabListActivity {
                     });
                 }
                 break;
-            case 30: // invitation declined
+            case 34: // invitation declined
                 if (evt.failed) {
                     if (evt.requestId == pendingRequestId) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(FriendList.this, (String) evt.data, Toast.LENGTH_SHORT).show();
-                                BitmapLoader.hideProgress(progressView);
+                                Toast.makeText(FriendList.this, (String) evt.result, Toast.LENGTH_SHORT).show();
+                                BitmapLoader.hideProgress(loadingView);
                             }
                         });
                     }
@@ -421,7 +423,7 @@ public class FriendList extends TabListActivity {
                 final com.wiyun.game.model.payload.PendingInvite invite = findInvitationById(invId);
                 if (invite != null) {
                     invitations.remove(invite);
-                    invitationCount--;
+                    totalCount--;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -436,19 +438,19 @@ public class FriendList extends TabListActivity {
                         @Override
                         public void run() {
                             Toast.makeText(FriendList.this, Res.getStringId("wy_toast_friend_invitation_is_declined"), Toast.LENGTH_SHORT).show();
-                            BitmapLoader.hideProgress(progressView);
+                            BitmapLoader.hideProgress(loadingView);
                         }
                     });
                 }
                 break;
-            case 31: // all invitations declined
+            case 35: // all invitations declined
                 if (evt.failed) {
                     if (evt.requestId == pendingRequestId) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(FriendList.this, (String) evt.data, Toast.LENGTH_SHORT).show();
-                                BitmapLoader.hideProgress(progressView);
+                                Toast.makeText(FriendList.this, (String) evt.result, Toast.LENGTH_SHORT).show();
+                                BitmapLoader.hideProgress(loadingView);
                             }
                         });
                     }
@@ -456,7 +458,7 @@ public class FriendList extends TabListActivity {
                 }
 
                 invitations.clear();
-                invitationCount = 0;
+                totalCount = 0;
 
                 if (evt.requestId == pendingRequestId) {
                     ApiClient.getUserInfo(WiGame.getMyId());
@@ -465,7 +467,7 @@ public class FriendList extends TabListActivity {
                         public void run() {
                             Toast.makeText(FriendList.this, Res.getStringId("wy_toast_friend_invitation_is_declined"), Toast.LENGTH_SHORT).show();
                             refreshList();
-                            BitmapLoader.hideProgress(progressView);
+                            BitmapLoader.hideProgress(loadingView);
                         }
                     });
                 } else {
@@ -495,6 +497,7 @@ public class FriendList extends TabListActivity {
         } else {
             setTitle(String.format(Res.getString("wy_title_x_friends"), getIntent().getStringExtra("username")));
         }
+        initSelection();
     }
 
     @Override
@@ -503,8 +506,8 @@ public class FriendList extends TabListActivity {
     }
 
     @Override
-    protected void bindTabs() {
-        super.bindTabs();
+    protected void bindButtons() {
+        super.bindButtons();
 
         final Button btn = (Button) findViewById(Res.id.wy_button);
         btn.setOnClickListener(this);
@@ -517,14 +520,12 @@ public class FriendList extends TabListActivity {
     }
 
     @Override
-    protected int getFriendCount() {
+    protected int getDataCount() {
         return selectedTabId == 1 ? friends.size() :
             invitations.size();
     }
 
-    @Override
-    protected void initSelection() {
-        super.initSelection();
+    private void initSelection() {
 
         final View tabBar = findViewById(Res.id.wy_tab_bar);
         tabBar.setVisibility(isSelf ? View.VISIBLE : View.GONE);
@@ -548,7 +549,7 @@ public class FriendList extends TabListActivity {
 
     @Override
     protected boolean hasMoreItems() {
-        return selectedTabId == 2 && invitations.size() < invitationCount;
+        return selectedTabId == 2 && invitations.size() < totalCount;
     }
 
     @Override
@@ -628,7 +629,7 @@ public class FriendList extends TabListActivity {
                 final com.wiyun.game.model.entity.CurrentUser friend = (com.wiyun.game.model.entity.CurrentUser) getItem(position);
                 final Intent intent = new Intent();
                 intent.putExtra("user_id", friend.getId());
-                intent.putExtra("username", friend.getUsername());
+                intent.putExtra("username", friend.getName());
                 intent.putExtra("avatar_url", friend.getAvatarUrl());
 
                 WiGame.launcher.launch(UserDashboard.class, intent);

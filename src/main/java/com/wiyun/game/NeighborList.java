@@ -10,8 +10,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.wiyun.game.api.ApiEvent;
 import com.wiyun.game.model.entity.CurrentUser;
+import com.wiyun.game.response.GameEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ public class NeighborList extends SingleListActivity {
 
     @Override
     protected int getLayoutId() {
-        return Res.layout("wy_activity_neighbor_list");
+        return Res.getLayoutId("wy_activity_neighbor_list");
     }
 
     @Override
@@ -35,16 +35,16 @@ public class NeighborList extends SingleListActivity {
     }
 
     @Override
-    protected View getItemView(int type, int position, View convertView, ViewGroup parent) {
+    protected View getView(int type, int position, View convertView, ViewGroup parent) {
         switch (type) {
             case 8:
                 return bindNeighborView(convertView, parent, (CurrentUser) getItem(position));
 
             case 1:
-                return bindLoadMoreView(convertView, parent);
+                return getMoreView(convertView, parent);
 
             case 2:
-                return bindTextRow(convertView, parent, (String) getItem(position));
+                return getMessageView(convertView, parent, (String) getItem(position));
 
             default:
                 throw new IllegalArgumentException("unknown tag");
@@ -57,7 +57,7 @@ public class NeighborList extends SingleListActivity {
 
         if (v == null || ((ViewHolder) v.getTag()).type != 8) {
             LayoutInflater inflater = LayoutInflater.from(this);
-            v = inflater.inflate(Res.layout("wy_list_item_neighbor"), null);
+            v = inflater.inflate(Res.getLayoutId("wy_list_item_neighbor"), null);
             holder = new ViewHolder();
             holder.type = 8;
             holder.text1 = (TextView) v.findViewById(Res.id.wy_text);
@@ -75,58 +75,57 @@ public class NeighborList extends SingleListActivity {
         holder.text1.setText(neighbor.getName());
         holder
                 .text2
-                .setVisibility(neighbor.getOnlineStatus() == 1 ? View.VISIBLE
+                .setVisibility(neighbor.getStatus() == 1 ? View.VISIBLE
                         : View.GONE);
-        if (TextUtils.isEmpty(neighbor.getLastPlayed())) {
+        if (TextUtils.isEmpty(neighbor.getLastAppName())) {
             holder.text3.setVisibility(View.GONE);
         } else {
             holder.text3.setVisibility(View.VISIBLE);
             holder.text3.setText(String.format(
-                    Res.string("wy_neighbor_list_label_last_played_x"), neighbor.getLastPlayed()));
+                    Res.getString("wy_neighbor_list_label_last_played_x"), neighbor.getLastAppName()));
         }
 
         if (WiGame.isLocationEnabled()) {
             // Online status 1 picks the "now" wording; other statuses use "recently", as the
             // position may be stale.
-            boolean nearby = neighbor.getOnlineStatus() == 1;
+            boolean nearby = neighbor.getStatus() == 1;
             // The distance is formatted with the chosen string, and is computed only when location
             // is enabled.
             double d = BitmapLoader.distance(WiGame.getLatitude(), WiGame.getLongitude(), neighbor
                     .getLatitude(), neighbor.getLongitude());
             holder.text4.setVisibility(View.VISIBLE);
             holder.text4.setText(String.format(nearby
-                    ? getString(Res.stringId("wy_label_now_from_me_x_kilometers"))
-                    : getString(Res.stringId("wy_label_recently_from_me_x_kilometers")), d));
+                    ? getString(Res.getStringId("wy_label_now_from_me_x_kilometers"))
+                    : getString(Res.getStringId("wy_label_recently_from_me_x_kilometers")), d));
 
         } else {
             holder.text4.setVisibility(View.GONE);
         }
         holder.text5.setText(String.valueOf(neighbor.getScore()));
-        holder.image.setImageResource(BitmapLoader.getAvatarResource(neighbor.getGender(),
-                neighbor.getAgeGroup()));
-        holder.image2.setImageBitmap(BitmapLoader.loadAvatar(avatarSize, false, "p_",
-                neighbor.getAvatarUrl(), neighbor.isMale()));
+        holder.image.setImageResource(BitmapLoader.getGenderIconId(neighbor.isFemale()));
+        holder.image2.setImageBitmap(BitmapLoader.loadAvatar(imageCache, false, "p_",
+                neighbor.getAvatarUrl(), neighbor.isFemale()));
         return v;
     }
 
     @Override
-    public void onRequestResult(ApiEvent event) {
+    public void onComplete(final GameEvent event) {
         switch (event.type) {
-            case 22:
+            case 26:
                 // Responses for earlier requests are ignored by matching the id set in loadData.
                 if (event.requestId == requestId) {
-                    if (event.error) {
+                    if (event.failed) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(NeighborList.this, (String) event.data, Toast.LENGTH_SHORT)
+                                Toast.makeText(NeighborList.this, (String) event.result, Toast.LENGTH_SHORT)
                                         .show();
                                 finish();
                             }
                         });
                     } else {
-                        nextCursor = event.cursor;
-                        List<CurrentUser> datas = (List<CurrentUser>) event.data;
+                        totalCount = event.totalCount;
+                        List<CurrentUser> datas = (List<CurrentUser>) event.result;
                         neighbors.addAll(datas);
                         runOnUiThread(new Runnable() {
                             @Override
@@ -144,14 +143,14 @@ public class NeighborList extends SingleListActivity {
     protected Object getItem(int position) {
         // With no neighbors the empty row explains why: no results, or location unavailable.
         return neighbors.isEmpty() ? getString(WiGame.isLocationEnabled() ? Res
-                .stringId("wy_label_no_neighbors") : Res.stringId("wy_label_cannot_locate_myself"))
+                .getStringId("wy_label_no_neighbors") : Res.getStringId("wy_label_cannot_locate_myself"))
                 : (position < neighbors.size() ? neighbors.get(position) : null);
     }
 
     @Override
     protected void loadData() {
         // Offset is the count already loaded, page size 25.
-        requestId = ApiRequests.requestNeighbors(WiGame.getLatitude(), WiGame.getLongitude(),
+        requestId = ApiRequests.getNearbyUsers(WiGame.getLatitude(), WiGame.getLongitude(),
                 neighbors.size(), 25);
     }
 
@@ -163,8 +162,9 @@ public class NeighborList extends SingleListActivity {
     }
 
     @Override
-    protected boolean requiresLogin() {
-        // Location being enabled stands in here for the login requirement.
+    protected boolean isAutoLoad() {
+        // Location being enabled stands in here for the login requirement: without it nothing is
+        // asked, and the empty row says the device cannot be located.
         return WiGame.isLocationEnabled();
     }
 
@@ -178,7 +178,6 @@ public class NeighborList extends SingleListActivity {
         return neighbors.size();
     }
 
-    @Override
     protected boolean hasFooter() {
         return false;
     }
@@ -189,7 +188,7 @@ public class NeighborList extends SingleListActivity {
             case 8:
                 CurrentUser u = (CurrentUser) getItem(position);
                 Intent extra = new Intent();
-                extra.putExtra("user_id", u.getUserId());
+                extra.putExtra("user_id", u.getId());
                 extra.putExtra("username", u.getName());
                 // The user dashboard gets the avatar under "avatar_url", unlike "avatar" used for
                 // message lists.

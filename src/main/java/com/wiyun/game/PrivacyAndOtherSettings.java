@@ -10,10 +10,10 @@ import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import com.wiyun.game.event.ApiEvent;
 import com.wiyun.game.event.ApiEventListener;
 import com.wiyun.game.event.EventBus;
-import com.wiyun.game.model.entity.CurrentUser;
+import com.wiyun.game.model.payload.UserProfile;
+import com.wiyun.game.response.GameEvent;
 
 /**
  * Screen for the user's two boolean settings. Changes are sent to the server only when the button
@@ -28,18 +28,18 @@ public class PrivacyAndOtherSettings extends Activity implements
         Button bt = (Button) findViewById(Res.id.wy_button);
         bt.setOnClickListener(this);
 
-        CurrentUser user = WiGame.getCurrentUser();
+        UserProfile user = WiGame.getCurrentUser();
         CheckBox cb = (CheckBox) findViewById(Res.id.wy_checkbox);
         // Each box is checked before its listener is attached, so loading the stored values does
         // not set settingsChanged.
-        cb.setChecked(user.getPrivacySetting());
+        cb.setChecked(user.isShareLocation());
         cb.setOnCheckedChangeListener(this);
         cb = (CheckBox) findViewById(Res.id.wy_checkbox2);
-        cb.setChecked(user.getOtherSetting());
+        cb.setChecked(user.isShareStatus());
         cb.setOnCheckedChangeListener(this);
 
         // Paired with the unregister in onDestroy.
-        EventBus.getInstance().register(this);
+        EventBus.getInstance().addListener(this);
     }
 
     private void bindContentView() {
@@ -47,9 +47,9 @@ public class PrivacyAndOtherSettings extends Activity implements
     }
 
     @Override
-    public void handleResponse(final ApiEvent event) {
+    public void onComplete(final GameEvent event) {
         switch (event.type) {
-            case 16:
+            case 20:
                 // On failure the screen stays open so the user can retry. On success it closes,
                 // and onDestroy hides the spinner.
                 if (event.failed) {
@@ -75,15 +75,15 @@ public class PrivacyAndOtherSettings extends Activity implements
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        CurrentUser user = WiGame.getCurrentUser();
+        UserProfile user = WiGame.getCurrentUser();
 
         int id = buttonView.getId();
         if (id == Res.id.wy_checkbox) {
             // The change is written straight into the current user object, before the server
             // confirms it.
-            user.setPrivacySetting(isChecked);
+            user.setShareLocation(isChecked);
         } else if (id == Res.id.wy_checkbox2) {
-            user.setOtherSetting(isChecked);
+            user.setShareStatus(isChecked);
         }
 
         // Set on every toggle, even one that restores the original value.
@@ -98,8 +98,8 @@ public class PrivacyAndOtherSettings extends Activity implements
             if (settingsChanged) {
                 BitmapLoader.showLoading(contentView);
 
-                CurrentUser user = WiGame.getCurrentUser();
-                ApiClient.updateUserSettings(user.getPrivacySetting(), user.getOtherSetting());
+                UserProfile user = WiGame.getCurrentUser();
+                ApiClient.updateUserSettings(user.isShareLocation(), user.isShareStatus());
             }
         }
     }
@@ -118,7 +118,7 @@ public class PrivacyAndOtherSettings extends Activity implements
     @Override
     protected void onDestroy() {
         BitmapLoader.hideLoading(contentView);
-        EventBus.getInstance().unregister(this);
+        EventBus.getInstance().removeListener(this);
         super.onDestroy();
     }
 }

@@ -21,10 +21,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.wiyun.game.event.ApiEvent;
 import com.wiyun.game.event.ApiEventListener;
 import com.wiyun.game.event.EventBus;
 import com.wiyun.game.model.entity.CurrentUser;
+import com.wiyun.game.response.GameEvent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,7 +35,8 @@ import java.util.Map;
  * Screen that searches users by keyword and lists the results; each row opens that user's
  * dashboard.
  */
-public class SearchUser extends ListActivity implements View.OnClickListener, ApiEventListener {
+public class SearchUser extends ListActivity implements View.OnClickListener, ApiEventListener,
+		ImageDownloadReceiver.Listener {
 	private FrameLayout container;
 	private EditText searchInput;
 	private List<CurrentUser> users;
@@ -58,7 +59,7 @@ public class SearchUser extends ListActivity implements View.OnClickListener, Ap
 	 * Registered in initData and unregistered in onDestroy, so the two calls must stay paired
 	 * across the activity lifetime.
 	 */
-	private BroadcastReceiver imageReceiver = new ImageDownloadReceiver3(this);
+	private BroadcastReceiver imageReceiver = new ImageDownloadReceiver(this);
 
 	/**
 	 * Every row is a user row, so position is ignored; getView throws for any other type.
@@ -122,22 +123,27 @@ public class SearchUser extends ListActivity implements View.OnClickListener, Ap
 		}
 	}
 
+	/** A downloaded avatar: the rows are drawn again and find it. */
+	public void onImageDownloaded(String key) {
+		refreshList();
+	}
+
 	@Override
-	public void onEvent(final ApiEvent event) {
+	public void onComplete(final GameEvent event) {
 		switch (event.type) {
-		case 62: // user search result
+		case 69: // user search result
 			if (event.failed) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						BitmapLoader.hideProgress(container);
-						Toast.makeText(SearchUser.this, (String) event.data, Toast.LENGTH_SHORT).show();
+						Toast.makeText(SearchUser.this, (String) event.result, Toast.LENGTH_SHORT).show();
 					}
 				});
 			} else {
 				// The old results are cleared and the new ones copied in before the UI refresh is
 				// posted, so the adapter always reads the latest result set.
-				List<CurrentUser> users = (List<CurrentUser>) event.data;
+				List<CurrentUser> users = (List<CurrentUser>) event.result;
 				SearchUser.this.users.clear();
 				SearchUser.this.users.addAll(users);
 				runOnUiThread(new Runnable() {
@@ -163,7 +169,7 @@ public class SearchUser extends ListActivity implements View.OnClickListener, Ap
 			if (TextUtils.isEmpty(keyword)) {
 				Toast.makeText(this, Res.getStringId("wy_toast_please_enter_searched_name"), Toast.LENGTH_SHORT).show();
 			} else {
-				// The progress shown here is hidden again in onEvent whether the search fails or
+				// The progress shown here is hidden again in onComplete whether the search fails or
 				// succeeds.
 				BitmapLoader.showProgress(container);
 				ApiClient.searchUsers(keyword);
@@ -243,18 +249,18 @@ public class SearchUser extends ListActivity implements View.OnClickListener, Ap
 			final UserViewHolder holder = (UserViewHolder) view.getTag();
 			holder.nameView.setText(user.getName());
 			// The badge shows only when the online status equals 1.
-			holder.badgeView.setVisibility(user.getOnlineStatus() == 1 ? View.VISIBLE : View.GONE);
+			holder.badgeView.setVisibility(user.getStatus() == 1 ? View.VISIBLE : View.GONE);
 			// Rows are recycled, so both branches set visibility; a hidden label from an earlier
 			// user must not stay hidden.
-			if (TextUtils.isEmpty(user.getLastPlayedGame())) {
+			if (TextUtils.isEmpty(user.getLastAppName())) {
 				holder.lastPlayedView.setVisibility(View.GONE);
 			} else {
 				holder.lastPlayedView.setVisibility(View.VISIBLE);
-				holder.lastPlayedView.setText(String.format(Res.getString("wy_search_user_label_last_played_x"), user.getLastPlayedGame()));
+				holder.lastPlayedView.setText(String.format(Res.getString("wy_search_user_label_last_played_x"), user.getLastAppName()));
 			}
-			holder.countView.setText(String.valueOf(user.getCount()));
-			holder.iconView.setImageResource(BitmapLoader.getGenderIconId(user.getGender(), user.getRole()));
-			holder.photoView.setImageBitmap(BitmapLoader.loadAvatarBitmap(imageCache, false, "p_", user.getAvatarUrl(), user.getAvatarId()));
+			holder.countView.setText(String.valueOf(user.getHonor()));
+			holder.iconView.setImageResource(BitmapLoader.getGenderIconId(user.isFemale()));
+			holder.photoView.setImageBitmap(BitmapLoader.loadAvatar(imageCache, false, "p_", user.getAvatarUrl(), user.isFemale()));
 
 			return view;
 		}

@@ -15,8 +15,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.wiyun.game.event.ApiEvent;
 import com.wiyun.game.model.entity.CurrentUser;
+import com.wiyun.game.response.GameEvent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,29 +47,29 @@ public class ShareGame extends SingleListActivity {
 
 			final ViewHolder holder = new ViewHolder();
 			holder.type = 8;
-			holder.textView = (TextView) view.findViewById(Res.id.wy_text);
-			holder.textView2 = (TextView) view.findViewById(Res.id.wy_text2);
-			holder.textView3 = (TextView) view.findViewById(Res.id.wy_text3);
+			holder.text1 = (TextView) view.findViewById(Res.id.wy_text);
+			holder.text2 = (TextView) view.findViewById(Res.id.wy_text2);
+			holder.text3 = (TextView) view.findViewById(Res.id.wy_text3);
 			holder.checkBox = (CheckBox) view.findViewById(Res.id.wy_checkbox);
-			holder.imageView = (ImageView) view.findViewById(Res.id.wy_image);
-			holder.imageView2 = (ImageView) view.findViewById(Res.id.wy_image2);
+			holder.image = (ImageView) view.findViewById(Res.id.wy_image);
+			holder.image2 = (ImageView) view.findViewById(Res.id.wy_image2);
 			view.setTag(holder);
 		}
 
 		final ViewHolder holder = (ViewHolder) view.getTag();
-		holder.textView.setText(user.getName());
-		holder.textView2.setVisibility(user.getOnlineStatus() == 1 ? View.VISIBLE : View.GONE);
-		if (TextUtils.isEmpty(user.getLastPlayedGame())) {
-			holder.textView3.setVisibility(View.GONE);
+		holder.text1.setText(user.getName());
+		holder.text2.setVisibility(user.getStatus() == 1 ? View.VISIBLE : View.GONE);
+		if (TextUtils.isEmpty(user.getLastAppName())) {
+			holder.text3.setVisibility(View.GONE);
 		} else {
-			holder.textView3.setVisibility(View.VISIBLE);
-			holder.textView3.setText(String.format(Res.getString("wy_share_game_label_last_played_x"), user.getLastPlayedGame()));
+			holder.text3.setVisibility(View.VISIBLE);
+			holder.text3.setText(String.format(Res.getString("wy_share_game_label_last_played_x"), user.getLastAppName()));
 		}
 		// The checkbox follows the selected map, not its own state, so tapping a row has to
 		// refresh the list.
 		holder.checkBox.setChecked(selected.containsKey(user));
-		holder.imageView.setImageResource(BitmapLoader.getGenderIconId(user.getGender(), user.getRole()));
-		holder.imageView2.setImageBitmap(BitmapLoader.loadAvatarBitmap(imageCache, false, "p_", user.getAvatarUrl(), user.getAvatarId()));
+		holder.image.setImageResource(BitmapLoader.getGenderIconId(user.isFemale()));
+		holder.image2.setImageBitmap(BitmapLoader.loadAvatar(imageCache, false, "p_", user.getAvatarUrl(), user.isFemale()));
 
 		return view;
 	}
@@ -98,7 +98,7 @@ public class ShareGame extends SingleListActivity {
 	protected View getView(int type, int position, View view, ViewGroup parent) {
 		switch (type) {
 		case 2:
-			view = bindMessageView(view, parent, (String) getItem(position));
+			view = getMessageView(view, parent, (String) getItem(position));
 			break;
 		case 8:
 			view = bindFriendView(view, parent, (CurrentUser) getItem(position));
@@ -117,9 +117,9 @@ public class ShareGame extends SingleListActivity {
 	}
 
 	@Override
-	public void onEvent(final ApiEvent event) {
+	public void onComplete(final GameEvent event) {
 		switch (event.type) {
-		case 24: // friend list
+		case 28: // friend list
 			// Events from other requests are ignored. requestId is reused for the invitation, so a
 			// late friend list arriving after a send is dropped.
 			if (requestId == event.requestId) {
@@ -127,33 +127,33 @@ public class ShareGame extends SingleListActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(ShareGame.this, (String) event.data, Toast.LENGTH_SHORT).show();
+							Toast.makeText(ShareGame.this, (String) event.result, Toast.LENGTH_SHORT).show();
 							finish();
 						}
 					});
 				} else {
 					// Friends are appended and never cleared, so every successful response adds to
 					// the list.
-					final List<CurrentUser> friends = (List<CurrentUser>) event.data;
+					final List<CurrentUser> friends = (List<CurrentUser>) event.result;
 					this.friends.addAll(friends);
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							refreshList();
-							BitmapLoader.hideProgress(container);
+							BitmapLoader.hideProgress(loadingView);
 						}
 					});
 				}
 			}
 			break;
-		case 35: // share
+		case 39: // share
 			if (event.requestId == requestId) {
 				if (event.failed) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							BitmapLoader.hideProgress(container);
-							Toast.makeText(ShareGame.this, (String) event.data, Toast.LENGTH_SHORT).show();
+							BitmapLoader.hideProgress(loadingView);
+							Toast.makeText(ShareGame.this, (String) event.result, Toast.LENGTH_SHORT).show();
 						}
 					});
 				} else {
@@ -180,13 +180,13 @@ public class ShareGame extends SingleListActivity {
 	}
 
 	@Override
-	protected void requestData() {
-		requestId = ApiClient.getFriends(WiGame.getUserId());
+	protected void loadData() {
+		requestId = ApiClient.getFriends(WiGame.getMyId());
 	}
 
 	@Override
-	protected void initLists() {
-		super.initLists();
+	protected void initState() {
+		super.initState();
 		friends = new ArrayList<CurrentUser>();
 		selected = new HashMap<CurrentUser, CurrentUser>();
 	}
@@ -200,17 +200,16 @@ public class ShareGame extends SingleListActivity {
 	}
 
 	@Override
-	protected int getListCount() {
+	protected int getItemCount() {
 		// Always at least 1, so the empty list still shows its single message row.
 		return friends.isEmpty() ? 1 : friends.size();
 	}
 
 	@Override
-	protected int getLoadedCount() {
+	protected int getDataCount() {
 		return friends.size();
 	}
 
-	@Override
 	protected boolean hasHeader() {
 		return false;
 	}
@@ -229,7 +228,7 @@ public class ShareGame extends SingleListActivity {
 
 		if (viewId == Res.id.wy_button) {
 			if (!selected.isEmpty()) {
-				BitmapLoader.showProgress(container);
+				BitmapLoader.showProgress(loadingView);
 
 				// Builds a comma-separated id list, e.g. ids 5 and 9 give "5,9". The order follows
 				// HashMap iteration.
@@ -242,7 +241,7 @@ public class ShareGame extends SingleListActivity {
 					selectedUserIds.deleteCharAt(selectedUserIds.length() - 1);
 				}
 
-				// Overwrites requestId, so only the share result (type 35) is matched from here
+				// Overwrites requestId, so only the share result (type 39) is matched from here
 				// on.
 				requestId = ApiClient.sendAppInvitation(appId, messageInput.getText().toString().trim(), selectedUserIds
 						.toString());

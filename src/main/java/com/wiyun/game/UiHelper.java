@@ -121,6 +121,11 @@ public class UiHelper {
         return bitmap;
     }
 
+    /** The small icon of a user row that tells the user's gender. */
+    public static int getGenderIconId(boolean female) {
+        return Res.getDrawableId(female ? "wy_icon_female" : "wy_icon_male");
+    }
+
     public static boolean isValidEmail(String email) {
         return Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }

@@ -9,9 +9,9 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.wiyun.game.event.ApiEvent;
 import com.wiyun.game.event.ApiEventListener;
 import com.wiyun.game.event.EventBus;
+import com.wiyun.game.response.GameEvent;
 
 /**
  * Shows the current account name and asks the server to unbind it. The screen closes whatever the
@@ -29,7 +29,7 @@ public class UnbindAccount extends Activity implements View.OnClickListener, Api
         contentView = (FrameLayout) findViewById(android.R.id.content);
         accountLabel = (TextView) findViewById(Res.id.wy_text);
         accountLabel.setText(String.format(Res.getString("wy_label_current_account_is_x"),
-                WiGame.getAccount().getName()));
+                WiGame.getCurrentUser().getBoundEmail()));
 
         Button btn = (Button) findViewById(Res.id.wy_button);
         btn.setOnClickListener(this);
@@ -64,20 +64,20 @@ public class UnbindAccount extends Activity implements View.OnClickListener, Api
         if (id == Res.id.wy_button) {
             // The mask stays until the activity is destroyed.
             LoadingMask.show(contentView);
-            Api.unbindAccount(WiGame.getAccountId());
+            Api.unbindAccount(WiGame.getMyId());
         }
     }
 
     @Override
-    public void onEvent(ApiEvent evt) {
+    public void onComplete(final GameEvent evt) {
         switch (evt.type) {
-            case 3: {
+            case 2: {
                 // On failure, shows the server's message. Both outcomes finish the activity.
                 if (evt.failed) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(UnbindAccount.this, (String) evt.data, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(UnbindAccount.this, (String) evt.result, Toast.LENGTH_SHORT).show();
                             finish();
                         }
                     });

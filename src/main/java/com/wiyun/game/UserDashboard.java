@@ -24,18 +24,20 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.wiyun.game.event.ApiCallback;
-import com.wiyun.game.event.ApiEvent;
 import com.wiyun.game.event.ApiEventListener;
 import com.wiyun.game.event.EventBus;
 import com.wiyun.game.model.entity.CurrentUser;
+import com.wiyun.game.model.payload.UserProfile;
+import com.wiyun.game.response.GameEvent;
 
 /**
  * Shows a user's profile with entries for friends, games and location.
  */
-public class UserDashboard extends ListActivity implements View.OnClickListener, ApiCallback, ApiEventListener {
+public class UserDashboard extends ListActivity implements View.OnClickListener, ApiCallback, ApiEventListener,
+		ImageDownloadReceiver.Listener {
 	private LinearLayout inputPanel;
 	private EditText messageInput;
-	CurrentUser profile;
+	UserProfile profile;
 	ImageView portrait;
 	private Button friendButton;
 	private TextView nameText;
@@ -47,7 +49,7 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
 	private FrameLayout centerArea;
 	private long pendingRequestId;
 	private View buttonBar;
-	private BroadcastReceiver imageReceiver = new PortraitReceiver(this);
+	private BroadcastReceiver imageReceiver = new ImageDownloadReceiver(this);
 
 	private Bitmap portraitBitmap;
 
@@ -67,7 +69,7 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
 			// Own profile never gets the location row, even if it has coordinates.
 			int count = 2; // friends, games
 			if (!isSelf) {
-				if (profile.hasLocation()) { // location row
+				if (profile.getLatitude() != 0 || profile.getLongitude() != 0) { // location row
 					++count;
 				}
 			}
@@ -113,14 +115,14 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
 									profile.getFriendCount()));
 						} else {
 							vh.subtitle.setText(Res.getQuantityString("wy_label_x_has_y_friends", profile.getFriendCount(), profile
-									.getUsername(), profile.getFriendCount()));
+									.getName(), profile.getFriendCount()));
 						}
 					} else {
 						if (isSelf) {
 							vh.subtitle.setText(Res.getStringId("wy_label_i_have_no_friends"));
 						} else {
 							vh.subtitle.setText(String.format(Res.getString("wy_label_x_has_no_friends"), profile
-										.getUsername()));
+										.getName()));
 						}
 					}
 				}
@@ -131,20 +133,20 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
 				if (Utils.isLoading(centerArea)) {
 					vh.subtitle.setText(Res.getStringId("wy_label_loading"));
 				} else {
-					if (profile.getGameCount() > 0) {
+					if (profile.getAppCount() > 0) {
 						if (isSelf) {
-							vh.subtitle.setText(Res.getQuantityString("wy_label_you_played_x_games", profile.getGameCount(), profile.getGameCount()));
+							vh.subtitle.setText(Res.getQuantityString("wy_label_you_played_x_games", profile.getAppCount(), profile.getAppCount()));
 						} else {
 							vh.subtitle.setText(
 									Res.getQuantityString("wy_label_x_played_y_games",
-											profile.getGameCount(), profile.getUsername(), profile.getGameCount()));
+											profile.getAppCount(), profile.getName(), profile.getAppCount()));
 						}
 					} else {
 						if (isSelf) {
 							vh.subtitle.setText(Res.getStringId("wy_label_i_have_no_played_games"));
 						} else {
 							vh.subtitle.setText(String.format(Res.getString("wy_label_x_has_no_played_games"), profile
-									.getUsername()));
+									.getName()));
 						}
 					}
 				}
@@ -153,12 +155,12 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
 			case 2:
 				// An online status of exactly 1 counts as online; any other value picks the
 				// last-known wording.
-				boolean online = profile.getOnlineStatus() == 1;
+				boolean online = profile.getStatus() == 1;
 				vh.title.setText(online
 						? Res.getStringId("wy_item_locate")
 						: Res.getStringId("wy_item_last_known_location"));
 				
-				if (WiGame.isLocationAvailable()) {
+				if (WiGame.isLocationEnabled()) {
 					double d = Utils.distance(WiGame.getLatitude(), WiGame.getLongitude(), profile.getLatitude(), profile.getLongitude());
 					// The distance from the device's own position is formatted into the now or
 					// recently string, depending on online status.
@@ -191,12 +193,12 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
 		if (id == Res.id.wy_button) {
 			Intent i = new Intent();
 			i.putExtra("user_id", profile.getId());
-			i.putExtra("username", profile.getUsername());
+			i.putExtra("username", profile.getName());
 			i.putExtra("avatar", profile.getAvatarUrl());
-			i.putExtra("gender", profile.getGender());
+			i.putExtra("gender", !profile.isFemale());
 			WiGame.launcher.launch(MessageList.class, i);
 		} else if (id == Res.id.wy_button2) {
-			if (profile.isFriend()) {
+			if (profile.isMyFriend()) {
 				Utils.showLoading(centerArea);
 				// The request id is kept so that only the result of this request hides the spinner
 				// and shows a toast.
@@ -243,7 +245,7 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
 		Utils.hideLoading(centerArea);
 		unregisterReceiver(imageReceiver);
 		EventBus.getInstance().removeListener((ApiEventListener) this);
-		EventBus.getInstance().removeCallback((ApiCallback) this);
+		EventBus.getInstance().removeListener((ApiCallback) this);
 
 		if (portraitBitmap != null && !portraitBitmap.isRecycled()) {
 			portraitBitmap.recycle();
@@ -259,7 +261,7 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
 		    {
 			Intent i = new Intent();
 			i.putExtra("user_id", profile.getId());
-			i.putExtra("username", profile.getUsername());
+			i.putExtra("username", profile.getName());
 			WiGame.launcher.launch(FriendList.class, i);
 		    }
 			break;
@@ -267,9 +269,9 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
 			{
 			    Intent i = new Intent();
 			    i.putExtra("user_id", profile.getId());
-			    i.putExtra("username", profile.getUsername());
+			    i.putExtra("username", profile.getName());
 			    i.putExtra("avatar_url", profile.getAvatarUrl());
-			    i.putExtra("gender", profile.getGender());
+			    i.putExtra("gender", !profile.isFemale());
 			    WiGame.launcher.launch(UserAppList.class, i);
 			}
 			break;
@@ -282,7 +284,7 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
 				sb.append(profile.getLatitude());
 				sb.append(',');
 				sb.append(profile.getLongitude());
-				sb.append('(').append(profile.getUsername()).append(')');
+				sb.append('(').append(profile.getName()).append(')');
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse(sb.toString()));
 				startActivity(i);
@@ -299,7 +301,7 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
 		// The profile request is sent after onCreate has run initViews, so centerArea already
 		// exists for the spinner.
 		Utils.showLoading(centerArea);
-		pendingRequestId = ApiRequests.getUserProfile(profile.getId());
+		pendingRequestId = ApiRequests.getUserInfo(profile.getId());
 	}
 
 	@Override
@@ -319,20 +321,20 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
 	 * isSelf.
 	 */
 	private void initData() {
-		profile = new CurrentUser();
+		profile = new UserProfile();
 		Intent i = getIntent();
 		profile.setId(i.getStringExtra("user_id"));
-		profile.setUsername(i.getStringExtra("username"));
+		profile.setName(i.getStringExtra("username"));
 		// Only id, username and avatar come from the intent; counts, friendship and location stay
 		// at their defaults until the profile result arrives.
 		profile.setAvatarUrl(i.getStringExtra("avatar_url"));
-		isSelf = profile.getId().equals(WiGame.getMyUserId());
+		isSelf = profile.getId().equals(WiGame.getMyId());
 
 		IntentFilter imageFilter = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
 		registerReceiver(imageReceiver, imageFilter);
 
 		EventBus.getInstance().addListener((ApiEventListener) this);
-		EventBus.getInstance().addCallback((ApiCallback) this);
+		EventBus.getInstance().addListener((ApiCallback) this);
 	}
 
 	private void initViews() {
@@ -363,17 +365,22 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
 
 		DashboardAdapter adapter = new DashboardAdapter();
 		setListAdapter(adapter);
-		nameText.setText(profile.getUsername());
+		nameText.setText(profile.getName());
 
 		// This first portrait uses the avatar URL from the intent; a different URL in the profile
 		// result replaces it later.
-		portrait.setImageBitmap(Utils.getAvatar(null, false, "p_", profile.getAvatarUrl(), profile.getGender()));
+		portrait.setImageBitmap(Utils.getAvatar(null, false, "p_", profile.getAvatarUrl(), profile.isFemale()));
+	}
+
+	/** A downloaded image: the portrait is drawn again from the profile's avatar. */
+	public void onImageDownloaded(String key) {
+		portrait.setImageBitmap(Utils.getAvatar(null, true, "p_", profile.getAvatarUrl(), profile.isFemale()));
 	}
 
 	@Override
-	public void onRequestResult(ApiEvent event) {
+	public void onComplete(final GameEvent event) {
         switch (event.type) {
-        case 26:
+        case 30:
         	// Results for other requests of the same type are ignored.
         	if (event.requestId == pendingRequestId) {
 	        	if (event.failed) {
@@ -381,7 +388,7 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
 	        		runOnUiThread(new Runnable() {
 						public void run() {
 							Utils.hideLoading(centerArea);
-							Toast.makeText(UserDashboard.this, (String) event.data, Toast.LENGTH_SHORT).show();
+							Toast.makeText(UserDashboard.this, (String) event.result, Toast.LENGTH_SHORT).show();
 						}
 	        		});
 	        		
@@ -401,9 +408,9 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
     }
 
 	@Override
-	public void onActionResult(final ApiEvent event) {
+	public void onResult(final GameEvent event) {
         switch (event.type) {
-        case 15:
+        case 19:
         	{
         	String userId = event.getParam("user_id");
         	// Profile results for other users are ignored, so several dashboards can listen to the
@@ -415,22 +422,22 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
             		if (event.requestId == pendingRequestId) {
 	        			runOnUiThread(new Runnable() {
 							public void run() {
-								Toast.makeText(UserDashboard.this, (String) event.data, Toast.LENGTH_SHORT).show();
+								Toast.makeText(UserDashboard.this, (String) event.result, Toast.LENGTH_SHORT).show();
 								finish();
 							}
 						});
             		}
         		} else {
-        			final CurrentUser data = (CurrentUser) event.data;
-        			profile.setUsername(data.getUsername()); // username
-        			profile.setGameCount(data.getGameCount()); // gameNum
+        			final CurrentUser data = (CurrentUser) event.result;
+        			profile.setName(data.getName()); // username
+        			profile.setAppCount(data.getAppCount()); // gameNum
         			profile.setFriendCount(data.getFriendCount()); // friendNum
-		        	profile.setGameName(data.getGameName()); // gameName
-		        	profile.setStatCount(data.getStatCount());
-		        	profile.setFriend(data.isFriend()); // isFriend
+		        	profile.setLastAppName(data.getLastAppName()); // gameName
+		        	profile.setHonor(data.getHonor());
+		        	profile.setMyFriend(data.isMyFriend()); // isFriend
 		        	profile.setLatitude(data.getLatitude()); // latitude
 		        	profile.setLongitude(data.getLongitude()); //+ longitude
-		        	profile.setOnlineStatus(data.getOnlineStatus()); // isOnline
+		        	profile.setStatus(data.getStatus()); // isOnline
 
 		        	// Null URLs are treated as "" so that null and "" compare equal, and the
 		        	// portrait is not reloaded when neither URL is set.
@@ -449,37 +456,37 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
 		        	
 		        	runOnUiThread(new Runnable() {
 						public void run() {
-				        	statText.setText(String.valueOf(profile.getStatCount()));
-				        	nameText.setText(profile.getUsername());
-				        	if (TextUtils.isEmpty(profile.getGameName())) {
+				        	statText.setText(String.valueOf(profile.getHonor()));
+				        	nameText.setText(profile.getName());
+				        	if (TextUtils.isEmpty(profile.getLastAppName())) {
 				        		statusText.setVisibility(View.GONE);
 				        	} else {
 				        		statusText.setVisibility(View.VISIBLE);
 				        		if (isSelf) {
 				        			statusText.setText(String.format(Res.getString(
-				        					"wy_user_dashboard_label_playing_x"), profile.getGameName()));
+				        					"wy_user_dashboard_label_playing_x"), profile.getLastAppName()));
 				        		} else {
 				        			statusText.setText(String.format(Res.getString(
-				        					"wy_user_dashboard_label_last_played_x"), profile.getGameName()));
+				        					"wy_user_dashboard_label_last_played_x"), profile.getLastAppName()));
 				        		}
 				        	}
 				        	
-				        	boolean online = profile.getOnlineStatus() == 1;
+				        	boolean online = profile.getStatus() == 1;
 				        	onlineLabel.setVisibility(online ? View.VISIBLE : View.GONE);
 
 				        	//+ update isFriend
 				        	if (!isSelf) {
-				        		friendButton.setBackgroundResource(profile.isFriend()
+				        		friendButton.setBackgroundResource(profile.isMyFriend()
 				        				? Res.drawable.wy_button_style3
 				        				: Res.drawable.wy_button_style1);
-				        		friendButton.setText(profile.isFriend()
+				        		friendButton.setText(profile.isMyFriend()
 				        				? Res.getStringId("wy_button_remove_friend")
 				        				: Res.getStringId("wy_button_add_friend"));
 				        	}
 				        	
 				        	if (avatarChanged) {
 				        		portrait.setImageBitmap(Utils.getAvatar(null, true,
-				        				"p_", profile.getAvatarUrl(), profile.getGender()));
+				        				"p_", profile.getAvatarUrl(), profile.isFemale()));
 				        	}
 
 				        	// notifyDataSetChanged only schedules a redraw, so the rows see the
@@ -498,7 +505,7 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
         	}
         	}
         	break;
-        case 27:
+        case 31:
         	{
         	String userId = event.getParam("user_id");
         	if (TextUtils.equals(profile.getId(), userId)) {
@@ -507,17 +514,17 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
             			runOnUiThread(new Runnable() {
 							public void run() {
 		        				Utils.hideLoading(centerArea);
-		        				Toast.makeText(UserDashboard.this, (String) event.data, Toast.LENGTH_SHORT).show();
+		        				Toast.makeText(UserDashboard.this, (String) event.result, Toast.LENGTH_SHORT).show();
 							}
 						});
             		}
         		} else {
         			// The friend flag is cleared at once so the button can flip without waiting
         			// for the refresh.
-        			profile.setFriend(false);
+        			profile.setMyFriend(false);
         			// The refresh id is deliberately not stored, so its result updates data
         			// without hiding the spinner or finishing on failure.
-        			ApiRequests.getUserProfile(profile.getId());
+        			ApiRequests.getUserInfo(profile.getId());
 
                 	runOnUiThread(new Runnable() {
 						public void run() {

@@ -10,8 +10,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.wiyun.game.event.ApiEvent;
 import com.wiyun.game.model.entity.CurrentUser;
+import com.wiyun.game.response.GameEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +52,6 @@ public class WhoIsPlaying extends TabListActivity {
 		return true;
 	}
 
-	@Override
 	protected boolean hasHeader() {
 		return false;
 	}
@@ -122,7 +121,7 @@ public class WhoIsPlaying extends TabListActivity {
 	}
 
 	@Override
-	protected View getItemView(int tag, int position, View convertView, ViewGroup parent) {
+	protected View getView(int tag, int position, View convertView, ViewGroup parent) {
 		View view = null;
 		Object entity = itemAt(position);
 
@@ -131,13 +130,13 @@ public class WhoIsPlaying extends TabListActivity {
 			view = getLabelView(convertView, parent, (String) entity);
 			break;
 		case 2:
-			view = getEmptyView(convertView, parent, (String) entity);
+			view = getMessageView(convertView, parent, (String) entity);
 			break;
 		case 8:
 			view = bindUserView(convertView, parent, (CurrentUser) entity);
 			break;
 		case 1:
-			view = getActionView(convertView, parent);
+			view = getMoreView(convertView, parent);
 			break;
 		default:
 			throw new IllegalArgumentException("unknown tag");
@@ -190,18 +189,18 @@ public class WhoIsPlaying extends TabListActivity {
 				CurrentUser user = (CurrentUser) itemAt(position);
 				Intent i = new Intent();
 				i.putExtra("user_id", user.getId());
-				i.putExtra("username", user.getUsername());
+				i.putExtra("username", user.getName());
 				i.putExtra("avatar_url", user.getAvatarUrl());
 				WiGame.launcher.launch(UserDashboard.class, i);
 			}
 			break;
 		case 1:
-			inviteFriends();
+			loadMore();
 			break;
 		case 2:
 			Intent i = new Intent();
 			i.putExtra("app_id", appId);
-			i.putExtra("app_name", WiGame.getCurrentUser().getGameName());
+			i.putExtra("app_name", WiGame.getCurrentUser().getLastAppName());
 			WiGame.launcher.launch(ShareGame.class, i);
 			break;
 		default:
@@ -210,24 +209,24 @@ public class WhoIsPlaying extends TabListActivity {
 	}
 
 	@Override
-	public void onRequestResult(ApiEvent event) {
+	public void onComplete(final GameEvent event) {
 		switch (event.type) {
-		case 61:
+		case 68:
 			if (event.failed) {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						Toast.makeText(WhoIsPlaying.this, (String) event.data, Toast.LENGTH_SHORT).show();
+						Toast.makeText(WhoIsPlaying.this, (String) event.result, Toast.LENGTH_SHORT).show();
 						finish();
 					}
 				});
 			} else {
-				totalCount = event.total;
+				totalCount = event.totalCount;
 				@SuppressWarnings("unchecked")
-				List<CurrentUser> newData = (List<CurrentUser>) event.data;
+				List<CurrentUser> newData = (List<CurrentUser>) event.result;
 				// The current user already appears at row 1, so their entry is removed from the
 				// everyone list, at most once per tab.
 				if (!hasSelfListed && selectedTabId == 2) { // everyone
-					final String mine = WiGame.getMyUserId();
+					final String mine = WiGame.getMyId();
 					for (int i = 0,
 								size = newData.size();
 										i < size;
@@ -257,10 +256,10 @@ public class WhoIsPlaying extends TabListActivity {
 	}
 
 	@Override
-	public void onActionResult(ApiEvent event) {
+	public void onResult(GameEvent event) {
         switch (event.type) {
-        case 27:
-        	// After a successful type-27 action, the friends tab reloads from offset 0, because
+        case 31:
+        	// After a successful type-31 action (a friendship changed), the friends tab reloads from offset 0, because
         	// its list may have changed.
         	if (!event.failed && selectedTabId == 1) {
 	     	   runOnUiThread(new Runnable() {
@@ -293,7 +292,7 @@ public class WhoIsPlaying extends TabListActivity {
 
 			vh = new SingleListActivity.ViewHolder();
 			vh.type = 8;
-			vh.text = (TextView) v.findViewById(Res.id.wy_text);
+			vh.text1 = (TextView) v.findViewById(Res.id.wy_text);
 			vh.text2 = (TextView) v.findViewById(Res.id.wy_text2);
 			vh.text3 = (TextView) v.findViewById(Res.id.wy_text3);
 			vh.text4 = (TextView) v.findViewById(Res.id.wy_text4);
@@ -305,22 +304,22 @@ public class WhoIsPlaying extends TabListActivity {
 			v = convertView;
 			vh = (SingleListActivity.ViewHolder) v.getTag();
 		}
-		vh.text.setText(data.getUsername());
-		vh.text2.setVisibility(data.getOnlineStatus() == 1 ? View.VISIBLE : View.GONE);
-		if (TextUtils.isEmpty(data.getGameName())) {
+		vh.text1.setText(data.getName());
+		vh.text2.setVisibility(data.getStatus() == 1 ? View.VISIBLE : View.GONE);
+		if (TextUtils.isEmpty(data.getLastAppName())) {
 			vh.text3.setVisibility(View.GONE);
 		} else {
 			vh.text3.setVisibility(View.VISIBLE);
 			// Your own row says "playing"; other users' rows say "last played".
-			if (WiGame.getMyUserId().equals(data.getId())) {
-				vh.text3.setText(String.format(Res.getString("wy_who_is_playing_label_playing_x"), data.getGameName()));
+			if (WiGame.getMyId().equals(data.getId())) {
+				vh.text3.setText(String.format(Res.getString("wy_who_is_playing_label_playing_x"), data.getLastAppName()));
 			} else {
-				vh.text3.setText(String.format(Res.getString("wy_who_is_playing_label_last_played_x"), data.getGameName()));
+				vh.text3.setText(String.format(Res.getString("wy_who_is_playing_label_last_played_x"), data.getLastAppName()));
 			}
 		}
-		vh.text4.setText(String.valueOf(data.getStatCount()));
-		vh.image.setImageResource(Utils.getIconResource(data.getIconType(), data.getIconSubtype()));
-		vh.image2.setImageBitmap(Utils.getAvatar(host, false, "p_", data.getAvatarUrl(), data.getGender()));
+		vh.text4.setText(String.valueOf(data.getHonor()));
+		vh.image.setImageResource(Utils.getGenderIconId(data.isFemale()));
+		vh.image2.setImageBitmap(Utils.getAvatar(imageCache, false, "p_", data.getAvatarUrl(), data.isFemale()));
 
 		return v;
 	}

@@ -239,6 +239,26 @@ public class WiGame {
         return longitude;
     }
 
+    // users, friends and account settings (users)
+
+    /** the game forbids switching to another account from the SDK's settings */
+    public static boolean switchAccountForbidden;
+
+    public static boolean isSwitchAccountForbidden() {
+        return switchAccountForbidden;
+    }
+
+    /** This game's id on the game server: the application meta-data wigame.app_id ("" if none). */
+    public static String getAppId() {
+        return getMetaData("wigame.app_id");
+    }
+
+    /** This game's name: the application's label. */
+    public static String getAppName() {
+        Context ctx = getContext();
+        return ctx.getApplicationInfo().loadLabel(ctx.getPackageManager()).toString();
+    }
+
     // saved games, the bag, items and recharge (shop)
 
     /** the orientation of the SDK's dialogs (store, recharge from a purchase) */

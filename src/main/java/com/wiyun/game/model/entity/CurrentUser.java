@@ -32,6 +32,8 @@ public class CurrentUser {
     protected double latitude;
     protected double longitude;
     protected long time;
+    /** the name's romanisation, the key FriendList sorts and sections by; not from the server */
+    protected String pinyin;
 
     public String getId() {
         return id;
@@ -63,6 +65,27 @@ public class CurrentUser {
 
     public int getAppCount() {
         return appCount;
+    }
+
+    /** 1 when the user is online. */
+    public int getStatus() {
+        return status;
+    }
+
+    public int getScore() {
+        return score;
+    }
+
+    public boolean isMyFriend() {
+        return myFriend;
+    }
+
+    public String getPinyin() {
+        return pinyin;
+    }
+
+    public void setPinyin(String pinyin) {
+        this.pinyin = pinyin;
     }
 
     public boolean isFemale() {

@@ -61,6 +61,7 @@ public class UserProfile extends User implements Parcelable {
             user.setUnreadMessageCount(dict.optInt("unread_message_count"));
             user.setNoticeCount(dict.optInt("notice_count"));
             user.setHasUsablePassword(dict.optBoolean("has_usable_password"));
+            user.setBoundEmail(dict.optString("bound_email"));
             // Missing coordinates fall back to 0.0 rather than NaN, the optDouble default without
             // a fallback.
             user.setLatitude(dict.optDouble("lat", 0));
@@ -168,10 +169,6 @@ public class UserProfile extends User implements Parcelable {
 
     public void setStatus(int status) {
         this.status = status;
-    }
-
-    public int getStatus() {
-        return status;
     }
 
     public void setNoticeCount(int noticeCount) {
@@ -290,10 +287,6 @@ public class UserProfile extends User implements Parcelable {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public int getScore() {
-        return score;
     }
     
     public String getBoundEmail() {
