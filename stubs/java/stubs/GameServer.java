@@ -100,6 +100,8 @@ public class GameServer {
         addAccountOperations();
         addUserOperations();
         addForumOperations();
+        addScoreOperations();
+        addChallengeOperations();
         server.start();
     }
 
@@ -747,6 +749,704 @@ public class GameServer {
             }
             return new JSONObject();
         });
+    }
+
+    // leaderboards, scores, achievements and challenges (Dashboard, LeaderboardList, ScoreList,
+    // SubmitScore, UserMap, AchievementList, AchievementAccomplishers, the challenge screens)
+
+    /** the leaderboards of each game (Leaderboard's keys), by game id */
+    protected final Map<String, List<JSONObject>> leaderboards = new HashMap<String, List<JSONObject>>();
+    /** every score submitted: {"leaderboard_id", "user_id", "score", "time"} */
+    protected final List<JSONObject> scores = new ArrayList<JSONObject>();
+    /** the achievements of each game (UnlockedAchievement's keys), by game id */
+    protected final Map<String, List<JSONObject>> achievements = new HashMap<String, List<JSONObject>>();
+    /** unlock times by achievement id, by user_id */
+    protected final Map<String, Map<String, Long>> unlocks = new HashMap<String, Map<String, Long>>();
+    /** challenge definitions (ChallengeDefinition.parseDetail's keys plus "app_id"), by id */
+    protected final Map<String, JSONObject> challengeDefinitions = new LinkedHashMap<String, JSONObject>();
+    /** challenges sent, newest first: the sender's fields, "def_id", "app_id", message, bid, score */
+    protected final List<JSONObject> challenges = new ArrayList<JSONObject>();
+    /** one per user challenged: {"id", "challenge_id", "user_id", "result" (-2 not played, -1..1, 2 rejected), "score"} */
+    protected final List<JSONObject> participants = new ArrayList<JSONObject>();
+    private int lastChallengeId;
+
+    public synchronized void addLeaderboard(String gameId, String id, String name, boolean time, boolean unique)
+            throws JSONException {
+        listOf(leaderboards, gameId).add(new JSONObject().put("id", id).put("name", name).put("description", "")
+                .put("is_time", time).put("is_unique", unique));
+    }
+
+    /** The codes of the game's dashboard cells. */
+    public synchronized void setDashboardItems(String gameId, int... codes) throws JSONException {
+        JSONArray a = new JSONArray();
+        for (int c : codes) {
+            a.put(c);
+        }
+        games.get(gameId).put("dashboard_items", a);
+    }
+
+    public synchronized void addAchievement(String gameId, String id, String name, int point, boolean secret)
+            throws JSONException {
+        listOf(achievements, gameId).add(new JSONObject().put("id", id).put("name", name)
+                .put("description", name + "!").put("point", point).put("secret", secret));
+    }
+
+    /** The user has unlocked the achievement now. */
+    public synchronized void unlock(String userId, String achievementId) {
+        Map<String, Long> m = unlocks.get(userId);
+        if (m == null) {
+            m = new HashMap<String, Long>();
+            unlocks.put(userId, m);
+        }
+        m.put(achievementId, System.currentTimeMillis());
+    }
+
+    public synchronized void addChallengeDefinition(String gameId, String id, String name, int minBid, int maxBid)
+            throws JSONException {
+        challengeDefinitions.put(id, new JSONObject().put("id", id).put("app_id", gameId).put("name", name)
+                .put("description", "").put("min_point", minBid).put("max_point", maxBid).put("challenge_type", 0));
+    }
+
+    /** A copy of what the user challenged was sent: the challenge and its "participant" entry. */
+    public synchronized List<JSONObject> getChallengesTo(String userId) throws JSONException {
+        List<JSONObject> list = new ArrayList<JSONObject>();
+        for (JSONObject p : participants) {
+            if (p.getString("user_id").equals(userId)) {
+                list.add(copy(challenge(p.getString("challenge_id"))).put("participant", copy(p)));
+            }
+        }
+        return list;
+    }
+
+    private static <T> List<T> listOf(Map<String, List<T>> map, String key) {
+        List<T> list = map.get(key);
+        if (list == null) {
+            list = new ArrayList<T>();
+            map.put(key, list);
+        }
+        return list;
+    }
+
+    private JSONObject board(String id) throws Refusal {
+        for (List<JSONObject> boards : leaderboards.values()) {
+            for (JSONObject b : boards) {
+                if (b.optString("id").equals(id)) {
+                    return b;
+                }
+            }
+        }
+        throw refuse(404, "no such leaderboard");
+    }
+
+    /**
+     * The board's best score of each user in the request's period ("D", "W", "M" the last 1, 7,
+     * 30 days, else all) and scope ("friends": the viewer and friends; "nearby": users whose
+     * position is known), best first, as ScoreEntry's JSON.
+     */
+    private List<JSONObject> ranking(Call call) throws Exception {
+        final JSONObject board = board(call.param("leaderboard_id"));
+        String period = call.param("period");
+        long days = "D".equals(period) ? 1 : "W".equals(period) ? 7 : "M".equals(period) ? 30 : 0;
+        long since = days == 0 ? 0 : System.currentTimeMillis() - days * 24 * 3600 * 1000;
+        JSONObject viewer = viewer(call);
+        Set<String> circle = null;
+        if ("friends".equals(call.param("scope"))) {
+            circle = new LinkedHashSet<String>(setOf(friends, viewer == null ? "" : viewer.getString("user_id")));
+            if (viewer != null) {
+                circle.add(viewer.getString("user_id"));
+            }
+        }
+        Map<String, JSONObject> best = new LinkedHashMap<String, JSONObject>();
+        for (JSONObject s : scores) {
+            String uid = s.getString("user_id");
+            JSONObject u = users.get(uid);
+            boolean located = u.has("lat") && u.optBoolean("share_location", true);
+            if (!s.getString("leaderboard_id").equals(board.getString("id")) || s.getLong("time") < since
+                    || circle != null && !circle.contains(uid) || "nearby".equals(call.param("scope")) && !located) {
+                continue;
+            }
+            JSONObject old = best.get(uid);
+            if (old == null || better(board, s.getInt("score"), old.getInt("score"))) {
+                JSONObject e = userFields(u).put("score", s.getInt("score")).put("time", s.getLong("time"))
+                        .put("status", sessions.containsValue(uid) ? 1 : 0);
+                if (located) {
+                    e.put("lat", u.optDouble("lat")).put("lon", u.optDouble("lon"));
+                }
+                best.put(uid, e);
+            }
+        }
+        List<JSONObject> list = new ArrayList<JSONObject>(best.values());
+        list.sort((a, b) -> better(board, a.optInt("score"), b.optInt("score")) ? -1
+                : better(board, b.optInt("score"), a.optInt("score")) ? 1 : 0);
+        return list;
+    }
+
+    /** On a time board the lower score is the better one. */
+    private static boolean better(JSONObject board, int a, int b) {
+        return board.optBoolean("is_time") ? a < b : a > b;
+    }
+
+    /** The position (from 1) of the user in the list; 0 if absent. */
+    private static int rankOf(List<JSONObject> list, String userId) {
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i).optString("user_id").equals(userId)) {
+                return i + 1;
+            }
+        }
+        return 0;
+    }
+
+    private JSONObject challenge(String id) throws Refusal {
+        for (JSONObject c : challenges) {
+            if (c.optString("id").equals(id)) {
+                return c;
+            }
+        }
+        throw refuse(404, "no such challenge");
+    }
+
+    private JSONObject definition(String id) throws Refusal {
+        JSONObject d = id == null ? null : challengeDefinitions.get(id);
+        if (d == null) {
+            throw refuse(404, "no such challenge");
+        }
+        return d;
+    }
+
+    /** The challenge and its definition in the keys of the pending list and the detail. */
+    private JSONObject challengeView(JSONObject c) throws JSONException, Refusal {
+        JSONObject d = definition(c.getString("def_id"));
+        return copy(c).put("definition_id", d.getString("id")).put("definition_name", d.optString("name"))
+                .put("definition_icon", d.optString("icon")).put("challenge_id", c.getString("id"));
+    }
+
+    private boolean inApp(JSONObject c, Call call) {
+        return call.param("app_id") == null || call.param("app_id").equals(c.optString("app_id"));
+    }
+
+    private void addScoreOperations() {
+        on("/app/settings", call -> {
+            String id = call.param("app_id");
+            JSONObject g = game(id);
+            JSONObject me = viewer(call);
+            JSONArray achs = new JSONArray();
+            for (JSONObject a : listOf(achievements, id)) {
+                Long t = me == null || unlocks.get(me.getString("user_id")) == null ? null
+                        : unlocks.get(me.getString("user_id")).get(a.getString("id"));
+                achs.put(copy(a).put("completed", t != null).put("complete_time", t == null ? 0 : t));
+            }
+            return new JSONObject().put("id", id).put("dashboard_items", g.optJSONArray("dashboard_items"))
+                    .put("leaderboards", new JSONArray(listOf(leaderboards, id))).put("achievements", achs);
+        });
+        on("/leaderboard/list", call -> new JSONObject().put("items",
+                new JSONArray(listOf(leaderboards, game(call.param("app_id")).getString("id")))));
+        on("/score/list", call -> page(call, ranking(call)));
+        on("/score/mine", call -> {
+            List<JSONObject> list = ranking(call);
+            int rank = rankOf(list, call.me().getString("user_id"));
+            return rank == 0 ? new JSONObject() : list.get(rank - 1).put("rank", rank);
+        });
+        on("/score/submit", call -> {
+            JSONObject me = call.me();
+            JSONObject board = board(call.param("leaderboard_id"));
+            scores.add(new JSONObject().put("leaderboard_id", board.getString("id"))
+                    .put("user_id", me.getString("user_id")).put("score", Integer.parseInt(call.param("score")))
+                    .put("time", System.currentTimeMillis()).put("payload", call.param("payload")));
+            call.params.put("period", "D");
+            call.params.remove("scope");
+            return new JSONObject().put("rank", rankOf(ranking(call), me.getString("user_id")));
+        });
+        // the players on the board whose best scores are nearest to the given one
+        on("/score/competitors", call -> {
+            final int score = parseInt(call.param("score"), 0);
+            JSONObject me = call.me();
+            call.params.put("period", "A");
+            JSONArray items = new JSONArray();
+            List<JSONObject> list = ranking(call);
+            list.sort((a, b) -> Math.abs(a.optInt("score") - score) - Math.abs(b.optInt("score") - score));
+            for (JSONObject e : list) {
+                if (!e.getString("user_id").equals(me.getString("user_id")) && items.length() < 25) {
+                    items.put(userView(users.get(e.getString("user_id")), me).put("score", e.getInt("score")));
+                }
+            }
+            return new JSONObject().put("items", items);
+        });
+        // a game's achievements with the user's unlocks, or (without app_id) those the user has
+        on("/achievement/list", call -> {
+            String me = call.me().getString("user_id");
+            Map<String, Long> mine = unlocks.get(me) == null ? new HashMap<String, Long>() : unlocks.get(me);
+            List<JSONObject> list = new ArrayList<JSONObject>();
+            for (Map.Entry<String, List<JSONObject>> e : achievements.entrySet()) {
+                for (JSONObject a : e.getValue()) {
+                    Long t = mine.get(a.getString("id"));
+                    if (call.param("app_id") != null ? e.getKey().equals(call.param("app_id")) : t != null) {
+                        list.add(copy(a).put("completed", t != null).put("complete_time", t == null ? 0 : t));
+                    }
+                }
+            }
+            return page(call, list);
+        });
+        on("/achievement/accomplishers", call -> {
+            JSONObject me = call.me();
+            String id = call.param("achievement_id");
+            boolean friendsOnly = "true".equals(call.param("friends"));
+            List<JSONObject> list = new ArrayList<JSONObject>();
+            for (Map.Entry<String, Map<String, Long>> e : unlocks.entrySet()) {
+                Long t = e.getValue().get(id);
+                if (t != null && (!friendsOnly || setOf(friends, me.getString("user_id")).contains(e.getKey()))) {
+                    JSONObject u = users.get(e.getKey());
+                    list.add(userFields(u).put("complete_time", t).put("status", sessions.containsValue(e.getKey()) ? 1 : 0)
+                            .put("point", u.optInt("point")));
+                }
+            }
+            return page(call, list);
+        });
+    }
+
+    private void addChallengeOperations() {
+        on("/challenge/definition", call -> definition(call.param("def_id")));
+        on("/challenge/create", call -> {
+            JSONObject me = call.me();
+            JSONObject d = definition(call.param("def_id"));
+            int bet = parseInt(call.param("bet"), 0);
+            String[] to = String.valueOf(call.param("user_ids")).split(",");
+            JSONObject c = userFields(me).put("id", String.valueOf(++lastChallengeId)).put("def_id", d.getString("id"))
+                    .put("app_id", d.optString("app_id")).put("message", call.param("message")).put("bid_point", bet)
+                    .put("score", parseInt(call.param("score"), 0)).put("has_blob", call.param("blob") != null)
+                    .put("time", System.currentTimeMillis());
+            challenges.add(0, c);
+            for (String uid : to) {
+                user(uid);
+                participants.add(new JSONObject().put("id", String.valueOf(++lastChallengeId))
+                        .put("challenge_id", c.getString("id")).put("user_id", uid).put("result", -2).put("score", 0));
+            }
+            return new JSONObject().put("id", c.getString("id"));
+        });
+        // the challenges the user was sent and has neither played nor rejected
+        on("/challenge/pending", call -> {
+            String me = call.me().getString("user_id");
+            List<JSONObject> list = new ArrayList<JSONObject>();
+            for (JSONObject p : participants) {
+                JSONObject c = challenge(p.getString("challenge_id"));
+                if (p.getString("user_id").equals(me) && p.getInt("result") == -2 && inApp(c, call)
+                        && !c.optBoolean("closed")) {
+                    list.add(challengeView(c).put("id", p.getString("id")).put("result", p.getInt("result")));
+                }
+            }
+            return page(call, list);
+        });
+        // per definition: the user's wins, losses, ties and rejects as a receiver, and the points
+        on("/challenge/results", call -> {
+            String me = call.me().getString("user_id");
+            Map<String, JSONObject> byDef = new LinkedHashMap<String, JSONObject>();
+            for (JSONObject p : participants) {
+                JSONObject c = challenge(p.getString("challenge_id"));
+                int r = p.getInt("result");
+                if (!p.getString("user_id").equals(me) || r == -2 || !inApp(c, call)) {
+                    continue;
+                }
+                JSONObject d = definition(c.getString("def_id"));
+                JSONObject s = byDef.get(d.getString("id"));
+                if (s == null) {
+                    s = new JSONObject().put("id", d.getString("id")).put("name", d.optString("name"))
+                            .put("icon", d.optString("icon")).put("app_id", d.optString("app_id"));
+                    byDef.put(d.getString("id"), s);
+                }
+                String key = r == 1 ? "win_count" : r == -1 ? "loss_count" : r == 0 ? "tie_count" : "reject_count";
+                s.put(key, s.optInt(key) + 1);
+                if (r == 1) {
+                    s.put("win_point", s.optInt("win_point") + c.optInt("bid_point"));
+                } else if (r == -1) {
+                    s.put("loss_point", s.optInt("loss_point") - c.optInt("bid_point"));
+                }
+            }
+            return page(call, new ArrayList<JSONObject>(byDef.values()));
+        });
+        // the challenges of the definition that the user was sent, with the user's result
+        on("/challenge/history", call -> {
+            String me = call.me().getString("user_id");
+            List<JSONObject> list = new ArrayList<JSONObject>();
+            for (JSONObject p : participants) {
+                JSONObject c = challenge(p.getString("challenge_id"));
+                if (p.getString("user_id").equals(me) && c.getString("def_id").equals(call.param("def_id"))) {
+                    JSONObject d = definition(c.getString("def_id"));
+                    list.add(copy(c).put("name", d.optString("name")).put("icon", d.optString("icon"))
+                            .put("result", p.getInt("result")));
+                }
+            }
+            return page(call, list);
+        });
+        // the challenges of the definition that the user sent, one entry per user challenged
+        on("/challenge/history/mine", call -> {
+            String me = call.me().getString("user_id");
+            List<JSONObject> list = new ArrayList<JSONObject>();
+            for (JSONObject c : challenges) {
+                if (c.getString("user_id").equals(me) && c.getString("def_id").equals(call.param("def_id"))) {
+                    JSONObject d = definition(c.getString("def_id"));
+                    for (JSONObject p : participants) {
+                        if (p.getString("challenge_id").equals(c.getString("id"))) {
+                            JSONObject to = users.get(p.getString("user_id"));
+                            list.add(userFields(to).put("id", c.getString("id")).put("app_id", c.optString("app_id"))
+                                    .put("name", d.optString("name")).put("icon", d.optString("icon"))
+                                    .put("message", c.optString("message")).put("bid_point", c.optInt("bid_point"))
+                                    .put("score", c.optInt("score")).put("result", p.getInt("result"))
+                                    .put("status", p.getInt("result") == -2 ? 0 : 1));
+                        }
+                    }
+                }
+            }
+            return page(call, list);
+        });
+        on("/challenge/info", call -> {
+            JSONObject c = challenge(call.param("challenge_id"));
+            JSONArray items = new JSONArray();
+            for (JSONObject p : participants) {
+                if (p.getString("challenge_id").equals(c.getString("id"))) {
+                    items.put(userFields(users.get(p.getString("user_id"))).put("id", p.getString("id"))
+                            .put("result", p.getInt("result")).put("score", p.getInt("score")));
+                }
+            }
+            return challengeView(c).put("items", items);
+        });
+        on("/challenge/reject", call -> {
+            String me = call.me().getString("user_id");
+            for (JSONObject p : participants) {
+                if (p.getString("id").equals(call.param("participant_id")) && p.getString("user_id").equals(me)
+                        && p.getInt("result") == -2) {
+                    return p.put("result", 2);
+                }
+            }
+            throw refuse(404, "no such challenge");
+        });
+        // the sender closes the challenge: the users who have not played it are dropped
+        on("/challenge/close", call -> {
+            JSONObject c = challenge(call.param("challenge_id"));
+            if (!c.getString("user_id").equals(call.me().getString("user_id"))) {
+                throw refuse(403, "not your challenge");
+            }
+            c.put("closed", true);
+            for (JSONObject p : new ArrayList<JSONObject>(participants)) {
+                if (p.getString("challenge_id").equals(c.getString("id")) && p.getInt("result") == -2) {
+                    participants.remove(p);
+                }
+            }
+            return c;
+        });
+    }
+
+    // saved games, the store and the bag, the store's apps, recharge (SaveGameDialog,
+    // LoadGameDialog, PurchaseDialog, MyBagDialog, DLCDownloader, UserAppList, StoreAppList,
+    // AppDetail, Recharge, RechargeHistory)
+
+    /** the saved slots of each user, newest first, by user_id; blob and image are kept in slotData */
+    protected final Map<String, List<JSONObject>> slots = new HashMap<String, List<JSONObject>>();
+    /** the bytes of each slot's "blob" and "image", by "<slot id>/blob" and "<slot id>/image" */
+    protected final Map<String, byte[]> slotData = new HashMap<String, byte[]>();
+    /** the store's items, as the JSON StoreItem reads */
+    protected final List<JSONObject> storeItems = new ArrayList<JSONObject>();
+    /** the downloadable content of items, by dlc_id */
+    protected final Map<String, byte[]> dlcContent = new HashMap<String, byte[]>();
+    /** the items each user owns (item id to count), by user_id */
+    protected final Map<String, Map<String, Integer>> bags = new HashMap<String, Map<String, Integer>>();
+    /** the games of each store catalogue ("featured", "popular", ...), by catalogue */
+    protected final Map<String, List<String>> catalogs = new HashMap<String, List<String>>();
+    /** the markets an app can be got from, as the JSON MarketApp reads */
+    protected final List<JSONObject> marketApps = new ArrayList<JSONObject>();
+    /** the recharge offers, as the JSON ExchangeRate reads */
+    protected final List<JSONObject> rechargeOffers = new ArrayList<JSONObject>();
+    /** the recharge orders: this server's records of the payments made through the gateway stand-in */
+    protected final Map<String, JSONObject> rechargeOrders = new LinkedHashMap<String, JSONObject>();
+    public final RechargeGateway gateway = new RechargeGateway();
+    private int lastShopId;
+
+    /** Puts an item in the store; content, when given, is what its dlc_id downloads. */
+    public synchronized void addStoreItem(JSONObject item, byte[] content) throws JSONException {
+        storeItems.add(item);
+        if (content != null) {
+            dlcContent.put(item.getString("dlc_id"), content);
+        }
+    }
+
+    /** Adds fields to a game of the catalogue (App's keys) and lists it in store catalogues. */
+    public synchronized void setGameDetails(String id, JSONObject details, String... catalogues) throws JSONException {
+        JSONObject g = games.get(id);
+        for (java.util.Iterator<String> i = details.keys(); i.hasNext();) {
+            String k = i.next();
+            g.put(k, details.get(k));
+        }
+        for (String c : catalogues) {
+            list(catalogs, c).add(id);
+        }
+    }
+
+    public synchronized void addMarketApp(JSONObject market) {
+        marketApps.add(market);
+    }
+
+    public synchronized void addRechargeOffer(String id, String name, int exchange, String type, String channel)
+            throws JSONException {
+        rechargeOffers.add(new JSONObject().put("id", id).put("name", name).put("exchange", exchange)
+                .put("type", type).put("channel", channel));
+    }
+
+    /** Sets a user's coins and honor (the JSON's "coins" and "point"). */
+    public synchronized void setBalance(String userId, int coins, int honor) throws JSONException {
+        users.get(userId).put("coins", coins).put("point", honor);
+    }
+
+    /** A copy of the user's bag: item id to count. */
+    public synchronized Map<String, Integer> getBag(String userId) {
+        return new HashMap<String, Integer>(map(bags, userId));
+    }
+
+    public synchronized List<JSONObject> getSlots(String userId) {
+        return new ArrayList<JSONObject>(list(slots, userId));
+    }
+
+    public synchronized JSONObject getOrder(String orderId) {
+        return copy(rechargeOrders.get(orderId));
+    }
+
+    private static <T> List<T> list(Map<String, List<T>> all, String key) {
+        List<T> l = all.get(key);
+        if (l == null) {
+            l = new ArrayList<T>();
+            all.put(key, l);
+        }
+        return l;
+    }
+
+    private static Map<String, Integer> map(Map<String, Map<String, Integer>> all, String key) {
+        Map<String, Integer> m = all.get(key);
+        if (m == null) {
+            m = new LinkedHashMap<String, Integer>();
+            all.put(key, m);
+        }
+        return m;
+    }
+
+    /** {"items": the page from the call's offset and count, "total_count"} */
+    private static JSONObject pageOf(Call call, List<JSONObject> all) throws JSONException {
+        String o = call.param("offset");
+        String n = call.param("count");
+        int offset = o == null ? 0 : Integer.parseInt(o);
+        long end = Math.min(all.size(), offset + (n == null ? 25L : Long.parseLong(n)));
+        JSONArray items = new JSONArray();
+        for (int i = offset; i < end; i++) {
+            items.put(all.get(i));
+        }
+        return new JSONObject().put("items", items).put("total_count", all.size());
+    }
+
+    private JSONObject storeItem(String key, String value) throws Refusal {
+        for (JSONObject item : storeItems) {
+            if (value != null && value.equals(item.optString(key))) {
+                return item;
+            }
+        }
+        throw refuse(404, "no such item");
+    }
+
+    /** The user's best score on the game's leaderboards: 0 if none, -1 if the user never played it. */
+    private int bestScore(String gameId, String userId) throws JSONException {
+        int best = setOf(players, gameId).contains(userId) ? 0 : -1;
+        List<JSONObject> boards = leaderboards.get(gameId);
+        for (JSONObject s : scores) {
+            for (int i = 0; boards != null && i < boards.size(); i++) {
+                if (s.getString("user_id").equals(userId)
+                        && s.getString("leaderboard_id").equals(boards.get(i).getString("id"))) {
+                    best = Math.max(best, s.getInt("score"));
+                }
+            }
+        }
+        return best;
+    }
+
+    /** A game as the user sees it: the favourite flag and the user's best score ("my_score"). */
+    private JSONObject appFor(String gameId, String userId) throws JSONException, Refusal {
+        return copy(game(gameId)).put("is_favorite", setOf(favoriteGames, userId).contains(gameId))
+                .put("my_score", bestScore(gameId, userId));
+    }
+
+    private void addShopOperations() {
+        on("/slot/save", call -> {
+            String me = call.me().getString("user_id");
+            String id = String.valueOf(++lastShopId);
+            JSONObject slot = new JSONObject().put("id", id).put("name", call.param("name"))
+                    .put("description", call.param("description")).put("time", System.currentTimeMillis());
+            for (String part : new String[] { "blob", "image" }) {
+                if (call.param(part) != null) {
+                    slotData.put(id + "/" + part, java.util.Base64.getDecoder().decode(call.param(part)));
+                    slot.put(part, getUrl() + "/slot/data?part=" + id + "/" + part);
+                }
+            }
+            list(slots, me).add(0, slot);
+            return slot;
+        });
+        on("/slot/list", call -> pageOf(call, list(slots, call.me().getString("user_id"))));
+        on("/slot/delete", call -> {
+            List<JSONObject> mine = list(slots, call.me().getString("user_id"));
+            for (JSONObject slot : mine) {
+                if (slot.getString("id").equals(call.param("slot_id"))) {
+                    mine.remove(slot);
+                    return new JSONObject();
+                }
+            }
+            throw refuse(404, "no such slot");
+        });
+        on("/slot/data", call -> {
+            byte[] data = slotData.get(call.param("part"));
+            if (data == null) {
+                throw refuse(404, "no such slot");
+            }
+            return data;
+        });
+        on("/shop/item", call -> storeItem("alias", call.param("alias")));
+        on("/shop/items", call -> pageOf(call, storeItems));
+        on("/shop/buy", call -> {
+            JSONObject me = call.me();
+            String[] key = String.valueOf(call.param("key")).split(":");
+            if (key.length != 3) {
+                throw refuse(400, "bad purchase key");
+            }
+            JSONObject item = storeItem("alias", key[0]);
+            int count = item.optInt("type") == 0 ? Integer.parseInt(key[1]) : 1;
+            String currency = "h".equals(key[2]) ? "point" : "coins";
+            int cost = count * item.optInt("h".equals(key[2]) ? "honor" : "coins");
+            if (count <= 0 || cost > me.optInt(currency)) {
+                throw refuse(402, "h".equals(key[2]) ? "not enough honor" : "not enough coins");
+            }
+            me.put(currency, me.optInt(currency) - cost);
+            Map<String, Integer> bag = map(bags, me.getString("user_id"));
+            Integer owned = bag.get(item.getString("id"));
+            bag.put(item.getString("id"), item.optInt("type") == 0 && owned != null ? owned + count : count);
+            return new JSONObject().put("items_sig", "")
+                    .put("transaction_id", new JSONArray().put(String.valueOf(++lastShopId)));
+        });
+        on("/shop/bag", call -> {
+            JSONArray items = new JSONArray();
+            for (Map.Entry<String, Integer> e : map(bags, call.me().getString("user_id")).entrySet()) {
+                items.put(new JSONObject(storeItem("id", e.getKey()).toString()).put("count", e.getValue()));
+            }
+            return new JSONObject().put("items", items).put("total_count", items.length()).put("items_sig", "");
+        });
+        // The content of an item is only given to a user who owns it.
+        on("/shop/dlc", call -> {
+            Map<String, Integer> bag = map(bags, call.me().getString("user_id"));
+            for (JSONObject item : storeItems) {
+                if (item.optString("dlc_id").equals(call.param("dlc_id")) && bag.containsKey(item.getString("id"))) {
+                    return dlcContent.get(item.getString("dlc_id"));
+                }
+            }
+            throw refuse(403, "item not bought");
+        });
+        on("/app/list", call -> {
+            List<JSONObject> list = new ArrayList<JSONObject>();
+            for (String id : list(catalogs, call.param("catalog"))) {
+                list.add(games.get(id));
+            }
+            return pageOf(call, list);
+        });
+        // a user's games, with the user's score in each ("score") and mine ("my_score")
+        on("/user/apps", call -> {
+            String me = call.me().getString("user_id");
+            String userId = user(call.param("user_id")).getString("user_id");
+            List<JSONObject> list = new ArrayList<JSONObject>();
+            for (Map.Entry<String, Set<String>> e : players.entrySet()) {
+                if (e.getValue().contains(userId)) {
+                    list.add(appFor(e.getKey(), me).put("score", bestScore(e.getKey(), userId)));
+                }
+            }
+            return pageOf(call, list);
+        });
+        on("/app/shared", call -> {
+            List<JSONObject> list = new ArrayList<JSONObject>();
+            for (JSONObject share : gameShares) {
+                if (share.optString("to").equals(call.me().getString("user_id"))) {
+                    list.add(0, copy(share).put("app_icon", games.get(share.getString("app_id")).optString("icon")));
+                }
+            }
+            return pageOf(call, list);
+        });
+        on("/app/shared/clear", call -> {
+            String me = call.me().getString("user_id");
+            for (JSONObject share : new ArrayList<JSONObject>(gameShares)) {
+                if (share.optString("to").equals(me)
+                        && (call.param("id") == null || share.getString("id").equals(call.param("id")))) {
+                    gameShares.remove(share);
+                }
+            }
+            return new JSONObject();
+        });
+        on("/app/info", call -> new JSONObject().put("items",
+                new JSONArray().put(appFor(call.param("app_id"), call.me().getString("user_id")))));
+        on("/app/markets", call -> new JSONObject().put("items", new JSONArray(marketApps)));
+        on("/recharge/methods", call -> new JSONObject().put("items", new JSONArray(rechargeOffers)));
+        on("/recharge/card", call -> {
+            JSONObject offer = null;
+            for (JSONObject o : rechargeOffers) {
+                if (o.getString("id").equals(call.param("offer_id"))) {
+                    offer = o;
+                }
+            }
+            if (offer == null) {
+                throw refuse(404, "no such offer");
+            }
+            int yuan = Integer.parseInt(call.param("face_value"));
+            return new JSONObject().put("order_id", newOrder(call.me(), offer.getString("name"), yuan,
+                    yuan * offer.getInt("exchange")).getString("id"));
+        });
+        on("/recharge/web", call -> {
+            JSONObject offer = null;
+            for (JSONObject o : rechargeOffers) {
+                if (o.getString("type").equals(call.param("type"))) {
+                    offer = o;
+                }
+            }
+            if (offer == null) {
+                throw refuse(404, "no such offer");
+            }
+            float amount = Float.parseFloat(call.param("amount"));
+            JSONObject order = newOrder(call.me(), offer.getString("name"), amount,
+                    (int) (amount * offer.getInt("exchange")));
+            return new JSONObject().put("redirect_url", gateway.pageUrl(getUrl(), order.getString("id")));
+        });
+        on("/recharge/page", call -> gateway.page(call.param("order_id")));
+        on("/recharge/status", call -> {
+            JSONObject order = rechargeOrders.get(call.param("order_id"));
+            if (order == null || !order.getString("user_id").equals(call.me().getString("user_id"))) {
+                throw refuse(404, "no such order");
+            }
+            return settle(order);
+        });
+        on("/recharge/history", call -> {
+            List<JSONObject> list = new ArrayList<JSONObject>();
+            for (JSONObject order : rechargeOrders.values()) {
+                if (order.getString("user_id").equals(call.me().getString("user_id"))) {
+                    list.add(0, settle(order));
+                }
+            }
+            return pageOf(call, list);
+        });
+    }
+
+    private JSONObject newOrder(JSONObject me, String name, float amount, int coins) throws JSONException {
+        String id = gateway.newOrder();
+        JSONObject order = new JSONObject().put("id", id).put("user_id", me.getString("user_id")).put("name", name)
+                .put("amount", amount).put("coins", coins).put("create_time", System.currentTimeMillis())
+                .put("status", 0);
+        rechargeOrders.put(id, order);
+        return order;
+    }
+
+    /** The order with the gateway's answer: paid orders are fulfilled (1) and their coins credited once. */
+    private JSONObject settle(JSONObject order) throws JSONException {
+        if (order.getInt("status") == 0 && gateway.isPaid(order.getString("id"))) {
+            JSONObject u = users.get(order.getString("user_id"));
+            u.put("coins", u.optInt("coins") + order.getInt("coins"));
+            order.put("status", 1);
+        }
+        return order;
     }
 
     private void handle(HttpExchange ex) throws IOException {

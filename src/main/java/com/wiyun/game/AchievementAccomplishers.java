@@ -9,8 +9,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.wiyun.game.api.ApiEvent;
 import com.wiyun.game.model.payload.Accomplisher;
+import com.wiyun.game.response.GameEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +77,7 @@ public class AchievementAccomplishers extends TabListActivity {
         holder.text2.setVisibility(info.getStatus() == 1 ? View.VISIBLE : View.GONE);
         holder.text3.setText(String.format(Res.getString("wy_label_achieved_at_x"), LabelFormatter.formatTime(AchievementAccomplishers.this, info.getAchievedTime())));
         holder.text4.setText(String.valueOf(info.getPoints()));
-        holder.image.setImageBitmap(ViewHelper.loadBitmap(AchievementAccomplishers.this.imageReceiver, false, "p_", info.getAvatarUrl(), info.isFemale()));
+        holder.image.setImageBitmap(ViewHelper.loadAvatar(AchievementAccomplishers.this.imageCache, false, "p_", info.getAvatarUrl(), info.isFemale()));
         return view;
     }
 
@@ -87,7 +87,7 @@ public class AchievementAccomplishers extends TabListActivity {
     }
 
     @Override
-    protected int getItemViewType(int childPosition) {
+    protected int getItemType(int childPosition) {
         // Row 0 is always the title. With no data, every later row is the empty message. Rows
         // 1..size are accomplishers, and the row after them is the header row. Example: 3
         // accomplishers gives title 0, players 1-3, header 4.
@@ -108,16 +108,16 @@ public class AchievementAccomplishers extends TabListActivity {
     }
 
     @Override
-    protected View getItemView(int type, int childPosition, View convertView, ViewGroup parent) {
+    protected View getView(int type, int childPosition, View convertView, ViewGroup parent) {
         Object o = getItem(childPosition);
 
         switch (type) {
         case TYPE_EMPTY:
-            return getEmptyView(convertView, parent, (String)o);
+            return getMessageView(convertView, parent, (String)o);
         case TYPE_HEADER:
-            return getHeaderView(convertView, parent);
+            return getMoreView(convertView, parent);
         case TYPE_TITLE:
-            return getTitleView(convertView, parent, (String)o);
+            return getLabelView(convertView, parent, (String)o);
         case TYPE_ACCOMPLISHER:
             return getAccomplisherView(convertView, parent, (Accomplisher)o);
         default:
@@ -134,21 +134,21 @@ public class AchievementAccomplishers extends TabListActivity {
     }
 
     @Override
-    public void onApiEvent(final ApiEvent event) {
-        switch (event.code) {
-        case 41:
-            if (event.error) {
+    public void onComplete(final GameEvent event) {
+        switch (event.type) {
+        case 45:
+            if (event.failed) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        Toast.makeText(AchievementAccomplishers.this, (String)event.data, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(AchievementAccomplishers.this, (String)event.result, Toast.LENGTH_SHORT).show();
                         finish();
                     }
                 });
             } else {
                 // The server's total is kept as reported, even though the current user may be
                 // removed from the list below.
-                totalCount = event.total;
-                List<Accomplisher> res = (List<Accomplisher>)event.data;
+                totalCount = event.totalCount;
+                List<Accomplisher> res = (List<Accomplisher>)event.result;
                 // on the all-players tab the current user is left out of the list once
                 if (!selfAdded && selectedTabId == TAB_ALL) {
                     String myId = WiGame.getMyId();
@@ -169,8 +169,8 @@ public class AchievementAccomplishers extends TabListActivity {
 
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        notifyDataChanged();
-                        ViewHelper.hideLoading(listView);
+                        refreshList();
+                        ViewHelper.hideLoading(loadingView);
                     }
                 });
             }
@@ -207,21 +207,24 @@ public class AchievementAccomplishers extends TabListActivity {
     }
 
     @Override
-    public void onApiRefresh(ApiEvent event) {
-        switch (event.code) {
-        case 27:
+    public void onResult(GameEvent event) {
+        switch (event.type) {
+        // a friend removed (31), or an invitation accepted (32, 33)
+        case 31:
+        case 32:
+        case 33:
             // Only the friends tab is reloaded on this refresh, and it restarts from offset 0.
-            if (!event.error && selectedTabId == TAB_FRIENDS) {
+            if (!event.failed && selectedTabId == TAB_FRIENDS) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        ViewHelper.showLoading(listView);
+                        ViewHelper.showLoading(loadingView);
 
                         // The reset and the new request run together on the UI thread, so the
                         // adapter never sees a half-cleared list.
                         totalCount = 0;
                         accomplishers.clear();
                         selfAdded = false;
-                        notifyDataChanged();
+                        refreshList();
                         ApiRequests.listAccomplishers(appId, achievementId, true, 0, 25);
                     }
                 });
@@ -252,7 +255,7 @@ public class AchievementAccomplishers extends TabListActivity {
     }
 
     @Override
-    protected int getDataSize() {
+    protected int getDataCount() {
         return accomplishers.size();
     }
 
@@ -279,7 +282,7 @@ public class AchievementAccomplishers extends TabListActivity {
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
         // Accomplisher rows open that user's dashboard, and the header row retries loading.
-        switch (getItemViewType(position)) {
+        switch (getItemType(position)) {
         case TYPE_ACCOMPLISHER:
             Accomplisher info = (Accomplisher)getItem(position);
             Intent i = new Intent();
@@ -289,7 +292,7 @@ public class AchievementAccomplishers extends TabListActivity {
             WiGame.navigator.pushActivity(UserDashboard.class, i);
             break;
         case TYPE_HEADER:
-            retry();
+            loadMore();
             break;
         }
     }

@@ -11,8 +11,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.wiyun.game.api.ApiEvent;
 import com.wiyun.game.model.payload.UnlockedAchievement;
+import com.wiyun.game.response.GameEvent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -75,7 +75,7 @@ public class AchievementList extends TabListActivity {
         }
         holder.text4.setText(String.valueOf(info.getPoints()));
         if (info.isUnlocked()) {
-            holder.image.setImageBitmap(ViewHelper.loadBitmap(this.imageReceiver, false, "ach_", info.getIconUrl()));
+            holder.image.setImageBitmap(ViewHelper.loadBitmap(this.imageCache, false, "ach_", info.getIconUrl()));
         } else {
             holder.image.setImageResource(Res.drawable.wy_icon_locked);
         }
@@ -134,8 +134,8 @@ public class AchievementList extends TabListActivity {
                     // loader thread.
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            notifyDataChanged();
-                            ViewHelper.hideLoading(listView);
+                            refreshList();
+                            ViewHelper.hideLoading(loadingView);
                         }
                     });
                 }
@@ -159,7 +159,7 @@ public class AchievementList extends TabListActivity {
      * and the one after is the header row.
      */
     @Override
-    protected int getItemViewType(int childPosition) {
+    protected int getItemType(int childPosition) {
         if (achievements.isEmpty()) {
             return TYPE_EMPTY;
         }
@@ -172,12 +172,12 @@ public class AchievementList extends TabListActivity {
     }
 
     @Override
-    protected View getItemView(int type, int childPosition, View convertView, ViewGroup parent) {
+    protected View getView(int type, int childPosition, View convertView, ViewGroup parent) {
         switch (type) {
         case TYPE_EMPTY:
-            return getEmptyView(convertView, parent, (String)getItem(childPosition));
+            return getMessageView(convertView, parent, (String)getItem(childPosition));
         case TYPE_HEADER:
-            return getHeaderView(convertView, parent);
+            return getMoreView(convertView, parent);
         case TYPE_ACHIEVEMENT:
             return getAchievementView(convertView, parent, (UnlockedAchievement)getItem(childPosition));
         default:
@@ -186,25 +186,25 @@ public class AchievementList extends TabListActivity {
     }
 
     @Override
-    public void onApiEvent(final ApiEvent event) {
-        switch (event.code) {
+    public void onComplete(final GameEvent event) {
+        switch (event.type) {
         // Both result codes are handled the same way: append the page and refresh.
-        case 39:
-        case 40:
-            if (event.error) {
+        case 43:
+        case 44:
+            if (event.failed) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        Toast.makeText(AchievementList.this, (String)event.data, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(AchievementList.this, (String)event.result, Toast.LENGTH_SHORT).show();
                         finish();
                     }
                 });
             } else {
-                totalCount = event.total;
-                achievements.addAll((List<UnlockedAchievement>)event.data);
+                totalCount = event.totalCount;
+                achievements.addAll((List<UnlockedAchievement>)event.result);
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        notifyDataChanged();
-                        ViewHelper.hideLoading(listView);
+                        refreshList();
+                        ViewHelper.hideLoading(loadingView);
                     }
                 });
             }
@@ -258,7 +258,7 @@ public class AchievementList extends TabListActivity {
     }
 
     @Override
-    protected int getDataSize() {
+    protected int getDataCount() {
         return achievements.size();
     }
 
@@ -279,7 +279,7 @@ public class AchievementList extends TabListActivity {
 
     @Override
     protected void onListItemClick(ListView l, View v, final int position, long id) {
-        switch (getItemViewType(position)) {
+        switch (getItemType(position)) {
         case TYPE_ACHIEVEMENT:
             // In local mode achievement rows do nothing when clicked.
             if (!localMode) {
@@ -292,7 +292,7 @@ public class AchievementList extends TabListActivity {
             }
             break;
         case TYPE_HEADER:
-            retry();
+            loadMore();
             break;
         }
     }

@@ -488,4 +488,140 @@ public class ApiClient {
     public static long deleteNotices(String ids) {
         return send(75, "POST", "/notice/delete", "ids", ids);
     }
+
+    // leaderboards, scores, achievements and challenges
+
+    /** A game's settings: its dashboard cells, leaderboards and achievements; event 8 (param app_id). */
+    public static long queryAppInfo(String appId) {
+        return send(8, "GET", "/app/settings", "app_id", appId);
+    }
+
+    /** A game's leaderboards; event 9. */
+    public static long requestLeaderboards(String appId) {
+        return send(9, "GET", "/leaderboard/list", "app_id", appId);
+    }
+
+    /**
+     * A page of a board's best scores in a period ("A", "D", "W", "M") of everyone, of the user's
+     * friends, or of the players near a position; event 10.
+     */
+    public static long getScores(String appId, String leaderboardId, String period, int offset, int count) {
+        return scores(10, "/score/list", appId, leaderboardId, period, "all", null, offset, count);
+    }
+
+    public static long getFriendScores(String appId, String leaderboardId, String period, int offset, int count) {
+        return scores(10, "/score/list", appId, leaderboardId, period, "friends", null, offset, count);
+    }
+
+    public static long getNearbyScores(String appId, String leaderboardId, String period, double lat, double lon,
+            int offset, int count) {
+        return scores(10, "/score/list", appId, leaderboardId, period, "nearby", new double[] { lat, lon }, offset,
+                count);
+    }
+
+    /** The user's own best score in the same scopes, with its rank; event 13. */
+    public static long getMyScore(String appId, String leaderboardId, String period) {
+        return scores(13, "/score/mine", appId, leaderboardId, period, "all", null, 0, 0);
+    }
+
+    public static long getMyScoreAmongFriends(String appId, String leaderboardId, String period) {
+        return scores(13, "/score/mine", appId, leaderboardId, period, "friends", null, 0, 0);
+    }
+
+    public static long getMyScoreNearby(String appId, String leaderboardId, String period, double lat, double lon) {
+        return scores(13, "/score/mine", appId, leaderboardId, period, "nearby", new double[] { lat, lon }, 0, 0);
+    }
+
+    private static long scores(int type, String path, String appId, String leaderboardId, String period,
+            String scope, double[] at, int offset, int count) {
+        return send(type, "GET", path, "app_id", appId, "leaderboard_id", leaderboardId, "period", period, "scope",
+                scope, "lat", at == null ? null : String.valueOf(at[0]), "lon", at == null ? null : String.valueOf(at[1]),
+                "offset", String.valueOf(offset), "count", String.valueOf(count));
+    }
+
+    /** Submits a score; event 17 carries today's rank (params leaderboard_id, score). */
+    public static long submitScore(String leaderboardId, int score, String payload, String detail, byte[] attachment,
+            String attachmentName) {
+        return send(17, "POST", "/score/submit", "leaderboard_id", leaderboardId, "score", String.valueOf(score),
+                "payload", payload, "detail", detail, "attachment",
+                attachment == null ? null : Base64.encodeToString(attachment, Base64.NO_WRAP), "attachment_name",
+                attachmentName);
+    }
+
+    /** The players whose best scores on the board are nearest to the score; event 27. */
+    public static long getCompetitors(String leaderboardId, int score) {
+        return send(27, "GET", "/score/competitors", "leaderboard_id", leaderboardId, "score", String.valueOf(score));
+    }
+
+    /** A page of the achievements the user has (event 43) or of a game's (event 44), unlocks marked. */
+    public static long listAchievements(int offset, int count) {
+        return send(43, "GET", "/achievement/list", "offset", String.valueOf(offset), "count", String.valueOf(count));
+    }
+
+    public static long listAchievements(String appId, int offset, int count) {
+        return send(44, "GET", "/achievement/list", "app_id", appId, "offset", String.valueOf(offset), "count",
+                String.valueOf(count));
+    }
+
+    /** A page of the players who have the achievement, all or the user's friends; event 45. */
+    public static long listAccomplishers(String appId, String achievementId, boolean friendsOnly, int offset,
+            int count) {
+        return send(45, "GET", "/achievement/accomplishers", "app_id", appId, "achievement_id", achievementId,
+                "friends", String.valueOf(friendsOnly), "offset", String.valueOf(offset), "count", String.valueOf(count));
+    }
+
+    /** A page of a user's friends; event 28. */
+    public static long getFriends(String userId, int offset, int count) {
+        return send(28, "GET", "/friend/list", "user_id", userId, "offset", String.valueOf(offset), "count",
+                String.valueOf(count));
+    }
+
+    /** A challenge definition; event 55. */
+    public static long getChallengeDefinition(String defId) {
+        return send(55, "GET", "/challenge/definition", "def_id", defId);
+    }
+
+    /** Sends a challenge to the users (ids joined by commas) with a bet; event 56. */
+    public static long createChallenge(String defId, String message, String userIds, int score, int bet, byte[] blob) {
+        return send(56, "POST", "/challenge/create", "def_id", defId, "message", message, "user_ids", userIds, "score",
+                String.valueOf(score), "bet", String.valueOf(bet), "blob",
+                blob == null ? null : Base64.encodeToString(blob, Base64.NO_WRAP));
+    }
+
+    /** A page of the challenges sent to the user, not yet played (event 48), and its results by definition (event 50, param app_id). */
+    public static long getPendingChallenges(String appId, int offset, int count) {
+        return send(48, "GET", "/challenge/pending", "app_id", appId, "offset", String.valueOf(offset), "count",
+                String.valueOf(count));
+    }
+
+    public static long getChallengeResults(String appId, int offset, int count) {
+        return send(50, "GET", "/challenge/results", "app_id", appId, "offset", String.valueOf(offset), "count",
+                String.valueOf(count));
+    }
+
+    /** A page of a definition's challenges sent to the user (event 52) or sent by the user (event 53). */
+    public static long getChallengeHistory(String appId, String defId, int offset, int count) {
+        return send(52, "GET", "/challenge/history", "app_id", appId, "def_id", defId, "offset",
+                String.valueOf(offset), "count", String.valueOf(count));
+    }
+
+    public static long getMyChallengeHistory(String appId, String defId, int offset, int count) {
+        return send(53, "GET", "/challenge/history/mine", "app_id", appId, "def_id", defId, "offset",
+                String.valueOf(offset), "count", String.valueOf(count));
+    }
+
+    /** A challenge with the users challenged; event 54. */
+    public static long getChallenge(String appId, String challengeId) {
+        return send(54, "GET", "/challenge/info", "app_id", appId, "challenge_id", challengeId);
+    }
+
+    /** The user rejects the challenge sent to them; event 51. */
+    public static long rejectChallenge(String participantId) {
+        return send(51, "POST", "/challenge/reject", "participant_id", participantId);
+    }
+
+    /** The sender closes the challenge; event 46. */
+    public static long closeChallenge(String challengeId) {
+        return send(46, "POST", "/challenge/close", "challenge_id", challengeId);
+    }
 }

@@ -259,4 +259,9 @@ public class BitmapLoader extends UiHelper {
         drawable.draw(canvas);
         return new BitmapDrawable(context.getResources(), bitmap);
     }
+
+    /** The badge a score row shows for a player's badge type (0 = none: no image). */
+    public static int getBadgeIcon(int type, int level) {
+        return type > 0 ? Res.getDrawableId("wy_badge") : 0;
+    }
 }

@@ -23,13 +23,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.wiyun.game.event.EventBus;
-import com.wiyun.game.event.ApiEvent;
 import com.wiyun.game.event.ApiEventListener;
 import com.wiyun.game.model.payload.App;
 import com.wiyun.game.model.payload.ChallengeBundle;
 import com.wiyun.game.model.payload.ChallengeRecord2;
 import com.wiyun.game.model.payload.ChallengeResult;
-import com.wiyun.game.ui.DialogFactory;
+import com.wiyun.game.response.GameEvent;
+import com.wiyun.game.util.AlertDialogs;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -43,10 +43,10 @@ import java.util.Map;
  */
 public class ChallengeDetail extends ListActivity implements View.OnClickListener,
                                                              ApiEventListener,
-                                                             DialogFactory.DialogActionListener {
+                                                             AlertDialogs.DialogButtonListener {
     /**
      * Holds the id of whichever request is outstanding: first the challenge fetch, then possibly
-     * the app fetch. Events 49 and 71 are matched against it, so once the app fetch is issued a
+     * the app fetch. Events 54 and 37 are matched against it, so once the app fetch is issued a
      * late challenge reply is ignored.
      */
     private long requestId;
@@ -91,7 +91,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
      * such as the owner.
      */
     final ChallengeResult findMyParticipant() {
-        String me = WiGame.getMyUserId();
+        String me = WiGame.getMyId();
         for (ChallengeResult participant : challenge.getReceivers()) {
             if (me.equals(participant.getUserId())) {
                 return participant;
@@ -194,14 +194,14 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
         if (id == Res.id.wy_button) {
             // Accepting needs at least the bid in points. For example, with a bid of 50 and 30
             // points the toast shows 50 and 30, and nothing is started.
-            if (WiGame.getSession().getPoints() < challenge.getInfo().getBidPoint()) {
+            if (WiGame.getCurrentUser().getHonor() < challenge.getInfo().getBidPoint()) {
                 Toast.makeText(this,
                                String.format(Res.getString("wy_toast_no_point_to_accept_challenge"),
                                              challenge.getInfo().getBidPoint(),
-                                             WiGame.getSession().getPoints()),
+                                             WiGame.getCurrentUser().getHonor()),
                                Toast.LENGTH_SHORT).show();
             } else {
-                // Play mode 0 asks for confirmation first through dialog 1, and onDialogConfirm
+                // Play mode 0 asks for confirmation first through dialog 1, and onPositiveClick
                 // then accepts. Other modes accept at once.
                 if (challenge.getInfo().getPlayMode() == 0) {
                     showDialog(1);
@@ -212,7 +212,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
         } else if (id == Res.id.wy_button2) { // reject
             ChallengeResult myParticipant = findMyParticipant();
             if (myParticipant != null) {
-                // The reply arrives as event 52, which closes the screen whether or not the reject
+                // The reply arrives as event 51, which closes the screen whether or not the reject
                 // succeeded.
                 BitmapLoader.showProgress(centerArea);
                 ApiClient.rejectChallenge(myParticipant.getChallengeId());
@@ -260,13 +260,13 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
     }
 
     @Override
-    public void onDialogCancel(int id) {}
+    public void onNegativeClick(int id) {}
 
     /**
      * Only dialog 1, the one-shot confirmation, has an action.
      */
     @Override
-    public void onDialogConfirm(int id) {
+    public void onPositiveClick(int id) {
         switch (id) {
         case 1:
             acceptChallenge();
@@ -283,11 +283,11 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
     }
 
     @Override
-    public void onEvent(final ApiEvent event) {
+    public void onComplete(final GameEvent event) {
         switch (event.type) {
         // This is the reply to the challenge fetch. A failure closes the screen, since there is
         // nothing to show.
-        case 49:
+        case 54:
             if (event.requestId != requestId) {
                 break;
             }
@@ -295,22 +295,22 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
             if (event.failed) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        Toast.makeText(ChallengeDetail.this, (String) event.data, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ChallengeDetail.this, (String) event.result, Toast.LENGTH_SHORT).show();
                         finish();
                     }
                 });
             } else {
                 // Assigned here, before the UI runnable runs. The runnable and every row builder
                 // read it from the field.
-                challenge = (ChallengeBundle) event.data;
+                challenge = (ChallengeBundle) event.result;
                 runOnUiThread(new Runnable() {
                     public void run() {
                         ChallengeRecord2 info = challenge.getInfo();
-                        isOwner = WiGame.getMyUserId().equals(info.getUserId());
-                        isSameApp = TextUtils.isEmpty(appId) || WiGame.getSession().getAppId().equals(appId);
+                        isOwner = WiGame.getMyId().equals(info.getUserId());
+                        isSameApp = TextUtils.isEmpty(appId) || WiGame.getAppId().equals(appId);
                         // When the challenge belongs to another app and the user is not the owner,
                         // the list is not refreshed yet and the progress indicator stays up. The
-                        // message row reads relatedApp in that case, so it must wait for event 71.
+                        // message row reads relatedApp in that case, so it must wait for event 37.
                         if (!isOwner && !isSameApp) {
                             requestId = ApiClient.getApp(appId);
                         } else {
@@ -328,7 +328,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                 runOnUiThread(new Runnable() {
                     public void run() {
                         BitmapLoader.hideProgress(centerArea);
-                        Toast.makeText(ChallengeDetail.this, (String) event.data, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ChallengeDetail.this, (String) event.result, Toast.LENGTH_SHORT).show();
                     }
                 });
             } else {
@@ -350,11 +350,11 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
             }
             break;
         // This is the reply to rejecting, and the screen closes either way.
-        case 52:
+        case 51:
             if (event.failed) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        Toast.makeText(ChallengeDetail.this, (String) event.data, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ChallengeDetail.this, (String) event.result, Toast.LENGTH_SHORT).show();
                         finish();
                     }
                 });
@@ -369,8 +369,8 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                 });
             }
             break;
-        // This is the reply to the related-app fetch issued for event 49.
-        case 71:
+        // This is the reply to the related-app fetch issued for event 54.
+        case 37:
             if (event.requestId != requestId) {
                 break;
             }
@@ -381,12 +381,12 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                 isSameApp = true;
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        Toast.makeText(ChallengeDetail.this, (String) event.data, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ChallengeDetail.this, (String) event.result, Toast.LENGTH_SHORT).show();
                         finish();
                     }
                 });
             } else {
-                relatedApp = (App) event.data;
+                relatedApp = (App) event.result;
                 runOnUiThread(new Runnable() {
                     public void run() {
                         refreshList();
@@ -443,10 +443,10 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
         case 1:
             // The dialog is built on the navigator's current activity rather than on this
             // instance.
-            d = DialogFactory.createDialog(WiGame.navigator.getActivity(), id, android.R.drawable.ic_dialog_alert,
-                                Res.getString("wy_label_one_shot_challenge"),
-                                Res.getString("wy_label_confirm_play_one_shot_challenge"), false,
-                                Res.getText("wy_button_ok"), Res.getText("wy_button_cancel"), this);
+            d = AlertDialogs.createDialog(WiGame.standalone ? this : WiGame.navigator.getActivity(), id,
+                                android.R.drawable.ic_dialog_alert, Res.getString("wy_label_one_shot_challenge"),
+                                Res.getString("wy_label_confirm_play_one_shot_challenge"),
+                                Res.getStringId("wy_button_ok"), Res.getStringId("wy_button_cancel"), this);
             break;
         default:
             d = super.onCreateDialog(id);
@@ -558,7 +558,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                 holder.primaryText.setText(info.getUsername());
             }
             holder.secondaryText.setText(info.getMessage());
-            holder.avatar.setImageBitmap(BitmapLoader.loadBitmap(imageCache, false, "p_",
+            holder.avatar.setImageBitmap(BitmapLoader.loadAvatar(imageCache, false, "p_",
                                                         info.getAvatar(),
                                                         info.getAvatarKey()));
             holder.avatar.setClickable(true);
@@ -651,7 +651,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                 break;
             default:
                 holder.tertiaryText.setVisibility(View.VISIBLE);
-                if (WiGame.getMyUserId().equals(participant.getUserId())) {
+                if (WiGame.getMyId().equals(participant.getUserId())) {
                     holder.tertiaryText.setText(String.format(Res.getString("wy_label_my_score_is_x"),
                                                               WiGame.formatScore(null, participant.getScore())));
                 } else {
@@ -660,7 +660,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                                                               WiGame.formatScore(null, participant.getScore())));
                 }
             }
-            holder.avatar.setImageBitmap(BitmapLoader.loadBitmap(imageCache, false, "p_",
+            holder.avatar.setImageBitmap(BitmapLoader.loadAvatar(imageCache, false, "p_",
                                                         participant.getAvatarUrl(),
                                                         participant.getAvatarKey()));
             // Results without an icon, such as -2, keep 0. Passing 0 to setImageResource leaves
@@ -710,7 +710,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
 
             holder = (ViewHolder) row.getTag();
             ChallengeRecord2 c = challenge.getInfo();
-            boolean equals = WiGame.getMyUserId().equals(c.getUserId());
+            boolean equals = WiGame.getMyId().equals(c.getUserId());
             if (equals) {
                 holder.primaryText.setText(String.format(Res.getString("wy_label_my_score_is_x"),
                                                          WiGame.formatScore(null, c.getScore())));
@@ -721,7 +721,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
             }
             if (!equals) {
                 for (ChallengeResult participant : challenge.getReceivers()) {
-                    if (WiGame.getMyUserId().equals(participant.getUserId())) {
+                    if (WiGame.getMyId().equals(participant.getUserId())) {
                         // A player who has not played gets no icon update on this line.
                         if (participant.getResult() == -2) {
                             holder.secondaryText.setText(Res.getText("wy_label_challenge_not_completed"));

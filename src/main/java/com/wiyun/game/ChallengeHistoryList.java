@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.wiyun.game.api.ApiEvent;
+import com.wiyun.game.response.GameEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,16 +29,16 @@ public class ChallengeHistoryList extends TabListActivity {
      * and tag, so rows recycled from either tab fit.
      */
     private View bindChallengeView(View v, ViewGroup vg, com.wiyun.game.model.payload.ChallengeBundle2 item) {
-        if (v == null || ((SingleListActivity.ViewHolder) v.getTag()).viewType != 18) {
+        if (v == null || ((SingleListActivity.ViewHolder) v.getTag()).type != 18) {
             v = LayoutInflater.from(ChallengeHistoryList.this).inflate(Res.getLayout("wy_list_item_history_challenge"), null);
             SingleListActivity.ViewHolder holder = new SingleListActivity.ViewHolder();
-            holder.viewType = 18;
-            holder.title = (TextView) v.findViewById(Res.id.wy_text);
-            holder.subtitle = (TextView) v.findViewById(Res.id.wy_text2);
-            holder.detail = (TextView) v.findViewById(Res.id.wy_text3);
-            holder.pointsText = (TextView) v.findViewById(Res.id.wy_text4);
-            holder.icon = (ImageView) v.findViewById(Res.id.wy_image);
-            holder.statusIcon = (ImageView) v.findViewById(Res.id.wy_image2);
+            holder.type = 18;
+            holder.text1 = (TextView) v.findViewById(Res.id.wy_text);
+            holder.text2 = (TextView) v.findViewById(Res.id.wy_text2);
+            holder.text3 = (TextView) v.findViewById(Res.id.wy_text3);
+            holder.text4 = (TextView) v.findViewById(Res.id.wy_text4);
+            holder.image = (ImageView) v.findViewById(Res.id.wy_image);
+            holder.image2 = (ImageView) v.findViewById(Res.id.wy_image2);
             v.setTag(holder);
         }
 
@@ -46,50 +46,51 @@ public class ChallengeHistoryList extends TabListActivity {
         final com.wiyun.game.model.payload.ChallengeDefinition ui = item.getUserInfo();
         final com.wiyun.game.model.payload.ChallengeRecord2 ci = item.getChallengeInfo();
         final com.wiyun.game.model.payload.ChallengeResult co = item.getOutcome();
-        holder.title.setText(ui.getName());
-        holder.subtitle.setText(String.format(Res.getString("wy_label_challenge_from_x"), ci.getUsername()));
-        holder.detail.setText(ci.getMessage());
+        holder.text1.setText(ui.getName());
+        holder.text2.setText(String.format(Res.getString("wy_label_challenge_from_x"), ci.getUsername()));
+        holder.text3.setText(ci.getMessage());
 
         int points = ci.getBidPoint();
 
-        // A recycled row may come from bindMyChallengeView, which hides this text for unfinished
-        // challenges.
-        holder.pointsText.setVisibility(View.VISIBLE);
+        // A recycled row may come from bindMyChallengeView, which hides this text and the icon
+        // for unfinished challenges.
+        holder.text4.setVisibility(View.VISIBLE);
+        holder.image2.setVisibility(View.VISIBLE);
 
         // Result 1 is a win (+bid) and -1 is a loss (-bid). Tie (0), reject (2) and any other code
         // show 0, and unknown codes clear the icon. With bid 50, a win shows "+50" and a loss
         // "-50".
         switch (co.getResult()) {
             case 1:
-                holder.statusIcon.setImageResource(Res.drawable.wy_icon_win);
+                holder.image2.setImageResource(Res.drawable.wy_icon_win);
                 break;
 
             case 0:
-                holder.statusIcon.setImageResource(Res.drawable.wy_icon_tie);
+                holder.image2.setImageResource(Res.drawable.wy_icon_tie);
                 points = 0;
                 break;
 
             case -1:
-                holder.statusIcon.setImageResource(Res.drawable.wy_icon_loss);
+                holder.image2.setImageResource(Res.drawable.wy_icon_loss);
                 points = -points;
                 break;
 
             case 2:
-                holder.statusIcon.setImageResource(Res.drawable.wy_icon_reject);
+                holder.image2.setImageResource(Res.drawable.wy_icon_reject);
                 points = 0;
                 break;
 
             default:
-                holder.statusIcon.setImageResource(0);
+                holder.image2.setImageResource(0);
                 points = 0;
                 break;
         }
 
         // Only positive values get an explicit plus sign; zero shows as "0".
         String s = points > 0 ? "+" + points : String.valueOf(points);
-        holder.pointsText.setText(s);
+        holder.text4.setText(s);
 
-        holder.icon.setImageBitmap(ViewHelper.getImage(imageCache, false, "p_", ci.getUserId(), ci.getAvatar()));
+        holder.image.setImageBitmap(ViewHelper.loadAvatar(imageCache, false, "p_", ci.getAvatar(), ci.getAvatarKey()));
 
         return v;
     }
@@ -99,68 +100,68 @@ public class ChallengeHistoryList extends TabListActivity {
      * otherwise the status icon and points are hidden.
      */
     private View bindMyChallengeView(View v, ViewGroup vg, com.wiyun.game.model.payload.ChallengeRecord item) {
-        if (v == null || ((SingleListActivity.ViewHolder) v.getTag()).viewType != 18) {
+        if (v == null || ((SingleListActivity.ViewHolder) v.getTag()).type != 18) {
             v = LayoutInflater.from(ChallengeHistoryList.this).inflate(Res.getLayout("wy_list_item_history_challenge"), null);
             SingleListActivity.ViewHolder holder = new SingleListActivity.ViewHolder();
-            holder.viewType = 18;
-            holder.title = (TextView) v.findViewById(Res.id.wy_text);
-            holder.subtitle = (TextView) v.findViewById(Res.id.wy_text2);
-            holder.detail = (TextView) v.findViewById(Res.id.wy_text3);
-            holder.pointsText = (TextView) v.findViewById(Res.id.wy_text4);
-            holder.icon = (ImageView) v.findViewById(Res.id.wy_image);
-            holder.statusIcon = (ImageView) v.findViewById(Res.id.wy_image2);
+            holder.type = 18;
+            holder.text1 = (TextView) v.findViewById(Res.id.wy_text);
+            holder.text2 = (TextView) v.findViewById(Res.id.wy_text2);
+            holder.text3 = (TextView) v.findViewById(Res.id.wy_text3);
+            holder.text4 = (TextView) v.findViewById(Res.id.wy_text4);
+            holder.image = (ImageView) v.findViewById(Res.id.wy_image);
+            holder.image2 = (ImageView) v.findViewById(Res.id.wy_image2);
             v.setTag(holder);
         }
 
         SingleListActivity.ViewHolder holder = (SingleListActivity.ViewHolder) v.getTag();
         final com.wiyun.game.model.payload.ChallengeDefinition ui = item.getUserInfo();
         final com.wiyun.game.model.payload.ChallengeRecord2 ci = item.getChallengeInfo();
-        holder.title.setText(ui.getName());
-        holder.subtitle.setText(String.format(Res.getString("wy_label_challenge_to_x"), item.getTargetName()));
-        holder.detail.setText(ci.getMessage());
+        holder.text1.setText(ui.getName());
+        holder.text2.setText(String.format(Res.getString("wy_label_challenge_to_x"), item.getTargetName()));
+        holder.text3.setText(ci.getMessage());
 
         // With bid 30 and result 1, this shows the loss icon and "-30".
         if (item.getRecipientCount() == 1) {
             int points = ci.getBidPoint();
-            holder.statusIcon.setVisibility(View.VISIBLE);
+            holder.image2.setVisibility(View.VISIBLE);
 
             // the result is seen from the challenged player's side, so win and loss are swapped
             switch (item.getResult()) {
                 case 1:
-                    holder.statusIcon.setImageResource(Res.drawable.wy_icon_loss);
+                    holder.image2.setImageResource(Res.drawable.wy_icon_loss);
                     points = -points;
                     break;
 
                 case 0:
-                    holder.statusIcon.setImageResource(Res.drawable.wy_icon_tie);
+                    holder.image2.setImageResource(Res.drawable.wy_icon_tie);
                     points = 0;
                     break;
 
                 case -1:
-                    holder.statusIcon.setImageResource(Res.drawable.wy_icon_win);
+                    holder.image2.setImageResource(Res.drawable.wy_icon_win);
                     break;
 
                 case 2:
-                    holder.statusIcon.setImageResource(Res.drawable.wy_icon_reject);
+                    holder.image2.setImageResource(Res.drawable.wy_icon_reject);
                     points = 0;
                     break;
 
                 default:
-                    holder.statusIcon.setImageResource(0);
+                    holder.image2.setImageResource(0);
                     points = 0;
                     break;
             }
 
-            holder.pointsText.setVisibility(View.VISIBLE);
+            holder.text4.setVisibility(View.VISIBLE);
 
             String s = points > 0 ? "+" + points : String.valueOf(points);
-            holder.pointsText.setText(s);
+            holder.text4.setText(s);
         } else {
-            holder.statusIcon.setVisibility(View.GONE);
-            holder.pointsText.setVisibility(View.GONE);
+            holder.image2.setVisibility(View.GONE);
+            holder.text4.setVisibility(View.GONE);
         }
 
-        holder.icon.setImageBitmap(ViewHelper.getImage(imageCache, false, "p_", item.getTargetId(), item.getAvatarUrl()));
+        holder.image.setImageBitmap(ViewHelper.loadAvatar(imageCache, false, "p_", item.getAvatarUrl(), false));
 
         return v;
     }
@@ -218,7 +219,6 @@ public class ChallengeHistoryList extends TabListActivity {
         return 2;
     }
 
-    @Override
     protected boolean isRefreshable() {
         return false;
     }
@@ -228,63 +228,63 @@ public class ChallengeHistoryList extends TabListActivity {
         // Pages hold 25 rows and start at the loaded size. With 25 loaded, the next request asks
         // for offset 25, and onEvent appends the page.
         if (selectedTabId == 2) {
-            ApiRequests.getChallengeHistory(applicationId, challengeDefId, challengeHistory.size(), 25);
+            ApiRequests.getChallengeHistory(appId, challengeDefId, challengeHistory.size(), 25);
         } else {
-            ApiRequests.getMyChallengeHistory(applicationId, challengeDefId, myChallengeHistory.size(), 25);
+            ApiRequests.getMyChallengeHistory(appId, challengeDefId, myChallengeHistory.size(), 25);
         }
     }
 
     @Override
-    public void onEvent(ApiEvent event) {
-        // Event 47 feeds challengeHistory and 48 feeds myChallengeHistory, whichever tab is
+    public void onComplete(final GameEvent event) {
+        // Event 52 feeds challengeHistory and 53 feeds myChallengeHistory, whichever tab is
         // selected. The list is appended on the calling thread, while views are touched only
         // inside runOnUiThread.
         switch (event.type) {
-            case 47:
-                // On failure, event.data holds the message text, and the screen closes after
+            case 52:
+                // On failure, event.result holds the message text, and the screen closes after
                 // showing it.
                 if (event.failed) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            Toast.makeText(ChallengeHistoryList.this, (String) event.data, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ChallengeHistoryList.this, (String) event.result, Toast.LENGTH_SHORT).show();
                             ChallengeHistoryList.this.finish();
                         }
                     });
                 } else {
                     @SuppressWarnings("unchecked")
                     List<com.wiyun.game.model.payload.ChallengeBundle2> newList =
-                            (List<com.wiyun.game.model.payload.ChallengeBundle2>) event.data;
+                            (List<com.wiyun.game.model.payload.ChallengeBundle2>) event.result;
 
                     challengeHistory.addAll(newList);
 
-                    totalCount = event.total;
+                    totalCount = event.totalCount;
                     runOnUiThread(new Runnable() {
                         public void run() {
                             refreshList();
-                            ViewHelper.hideProgress(contentFrame);
+                            ViewHelper.hideProgress(loadingView);
                         }
                     });
                 }
                 break;
 
-            case 48:
+            case 53:
                 if (event.failed) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            Toast.makeText(ChallengeHistoryList.this, (String) event.data, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ChallengeHistoryList.this, (String) event.result, Toast.LENGTH_SHORT).show();
                             ChallengeHistoryList.this.finish();
                         }
                     });
                 } else {
                     @SuppressWarnings("unchecked")
-                    List<com.wiyun.game.model.payload.ChallengeRecord> newList = (List<com.wiyun.game.model.payload.ChallengeRecord>) event.data;
+                    List<com.wiyun.game.model.payload.ChallengeRecord> newList = (List<com.wiyun.game.model.payload.ChallengeRecord>) event.result;
                     myChallengeHistory.addAll(newList);
 
-                    totalCount = event.total;
+                    totalCount = event.totalCount;
                     runOnUiThread(new Runnable() {
                         public void run() {
                             refreshList();
-                            ViewHelper.hideProgress(contentFrame);
+                            ViewHelper.hideProgress(loadingView);
                         }
                     });
                 }
@@ -331,8 +331,8 @@ public class ChallengeHistoryList extends TabListActivity {
     }
 
     @Override
-    protected void initAdapter() {
-        super.initAdapter();
+    protected void initState() {
+        super.initState();
 
         setTitle(challengeDefName);
 
@@ -377,7 +377,7 @@ public class ChallengeHistoryList extends TabListActivity {
         // Type codes must match getItemType; any other code is rejected.
         switch (type) {
             case 16:
-                view = getHeaderView(v, vg, (String) getItem(position));
+                view = getLabelView(v, vg, (String) getItem(position));
                 break;
 
             case 18:

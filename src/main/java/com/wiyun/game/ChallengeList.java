@@ -10,8 +10,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.wiyun.game.api.ApiEvent;
 import com.wiyun.game.model.payload.ChallengeStats;
+import com.wiyun.game.response.GameEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,15 +30,15 @@ public class ChallengeList extends TabListActivity {
     private long requestId;
 
     private View bindPendingChallengeView(View v, ViewGroup vg, com.wiyun.game.model.payload.ChallengeRequest item) {
-        if (v == null || ((SingleListActivity.ViewHolder) v.getTag()).viewType != 18) {
+        if (v == null || ((SingleListActivity.ViewHolder) v.getTag()).type != 18) {
             v = LayoutInflater.from(ChallengeList.this).inflate(Res.getLayout("wy_list_item_challenge"), null);
             SingleListActivity.ViewHolder holder = new SingleListActivity.ViewHolder();
-            holder.viewType = 18;
-            holder.title = (TextView) v.findViewById(Res.id.wy_text);
-            holder.subtitle = (TextView) v.findViewById(Res.id.wy_text2);
-            holder.detail = (TextView) v.findViewById(Res.id.wy_text3);
-            holder.pointsText = (TextView) v.findViewById(Res.id.wy_text4);
-            holder.icon = (ImageView) v.findViewById(Res.id.wy_image);
+            holder.type = 18;
+            holder.text1 = (TextView) v.findViewById(Res.id.wy_text);
+            holder.text2 = (TextView) v.findViewById(Res.id.wy_text2);
+            holder.text3 = (TextView) v.findViewById(Res.id.wy_text3);
+            holder.text4 = (TextView) v.findViewById(Res.id.wy_text4);
+            holder.image = (ImageView) v.findViewById(Res.id.wy_image);
             v.setTag(holder);
         }
 
@@ -46,41 +46,41 @@ public class ChallengeList extends TabListActivity {
         final com.wiyun.game.model.payload.ChallengeRecord2 ci = item.getChallengeInfo();
         final com.wiyun.game.model.payload.ChallengeDefinition ui = item.getUserInfo();
 
-        holder.title.setText(ui.getName());
-        holder.subtitle.setText(String.format(Res.getString("wy_challenge_list_label_challenge_from_x"), ci.getUsername()));
-        holder.detail.setText(ci.getMessage());
-        holder.pointsText.setText(String.format(Res.getString("wy_challenge_list_label_bid_x"), ci.getBidPoint()));
+        holder.text1.setText(ui.getName());
+        holder.text2.setText(String.format(Res.getString("wy_challenge_list_label_challenge_from_x"), ci.getUsername()));
+        holder.text3.setText(ci.getMessage());
+        holder.text4.setText(String.format(Res.getString("wy_challenge_list_label_bid_x"), ci.getBidPoint()));
 
-        holder.icon.setImageBitmap(ViewHelper.getImage(imageCache, false, "p_", ci.getUserId(), ci.getAvatar()));
+        holder.image.setImageBitmap(ViewHelper.loadAvatar(imageCache, false, "p_", ci.getAvatar(), ci.getAvatarKey()));
 
         return v;
     }
 
     private View bindChallengeResultView(View v, ViewGroup vg, ChallengeStats item) {
-        if (v == null || ((SingleListActivity.ViewHolder) v.getTag()).viewType != 20) {
+        if (v == null || ((SingleListActivity.ViewHolder) v.getTag()).type != 20) {
             v = LayoutInflater.from(ChallengeList.this).inflate(Res.getLayout("wy_list_item_challenge_results"), null);
             SingleListActivity.ViewHolder holder = new SingleListActivity.ViewHolder();
-            holder.viewType = 20;
-            holder.title = (TextView) v.findViewById(Res.id.wy_text);
-            holder.subtitle = (TextView) v.findViewById(Res.id.wy_text2);
-            holder.detail = (TextView) v.findViewById(Res.id.wy_text3);
-            holder.pointsText = (TextView) v.findViewById(Res.id.wy_text4);
-            holder.valueText = (TextView) v.findViewById(Res.id.wy_text5);
-            holder.gainText = (TextView) v.findViewById(Res.id.wy_text6);
-            holder.lossText = (TextView) v.findViewById(Res.id.wy_text7);
-            holder.balanceText = (TextView) v.findViewById(Res.id.wy_text8);
-            holder.icon = (ImageView) v.findViewById(Res.id.wy_image);
+            holder.type = 20;
+            holder.text1 = (TextView) v.findViewById(Res.id.wy_text);
+            holder.text2 = (TextView) v.findViewById(Res.id.wy_text2);
+            holder.text3 = (TextView) v.findViewById(Res.id.wy_text3);
+            holder.text4 = (TextView) v.findViewById(Res.id.wy_text4);
+            holder.text5 = (TextView) v.findViewById(Res.id.wy_text5);
+            holder.text6 = (TextView) v.findViewById(Res.id.wy_text6);
+            holder.text7 = (TextView) v.findViewById(Res.id.wy_text7);
+            holder.text8 = (TextView) v.findViewById(Res.id.wy_text8);
+            holder.image = (ImageView) v.findViewById(Res.id.wy_image);
             v.setTag(holder);
         }
 
         SingleListActivity.ViewHolder holder = (SingleListActivity.ViewHolder) v.getTag();
         final com.wiyun.game.model.payload.ChallengeDefinition ui = item.getUserInfo();
 
-        holder.title.setText(ui.getName());
-        holder.subtitle.setText(String.valueOf(item.getTotalCount()));
-        holder.detail.setText(String.valueOf(item.getWinCount()));
-        holder.pointsText.setText(String.valueOf(item.getLossCount()));
-        holder.valueText.setText(String.valueOf(item.getTieCount()));
+        holder.text1.setText(ui.getName());
+        holder.text2.setText(String.valueOf(item.getTotalCount()));
+        holder.text3.setText(String.valueOf(item.getWinCount()));
+        holder.text4.setText(String.valueOf(item.getLossCount()));
+        holder.text5.setText(String.valueOf(item.getTieCount()));
 
         // Won points get a '+' prefix. Lost points are appended as they are, so a nonzero value
         // carries its own sign. With won 120 and lost -80, this shows "+120", "-80" and "balance:
@@ -88,7 +88,7 @@ public class ChallengeList extends TabListActivity {
         StringBuilder sb = new StringBuilder();
         sb.append('+');
         sb.append(item.getPointsWon());
-        holder.gainText.setText(sb.toString());
+        holder.text6.setText(sb.toString());
         sb.setLength(0);
 
         // a zero loss is still shown with a minus sign
@@ -96,7 +96,7 @@ public class ChallengeList extends TabListActivity {
             sb.append('-');
         }
         sb.append(item.getPointsLost());
-        holder.lossText.setText(sb.toString());
+        holder.text7.setText(sb.toString());
         sb.setLength(0);
 
         // Lost points are summed, not subtracted. Only a positive balance gets '+', zero shows
@@ -108,10 +108,10 @@ public class ChallengeList extends TabListActivity {
             sb.append('+');
         }
         sb.append(gain);
-        holder.balanceText.setText(sb.toString());
+        holder.text8.setText(sb.toString());
 
         // The icon is keyed by the user info's icon id under the "cha_" prefix.
-        holder.icon.setImageBitmap(ViewHelper.getIcon(imageCache, false, "cha_", ui.getIconUrl()));
+        holder.image.setImageBitmap(ViewHelper.getIcon(imageCache, false, "cha_", ui.getIconUrl()));
 
         return v;
     }
@@ -163,7 +163,6 @@ public class ChallengeList extends TabListActivity {
         return 1;
     }
 
-    @Override
     protected boolean isRefreshable() {
         return false;
     }
@@ -173,84 +172,84 @@ public class ChallengeList extends TabListActivity {
         if (selectedTabId == 1) {
             // Only pending requests record their id; result pages are matched by app id in onEvent
             // instead.
-            requestId = ApiRequests.getPendingChallenges(applicationId, pendingChallenges.size(), 25);
+            requestId = ApiRequests.getPendingChallenges(appId, pendingChallenges.size(), 25);
         } else {
-            ApiRequests.getChallengeResults(applicationId, challengeResults.size(), 25);
+            ApiRequests.getChallengeResults(appId, challengeResults.size(), 25);
         }
     }
 
     @Override
-    public void onChallengeUpdated(ApiEvent event) {
+    public void onResult(GameEvent event) {
         switch (event.type) {
             // Applies only while the pending tab is shown. It empties the list, redraws it, then
             // reloads from offset 0. The new requestId makes replies to earlier pending requests
             // stale.
-            case 52:
+            case 51:
                 if (!event.failed && selectedTabId == 1) {
                     totalCount = 0;
                     pendingChallenges.clear();
                     selectedTabId = 1;
                     refreshList();
-                    ViewHelper.showProgress(contentFrame);
-                    requestId = ApiRequests.getPendingChallenges(applicationId, 0, 25);
+                    ViewHelper.showProgress(loadingView);
+                    requestId = ApiRequests.getPendingChallenges(appId, 0, 25);
                 }
                 break;
         }
     }
 
     @Override
-    public void onEvent(ApiEvent event) {
+    public void onComplete(final GameEvent event) {
         switch (event.type) {
-            case 44:
+            case 48:
                 // Drops replies to anything but the latest pending request, such as a page
                 // requested before a reset.
                 if (event.requestId == requestId) {
                     if (event.failed) {
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                Toast.makeText(ChallengeList.this, (String) event.data, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ChallengeList.this, (String) event.result, Toast.LENGTH_SHORT).show();
                                 ChallengeList.this.finish();
                             }
                         });
                     } else {
                         @SuppressWarnings("unchecked")
                         List<com.wiyun.game.model.payload.ChallengeRequest> newList =
-                                (List<com.wiyun.game.model.payload.ChallengeRequest>) event.data;
+                                (List<com.wiyun.game.model.payload.ChallengeRequest>) event.result;
                         pendingChallenges.addAll(newList);
 
-                        totalCount = event.total;
+                        totalCount = event.totalCount;
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 refreshList();
-                                ViewHelper.hideProgress(contentFrame);
+                                ViewHelper.hideProgress(loadingView);
                             }
                         });
                     }
                 }
                 break;
 
-            case 45:
-                String appId = event.getParam("app_id");
+            case 50:
+                String eventAppId = event.getParam("app_id");
 
                 // Result pages are accepted only for this screen's application id.
-                if (TextUtils.equals(appId, applicationId)) {
+                if (TextUtils.equals(eventAppId, appId)) {
                     if (event.failed) {
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                Toast.makeText(ChallengeList.this, (String) event.data, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ChallengeList.this, (String) event.result, Toast.LENGTH_SHORT).show();
                                 ChallengeList.this.finish();
                             }
                         });
                     } else {
                         @SuppressWarnings("unchecked")
-                        List<ChallengeStats> newList = (List<ChallengeStats>) event.data;
+                        List<ChallengeStats> newList = (List<ChallengeStats>) event.result;
                         challengeResults.addAll(newList);
 
-                        totalCount = event.total;
+                        totalCount = event.totalCount;
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 refreshList();
-                                ViewHelper.hideProgress(contentFrame);
+                                ViewHelper.hideProgress(loadingView);
                             }
                         });
                     }
@@ -281,7 +280,7 @@ public class ChallengeList extends TabListActivity {
                 Intent intent2 = new Intent();
                 // The history screen receives this item's user info id and name as its
                 // challenge_defid and challenge_defname extras.
-                intent2.putExtra("app_id", applicationId);
+                intent2.putExtra("app_id", appId);
                 intent2.putExtra("challenge_defid", item2.getUserInfo().getId());
                 intent2.putExtra("challenge_defname", item2.getUserInfo().getName());
                 WiGame.launcher.start(ChallengeHistoryList.class, intent2);
@@ -300,8 +299,8 @@ public class ChallengeList extends TabListActivity {
     }
 
     @Override
-    protected void initAdapter() {
-        super.initAdapter();
+    protected void initState() {
+        super.initState();
 
         pendingChallenges = new ArrayList<com.wiyun.game.model.payload.ChallengeRequest>();
         challengeResults = new ArrayList<ChallengeStats>();
@@ -330,7 +329,6 @@ public class ChallengeList extends TabListActivity {
         }
     }
 
-    @Override
     protected boolean hasFooter() {
         return true;
     }

@@ -15,14 +15,14 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.wiyun.game.event.ApiEvent;
 import com.wiyun.game.event.ApiEventListener;
 import com.wiyun.game.event.EventBus;
 import com.wiyun.game.model.payload.GameSettings;
+import com.wiyun.game.response.GameEvent;
 
 /**
  * Grid of features for one app. It starts with the default items and is replaced by the server's
- * list when event 9 for this app succeeds.
+ * list when event 8 for this app succeeds.
  */
 public class Dashboard extends Activity implements AdapterView.OnItemClickListener, ApiEventListener {
 
@@ -66,23 +66,23 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
 	}
 
 	@Override
-	public void onEvent(final ApiEvent e) {
+	public void onComplete(final GameEvent e) {
 		switch (e.type) {
-		case 9:
+		case 8:
 			// Only results for this screen's appId count. TextUtils.equals also matches when both
 			// are null.
 			if (TextUtils.equals((String) e.getParam("app_id"), appId)) {
 				if (e.failed) {
 					runOnUiThread(new Runnable() {
 						public void run() {
-							Toast.makeText(Dashboard.this, (String) e.data, Toast.LENGTH_SHORT).show();
+							Toast.makeText(Dashboard.this, (String) e.result, Toast.LENGTH_SHORT).show();
 							// If the app info fails to load, the message is shown and the
 							// dashboard closes.
 							finish();
 						}
 					});
 				} else {
-					final GameSettings info = (GameSettings) e.data;
+					final GameSettings info = (GameSettings) e.result;
 					// gridItems is replaced before the refresh is posted, so the redraw reads the
 					// new list.
 					gridItems = info.getDashboardItems();
@@ -97,9 +97,9 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
 				}
 			}
 			break;
-		// Event 7 changes nothing here. It only redraws the grid so getView recomputes which cells
+		// Event 6 (login) changes nothing here. It only redraws the grid so getView recomputes which cells
 		// are enabled from the login state.
-		case 7:
+		case 6:
 			runOnUiThread(new Runnable() {
 				public void run() {
 					refreshGrid();
@@ -242,38 +242,38 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
 			switch (gridItems[position]) {
 			case 2:
 				tv.setText(Res.getStringId("wy_item_achievement"));
-				tv.setCompoundDrawablesWithIntrinsicBounds(null, Res.getDrawable("wy_icon_achievement"),
+				tv.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(Res.getDrawable("wy_icon_achievement")),
 						null, null);
 				tv.setEnabled(!loggingIn);
 				break;
 			case 3:
 				tv.setText(Res.getStringId("wy_item_challenge"));
-				tv.setCompoundDrawablesWithIntrinsicBounds(null, Res.getDrawable("wy_icon_challenge"), null,
+				tv.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(Res.getDrawable("wy_icon_challenge")), null,
 						null);
 				tv.setEnabled(loggedIn);
 				break;
 			case 4:
 				tv.setText(Res.getStringId("wy_item_discussion"));
-				tv.setCompoundDrawablesWithIntrinsicBounds(null, Res.getDrawable("wy_icon_discussion"), null,
+				tv.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(Res.getDrawable("wy_icon_discussion")), null,
 						null);
 				tv.setEnabled(loggedIn);
 				break;
 			case 6:
 				tv.setText(Res.getStringId("wy_item_fan_club"));
-				tv.setCompoundDrawablesWithIntrinsicBounds(null, Res.getDrawable("wy_icon_fan_club"), null,
+				tv.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(Res.getDrawable("wy_icon_fan_club")), null,
 						null);
 				tv.setEnabled(loggedIn);
 				break;
 			case 1:
 				tv.setText(Res.getStringId("wy_item_leaderboard"));
-				tv.setCompoundDrawablesWithIntrinsicBounds(null, Res.getDrawable("wy_icon_leaderboard"), null,
+				tv.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(Res.getDrawable("wy_icon_leaderboard")), null,
 						null);
 				tv.setEnabled(!loggingIn);
 				break;
 			case 5:
 				tv.setText(Res.getStringId("wy_item_who_is_playing"));
 				tv.setCompoundDrawablesWithIntrinsicBounds(null,
-						Res.getDrawable("wy_icon_who_is_playing"), null, null);
+						getResources().getDrawable(Res.getDrawable("wy_icon_who_is_playing")), null, null);
 				tv.setEnabled(loggedIn);
 				break;
 			}

@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.wiyun.game.api.ApiEvent;
 import com.wiyun.game.model.payload.Leaderboard;
+import com.wiyun.game.response.GameEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,10 +36,10 @@ public class LeaderboardList extends SingleListActivity {
     }
 
     @Override
-    protected View getItemView(int type, int position, View convertView, ViewGroup parent) {
+    protected View getView(int type, int position, View convertView, ViewGroup parent) {
         switch (type) {
             case 2:
-                return bindTextRow(convertView, parent, (String) getItem(position));
+                return getMessageView(convertView, parent, (String) getItem(position));
 
             case 4:
                 return bindLeaderboardView(convertView, parent, (Leaderboard) getItem(position));
@@ -81,14 +81,14 @@ public class LeaderboardList extends SingleListActivity {
     }
 
     @Override
-    public void onRequestResult(ApiEvent event) {
+    public void onComplete(GameEvent event) {
         switch (event.type) {
-            case 10:
+            case 9:
                 // Results carrying another request id are ignored, so a stale response from an
                 // earlier load cannot overwrite the list.
                 if (requestId == event.requestId) {
-                    if (!event.error) {
-                        List<Leaderboard> datas = (List<Leaderboard>) event.data;
+                    if (!event.failed) {
+                        List<Leaderboard> datas = (List<Leaderboard>) event.result;
                         // The list is replaced, not appended, since each request returns the full
                         // set.
                         leaderboards.clear();
@@ -135,12 +135,10 @@ public class LeaderboardList extends SingleListActivity {
         }
     }
 
-    @Override
     protected boolean requiresLogin() {
         return WiGame.isLoggedIn();
     }
 
-    @Override
     protected boolean shouldShowHeader() {
         return false;
     }
@@ -155,7 +153,6 @@ public class LeaderboardList extends SingleListActivity {
         return leaderboards.size();
     }
 
-    @Override
     protected boolean hasFooter() {
         return false;
     }

@@ -22,12 +22,12 @@ import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
-import com.wiyun.game.event.ApiEvent;
 import com.wiyun.game.event.ApiEventListener;
 import com.wiyun.game.event.EventBus;
-import com.wiyun.game.service.ScoreService;
 import com.wiyun.game.model.entity.CurrentUser;
 import com.wiyun.game.model.payload.ScoreEntry;
+import com.wiyun.game.response.GameEvent;
+import com.wiyun.game.util.RelativeTimeFormatter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,7 +39,7 @@ import java.util.Map;
  * adapter; otherwise it pages remote scores for the chosen scope and period through ScoreAdapter.
  */
 public class ScoreList extends ListActivity implements View.OnClickListener,
-		SimpleCursorAdapter.ViewBinder, ApiEventListener {
+		SimpleCursorAdapter.ViewBinder, ApiEventListener, ImageDownloadReceiver.Listener {
 
 	private static final class ViewHolder {
 		TextView primaryText;
@@ -188,7 +188,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
 			// location sharing is on and the entry has a location. In every other case the row
 			// collapses it to zero height.
 			if (scopeNearbyTab.isSelected()
-					&& !WiGame.getMyUserId().equals(e.getUserId()) && WiGame.isLocationShared()) {
+					&& !WiGame.getMyId().equals(e.getUserId()) && WiGame.isLocationShared()) {
 				if (e.hasLocation()) {
 					// Nearby users
 					h.secondaryText.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -205,7 +205,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
 
 			h.timeText.setText(String.format(
 					Res.getString("wy_score_list_label_achieved_at_x"),
-					scoreService.formatTime(ScoreList.this, e.getTime())));
+					scoreService.formatRelative(ScoreList.this, e.getTime())));
 
 			// Without an app id the value goes through the leaderboard's score formatting; with an
 			// app id the raw number is printed.
@@ -278,7 +278,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
 	private String period;
 
 	private FrameLayout rootLayout;
-	private ScoreService scoreService;
+	private RelativeTimeFormatter scoreService;
 	private List<ScoreEntry> scores;
 	private int totalCount;
 	private ScoreEntry myScore;
@@ -312,14 +312,14 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
 
 	Map<String, Bitmap> bitmapCache;
 
-	private BroadcastReceiver receiver = new ImageDownloadReceiver2(this);
+	private BroadcastReceiver receiver = new ImageDownloadReceiver(this);
 
 	private void initFromIntent() {
 		// Must match the daily tab that bindViews marks selected at start.
 		period = "D";
 		scores = new ArrayList<ScoreEntry>();
 		bitmapCache = new HashMap<String, Bitmap>();
-		scoreService = new ScoreService(false);
+		scoreService = new RelativeTimeFormatter(false);
 
 		setState(STATE_UNSPECIFIED);
 
@@ -381,6 +381,10 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
 				adapter.changeCursor(null);
 			}
 		}
+	}
+
+	public void onImageDownloaded(String key) {
+		refreshAdapter();
 	}
 
 	final void refreshAdapter() {
@@ -495,7 +499,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
 				myScoreRequestId = ApiRequests.getMyScoreAmongFriends(appId, leaderboardId,
 						period);
 			} else if (scopeNearbyTab.isSelected()) {
-				if (WiGame.isLocationEnabled() && WiGame.hasLocation()) {
+				if (WiGame.isLocationEnabled()) {
 					scoresRequestId = ApiRequests.getNearbyScores(appId,
 							leaderboardId, period, WiGame.getLatitude(), WiGame.getLongitude(), 0,
 							25);
@@ -540,7 +544,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
 			// user's details.
 			if (e == myScore) {
 				final CurrentUser u = WiGame.getCurrentUser();
-				openUserDashboard(u.getId(), u.getUsername(), u.getAvatarUrl());
+				openUserDashboard(u.getId(), u.getName(), u.getAvatarUrl());
 				return;
 			}
 
@@ -582,7 +586,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
 		userImageView.setImageBitmap(ViewHelper.loadAvatar(bitmapCache, false, "p_",
 				WiGame.getCurrentUser().getAvatarUrl(), WiGame.getCurrentUser().isFemale()));
 
-		final String name = WiGame.getCurrentUser().getUsername();
+		final String name = WiGame.getCurrentUser().getName();
 		final String n1 = TextUtils.isEmpty(name) ? Res.getString("wy_score_list_label_me")
 				: name;
 		// A cached row's rank is its cursor position plus one, so position 0 shows as "1.".
@@ -590,7 +594,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
 		secondaryTextView.setVisibility(View.GONE);
 		timeTextView.setText(String.format(
 				Res.getString("wy_score_list_label_achieved_at_x"),
-				scoreService.formatTime(this, cursor.getLong(4))));
+				scoreService.formatRelative(this, cursor.getLong(4))));
 		valueTextView.setText(TextUtils.isEmpty(appId) ? WiGame.formatScore(
 				leaderboardId, cursor.getInt(3)) : String.valueOf(cursor
 				.getInt(3)));
@@ -715,9 +719,9 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void onApiEvent(ApiEvent event) {
+	public void onComplete(GameEvent event) {
 		switch (event.type) {
-		case 7: // login finished
+		case 6: // login finished
 			if (event.failed) {
 				runOnUiThread(new Runnable() {
 
@@ -748,12 +752,12 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
 				});
 			}
 			break;
-		case 11: // scores queried
+		case 10: // scores queried
 			// Replies to requests that a later reload has replaced are ignored because their ids
 			// no longer match.
 			if (event.requestId == scoresRequestId) {
 				if (!event.failed) {
-					List<ScoreEntry> s = (List<ScoreEntry>) event.data;
+					List<ScoreEntry> s = (List<ScoreEntry>) event.result;
 
 					// Assign virtual rank to scores in this page
 					int off = scores.size() + 1; // From last
@@ -765,7 +769,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
 					}
 					scores.addAll(s);
 
-					totalCount = event.total;
+					totalCount = event.totalCount;
 				}
 
 				// The count is decremented even on failure so the loading spinner still clears.
@@ -779,10 +783,10 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
 				});
 			}
 			break;
-		case 12: // my score queried
+		case 13: // my score queried
 			if (event.requestId == myScoreRequestId) {
 				if (!event.failed) {
-					myScore = (ScoreEntry) event.data;
+					myScore = (ScoreEntry) event.result;
 				}
 
 				pendingRequests--;

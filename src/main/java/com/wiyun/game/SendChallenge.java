@@ -37,7 +37,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class SendChallenge extends ListActivity implements View.OnClickListener, View.OnFocusChangeListener, CompletionListener {
+public class SendChallenge extends ListActivity implements View.OnClickListener, View.OnFocusChangeListener, CompletionListener,
+		ImageDownloadReceiver.Listener {
 	private final static int TAB_FRIENDS = 1;
 	private final static int TAB_NEIGHBORS = 2;
 	private final static int TAB_COMPETITORS = 3;
@@ -125,7 +126,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 		if (currentTab == SendChallenge.TAB_FRIENDS) {
 			item = friends.isEmpty() ? ResourceHelper.getString("wy_send_challenge_label_you_have_no_friends") : friends.get(pos);
 		} else if (currentTab == SendChallenge.TAB_NEIGHBORS) {
-			item = neighbors.isEmpty() ? getString(LocationSettings.isLocationAvailable() ? ResourceHelper.getStringId("wy_send_challenge_label_no_neighbors") : ResourceHelper.getStringId("wy_send_challenge_label_cannot_locate_myself")) : (pos < neighbors.size() ? neighbors.get(pos) : null);
+			item = neighbors.isEmpty() ? getString(WiGame.isLocationEnabled() ? ResourceHelper.getStringId("wy_send_challenge_label_no_neighbors") : ResourceHelper.getStringId("wy_send_challenge_label_cannot_locate_myself")) : (pos < neighbors.size() ? neighbors.get(pos) : null);
 		} else {
 			item = competitors.isEmpty() ? ResourceHelper.getString("wy_label_no_competitor_found") : competitors.get(pos);
 		}
@@ -172,6 +173,10 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 		avatarBitmaps.clear();
 	}
 
+	public void onImageDownloaded(String key) {
+		refreshList();
+	}
+
 	final void refreshList() {
 		ListAdapter adapter = getListAdapter();
 		if (adapter != null) {
@@ -185,7 +190,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 	 * offset 50 and shows "next 10".
 	 */
 	private void loadMoreNeighbors() {
-		if (inviteTotal > neighbors.size() && LocationSettings.isLocationAvailable()) {
+		if (inviteTotal > neighbors.size() && WiGame.isLocationEnabled()) {
 			int offset = neighbors.size();
 			progressPanel.setVisibility(View.VISIBLE);
 			UiHelper.disableViews(mainPanel);
@@ -263,12 +268,12 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(SendChallenge.this, (String) event.data, Toast.LENGTH_SHORT).show();
+							Toast.makeText(SendChallenge.this, (String) event.result, Toast.LENGTH_SHORT).show();
 							finish();
 						}
 					});
 				} else {
-					List<UserProfile> list = (List<UserProfile>) event.data;
+					List<UserProfile> list = (List<UserProfile>) event.result;
 					friends.addAll(list);
 					runOnUiThread(new Runnable() {
 						@Override
@@ -293,15 +298,15 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(SendChallenge.this, (String) event.data, Toast.LENGTH_SHORT).show();
+							Toast.makeText(SendChallenge.this, (String) event.result, Toast.LENGTH_SHORT).show();
 							finish();
 						}
 					});
 				} else {
 					neighborsLoaded = true;
 					// The total drives the load-more row and loadMoreNeighbors.
-					inviteTotal = event.total;
-					List<UserProfile> list = (List<UserProfile>) event.data;
+					inviteTotal = event.totalCount;
+					List<UserProfile> list = (List<UserProfile>) event.result;
 					neighbors.addAll(list);
 					runOnUiThread(new Runnable() {
 						@Override
@@ -325,12 +330,12 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(SendChallenge.this, (String) event.data, Toast.LENGTH_SHORT).show();
+						Toast.makeText(SendChallenge.this, (String) event.result, Toast.LENGTH_SHORT).show();
 						finish();
 					}
 				});
 			} else {
-				challenge = (ChallengeDefinition) event.data;
+				challenge = (ChallengeDefinition) event.result;
 				requestId = AuthHandler.getFriends(WiGame.getMyId(), 0, 50);
 				runOnUiThread(new Runnable() {
 					@Override
@@ -349,7 +354,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 					public void run() {
 						progressPanel.setVisibility(View.INVISIBLE);
 						UiHelper.enableViews(mainPanel);
-						Toast.makeText(SendChallenge.this, (String) event.data, Toast.LENGTH_SHORT).show();
+						Toast.makeText(SendChallenge.this, (String) event.result, Toast.LENGTH_SHORT).show();
 					}
 				});
 			} else {
@@ -368,13 +373,13 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(SendChallenge.this, (String) event.data, Toast.LENGTH_SHORT).show();
+							Toast.makeText(SendChallenge.this, (String) event.result, Toast.LENGTH_SHORT).show();
 							finish();
 						}
 					});
 				} else {
 					competitorsLoaded = true;
-					List<UserProfile> list = (List<UserProfile>) event.data;
+					List<UserProfile> list = (List<UserProfile>) event.result;
 					competitors.addAll(list);
 					runOnUiThread(new Runnable() {
 						@Override
@@ -420,7 +425,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 				Toast.makeText(this, ResourceHelper.getStringId("wy_toast_select_one_friend_at_least"), Toast.LENGTH_SHORT).show();
 			} else if (bet < challenge.getMinBid()) {
 				Toast.makeText(this, ResourceHelper.getStringId("wy_toast_challenge_require_bid"), Toast.LENGTH_SHORT).show();
-			} else if (bet > 0 && bet * selectedUsers.size() > WiGame.getMyInfo().getHonor()) {
+			} else if (bet > 0 && bet * selectedUsers.size() > WiGame.getCurrentUser().getHonor()) {
 				Toast.makeText(this, String.format(ResourceHelper.getString("wy_toast_point_is_not_enough"), bet * selectedUsers.size()), Toast.LENGTH_SHORT).show();
 			} else {
 				// Builds a comma-separated id list and drops the trailing comma, for example
@@ -461,7 +466,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 			} else if (id == ResourceHelper.getId("wy_tab2")) {
 				// Neighbors are fetched only once, and only when a location is known. Otherwise
 				// the tab shows the cannot-locate or no-neighbors help row.
-				if (!neighborsLoaded && LocationSettings.isLocationAvailable()) {
+				if (!neighborsLoaded && WiGame.isLocationEnabled()) {
 					progressPanel.setVisibility(View.VISIBLE);
 					UiHelper.disableViews(mainPanel);
 					requestId = AuthHandler.getNearbyUsers(WiGame.getLatitude(), WiGame.getLongitude(), 0, 25);
@@ -686,9 +691,9 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 			// The distance uses the device's coordinates, so it is hidden when no location is
 			// available. Status 1 picks the "now" wording, any other status the "recently"
 			// wording.
-			if (LocationSettings.isLocationAvailable()) {
+			if (WiGame.isLocationEnabled()) {
 				boolean online = up.getStatus() == 1;
-				double km = UiHelper.getDistance(WiGame.getLatitude(), WiGame.getLongitude(), up.getLatitude(), up.getLongitude());
+				double km = BitmapLoader.distance(WiGame.getLatitude(), WiGame.getLongitude(), up.getLatitude(), up.getLongitude());
 				vh.distanceView.setVisibility(View.VISIBLE);
 				vh.distanceView.setText(String.format(SendChallenge.this.getString(online ? ResourceHelper.getStringId("wy_send_challenge_label_now_from_me_x_kilometers") : ResourceHelper.getStringId("wy_send_challenge_label_recently_from_me_x_kilometers")), km));
 			} else {

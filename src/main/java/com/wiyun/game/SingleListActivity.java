@@ -42,6 +42,9 @@ public abstract class SingleListActivity extends ListActivity
         TextView text3;
         TextView text4;
         TextView text5;
+        TextView text6;
+        TextView text7;
+        TextView text8;
         ImageView image;
         ImageView image2;
         ImageView image3;

@@ -25,12 +25,13 @@ import java.util.Map;
 /**
  * Submits a pending score and shows the resulting best score or today's rank.
  */
-public class SubmitScore extends Activity implements View.OnClickListener, CompletionListener {
+public class SubmitScore extends Activity implements View.OnClickListener, CompletionListener,
+        ImageDownloadReceiver.Listener {
     /**
      * The receiver is registered in initialize and unregistered in onDestroy, so both must run
      * exactly once per instance.
      */
-    private BroadcastReceiver imageReceiver = new ImageDownloadReceiver2(this);
+    private BroadcastReceiver imageReceiver = new ImageDownloadReceiver(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,7 +70,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Compl
         bitmaps = new HashMap<String, Bitmap>();
         // From here on onComplete can be called from a non-UI thread, so every view update in it
         // goes through runOnUiThread.
-        EventBus.getInstance().addCompletionListener(this);
+        EventBus.getInstance().addListener(this);
 
         IntentFilter filter = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
         registerReceiver(imageReceiver, filter);
@@ -130,6 +131,12 @@ public class SubmitScore extends Activity implements View.OnClickListener, Compl
         openLBBtn.setOnClickListener(this);
     }
 
+    /** A downloaded portrait: mine is shown once it is there. */
+    public void onImageDownloaded(String key) {
+        final UserProfile user = WiGame.getCurrentUser();
+        portraitView.setImageBitmap(UiHelper.loadAvatar(bitmaps, false, UiHelper.buildKey("p_", user.getId()), user.getAvatarUrl(), user.isFemale()));
+    }
+
     private void recycleBitmaps() {
         if (bitmaps != null) {
             for (Bitmap b : bitmaps.values()) {
@@ -165,12 +172,12 @@ public class SubmitScore extends Activity implements View.OnClickListener, Compl
                     } else {
                         // A rank of 0 means no rank to show, so the best score is displayed
                         // instead of today's rank.
-                        if (event.rank == 0) {
+                        if (event.totalCount == 0) {
                             runOnUiThread(new Runnable() {
 
                                 public void run() {
                                     final String lb = event.getParam("leaderboard_id");
-                                    int score = UiHelper.parseInt(event.getParam("score"));
+                                    int score = BitmapLoader.parseInt(event.getParam("score"));
                                     final Leaderboard theLB = LeaderboardRegistry.getLeaderboard(lb);
                                     // For unique leaderboards the stored high score is raised to
                                     // this score if higher; otherwise the stored value is
@@ -209,7 +216,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Compl
 
                                 public void run() {
                                     final String lb = event.getParam("leaderboard_id");
-                                    int score = UiHelper.parseInt(event.getParam("score"));
+                                    int score = BitmapLoader.parseInt(event.getParam("score"));
                                     final Leaderboard theLB = LeaderboardRegistry.getLeaderboard(lb);
                                     // The local high score is updated here too, but the label
                                     // shows the rank rather than the score.
@@ -219,7 +226,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Compl
                                             ItemStore.saveHighScore(lb, score);
                                         }
                                     }
-                                    rankText.setText(String.format(ResourceHelper.getString("wy_label_your_today_rank_is_x"), event.rank));
+                                    rankText.setText(String.format(ResourceHelper.getString("wy_label_your_today_rank_is_x"), event.totalCount));
                                     progressPanel.setVisibility(View.INVISIBLE);
                                     UiHelper.enableViews(mainPanel);
                                 }
@@ -247,7 +254,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Compl
      */
     @Override
     protected void onDestroy() {
-        EventBus.getInstance().removeCompletionListener(this);
+        EventBus.getInstance().removeListener(this);
         this.unregisterReceiver(imageReceiver);
         ItemStore.close();
         this.portraitView.setImageBitmap(null);

@@ -41,7 +41,7 @@ import java.util.Map;
 /**
  * An activity which shows a single coordinate, a user, nearby users or nearby score users on a map.
  */
-public class UserMap extends MapActivity implements CompletionListener {
+public class UserMap extends MapActivity implements CompletionListener, ImageDownloadReceiver.Listener {
 	private OverlayLayer overlayLayer;
 	private long requestId;
 	private BroadcastReceiver locationReceiver = new ImageDownloadReceiver(this);
@@ -108,7 +108,7 @@ public class UserMap extends MapActivity implements CompletionListener {
 			break;
 		case 2:
 			progressPanel.setVisibility(View.VISIBLE);
-			requestId = ApiClient.getUserProfile(userId);
+			requestId = ApiClient.getUserInfo(userId);
 			break;
 		case 3:
 			progressPanel.setVisibility(View.VISIBLE);
@@ -117,7 +117,7 @@ public class UserMap extends MapActivity implements CompletionListener {
 			break;
 		case 4:
 			progressPanel.setVisibility(View.VISIBLE);
-			requestId = ApiClient.getNearbyScoreUsers(appId, leaderboardId, timespan, WiGame.getLatitude(), WiGame.getLongitude(), 0, 25);
+			requestId = ApiClient.getNearbyScores(appId, leaderboardId, timespan, WiGame.getLatitude(), WiGame.getLongitude(), 0, 25);
 			mc.animateTo(new GeoPoint((int) (WiGame.getLatitude() * 1e6), (int) (WiGame.getLongitude() * 1e6)));
 			break;
 		}
@@ -168,6 +168,20 @@ public class UserMap extends MapActivity implements CompletionListener {
 						pi.setPortrait(bitmap);
 						break;
 					}
+				}
+			}
+		}
+	}
+
+	/** A downloaded portrait (key = "p_" + user id + its address) goes to its user's pin. */
+	public void onImageDownloaded(String key) {
+		for (OverlayItem item : overlayLayer.getItems()) {
+			if (item instanceof PortraitItem) {
+				String id = ((PortraitItem) item).getUserId();
+				String url = key.startsWith(id) ? key.substring(id.length()) : "";
+				if (url.startsWith("http") || url.startsWith("/")) {
+					setPortrait(NumberParser.loadBitmap(null, false, id, url), id);
+					mapView.postInvalidate();
 				}
 			}
 		}
@@ -239,12 +253,12 @@ public class UserMap extends MapActivity implements CompletionListener {
 					// whichever thread delivers the event.
 					runOnUiThread(new Runnable() {
 						public void run() {
-							Toast.makeText(UserMap.this, (String) event.data, Toast.LENGTH_SHORT).show();
+							Toast.makeText(UserMap.this, (String) event.result, Toast.LENGTH_SHORT).show();
 							finish();
 						}
 					});
 				} else {
-					UserProfile u = (UserProfile) event.data;
+					UserProfile u = (UserProfile) event.result;
 					addUserItem(u);
 
 					MapController mc = mapView.getController();
@@ -263,12 +277,12 @@ public class UserMap extends MapActivity implements CompletionListener {
 				if (event.failed) {
 					runOnUiThread(new Runnable() {
 						public void run() {
-							Toast.makeText(UserMap.this, (String) event.data, Toast.LENGTH_SHORT).show();
+							Toast.makeText(UserMap.this, (String) event.result, Toast.LENGTH_SHORT).show();
 							finish();
 						}
 					});
 				} else {
-					List<UserProfile> users = (List<UserProfile>) event.data;
+					List<UserProfile> users = (List<UserProfile>) event.result;
 					// While suspended, draw paints nothing, so a partly filled list is never
 					// shown; the invalidate below redraws once it is complete.
 					overlayLayer.suspendPopulate();
@@ -290,12 +304,12 @@ public class UserMap extends MapActivity implements CompletionListener {
 				if (event.failed) {
 					runOnUiThread(new Runnable() {
 						public void run() {
-							Toast.makeText(UserMap.this, (String) event.data, Toast.LENGTH_SHORT).show();
+							Toast.makeText(UserMap.this, (String) event.result, Toast.LENGTH_SHORT).show();
 							finish();
 						}
 					});
 				} else {
-					List<ScoreEntry> scores = (List<ScoreEntry>) event.data;
+					List<ScoreEntry> scores = (List<ScoreEntry>) event.result;
 					overlayLayer.suspendPopulate();
 					// The map serves as a set: only the first score per user id gets a pin, so
 					// each user appears once.

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -14,6 +16,10 @@ import android.os.Message;
 
 import com.wiyun.game.model.ItemAttachment;
 import com.wiyun.game.model.payload.AuthInfo;
+import com.wiyun.game.model.payload.ChallengeRecord2;
+import com.wiyun.game.model.payload.ChallengeResult;
+import com.wiyun.game.model.payload.GameSettings;
+import com.wiyun.game.model.payload.Leaderboard;
 import com.wiyun.game.model.payload.StoreItem;
 import com.wiyun.game.model.payload.UserProfile;
 import com.wiyun.game.response.GameEvent;
@@ -137,6 +143,7 @@ public class WiGame {
     @SuppressWarnings("unchecked")
     static void handleEvent(GameEvent e) {
         handleShopEvent(e);
+        handleScoreEvent(e);
         if (e.failed) {
             return;
         }
@@ -237,6 +244,123 @@ public class WiGame {
 
     public static double getLongitude() {
         return longitude;
+    }
+
+    // leaderboards, scores, achievements and challenges (scores)
+
+    /** the game runs full screen: the SDK's dialogs follow it */
+    public static boolean fullScreen;
+    /** the name of the game whose dashboard is open, "" if none */
+    private static String currentAppName = "";
+
+    /** A score the game submits, handed to SubmitScore. */
+    public static class ScoreRecord implements java.io.Serializable {
+        public String leaderboardId;
+        public int score;
+        public String payload;
+        public String detail;
+        public byte[] attachment;
+        public String attachmentName;
+    }
+
+    /**
+     * Submits a score of the game: it is kept on this device, and with a user logged in
+     * SubmitScore sends it to the server.
+     */
+    public static void submitScore(String leaderboardId, int score, String payload, String detail, byte[] attachment,
+            String attachmentName) {
+        LocalScoreStore.saveScore(leaderboardId, score);
+        if (isLoggedIn()) {
+            ScoreRecord r = new ScoreRecord();
+            r.leaderboardId = leaderboardId;
+            r.score = score;
+            r.payload = payload;
+            r.detail = detail;
+            r.attachment = attachment;
+            r.attachmentName = attachmentName;
+            Intent intent = new Intent(getContext(), SubmitScore.class);
+            intent.putExtra("pending_score", r);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            getContext().startActivity(intent);
+        }
+    }
+
+    /** The game unlocks an achievement: it is kept on this device. */
+    public static void unlockAchievement(String achievementId) {
+        LocalScoreStore.saveUnlockedAchievement(achievementId);
+    }
+
+    /** Opens the scores of the leaderboard. */
+    public static void openLeaderboard(String leaderboardId) {
+        Leaderboard lb = LeaderboardCache.getLeaderboard(leaderboardId);
+        Intent intent = new Intent();
+        intent.putExtra("leaderboard_id", leaderboardId);
+        intent.putExtra("leaderboard_name", lb == null ? "" : lb.getName());
+        navigator.open(ScoreList.class, intent);
+    }
+
+    /** A score as its board shows it: a time board's milliseconds as m:s.ms, else the number. */
+    public static String formatScore(String leaderboardId, int score) {
+        Leaderboard lb = LeaderboardCache.getLeaderboard(leaderboardId);
+        if (lb == null || !lb.isTime()) {
+            return String.valueOf(score);
+        }
+        return String.format("%d:%d.%d", score / 60000, score / 1000 % 60, score % 1000);
+    }
+
+    /** Hands the challenge that the user accepted to the game to play. */
+    public static void playChallenge(String definitionId, ChallengeResult me, ChallengeRecord2 challenge, byte[] blob) {
+        for (WiGameClient c : clients()) {
+            c.onPlayChallenge(definitionId, me.getChallengeId(), challenge.getScore(), blob);
+        }
+    }
+
+    public static String getMyName() {
+        return currentUser == null ? "" : currentUser.getName();
+    }
+
+    /** The user lets others see their position. */
+    public static boolean isLocationShared() {
+        return currentUser != null && currentUser.isShareLocation();
+    }
+
+    /** Whether this device's position is known: the last one the network or GPS gave. */
+    public static boolean isLocationEnabled() {
+        LocationManager lm = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[] { LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER }) {
+            try {
+                Location l = lm.getLastKnownLocation(provider);
+                if (l != null) {
+                    latitude = l.getLatitude();
+                    longitude = l.getLongitude();
+                    return true;
+                }
+            } catch (RuntimeException e) {
+                // no such provider, or no permission
+            }
+        }
+        return false;
+    }
+
+    public static void setCurrentAppName(String name) {
+        currentAppName = name;
+    }
+
+    public static void onDashboardDestroyed() {
+        currentAppName = "";
+    }
+
+    /** A game-facing SDK dialog (SendChallenge) closed; the SDK keeps nothing for it. */
+    public static void onActivityDestroyed() {
+    }
+
+    /** A game's settings (event 8): its leaderboards and achievements become the known ones. */
+    private static void handleScoreEvent(GameEvent e) {
+        if (e.type == 8 && !e.failed) {
+            GameSettings settings = (GameSettings) e.result;
+            LeaderboardCache.leaderboards = settings.getLeaderboards();
+            DashboardMenu.cachedAchievements = settings.getAchievements();
+        }
     }
 
     // users, friends and account settings (users)

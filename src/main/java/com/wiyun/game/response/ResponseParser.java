@@ -845,11 +845,14 @@ public class ResponseParser {
 
 
     /**
-     * A single ScoreEntry; a null parse is not treated as failure.
+     * A single ScoreEntry with its "rank"; a null parse is not treated as failure.
      */
     private static void parseScoreDetail(String response, GameEvent event) throws JSONException {
         JSONObject json = toJson(response);
         ScoreEntry se = ScoreEntry.parse(json);
+        if (se != null) {
+            se.setRank(json.optInt("rank"));
+        }
         event.result = se;
     }
 
