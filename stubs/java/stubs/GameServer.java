@@ -808,7 +808,7 @@ public class GameServer {
     }
 
     /** A copy of what the user challenged was sent: the challenge and its "participant" entry. */
-    public synchronized List<JSONObject> getChallengesTo(String userId) throws JSONException {
+    public synchronized List<JSONObject> getChallengesTo(String userId) throws Exception {
         List<JSONObject> list = new ArrayList<JSONObject>();
         for (JSONObject p : participants) {
             if (p.getString("user_id").equals(userId)) {
