@@ -776,6 +776,23 @@ public class GameServer {
                 .put("is_time", time).put("is_unique", unique));
     }
 
+    /** A score submitted at that time (milliseconds since 1970). */
+    public synchronized void addScore(String leaderboardId, String userId, int score, long time) throws JSONException {
+        scores.add(new JSONObject().put("leaderboard_id", leaderboardId).put("user_id", userId).put("score", score)
+                .put("time", time));
+    }
+
+    /** Copies of the scores submitted on the board, oldest first. */
+    public synchronized List<JSONObject> getScores(String leaderboardId) {
+        List<JSONObject> list = new ArrayList<JSONObject>();
+        for (JSONObject s : scores) {
+            if (s.optString("leaderboard_id").equals(leaderboardId)) {
+                list.add(copy(s));
+            }
+        }
+        return list;
+    }
+
     /** The codes of the game's dashboard cells. */
     public synchronized void setDashboardItems(String gameId, int... codes) throws JSONException {
         JSONArray a = new JSONArray();
@@ -808,12 +825,16 @@ public class GameServer {
     }
 
     /** A copy of what the user challenged was sent: the challenge and its "participant" entry. */
-    public synchronized List<JSONObject> getChallengesTo(String userId) throws Exception {
+    public synchronized List<JSONObject> getChallengesTo(String userId) {
         List<JSONObject> list = new ArrayList<JSONObject>();
-        for (JSONObject p : participants) {
-            if (p.getString("user_id").equals(userId)) {
-                list.add(copy(challenge(p.getString("challenge_id"))).put("participant", copy(p)));
+        try {
+            for (JSONObject p : participants) {
+                if (p.getString("user_id").equals(userId)) {
+                    list.add(copy(challenge(p.getString("challenge_id"))).put("participant", copy(p)));
+                }
             }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
         return list;
     }
@@ -1177,6 +1198,16 @@ public class GameServer {
         for (String c : catalogues) {
             list(catalogs, c).add(id);
         }
+    }
+
+    /** A game recommended to a user by another, as /app/share keeps it. */
+    public synchronized void shareGame(String toUserId, String fromUserId, String gameId, String message)
+            throws JSONException, Refusal {
+        JSONObject from = user(fromUserId);
+        gameShares.add(new JSONObject().put("id", String.valueOf(++lastShopId)).put("app_id", gameId)
+                .put("app_name", game(gameId).optString("name")).put("user_id", fromUserId)
+                .put("username", from.optString("username")).put("gender", from.optString("gender"))
+                .put("message", message).put("sent_time", System.currentTimeMillis()).put("to", toUserId));
     }
 
     public synchronized void addMarketApp(JSONObject market) {

@@ -59,7 +59,7 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
         return true;
     }
 
-    /** The topmost item whose marker (at least 20 pixels square) holds the tapped point. */
+    /** The topmost item whose marker (or 10 pixels around the point at least) holds the tapped point. */
     @Override
     public boolean onTap(GeoPoint p, MapView mapView) {
         Point tap = mapView.getProjection().toPixels(p, null);
@@ -67,7 +67,7 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
         for (int i = items.size() - 1; i >= 0; i--) {
             mapView.getProjection().toPixels(items.get(i).getPoint(), at);
             Rect r = new Rect(defaultMarker.getBounds());
-            r.union(-10, -20, 10, 0);
+            r.union(-10, -10, 10, 10);
             r.offset(at.x, at.y);
             if (r.contains(tap.x, tap.y)) {
                 return onTap(i);
