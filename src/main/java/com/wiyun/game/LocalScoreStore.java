@@ -57,8 +57,11 @@ public class LocalScoreStore {
         long since = days == 0 ? 0 : System.currentTimeMillis() - days * DAY;
         com.wiyun.game.model.payload.Leaderboard board = LeaderboardRegistry.getLeaderboard(lb);
         String order = board != null && board.isTime() ? "score ASC" : "score DESC";
-        return db().query("scores", new String[] { "_id", "lb", "user_id", "score", "time" }, "lb = ? AND time >= ?",
+        Cursor c = db().query("scores", new String[] { "_id", "lb", "user_id", "score", "time" }, "lb = ? AND time >= ?",
                 new String[] { lb, String.valueOf(since) }, null, null, order);
+        // the rows are read now: ScoreList closes the store before it shows them
+        c.getCount();
+        return c;
     }
 
     public static synchronized void saveUnlockedAchievement(String achievementId) {
