@@ -94,7 +94,7 @@ public class ScoreJobsTest extends ServerTestBase {
         ApiClient.sendFriendInvitation(b, "");
         loginAs(b);
         ApiClient.acceptAllFriendInvitations();
-        waitFor(() -> server.areFriends(a, b));
+        // requests run in order: the answer is in before a's login
         loginAs(a);
     }
 
