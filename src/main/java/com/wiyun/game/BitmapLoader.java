@@ -99,6 +99,7 @@ public class BitmapLoader extends UiHelper {
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file.getPath(), bounds);
         BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = 1;
         int side = Math.max(bounds.outWidth, bounds.outHeight);
         while (!large && side / (options.inSampleSize * 2) >= SMALL_SIZE) {
             options.inSampleSize *= 2;

@@ -36,6 +36,8 @@ public abstract class ServerTestBase {
         WiGame.profileId = null;
         WiGame.boundUsers = null;
         WiGame.authInfos = null;
+        // a screen of an earlier test may have given the SDK its (now gone) application
+        WiGame.init(RuntimeEnvironment.getApplication());
     }
 
     @After
