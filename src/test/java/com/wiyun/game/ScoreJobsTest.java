@@ -254,6 +254,18 @@ public class ScoreJobsTest extends ServerTestBase {
     }
 
     @Test
+    public void submitScoreRefusedByTheServerSaysTheScoreIsCached() throws Exception {
+        createUser("Ann");
+        WiGame.ScoreRecord unknown = new WiGame.ScoreRecord();
+        unknown.leaderboardId = "nope";
+        unknown.score = 5;
+        final SubmitScore screen = start(SubmitScore.class, intent(SubmitScore.class).putExtra("pending_score", unknown));
+        waitFor(() -> view(screen, "wy_ll_progress_panel").getVisibility() != View.VISIBLE);
+        assertEquals(Res.getString("wy_label_your_score_cached"), text(screen, "wy_tv_rank"));
+        assertTrue(view(screen, "wy_b_close").isEnabled());
+    }
+
+    @Test
     public void userMapShowsAUserOrNearbyScoresAsItemsWithTheirDetails() throws Exception {
         String bob = createUser("Bob");
         ApiClient.getNearbyUsers(39.91, 116.40, 0, 1);
@@ -446,6 +458,10 @@ public class ScoreJobsTest extends ServerTestBase {
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(100, pick.intent.getIntExtra("max", 0));
         BidPicker picker = start(BidPicker.class, pick.intent);
+        ((EditText) view(picker, "wy_edit")).setText("90");
+        view(picker, "wy_button").performClick();
+        assertEquals(String.format(Res.getString("wy_toast_bid_is_larger_than_your_points"), 80),
+                ShadowToast.getTextOfLatestToast());
         ((EditText) view(picker, "wy_edit")).setText("30");
         view(picker, "wy_button").performClick();
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
