@@ -98,6 +98,7 @@ public class GameServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/wiapi/", this::handle);
         addAccountOperations();
+        addShopOperations();
         addUserOperations();
         addForumOperations();
         addScoreOperations();
@@ -1492,6 +1493,7 @@ public class GameServer {
         String path = ex.getRequestURI().getPath().substring("/wiapi".length());
         int status = 200;
         String body;
+        byte[] raw = null;
         try {
             Object answer;
             synchronized (this) {
@@ -1505,7 +1507,8 @@ public class GameServer {
                 ex.getResponseHeaders().add("Set-Cookie",
                         "wigame_session=" + ((JSONObject) answer).getString("session_key") + "; Path=/");
             }
-            body = answer.toString();
+            raw = answer instanceof byte[] ? (byte[]) answer : null;
+            body = String.valueOf(answer);
         } catch (Refusal r) {
             status = r.status;
             body = message(r.getMessage());
@@ -1513,9 +1516,9 @@ public class GameServer {
             status = 500;
             body = message(String.valueOf(e));
         }
-        byte[] bytes = body.getBytes("UTF-8");
-        ex.getResponseHeaders().set("Content-Type", body.startsWith("<") ? "text/html; charset=UTF-8"
-                : "application/json; charset=UTF-8");
+        byte[] bytes = raw != null ? raw : body.getBytes("UTF-8");
+        ex.getResponseHeaders().set("Content-Type", raw != null ? "application/octet-stream"
+                : body.startsWith("<") ? "text/html; charset=UTF-8" : "application/json; charset=UTF-8");
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
