@@ -180,6 +180,16 @@ public class ShopJobsTest extends ServerTestBase {
                 .put("properties", new JSONObject().put("power", "3")), new byte[] { 4, 2 });
     }
 
+    /** A new user buys swords through the client, and the bag is synced as after a login. */
+    private void buySwords(String name, int count) throws Exception {
+        String me = createUser(name);
+        addSword();
+        server.setBalance(me, 5 * count, 0);
+        ApiClient.purchaseItem("sword:" + count + ":c");
+        ApiClient.getMyItems();
+        waitFor(() -> ItemStore.findByAlias("sword") != null);
+    }
+
     @Test
     public void purchaseDialogRefusesMoreThanTheBalanceThenBuysIntoTheBag() throws Exception {
         String me = createUser("Buyer");
@@ -210,12 +220,7 @@ public class ShopJobsTest extends ServerTestBase {
 
     @Test
     public void dlcDownloaderSavesBoughtContentAndTellsTheGame() throws Exception {
-        String me = createUser("Player");
-        addSword();
-        server.setBalance(me, 5, 0);
-        ApiClient.purchaseItem("sword:1:c");
-        ApiClient.getMyItems();
-        waitFor(() -> ItemStore.findByAlias("sword") != null);
+        buySwords("Player", 1);
 
         final DLCDownloader d = start(DLCDownloader.class, intent(DLCDownloader.class)
                 .putExtra("dlc_ids", new String[] { "d1" }).putExtra("alias_array", new String[] { "sword" })
@@ -240,12 +245,7 @@ public class ShopJobsTest extends ServerTestBase {
 
     @Test
     public void myBagDialogShowsTheSyncedBagUsesAnItemAndOpensTheStore() throws Exception {
-        String me = createUser("Owner");
-        addSword();
-        server.setBalance(me, 20, 0);
-        ApiClient.purchaseItem("sword:3:c");
-        ApiClient.getMyItems();
-        waitFor(() -> ItemStore.findByAlias("sword") != null);
+        buySwords("Owner", 3);
 
         MyBagDialog bag = start(MyBagDialog.class, intent(MyBagDialog.class));
         assertEquals(1, ((GridView) view(bag, "wy_gv_items")).getAdapter().getCount());
