@@ -180,13 +180,14 @@ public class ShopJobsTest extends ServerTestBase {
                 .put("properties", new JSONObject().put("power", "3")), new byte[] { 4, 2 });
     }
 
-    /** A new user buys swords through the client, and the bag is synced as after a login. */
+    /** A new user buys swords through the client; the next login syncs the bag with the server. */
     private void buySwords(String name, int count) throws Exception {
         String me = createUser(name);
         addSword();
         server.setBalance(me, 5 * count, 0);
         ApiClient.purchaseItem("sword:" + count + ":c");
-        ApiClient.getMyItems();
+        assertNull(ItemStore.findByAlias("sword"));
+        ApiClient.loginUser(me);
         waitFor(() -> ItemStore.findByAlias("sword") != null);
     }
 
