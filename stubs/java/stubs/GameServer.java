@@ -527,6 +527,25 @@ public class GameServer {
         return list;
     }
 
+    public synchronized boolean areFriends(String a, String b) {
+        return setOf(friends, a).contains(b) && setOf(friends, b).contains(a);
+    }
+
+    /** The friend invitations waiting for the user's answer (copies). */
+    public synchronized List<JSONObject> getFriendInvitations(String userId) {
+        List<JSONObject> list = new ArrayList<JSONObject>();
+        for (JSONObject inv : friendInvitations) {
+            if (userId.equals(inv.optString("to"))) {
+                list.add(copy(inv));
+            }
+        }
+        return list;
+    }
+
+    public synchronized boolean isFavorite(String userId, String gameId) {
+        return setOf(favoriteGames, userId).contains(gameId);
+    }
+
     private static Set<String> setOf(Map<String, Set<String>> map, String key) {
         Set<String> set = map.get(key);
         if (set == null) {

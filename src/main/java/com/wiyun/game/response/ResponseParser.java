@@ -87,6 +87,7 @@ public class ResponseParser {
                     case 17:
                         parseRank(response, event);
                         break;
+                    case 2:
                     case 19:
                     case 97:
                         parseProfile(response, event);
