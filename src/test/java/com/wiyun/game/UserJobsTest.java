@@ -307,6 +307,21 @@ public class UserJobsTest extends ServerTestBase {
     }
 
     @Test
+    public void changeMyPortraitUploadsTheChosenPortrait() throws Exception {
+        final String ann = createUser("Ann");
+        final ChangeMyPortrait screen = start(ChangeMyPortrait.class, intent(ChangeMyPortrait.class));
+        view(screen, "wy_b_submit").performClick();
+        assertEquals(Res.getString("wy_toast_please_select_portrait"), ShadowToast.getTextOfLatestToast());
+
+        view(screen, "wy_ib_portrait_2").performClick();
+        view(screen, "wy_b_submit").performClick();
+        waitFor(() -> screen.isFinishing());
+        String sent = server.getUser(ann).getString("portrait");
+        assertEquals(UiHelper.encodeBase64(UiHelper.loadDrawable(screen, Res.getDrawableId("wy_portrait_female_2"))), sent);
+        assertEquals(server.getUser(ann).getString("avatar"), WiGame.getCurrentUser().getAvatarUrl());
+    }
+
+    @Test
     public void changeMyNameRenamesOnTheServerAndRefusesEmptyOrSame() throws Exception {
         final String ann = createUser("Ann");
         final ChangeMyName screen = start(ChangeMyName.class, intent(ChangeMyName.class));
