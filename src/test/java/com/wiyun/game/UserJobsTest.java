@@ -24,28 +24,18 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 /** The user, friend and account-settings jobs, each through its screen, against the stand-in server. */
-public class UserJobsTest extends ServerTestBase {
-    private void loginAs(final String id) throws InterruptedException {
-        ApiClient.loginUser(id);
-        waitFor(() -> WiGame.getCurrentUser() != null && id.equals(WiGame.getCurrentUser().getId()));
-    }
-
+public class UserJobsTest extends SocialTestBase {
     /** a invites b and b accepts; ends logged in as b. */
     private void befriend(final String a, final String b) throws InterruptedException {
-        loginAs(a);
+        logIn(a);
         ApiClient.sendFriendInvitation(b, "");
-        loginAs(b);
+        logIn(b);
         ApiClient.acceptAllFriendInvitations();
         waitFor(() -> server.areFriends(a, b));
     }
 
     private static String text(Activity a, String id) {
         return ((TextView) view(a, id)).getText().toString();
-    }
-
-    private static String rowText(ListView list, int position, String id) {
-        View row = list.getAdapter().getView(position, null, list);
-        return ((TextView) (id == null ? row : row.findViewById(Res.getId(id)))).getText().toString();
     }
 
     private static int rows(ListView list) {
@@ -71,8 +61,8 @@ public class UserJobsTest extends ServerTestBase {
         waitFor(() -> !BitmapLoader.isLoading(view(screen, "wy_center_area")));
         assertEquals("Bob", text(screen, "wy_text2"));
         ListView list = screen.getListView();
-        assertEquals(Res.getQuantityString("wy_label_x_has_y_friends", 1, "Bob", 1), rowText(list, 0, "wy_text2"));
-        assertEquals(Res.getQuantityString("wy_label_x_played_y_games", 1, "Bob", 1), rowText(list, 1, "wy_text2"));
+        assertEquals(Res.getQuantityString("wy_label_x_has_y_friends", 1, "Bob", 1), text(list, 0, "wy_text2"));
+        assertEquals(Res.getQuantityString("wy_label_x_played_y_games", 1, "Bob", 1), text(list, 1, "wy_text2"));
 
         shadowOf(list).performItemClick(0);
         assertEquals(bob, started(FriendList.class).getStringExtra("user_id"));
@@ -91,9 +81,9 @@ public class UserJobsTest extends ServerTestBase {
         waitFor(() -> server.getFriendInvitations(bob).size() == 1);
         assertEquals("play?", server.getFriendInvitations(bob).get(0).getString("message"));
 
-        loginAs(bob);
+        logIn(bob);
         ApiClient.acceptAllFriendInvitations();
-        loginAs(ann);
+        logIn(ann);
         final UserDashboard again = start(UserDashboard.class, intent);
         final Button button = (Button) view(again, "wy_button2");
         waitFor(() -> remove.equals(button.getText().toString()));
@@ -112,38 +102,38 @@ public class UserJobsTest extends ServerTestBase {
         ApiClient.sendFriendInvitation(ann, "");
         final String bob = createUser("Bob");
         ApiClient.sendFriendInvitation(ann, "");
-        loginAs(ann);
+        logIn(ann);
         ApiClient.acceptAllFriendInvitations();
         waitFor(() -> server.areFriends(ann, bob) && server.areFriends(ann, zed));
         final String carl = createUser("Carl");
         ApiClient.sendFriendInvitation(ann, "from Carl");
         createUser("Dan");
         ApiClient.sendFriendInvitation(ann, "from Dan");
-        loginAs(ann);
+        logIn(ann);
 
         final FriendList screen = start(FriendList.class, intent(FriendList.class).putExtra("user_id", ann));
         final ListView list = screen.getListView();
         waitFor(() -> rows(list) == 3 && !BitmapLoader.isLoading(list));
-        assertEquals("amy", rowText(list, 0, "wy_text"));
-        assertEquals("Bob", rowText(list, 1, "wy_text"));
-        assertEquals("Zed", rowText(list, 2, "wy_text"));
+        assertEquals("amy", text(list, 0, "wy_text"));
+        assertEquals("Bob", text(list, 1, "wy_text"));
+        assertEquals("Zed", text(list, 2, "wy_text"));
 
         view(screen, "wy_tab2").performClick();
         waitFor(() -> rows(list) == 3 && !BitmapLoader.isLoading(list));
-        assertEquals(String.format(Res.getString("wy_friend_list_label_x_want_to_add_you"), "Carl"), rowText(list, 0, "wy_text"));
-        assertEquals("from Carl", rowText(list, 0, "wy_text3"));
+        assertEquals(String.format(Res.getString("wy_friend_list_label_x_want_to_add_you"), "Carl"), text(list, 0, "wy_text"));
+        assertEquals("from Carl", text(list, 0, "wy_text3"));
         shadowOf(list).performItemClick(0);
         screen.onContextItemSelected(new RoboMenuItem(2));
         waitFor(() -> server.areFriends(ann, carl) && rows(list) == 2);
         shadowOf(list).performItemClick(0);
         screen.onContextItemSelected(new RoboMenuItem(5));
         waitFor(() -> server.getFriendInvitations(ann).isEmpty() && rows(list) == 1);
-        assertEquals(Res.getString("wy_label_no_friend_invitations"), rowText(list, 0, "wy_text"));
+        assertEquals(Res.getString("wy_label_no_friend_invitations"), text(list, 0, "wy_text"));
 
         view(screen, "wy_tab").performClick();
         waitFor(() -> rows(list) == 4 && !BitmapLoader.isLoading(list));
         ApiClient.removeFriend(bob);
-        waitFor(() -> rows(list) == 3 && "Carl".equals(rowText(list, 1, "wy_text")));
+        waitFor(() -> rows(list) == 3 && "Carl".equals(text(list, 1, "wy_text")));
 
         view(screen, "wy_button").performClick();
         started(SearchUser.class);
@@ -165,7 +155,7 @@ public class UserJobsTest extends ServerTestBase {
         view(screen, "wy_button").performClick();
         final ListView list = screen.getListView();
         waitFor(() -> rows(list) == 2);
-        assertEquals("Alice", rowText(list, 0, "wy_text"));
+        assertEquals("Alice", text(list, 0, "wy_text"));
         shadowOf(list).performItemClick(0);
         assertEquals(alice, started(UserDashboard.class).getStringExtra("user_id"));
     }
@@ -176,7 +166,7 @@ public class UserJobsTest extends ServerTestBase {
         final String bob = createUser("Bob");
         final String ann = createUser("Ann");
         befriend(ann, bob);
-        loginAs(ann);
+        logIn(ann);
         server.addGame("g1", "Rope");
         server.addGame("g2", "Cut");
         server.play("g1", ann);
@@ -187,18 +177,18 @@ public class UserJobsTest extends ServerTestBase {
         final WhoIsPlaying screen = start(WhoIsPlaying.class, intent(WhoIsPlaying.class).putExtra("app_id", "g1"));
         final ListView list = screen.getListView();
         waitFor(() -> rows(list) == 5);
-        assertEquals("Ann", rowText(list, 1, "wy_text"));
-        assertEquals("Bob", rowText(list, 3, "wy_text"));
+        assertEquals("Ann", text(list, 1, "wy_text"));
+        assertEquals("Bob", text(list, 3, "wy_text"));
         view(screen, "wy_tab2").performClick();
         waitFor(() -> rows(list) == 6);
-        assertEquals("Carl", rowText(list, 4, "wy_text"));
+        assertEquals("Carl", text(list, 4, "wy_text"));
         shadowOf(list).performItemClick(4);
         assertEquals(carl, started(UserDashboard.class).getStringExtra("user_id"));
 
         final WhoIsPlaying other = start(WhoIsPlaying.class, intent(WhoIsPlaying.class).putExtra("app_id", "g2"));
         final ListView list2 = other.getListView();
         waitFor(() -> !BitmapLoader.isLoading(list2));
-        assertEquals(Res.getString("wy_label_share_game_to_your_friends"), rowText(list2, 3, "wy_text"));
+        assertEquals(Res.getString("wy_label_share_game_to_your_friends"), text(list2, 3, "wy_text"));
         shadowOf(list2).performItemClick(3);
         assertEquals("g2", started(ShareGame.class).getStringExtra("app_id"));
     }
@@ -215,7 +205,7 @@ public class UserJobsTest extends ServerTestBase {
         NeighborList blind = start(NeighborList.class, intent(NeighborList.class));
         ListView list = blind.getListView();
         assertEquals(1, rows(list));
-        assertEquals(Res.getString("wy_label_cannot_locate_myself"), rowText(list, 0, "wy_text"));
+        assertEquals(Res.getString("wy_label_cannot_locate_myself"), text(list, 0, "wy_text"));
 
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(39.90);
@@ -225,10 +215,10 @@ public class UserJobsTest extends ServerTestBase {
         NeighborList screen = start(NeighborList.class, intent(NeighborList.class));
         final ListView near = screen.getListView();
         waitFor(() -> rows(near) == 3);
-        assertEquals("Bob", rowText(near, 0, "wy_text"));
-        assertEquals("Carl", rowText(near, 1, "wy_text"));
+        assertEquals("Bob", text(near, 0, "wy_text"));
+        assertEquals("Carl", text(near, 1, "wy_text"));
         double km = BitmapLoader.distance(39.90, 116.39, 39.91, 116.40);
-        assertEquals(String.format(Res.getString("wy_label_now_from_me_x_kilometers"), km), rowText(near, 0, "wy_text4"));
+        assertEquals(String.format(Res.getString("wy_label_now_from_me_x_kilometers"), km), text(near, 0, "wy_text4"));
         assertEquals(39.90, server.getUser(ann).getDouble("lat"), 1e-9);
     }
 
@@ -237,12 +227,12 @@ public class UserJobsTest extends ServerTestBase {
         final String bob = createUser("Bob");
         String ann = createUser("Ann");
         befriend(ann, bob);
-        loginAs(ann);
+        logIn(ann);
         server.addGame("g1", "Rope");
         final ShareGame screen = start(ShareGame.class,
                 intent(ShareGame.class).putExtra("app_id", "g1").putExtra("app_name", "Rope"));
         final ListView list = screen.getListView();
-        waitFor(() -> "Bob".equals(rowText(list, 0, "wy_text")));
+        waitFor(() -> "Bob".equals(text(list, 0, "wy_text")));
         assertEquals(String.format(Res.getString("wy_label_join_this_game"), "Rope"), text(screen, "wy_edit"));
         view(screen, "wy_button").performClick();
         assertEquals(screen.getString(Res.getStringId("wy_share_game_toast_select_one_friend_at_least")),
@@ -264,13 +254,13 @@ public class UserJobsTest extends ServerTestBase {
         final ListView list = screen.getListView();
         final String add = String.format(Res.getString("wy_item_add_app_to_favorite"), "Rope");
         final String remove = String.format(Res.getString("wy_item_remove_app_from_favorite"), "Rope");
-        waitFor(() -> remove.equals(rowText(list, 1, null)));
+        waitFor(() -> remove.equals(((TextView) row(list, 1)).getText().toString()));
 
         shadowOf(list).performItemClick(1);
-        waitFor(() -> add.equals(rowText(list, 1, null)));
+        waitFor(() -> add.equals(((TextView) row(list, 1)).getText().toString()));
         assertFalse(server.isFavorite(ann, "g1"));
         shadowOf(list).performItemClick(1);
-        waitFor(() -> remove.equals(rowText(list, 1, null)));
+        waitFor(() -> remove.equals(((TextView) row(list, 1)).getText().toString()));
         assertTrue(server.isFavorite(ann, "g1"));
 
         shadowOf(list).performItemClick(0);
