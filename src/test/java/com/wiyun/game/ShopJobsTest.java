@@ -180,6 +180,25 @@ public class ShopJobsTest extends ServerTestBase {
                 .put("properties", new JSONObject().put("power", "3")), new byte[] { 4, 2 });
     }
 
+    @Test
+    public void purchaseDialogListsTheItemsAndRefusesTooLittleHonor() throws Exception {
+        String me = createUser("Browser");
+        addSword();
+        server.addStoreItem(new JSONObject().put("id", "i2").put("name", "Crown").put("alias", "crown")
+                .put("honor", 50).put("type", 1), null);
+        server.setBalance(me, 0, 10);
+
+        final PurchaseDialog d = start(PurchaseDialog.class, intent(PurchaseDialog.class));
+        final GridView grid = (GridView) view(d, "wy_gv_items");
+        waitFor(() -> grid.getAdapter().getCount() == 2 && "10".equals(((TextView) view(d, "wy_tv_my_honor")).getText().toString()));
+        grid.performItemClick(null, 1, 1);
+        assertEquals("Crown", ((TextView) view(d, "wy_tv_item_name")).getText().toString());
+        assertEquals(View.GONE, view(d, "wy_ll_count_buttons").getVisibility());
+        view(d, "wy_b_buy").performClick();
+        assertEquals(Res.getString("wy_toast_not_enough_honor"), ShadowToast.getTextOfLatestToast());
+        assertTrue(server.getBag(me).isEmpty());
+    }
+
     /** A new user buys swords through the client; the next login syncs the bag with the server. */
     private void buySwords(String name, int count) throws Exception {
         String me = createUser(name);
@@ -257,7 +276,17 @@ public class ShopJobsTest extends ServerTestBase {
         assertEquals("[used Sword sword {power=3}]", told.toString());
         assertTrue(bag.isFinishing());
 
+        server.addStoreItem(new JSONObject().put("id", "i2").put("name", "Crown").put("alias", "crown")
+                .put("honor", 5).put("type", 1), null);
+        server.setBalance(WiGame.getMyId(), 0, 10);
+        ApiClient.purchaseItem("crown:4:h");
+        ApiClient.loginUser(WiGame.getMyId());
+        waitFor(() -> ItemStore.findByAlias("crown") != null);
+        assertEquals(1, ItemStore.findByAlias("crown").getCount());
         bag = start(MyBagDialog.class, intent(MyBagDialog.class));
+        assertEquals(1, ((GridView) view(bag, "wy_gv_items")).getAdapter().getCount());
+        bag = start(MyBagDialog.class, intent(MyBagDialog.class).putExtra("show_non_consumable", true));
+        assertEquals(2, ((GridView) view(bag, "wy_gv_items")).getAdapter().getCount());
         view(bag, "wy_b_goto_store").performClick();
         Intent store = nextStarted();
         assertEquals(PurchaseDialog.class.getName(), store.getComponent().getClassName());
