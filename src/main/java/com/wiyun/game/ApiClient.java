@@ -98,8 +98,10 @@ public class ApiClient {
                             }
                         }
                     } catch (IOException e) {
-                        // no answer: the parser marks the event failed with the server-error text
+                        // no answer: the event fails with the server-error text, also for the
+                        // operations that the parser reads nothing of
                         body = null;
+                        event.failed = true;
                     }
                 }
                 ResponseParser.parseResponse(body, event);

@@ -350,6 +350,31 @@ public class UserJobsTest extends SocialTestBase {
     }
 
     @Test
+    public void refusedOrUnansweredSettingsAreToastedWithTheirReason() throws Exception {
+        // a refusal closes the unbind screen with the server's reason
+        createUser("Ann");
+        final UnbindAccount unbind = start(UnbindAccount.class, intent(UnbindAccount.class));
+        view(unbind, "wy_button").performClick();
+        waitFor(() -> unbind.isFinishing());
+        assertEquals("the account is not bound", ShadowToast.getTextOfLatestToast());
+
+        // no answer: the settings and the name screens stay open, usable again
+        final PrivacyAndOtherSettings settings = start(PrivacyAndOtherSettings.class, intent(PrivacyAndOtherSettings.class));
+        final ChangeMyName rename = start(ChangeMyName.class, intent(ChangeMyName.class));
+        server.stop();
+        final String serverError = Res.getString("wy_toast_server_error");
+        view(settings, "wy_checkbox2").performClick();
+        view(settings, "wy_button").performClick();
+        waitFor(() -> serverError.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(settings.isFinishing() || BitmapLoader.isLoading(view(settings, "wy_button")));
+        ShadowToast.reset();
+        ((EditText) view(rename, "wy_edit")).setText("Annie");
+        view(rename, "wy_button").performClick();
+        waitFor(() -> serverError.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(rename.isFinishing() || BitmapLoader.isLoading(view(rename, "wy_button")));
+    }
+
+    @Test
     public void unbindAccountShowsTheBoundAccountAndUnbindsIt() throws Exception {
         final String ann = createUser("Ann");
         ApiClient.bindAccount("ann@example.com", "digest");
