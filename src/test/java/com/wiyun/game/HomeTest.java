@@ -20,6 +20,7 @@ import com.android.sdksandbox.flags.Flags;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -106,6 +107,19 @@ public class HomeTest extends ServerTestBase {
         assertEquals(SwitchAccount.class.getName(), started.getComponent().getClassName());
         shadowOf(home).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("picked", "ann"));
         assertEquals(List.of(7, Activity.RESULT_OK, "ann"), got);
+    }
+
+    @Test
+    public void onceHomeHasClosedTheNavigatorStartsScreensAsActivities() throws Exception {
+        createUser("Xia");
+        Robolectric.buildActivity(Home.class, intent(Home.class)).setup().destroy();
+        assertTrue(WiGame.standalone);
+
+        WiGame.navigator.open(UserAppList.class, new Intent().putExtra("user_id", "42"));
+        Intent started = nextStarted();
+        assertEquals(UserAppList.class.getName(), started.getComponent().getClassName());
+        assertEquals("42", started.getStringExtra("user_id"));
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     /** The stack holds these screens' views, bottom first, and shows only the top one. */
