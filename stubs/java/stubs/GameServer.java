@@ -1216,7 +1216,7 @@ public class GameServer {
             g.put(k, details.get(k));
         }
         for (String c : catalogues) {
-            list(catalogs, c).add(id);
+            listOf(catalogs, c).add(id);
         }
     }
 
@@ -1251,20 +1251,11 @@ public class GameServer {
     }
 
     public synchronized List<JSONObject> getSlots(String userId) {
-        return new ArrayList<JSONObject>(list(slots, userId));
+        return new ArrayList<JSONObject>(listOf(slots, userId));
     }
 
     public synchronized JSONObject getOrder(String orderId) {
         return copy(rechargeOrders.get(orderId));
-    }
-
-    private static <T> List<T> list(Map<String, List<T>> all, String key) {
-        List<T> l = all.get(key);
-        if (l == null) {
-            l = new ArrayList<T>();
-            all.put(key, l);
-        }
-        return l;
     }
 
     private static Map<String, Integer> map(Map<String, Map<String, Integer>> all, String key) {
@@ -1274,19 +1265,6 @@ public class GameServer {
             all.put(key, m);
         }
         return m;
-    }
-
-    /** {"items": the page from the call's offset and count, "total_count"} */
-    private static JSONObject pageOf(Call call, List<JSONObject> all) throws JSONException {
-        String o = call.param("offset");
-        String n = call.param("count");
-        int offset = o == null ? 0 : Integer.parseInt(o);
-        long end = Math.min(all.size(), offset + (n == null ? 25L : Long.parseLong(n)));
-        JSONArray items = new JSONArray();
-        for (int i = offset; i < end; i++) {
-            items.put(all.get(i));
-        }
-        return new JSONObject().put("items", items).put("total_count", all.size());
     }
 
     private JSONObject storeItem(String key, String value) throws Refusal {
@@ -1331,12 +1309,12 @@ public class GameServer {
                     slot.put(part, getUrl() + "/slot/data?part=" + id + "/" + part);
                 }
             }
-            list(slots, me).add(0, slot);
+            listOf(slots, me).add(0, slot);
             return slot;
         });
-        on("/slot/list", call -> pageOf(call, list(slots, call.me().getString("user_id"))));
+        on("/slot/list", call -> page(call, listOf(slots, call.me().getString("user_id"))));
         on("/slot/delete", call -> {
-            List<JSONObject> mine = list(slots, call.me().getString("user_id"));
+            List<JSONObject> mine = listOf(slots, call.me().getString("user_id"));
             for (JSONObject slot : mine) {
                 if (slot.getString("id").equals(call.param("slot_id"))) {
                     mine.remove(slot);
@@ -1353,7 +1331,7 @@ public class GameServer {
             return data;
         });
         on("/shop/item", call -> storeItem("alias", call.param("alias")));
-        on("/shop/items", call -> pageOf(call, storeItems));
+        on("/shop/items", call -> page(call, storeItems));
         on("/shop/buy", call -> {
             JSONObject me = call.me();
             String[] key = String.valueOf(call.param("key")).split(":");
@@ -1393,10 +1371,10 @@ public class GameServer {
         });
         on("/app/list", call -> {
             List<JSONObject> list = new ArrayList<JSONObject>();
-            for (String id : list(catalogs, call.param("catalog"))) {
+            for (String id : listOf(catalogs, call.param("catalog"))) {
                 list.add(games.get(id));
             }
-            return pageOf(call, list);
+            return page(call, list);
         });
         // a user's games, with the user's score in each ("score") and mine ("my_score")
         on("/user/apps", call -> {
@@ -1408,7 +1386,7 @@ public class GameServer {
                     list.add(appFor(e.getKey(), me).put("score", bestScore(e.getKey(), userId)));
                 }
             }
-            return pageOf(call, list);
+            return page(call, list);
         });
         on("/app/shared", call -> {
             List<JSONObject> list = new ArrayList<JSONObject>();
@@ -1417,7 +1395,7 @@ public class GameServer {
                     list.add(0, copy(share).put("app_icon", games.get(share.getString("app_id")).optString("icon")));
                 }
             }
-            return pageOf(call, list);
+            return page(call, list);
         });
         on("/app/shared/clear", call -> {
             String me = call.me().getString("user_id");
@@ -1477,7 +1455,7 @@ public class GameServer {
                     list.add(0, settle(order));
                 }
             }
-            return pageOf(call, list);
+            return page(call, list);
         });
     }
 
