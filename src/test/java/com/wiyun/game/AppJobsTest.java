@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -15,32 +14,18 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.lang.reflect.Proxy;
 import java.util.List;
 
 /** A user's games, shared games, the store's catalogues and an app's page, against the stand-in server. */
-public class AppJobsTest extends ServerTestBase {
-    private static ContextMenu menu() {
-        return (ContextMenu) Proxy.newProxyInstance(AppJobsTest.class.getClassLoader(),
-                new Class<?>[] { ContextMenu.class }, (proxy, method, args) -> null);
-    }
-
-    private static View row(SingleListActivity a, int position) {
-        return a.getListAdapter().getView(position, null, a.getListView());
-    }
-
-    private static String text(View row, String id) {
-        return ((TextView) row.findViewById(Res.getId(id))).getText().toString();
-    }
-
+public class AppJobsTest extends SocialTestBase {
     /** A long press on the row, then the menu item. */
     private static void choose(SingleListActivity a, int position, int item) {
-        a.onCreateContextMenu(menu(), a.getListView(), new AdapterView.AdapterContextMenuInfo(null, position, position));
+        contextMenu(a, a.getListView(), position);
         a.onContextItemSelected(new RoboMenuItem(item));
     }
 
     private static boolean star(SingleListActivity a) {
-        return row(a, 0).findViewById(Res.getId("wy_image3")).getVisibility() == View.VISIBLE;
+        return row(a.getListView(), 0).findViewById(Res.getId("wy_image3")).getVisibility() == View.VISIBLE;
     }
 
     private static void assertOpens(Class<?> screen, String appId, Intent started) {
@@ -55,7 +40,7 @@ public class AppJobsTest extends ServerTestBase {
         server.play("g1", me);
 
         UserAppList list = myGames(me);
-        assertEquals("Rope", text(row(list, 0), "wy_text"));
+        assertEquals("Rope", text(list.getListView(), 0, "wy_text"));
         choose(list, 0, 1);
         waitFor(() -> star(list));
         // a new list reads the flag the server keeps
@@ -83,7 +68,7 @@ public class AppJobsTest extends ServerTestBase {
                 intent(UserAppList.class).putExtra("user_id", me).putExtra("init_tab_id", 2));
         waitFor(() -> list.getDataCount() == 1);
         assertEquals(String.format(Res.getString("wy_user_app_list_label_x_recommend_y"), "Friend", "Maze"),
-                text(row(list, 0), "wy_text"));
+                text(list.getListView(), 0, "wy_text"));
         choose(list, 0, 3);
         waitFor(() -> server.getGameShares(me).isEmpty() && list.getDataCount() == 0);
     }
@@ -98,7 +83,7 @@ public class AppJobsTest extends ServerTestBase {
         final UserAppList list = start(UserAppList.class,
                 intent(UserAppList.class).putExtra("user_id", other).putExtra("username", "Other"));
         waitFor(() -> list.getDataCount() == 1);
-        assertEquals("Maze", text(row(list, 1), "wy_text3"));
+        assertEquals("Maze", text(list.getListView(), 1, "wy_text3"));
         list.onListItemClick(list.getListView(), null, 1, 1);
         assertOpens(AppDetail.class, "g2", nextStarted());
     }
@@ -113,8 +98,8 @@ public class AppJobsTest extends ServerTestBase {
 
         final StoreAppList list = start(StoreAppList.class, intent(StoreAppList.class).putExtra("catalog", "featured"));
         waitFor(() -> list.getDataCount() == 2);
-        assertEquals("Rope", text(row(list, 0), "wy_text"));
-        assertEquals(String.format(Res.getString("wy_label_marked_by_x_users"), 3), text(row(list, 0), "wy_text2"));
+        assertEquals("Rope", text(list.getListView(), 0, "wy_text"));
+        assertEquals(String.format(Res.getString("wy_label_marked_by_x_users"), 3), text(list.getListView(), 0, "wy_text2"));
         list.onListItemClick(list.getListView(), null, 1, 1);
         assertOpens(AppDetail.class, "g2", nextStarted());
     }

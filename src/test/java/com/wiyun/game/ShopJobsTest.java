@@ -12,9 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.view.ContextMenu;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,14 +32,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
 /** Saved games, the store, the bag and downloads, through their screens and the stand-in server. */
-public class ShopJobsTest extends ServerTestBase {
+public class ShopJobsTest extends SocialTestBase {
     private final byte[] blob = { 7, 1, 2, 3 };
     /** what the game was told through its client */
     private final List<String> told = new ArrayList<String>();
@@ -116,13 +113,10 @@ public class ShopJobsTest extends ServerTestBase {
         view(d, "wy_b_more_games").performClick();
         waitFor(() -> d.getListAdapter().getCount() == 26);
         ListView list = d.getListView();
-        View row = d.getListAdapter().getView(25, null, list);
-        assertEquals(String.format(Res.getString("wy_label_slot_name_x"), "First"),
-                ((TextView) row.findViewById(Res.getId("wy_tv_name"))).getText().toString());
+        assertEquals(String.format(Res.getString("wy_label_slot_name_x"), "First"), text(list, 25, "wy_tv_name"));
 
         // a long press on the row opens its menu; "load" is item 1
-        d.onCreateContextMenu((ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] { ContextMenu.class }, (proxy, method, args) -> null), list, new AdapterView.AdapterContextMenuInfo(row, 25, 25));
+        contextMenu(d, list, 25);
         d.onContextItemSelected(new RoboMenuItem(1));
         Intent download = nextStarted();
         assertEquals(DownloadBlob.class.getName(), download.getComponent().getClassName());
