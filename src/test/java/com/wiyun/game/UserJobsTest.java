@@ -96,7 +96,7 @@ public class UserJobsTest extends SocialTestBase {
     @Test
     public void friendListSortsFriendsAnswersInvitationsAndFollowsChanges() throws Exception {
         final String ann = createUser("Ann");
-        String zed = createUser("Zed");
+        String zed = createUser("\u5b89"); // an: sorts by its pinyin
         ApiClient.sendFriendInvitation(ann, "");
         createUser("amy");
         ApiClient.sendFriendInvitation(ann, "");
@@ -115,8 +115,8 @@ public class UserJobsTest extends SocialTestBase {
         final ListView list = screen.getListView();
         waitFor(() -> rows(list) == 3 && !BitmapLoader.isLoading(list));
         assertEquals("amy", text(list, 0, "wy_text"));
-        assertEquals("Bob", text(list, 1, "wy_text"));
-        assertEquals("Zed", text(list, 2, "wy_text"));
+        assertEquals("\u5b89", text(list, 1, "wy_text"));
+        assertEquals("Bob", text(list, 2, "wy_text"));
 
         view(screen, "wy_tab2").performClick();
         waitFor(() -> rows(list) == 3 && !BitmapLoader.isLoading(list));
@@ -133,7 +133,7 @@ public class UserJobsTest extends SocialTestBase {
         view(screen, "wy_tab").performClick();
         waitFor(() -> rows(list) == 4 && !BitmapLoader.isLoading(list));
         ApiClient.removeFriend(bob);
-        waitFor(() -> rows(list) == 3 && "Carl".equals(text(list, 1, "wy_text")));
+        waitFor(() -> rows(list) == 3 && "Carl".equals(text(list, 2, "wy_text")));
 
         view(screen, "wy_button").performClick();
         started(SearchUser.class);
