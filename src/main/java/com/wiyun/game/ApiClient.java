@@ -59,7 +59,7 @@ public class ApiClient {
     /**
      * Queues a request. keyValues are the request's parameters as name, value pairs; a null value
      * is left out, and this device's id and the request id are added. GET answers are kept in
-     * RequestCache, and any other method clears it.
+     * RequestCache, which answers a GET that gets no answer; any other method clears it.
      */
     protected static long send(final int type, final String method, final String path, String... keyValues) {
         final long id = lastRequestId.incrementAndGet();
@@ -84,25 +84,23 @@ public class ApiClient {
         worker.execute(new Runnable() {
             public void run() {
                 String url = WiGame.getServerUrl() + path;
-                String body = "GET".equals(method) ? RequestCache.get(url, pairs) : null;
-                if (body == null) {
-                    try {
-                        HttpResponse response = execute(newHttpClient(), path, method, pairs);
-                        event.statusCode = response.getStatusLine().getStatusCode();
-                        body = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-                        if (event.statusCode < 300) {
-                            if ("GET".equals(method)) {
-                                RequestCache.put(body, url, pairs);
-                            } else {
-                                RequestCache.clear();
-                            }
+                String body;
+                try {
+                    HttpResponse response = execute(newHttpClient(), path, method, pairs);
+                    event.statusCode = response.getStatusLine().getStatusCode();
+                    body = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+                    if (event.statusCode < 300) {
+                        if ("GET".equals(method)) {
+                            RequestCache.put(body, url, pairs);
+                        } else {
+                            RequestCache.clear();
                         }
-                    } catch (IOException e) {
-                        // no answer: the event fails with the server-error text, also for the
-                        // operations that the parser reads nothing of
-                        body = null;
-                        event.failed = true;
                     }
+                } catch (IOException e) {
+                    // no answer: a GET is answered from its last answer; else the event fails with
+                    // the server-error text, also for the operations that the parser reads nothing of
+                    body = "GET".equals(method) ? RequestCache.get(url, pairs) : null;
+                    event.failed = body == null;
                 }
                 ResponseParser.parseResponse(body, event);
                 WiGame.getHandler().post(new Runnable() {

@@ -15,7 +15,15 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import com.wiyun.game.response.CompletionListener;
+import com.wiyun.game.response.EventBus;
+import com.wiyun.game.response.GameEvent;
 import com.wiyun.game.util.Codec;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -85,5 +93,34 @@ public class LoginRulesTest extends ServerTestBase {
         WiGame.profileId = null;
         start(Login.class, intent(Login.class));
         waitFor(() -> jo.equals(WiGame.profileId));
+    }
+
+    @Test
+    public void aGetAsksTheServerEachTimeAndFallsBackOnItsLastAnswer() throws Exception {
+        String joy = createUser("Joy");
+        final List<GameEvent> pages = new ArrayList<GameEvent>();
+        CompletionListener listener = e -> {
+            if (e.type == 74) {
+                pages.add(e);
+            }
+        };
+        EventBus.getInstance().addListener(listener);
+        try {
+            ApiClient.getNotices(0, 25);
+            waitFor(() -> pages.size() == 1);
+            server.addNotice(joy, "messages_received", new JSONObject());
+            ApiClient.getNotices(0, 25);
+            waitFor(() -> pages.size() == 2);
+            int fresh = ((List<?>) pages.get(1).result).size();
+            assertEquals(((List<?>) pages.get(0).result).size() + 1, fresh);
+
+            server.stop();
+            ApiClient.getNotices(0, 25);
+            waitFor(() -> pages.size() == 3);
+            assertTrue(!pages.get(2).failed);
+            assertEquals(fresh, ((List<?>) pages.get(2).result).size());
+        } finally {
+            EventBus.getInstance().removeListener(listener);
+        }
     }
 }
