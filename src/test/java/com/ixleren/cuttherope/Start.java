@@ -21,11 +21,13 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
+import stubs.GameServer;
 import stubs.UpdateServer;
 
 /**
  * The README's start command: launches an activity of the app (-Dactivity, the game activity by default) in
- * the Robolectric host with the stand-ins it needs on loopback, and prints what the screen holds.
+ * the Robolectric host with the stand-ins it needs on loopback (the update server and the game server), and
+ * prints what the screen holds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -36,6 +38,8 @@ public class Start {
                 .set("desc", "A new version is ready.")
                 .set("link", "http://updates.example/game.apk");
         updates.useAsProxy();
+        GameServer game = new GameServer();
+        System.setProperty("wigame.server", game.getUrl());
         ShadowSystemClock.advanceBy(Duration.ofDays(2));
         try {
             @SuppressWarnings("unchecked")
@@ -58,6 +62,7 @@ public class Start {
                 print(dialog.getWindow().getDecorView(), "");
             }
         } finally {
+            game.stop();
             updates.stop();
         }
     }
