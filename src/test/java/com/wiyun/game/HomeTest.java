@@ -1,6 +1,7 @@
 package com.wiyun.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +10,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.sdksandbox.flags.CustomFeatureFlags;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -32,7 +34,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /** Home's stack and the navigator, through the real screens, against the stand-in game server. */
-public class HomeTest extends ServerTestBase {
+public class HomeTest extends SocialTestBase {
     @Before
     public void letEmbeddedScreensStart() {
         // Robolectric's ActivityThread has no SDK-sandbox service, which a stacked screen's
@@ -55,7 +57,7 @@ public class HomeTest extends ServerTestBase {
         assertEquals(me, root.getIntent().getStringExtra("user_id"));
         final ImageView portrait = (ImageView) view(root, "wy_image");
         waitFor(() -> portraitWidth(portrait) == 7 && "Zed".equals(text(root, "wy_text2"))
-                && rowText(root.getListView(), 1).equals(Res.getQuantityString("wy_label_you_played_x_games", 2, 2)));
+                && text(root.getListView(), 1, "wy_text2").equals(Res.getQuantityString("wy_label_you_played_x_games", 2, 2)));
         assertEquals(View.VISIBLE, Home.homeTop.getVisibility());
         assertEquals(View.GONE, Home.homeBottom.getVisibility());
         assertEquals(root.getTitle(), Home.homeTitle.getText());
@@ -122,6 +124,25 @@ public class HomeTest extends ServerTestBase {
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
+    @Test
+    public void aStackedScreensContextMenuChoiceReachesThatScreen() throws Exception {
+        String me = createUser("Wu");
+        server.addGame("g1", "Rope");
+        server.play("g1", me);
+        Home home = start(Home.class, intent(Home.class));
+        WiGame.navigator.open(UserAppList.class, new Intent().putExtra("user_id", me));
+        final UserAppList games = (UserAppList) top(home);
+        waitFor(() -> games.getDataCount() == 1);
+
+        // the menu belongs to Home's window, so the choice comes to Home: add to favourites
+        ContextMenu menu = contextMenu(games, games.getListView(), 0);
+        assertSame(games, HomeV3.contextMenuActivity);
+        assertTrue(home.onContextItemSelected(new RoboMenuItem(1)));
+        waitFor(() -> row(games.getListView(), 0).findViewById(Res.getId("wy_image3")).getVisibility() == View.VISIBLE);
+        home.onContextMenuClosed(menu);
+        assertNull(HomeV3.contextMenuActivity);
+    }
+
     /** The stack holds these screens' views, bottom first, and shows only the top one. */
     private static void assertShown(Home home, Activity... screens) {
         ViewGroup container = (ViewGroup) view(home, "wy_fl_main_panel");
@@ -138,11 +159,6 @@ public class HomeTest extends ServerTestBase {
 
     private static String text(Activity a, String id) {
         return ((TextView) view(a, id)).getText().toString();
-    }
-
-    private static String rowText(ListView list, int position) {
-        View row = list.getAdapter().getView(position, null, list);
-        return ((TextView) row.findViewById(Res.getId("wy_text2"))).getText().toString();
     }
 
     private static int portraitWidth(ImageView v) {
