@@ -216,8 +216,6 @@ public class ResponseParser {
                     case 123:
                         parseMarketApps(response, event);
                         break;
-                    default:
-                        break;
                     // forum: a new topic (63) and a topic followed or not (66, 67); a reply (65)
                     case 63:
                     case 66:
@@ -226,6 +224,8 @@ public class ResponseParser {
                         break;
                     case 65:
                         parseReply(response, event);
+                        break;
+                    default:
                         break;
                 }
             }
