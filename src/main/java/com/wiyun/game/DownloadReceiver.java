@@ -38,7 +38,8 @@ class DownloadReceiver extends BroadcastReceiver {
         }
     }
 
-    private static byte[] read(File file) {
+    /** The file's bytes, or null when it cannot be read. */
+    static byte[] read(File file) {
         byte[] data = new byte[(int) file.length()];
         try (InputStream in = new FileInputStream(file)) {
             for (int n = 0, r; n < data.length && (r = in.read(data, n, data.length - n)) > 0;) {

@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
 
 /**
  * LoadGameDialog's receiver: a downloaded thumbnail draws the list again; the downloaded saved
@@ -30,19 +28,7 @@ public class SlotDownloadReceiver extends BroadcastReceiver {
         String path = intent.getStringExtra("tmp_path");
         if (blob == null && path != null) {
             File file = new File(path);
-            blob = new byte[(int) file.length()];
-            try {
-                FileInputStream in = new FileInputStream(file);
-                try {
-                    for (int n = 0, r; n < blob.length && (r = in.read(blob, n, blob.length - n)) > 0;) {
-                        n += r;
-                    }
-                } finally {
-                    in.close();
-                }
-            } catch (IOException e) {
-                blob = null;
-            }
+            blob = DownloadReceiver.read(file);
             file.delete();
         }
         if (blob != null) {
