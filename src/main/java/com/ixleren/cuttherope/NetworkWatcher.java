@@ -1,8 +1,6 @@
 package com.ixleren.cuttherope;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Proxy;
@@ -10,23 +8,18 @@ import android.net.Proxy;
 import org.apache.http.HttpHost;
 
 /**
- * Keeps the network state from the connectivity broadcasts, so that it can be read without a Context.
+ * Reports the network state of the running application and the system proxy, without a Context.
  */
-public class NetworkWatcher extends BroadcastReceiver {
-    private static boolean sWifiConnected;
-
-    @Override
-    public void onReceive(Context context, Intent intent) {
-        NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-        if (info != null && info.getType() == ConnectivityManager.TYPE_WIFI) {
-            sWifiConnected = info.isConnected();
-        } else if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
-            sWifiConnected = false;
-        }
-    }
-
+public class NetworkWatcher {
     public static boolean isWifiConnected() {
-        return sWifiConnected;
+        try {
+            Context app = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            return wifi != null && wifi.isConnected();
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     public static boolean hasProxy() {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -138,31 +140,39 @@ public class CutTheRopeTest {
         awaitUpdateCheck(1);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
+        long checked = PrefUtil.getLongPref(RuntimeEnvironment.getApplication(), PrefUtil.P_LAST_UPDATE_CHECKING_TIME, 0);
+        ShadowSystemClock.advanceBy(Duration.ofHours(23));
         start();
-        Thread.sleep(300);
+        // a check would have stored its time before it asked
+        assertEquals(checked, PrefUtil.getLongPref(RuntimeEnvironment.getApplication(), PrefUtil.P_LAST_UPDATE_CHECKING_TIME, 0));
         assertEquals(1, server.getRequestCount());
     }
 
     @Test
     public void onWifiTheUpdateCheckSkipsTheProxy() throws Exception {
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName())
-                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(NetworkWatcher.isWifiConnected());
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowLog.clear();
 
         server.set("version", "1.2").set("desc", "new").set("link", "http://updates.example/game.apk");
         start();
-        Thread.sleep(1000);
+        // the check goes straight to the update host, which can't be reached from here, and logs why
+        for (int i = 0; i < 400 && !updateHostLogged(); i++) {
+            Thread.sleep(25);
+        }
+        assertTrue(updateHostLogged());
         assertEquals(0, server.getRequestCount());
+    }
 
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName())
-                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(NetworkWatcher.isWifiConnected());
+    private static boolean updateHostLogged() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(DevConfig.LOG_TAG)) {
+            if (item.msg.contains("updates.example")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
