@@ -19,9 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -154,6 +152,17 @@ public class GameServer {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Copies of the entries whose key holds the value, in their order. */
+    private static List<JSONObject> copiesWhere(List<JSONObject> entries, String key, String value) {
+        List<JSONObject> list = new ArrayList<JSONObject>();
+        for (JSONObject o : entries) {
+            if (o.optString(key).equals(value)) {
+                list.add(copy(o));
+            }
+        }
+        return list;
     }
 
     private JSONObject newUser(String name, String gender) throws JSONException {
@@ -518,13 +527,7 @@ public class GameServer {
 
     /** The games recommended to the user so far (copies). */
     public synchronized List<JSONObject> getGameShares(String userId) {
-        List<JSONObject> list = new ArrayList<JSONObject>();
-        for (JSONObject s : gameShares) {
-            if (userId.equals(s.optString("to"))) {
-                list.add(copy(s));
-            }
-        }
-        return list;
+        return copiesWhere(gameShares, "to", userId);
     }
 
     public synchronized boolean areFriends(String a, String b) {
@@ -533,13 +536,7 @@ public class GameServer {
 
     /** The friend invitations waiting for the user's answer (copies). */
     public synchronized List<JSONObject> getFriendInvitations(String userId) {
-        List<JSONObject> list = new ArrayList<JSONObject>();
-        for (JSONObject inv : friendInvitations) {
-            if (userId.equals(inv.optString("to"))) {
-                list.add(copy(inv));
-            }
-        }
-        return list;
+        return copiesWhere(friendInvitations, "to", userId);
     }
 
     public synchronized boolean isFavorite(String userId, String gameId) {
@@ -804,13 +801,7 @@ public class GameServer {
 
     /** Copies of the scores submitted on the board, oldest first. */
     public synchronized List<JSONObject> getScores(String leaderboardId) {
-        List<JSONObject> list = new ArrayList<JSONObject>();
-        for (JSONObject s : scores) {
-            if (s.optString("leaderboard_id").equals(leaderboardId)) {
-                list.add(copy(s));
-            }
-        }
-        return list;
+        return copiesWhere(scores, "leaderboard_id", leaderboardId);
     }
 
     /** The codes of the game's dashboard cells. */
@@ -1482,7 +1473,7 @@ public class GameServer {
         Call call = new Call();
         String query = ex.getRequestURI().getRawQuery();
         readForm(query, call.params);
-        readForm(new String(readAll(ex.getRequestBody()), "UTF-8"), call.params);
+        readForm(new String(ex.getRequestBody().readAllBytes(), "UTF-8"), call.params);
         String cookie = ex.getRequestHeaders().getFirst("Cookie");
         if (cookie != null && cookie.contains("wigame_session=")) {
             call.session = cookie.replaceAll(".*wigame_session=([^;]*).*", "$1");
@@ -1537,14 +1528,5 @@ public class GameServer {
                         URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0;) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }
