@@ -28,11 +28,6 @@ public class AppJobsTest extends SocialTestBase {
         return row(a.getListView(), 0).findViewById(Res.getId("wy_image3")).getVisibility() == View.VISIBLE;
     }
 
-    private static void assertOpens(Class<?> screen, String appId, Intent started) {
-        assertEquals(screen.getName(), started.getComponent().getClassName());
-        assertEquals(appId, started.getStringExtra("app_id"));
-    }
-
     @Test
     public void myGamesAreAddedToAndRemovedFromFavouritesOnTheServer() throws Exception {
         String me = createUser("Gamer");
@@ -85,7 +80,7 @@ public class AppJobsTest extends SocialTestBase {
         waitFor(() -> list.getDataCount() == 1);
         assertEquals("Maze", text(list.getListView(), 1, "wy_text3"));
         list.onListItemClick(list.getListView(), null, 1, 1);
-        assertOpens(AppDetail.class, "g2", nextStarted());
+        assertEquals("g2", started(AppDetail.class).getStringExtra("app_id"));
     }
 
     @Test
@@ -101,7 +96,7 @@ public class AppJobsTest extends SocialTestBase {
         assertEquals("Rope", text(list.getListView(), 0, "wy_text"));
         assertEquals(String.format(Res.getString("wy_label_marked_by_x_users"), 3), text(list.getListView(), 0, "wy_text2"));
         list.onListItemClick(list.getListView(), null, 1, 1);
-        assertOpens(AppDetail.class, "g2", nextStarted());
+        assertEquals("g2", started(AppDetail.class).getStringExtra("app_id"));
     }
 
     @Test
@@ -127,8 +122,7 @@ public class AppJobsTest extends SocialTestBase {
         assertEquals("http://market.example/rope", market.getDataString());
 
         d.onItemClick((AdapterView<?>) view(d, "wy_gallery"), null, 0, 0);
-        Intent gallery = nextStarted();
-        assertEquals(FullImageGallery.class.getName(), gallery.getComponent().getClassName());
+        Intent gallery = started(FullImageGallery.class);
         assertEquals(1, ((List<?>) gallery.getSerializableExtra("screenshots")).size());
     }
 }

@@ -52,8 +52,7 @@ public class ForumJobsTest extends SocialTestBase {
         waitFor(() -> star(list, 0) == View.GONE);
 
         view(screen, "wy_button").performClick();
-        Intent compose = nextStarted();
-        assertEquals(ComposeTopic.class.getName(), compose.getComponent().getClassName());
+        Intent compose = started(ComposeTopic.class);
         assertEquals("a1", compose.getStringExtra("app_id"));
         final ComposeTopic composer = start(ComposeTopic.class, compose);
         view(composer, "wy_b_post").performClick();
@@ -94,8 +93,7 @@ public class ForumJobsTest extends SocialTestBase {
         assertEquals("r26", text(list, 0, "wy_text4"));
 
         screen.onContextItemSelected(contextMenu(screen, list, 0).findItem(1));
-        Intent reply = nextStarted();
-        assertEquals(ComposeReply.class.getName(), reply.getComponent().getClassName());
+        Intent reply = started(ComposeReply.class);
         final ComposeReply composer = start(ComposeReply.class, reply);
         ((EditText) view(composer, "wy_edit")).setText("Level 9");
         view(composer, "wy_button").performClick();

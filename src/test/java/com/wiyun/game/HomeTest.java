@@ -14,7 +14,6 @@ import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.android.sdksandbox.flags.CustomFeatureFlags;
 import com.android.sdksandbox.flags.Flags;
@@ -26,12 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 /** Home's stack and the navigator, through the real screens, against the stand-in game server. */
 public class HomeTest extends SocialTestBase {
@@ -118,10 +113,9 @@ public class HomeTest extends SocialTestBase {
         assertTrue(WiGame.standalone);
 
         WiGame.navigator.open(UserAppList.class, new Intent().putExtra("user_id", "42"));
-        Intent started = nextStarted();
-        assertEquals(UserAppList.class.getName(), started.getComponent().getClassName());
-        assertEquals("42", started.getStringExtra("user_id"));
-        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        Intent opened = started(UserAppList.class);
+        assertEquals("42", opened.getStringExtra("user_id"));
+        assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test
@@ -157,18 +151,8 @@ public class HomeTest extends SocialTestBase {
         return home.getLocalActivityManager().getCurrentActivity();
     }
 
-    private static String text(Activity a, String id) {
-        return ((TextView) view(a, id)).getText().toString();
-    }
-
     private static int portraitWidth(ImageView v) {
         Bitmap b = v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap() : null;
         return b == null ? -1 : b.getWidth();
-    }
-
-    private static byte[] png(int w, int h) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
     }
 }

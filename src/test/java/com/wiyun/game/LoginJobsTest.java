@@ -84,7 +84,7 @@ public class LoginJobsTest extends ServerTestBase {
     public void withNoBoundAccountSwitchAccountGoesOnToLogin() throws Exception {
         final SwitchAccount screen = start(SwitchAccount.class, intent(SwitchAccount.class));
         waitFor(() -> screen.isFinishing());
-        assertEquals(Login.class.getName(), nextStarted().getComponent().getClassName());
+        started(Login.class);
     }
 
     @Test
@@ -153,8 +153,7 @@ public class LoginJobsTest extends ServerTestBase {
         ((EditText) view(login, "wy_et_username")).setText("Eve");
         view(login, "wy_b_submit").performClick();
         waitFor(() -> login.isFinishing());
-        Intent next = nextStarted();
-        assertEquals(AccountRetrieval.class.getName(), next.getComponent().getClassName());
+        Intent next = started(AccountRetrieval.class);
 
         final AccountRetrieval retrieval = start(AccountRetrieval.class, next);
         ((EditText) view(retrieval, "wy_et_username")).setText("eve@mail.example");

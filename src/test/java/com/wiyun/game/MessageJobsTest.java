@@ -39,8 +39,7 @@ public class MessageJobsTest extends SocialTestBase {
         assertEquals(View.VISIBLE, unreadMark(list, 1));
 
         shadowOf(list).performItemClick(1);
-        Intent opened = nextStarted();
-        assertEquals(MessageList.class.getName(), opened.getComponent().getClassName());
+        Intent opened = started(MessageList.class);
         assertEquals(ann, opened.getStringExtra("user_id"));
         start(MessageList.class, opened);
         waitFor(() -> unreadMark(list, 1) == View.INVISIBLE);
@@ -118,7 +117,7 @@ public class MessageJobsTest extends SocialTestBase {
         for (int i = 0; i < kinds.length; i++) {
             final int rows = kinds.length - i + 3;
             shadowOf(list).performItemClick(0);
-            assertEquals(((Class<?>) kinds[i][2]).getName(), nextStarted().getComponent().getClassName());
+            started((Class<?>) kinds[i][2]);
             waitFor(() -> list.getAdapter().getCount() == rows);
         }
 

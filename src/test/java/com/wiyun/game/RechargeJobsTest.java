@@ -110,8 +110,7 @@ public class RechargeJobsTest extends ServerTestBase {
         view(r, "wy_b_submit").performClick();
         waitFor(() -> r.isFinishing());
 
-        Intent page = nextStarted();
-        assertEquals(RechargeRedirect.class.getName(), page.getComponent().getClassName());
+        Intent page = started(RechargeRedirect.class);
         String url = page.getStringExtra("url");
         assertTrue(url.endsWith("order_id=" + server.gateway.lastOrder()));
         page.putExtra("from_purchase", true).putExtra("purchase_extra", new Intent().putExtra("alias", "sword").getExtras());
@@ -119,8 +118,7 @@ public class RechargeJobsTest extends ServerTestBase {
         assertEquals(url, shadowOf((WebView) view(rr, "wy_wv_recharge")).getLastLoadedUrl());
         view(rr, "wy_b_close").performClick();
         assertTrue(rr.isFinishing());
-        Intent back = nextStarted();
-        assertEquals(PurchaseDialog.class.getName(), back.getComponent().getClassName());
+        Intent back = started(PurchaseDialog.class);
         assertEquals("sword", back.getStringExtra("alias"));
     }
 

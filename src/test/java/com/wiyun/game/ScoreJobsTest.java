@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -39,7 +36,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /** The leaderboard, score, achievement and challenge jobs, each through its screen, against the stand-in server. */
-public class ScoreJobsTest extends ServerTestBase {
+public class ScoreJobsTest extends SocialTestBase {
     /** the challenges the game was given to play */
     private final List<String> played = new ArrayList<String>();
     private final WiGameClient game = new WiGameClient() {
@@ -76,57 +73,11 @@ public class ScoreJobsTest extends ServerTestBase {
         f.setBoolean(null, on);
     }
 
-    private void loginAs(final String id) throws InterruptedException {
-        ApiClient.loginUser(id);
-        waitFor(() -> WiGame.getCurrentUser() != null && id.equals(WiGame.getCurrentUser().getId()));
-    }
-
     private void submit(String userId, int score) throws InterruptedException {
         final int before = server.getScores("lb1").size();
-        loginAs(userId);
+        logIn(userId);
         ApiClient.submitScore("lb1", score, null, null, null, null);
         waitFor(() -> server.getScores("lb1").size() == before + 1);
-    }
-
-    /** a invites b and b accepts; ends logged in as a. */
-    private void befriend(final String a, final String b) throws InterruptedException {
-        loginAs(a);
-        ApiClient.sendFriendInvitation(b, "");
-        loginAs(b);
-        ApiClient.acceptAllFriendInvitations();
-        // requests run in order: the answer is in before a's login
-        loginAs(a);
-    }
-
-    private static void locateAt(double lat, double lon) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(lat);
-        here.setLongitude(lon);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
-    }
-
-    private static String text(Activity a, String id) {
-        return ((TextView) view(a, id)).getText().toString();
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String rowText(ListView list, int position, String id) {
-        return ((TextView) row(list, position).findViewById(Res.getId(id))).getText().toString();
-    }
-
-    private static int rows(ListView list) {
-        return list.getAdapter() == null ? -1 : list.getAdapter().getCount();
-    }
-
-    private Intent started(Class<?> cls) {
-        Intent i = nextStarted();
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return i;
     }
 
     private static View cell(GridView grid, int position) {
@@ -172,8 +123,8 @@ public class ScoreJobsTest extends ServerTestBase {
         LeaderboardList screen = start(LeaderboardList.class, intent(LeaderboardList.class).putExtra("app_id", "g1"));
         final ListView list = screen.getListView();
         waitFor(() -> rows(list) == 2);
-        assertEquals("Stars", rowText(list, 0, "wy_text"));
-        assertEquals("Fastest", rowText(list, 1, "wy_text"));
+        assertEquals("Stars", text(list, 0, "wy_text"));
+        assertEquals("Fastest", text(list, 1, "wy_text"));
         shadowOf(list).performItemClick(1);
         Intent i = started(ScoreList.class);
         assertEquals("lb2", i.getStringExtra("leaderboard_id"));
@@ -198,27 +149,28 @@ public class ScoreJobsTest extends ServerTestBase {
         ScoreList screen = start(ScoreList.class, intent);
         final ListView list = screen.getListView();
         waitFor(() -> rows(list) == 7);
-        assertEquals(Res.getString("wy_label_my_score"), rowText(list, 0, "wy_text"));
-        assertEquals("250", rowText(list, 1, "wy_text4"));
+        assertEquals(Res.getString("wy_label_my_score"), text(list, 0, "wy_text"));
+        assertEquals("250", text(list, 1, "wy_text4"));
         ImageView medal = (ImageView) row(list, 1).findViewById(Res.getId("wy_image3"));
         assertEquals(Res.getDrawableId("wy_icon_medal_silver"), shadowOf(medal.getDrawable()).getCreatedFromResId());
         assertEquals(Arrays.asList("Bob", "Ann", "Carl"),
-                Arrays.asList(rowText(list, 3, "wy_text"), rowText(list, 4, "wy_text"), rowText(list, 5, "wy_text")));
-        assertEquals(String.format(Res.getString("wy_label_showing_x_of_y"), 3, 3), rowText(list, 6, "wy_text2"));
+                Arrays.asList(text(list, 3, "wy_text"), text(list, 4, "wy_text"), text(list, 5, "wy_text")));
+        assertEquals(String.format(Res.getString("wy_label_showing_x_of_y"), 3, 3), text(list, 6, "wy_text2"));
 
         view(screen, "wy_tab4").performClick();
         waitFor(() -> rows(list) == 8);
-        assertEquals("Dan", rowText(list, 3, "wy_text"));
+        assertEquals("Dan", text(list, 3, "wy_text"));
         view(screen, "wy_tab2").performClick();
         waitFor(() -> rows(list) == 6);
-        assertEquals(Res.getString("wy_label_my_friends"), rowText(list, 2, "wy_text"));
-        assertEquals("Bob", rowText(list, 3, "wy_text"));
+        assertEquals(Res.getString("wy_label_my_friends"), text(list, 2, "wy_text"));
+        assertEquals("Bob", text(list, 3, "wy_text"));
         shadowOf(list).performItemClick(3);
         assertEquals(bob, started(UserDashboard.class).getStringExtra("user_id"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         locateAt(39.90, 116.39);
         view(screen, "wy_tab3").performClick();
         waitFor(() -> rows(list) == 3);
-        assertEquals("Bob", rowText(list, 1, "wy_text"));
+        assertEquals("Bob", text(list, 1, "wy_text"));
 
         setLoggedIn(false);
         WiGame.submitScore("lb1", 120, null, null, null, null);
@@ -226,8 +178,8 @@ public class ScoreJobsTest extends ServerTestBase {
         final ListView local = offline.getListView();
         waitFor(() -> rows(local) == 1);
         assertEquals(View.GONE, view(offline, "wy_tab_bar").getVisibility());
-        assertEquals("1. Ann", rowText(local, 0, "wy_text"));
-        assertEquals("120", rowText(local, 0, "wy_text4"));
+        assertEquals("1. Ann", text(local, 0, "wy_text"));
+        assertEquals("120", text(local, 0, "wy_text4"));
     }
 
     @Test
@@ -303,9 +255,9 @@ public class ScoreJobsTest extends ServerTestBase {
         AchievementList screen = start(AchievementList.class, intent(AchievementList.class).putExtra("app_id", "g1"));
         final ListView list = screen.getListView();
         waitFor(() -> rows(list) == 3);
-        assertEquals("First", rowText(list, 0, "wy_text2"));
+        assertEquals("First", text(list, 0, "wy_text2"));
         assertEquals(View.VISIBLE, row(list, 0).findViewById(Res.getId("wy_text")).getVisibility());
-        assertEquals(Res.getString("wy_label_secret_achievement_desc"), rowText(list, 1, "wy_text3"));
+        assertEquals(Res.getString("wy_label_secret_achievement_desc"), text(list, 1, "wy_text3"));
         assertEquals(View.GONE, row(list, 1).findViewById(Res.getId("wy_text")).getVisibility());
         view(screen, "wy_tab2").performClick();
         waitFor(() -> rows(list) == 2);
@@ -316,11 +268,11 @@ public class ScoreJobsTest extends ServerTestBase {
         AchievementAccomplishers who = start(AchievementAccomplishers.class, i);
         final ListView players = who.getListView();
         waitFor(() -> rows(players) == 3);
-        assertEquals("Bob", rowText(players, 1, "wy_text"));
+        assertEquals("Bob", text(players, 1, "wy_text"));
         view(who, "wy_tab2").performClick();
         waitFor(() -> rows(players) == 4);
         assertEquals(new HashSet<String>(Arrays.asList("Bob", "Carl")),
-                new HashSet<String>(Arrays.asList(rowText(players, 1, "wy_text"), rowText(players, 2, "wy_text"))));
+                new HashSet<String>(Arrays.asList(text(players, 1, "wy_text"), text(players, 2, "wy_text"))));
 
         ApiClient.queryAppInfo("g1");
         waitFor(() -> DashboardMenu.cachedAchievements != null);
@@ -330,7 +282,7 @@ public class ScoreJobsTest extends ServerTestBase {
         final ListView mine = local.getListView();
         waitFor(() -> DashboardMenu.cachedAchievements.get(1).isUnlocked());
         assertEquals(2, rows(mine));
-        assertEquals("Hidden!", rowText(mine, 1, "wy_text3"));
+        assertEquals("Hidden!", text(mine, 1, "wy_text3"));
     }
 
     @Test
@@ -339,7 +291,7 @@ public class ScoreJobsTest extends ServerTestBase {
         createUser("Bob");
         ApiClient.createChallenge("d1", "beat me", ann, 300, 0, null);
         ApiClient.createChallenge("d1", "again", ann, 400, 0, null);
-        loginAs(ann);
+        logIn(ann);
         final List<JSONObject> sent = server.getChallengesTo(ann);
         ApiClient.rejectChallenge(sent.get(1).getJSONObject("participant").getString("id"));
         waitFor(() -> server.getChallengesTo(ann).get(1).optJSONObject("participant").optInt("result") == 2);
@@ -347,9 +299,9 @@ public class ScoreJobsTest extends ServerTestBase {
         ChallengeList screen = start(ChallengeList.class, intent(ChallengeList.class));
         final ListView list = screen.getListView();
         waitFor(() -> rows(list) == 2);
-        assertEquals("Duel", rowText(list, 0, "wy_text"));
-        assertEquals(String.format(Res.getString("wy_challenge_list_label_challenge_from_x"), "Bob"), rowText(list, 0, "wy_text2"));
-        assertEquals("beat me", rowText(list, 0, "wy_text3"));
+        assertEquals("Duel", text(list, 0, "wy_text"));
+        assertEquals(String.format(Res.getString("wy_challenge_list_label_challenge_from_x"), "Bob"), text(list, 0, "wy_text2"));
+        assertEquals("beat me", text(list, 0, "wy_text3"));
         shadowOf(list).performItemClick(0);
         Intent detail = started(ChallengeDetail.class);
         assertEquals(sent.get(0).getString("id"), detail.getStringExtra("challenge_id"));
@@ -357,8 +309,8 @@ public class ScoreJobsTest extends ServerTestBase {
 
         view(screen, "wy_tab2").performClick();
         waitFor(() -> rows(list) == 2);
-        assertEquals("Duel", rowText(list, 0, "wy_text"));
-        assertEquals("1", rowText(list, 0, "wy_text2"));
+        assertEquals("Duel", text(list, 0, "wy_text"));
+        assertEquals("1", text(list, 0, "wy_text2"));
         shadowOf(list).performItemClick(0);
         assertEquals("d1", started(ChallengeHistoryList.class).getStringExtra("challenge_defid"));
     }
@@ -369,18 +321,18 @@ public class ScoreJobsTest extends ServerTestBase {
         String bob = createUser("Bob");
         ApiClient.createChallenge("d1", "beat me", ann, 300, 0, null);
         ApiClient.createChallenge("d1", "big bet", ann, 300, 50, null);
-        loginAs(ann);
+        logIn(ann);
         List<JSONObject> sent = server.getChallengesTo(ann);
 
         ChallengeDetail screen = start(ChallengeDetail.class, intent(ChallengeDetail.class)
                 .putExtra("challenge_id", sent.get(0).getString("id")));
         final ListView list = screen.getListView();
         waitFor(() -> rows(list) == 5);
-        assertEquals("Duel", rowText(list, 0, "wy_text"));
-        assertEquals(String.format(Res.getString("wy_label_x_score_is_y"), "Bob", "300"), rowText(list, 1, "wy_text"));
-        assertEquals(String.format(Res.getString("wy_label_bid_x"), 0), rowText(list, 1, "wy_text3"));
-        assertEquals(Res.getString("wy_label_challenge_not_completed"), rowText(list, 1, "wy_text2"));
-        assertEquals("Ann", rowText(list, 4, "wy_text"));
+        assertEquals("Duel", text(list, 0, "wy_text"));
+        assertEquals(String.format(Res.getString("wy_label_x_score_is_y"), "Bob", "300"), text(list, 1, "wy_text"));
+        assertEquals(String.format(Res.getString("wy_label_bid_x"), 0), text(list, 1, "wy_text3"));
+        assertEquals(Res.getString("wy_label_challenge_not_completed"), text(list, 1, "wy_text2"));
+        assertEquals("Ann", text(list, 4, "wy_text"));
         row(list, 2).findViewById(Res.getId("wy_button")).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> !played.isEmpty());
@@ -398,7 +350,7 @@ public class ScoreJobsTest extends ServerTestBase {
         assertEquals(Res.getString("wy_toast_challenge_rejected"), ShadowToast.getTextOfLatestToast());
         assertEquals(2, server.getChallengesTo(ann).get(1).getJSONObject("participant").getInt("result"));
 
-        loginAs(bob);
+        logIn(bob);
         ChallengeDetail own = start(ChallengeDetail.class, intent(ChallengeDetail.class)
                 .putExtra("challenge_id", sent.get(0).getString("id")));
         final ListView ownList = own.getListView();
@@ -413,7 +365,7 @@ public class ScoreJobsTest extends ServerTestBase {
         final String ann = createUser("Ann");
         final String bob = createUser("Bob");
         ApiClient.createChallenge("d1", "beat me", ann, 300, 0, null);
-        loginAs(ann);
+        logIn(ann);
         ApiClient.createChallenge("d1", "your turn", bob, 100, 0, null);
         waitFor(() -> server.getChallengesTo(bob).size() == 1);
 
@@ -421,11 +373,11 @@ public class ScoreJobsTest extends ServerTestBase {
                 .putExtra("challenge_defid", "d1").putExtra("challenge_defname", "Duel"));
         final ListView list = screen.getListView();
         waitFor(() -> rows(list) == 3);
-        assertEquals(String.format(Res.getString("wy_label_challenge_from_x"), "Bob"), rowText(list, 1, "wy_text2"));
-        assertEquals("beat me", rowText(list, 1, "wy_text3"));
+        assertEquals(String.format(Res.getString("wy_label_challenge_from_x"), "Bob"), text(list, 1, "wy_text2"));
+        assertEquals("beat me", text(list, 1, "wy_text3"));
         view(screen, "wy_tab2").performClick();
         waitFor(() -> rows(list) == 3);
-        assertEquals(String.format(Res.getString("wy_label_challenge_to_x"), "Bob"), rowText(list, 1, "wy_text2"));
+        assertEquals(String.format(Res.getString("wy_label_challenge_to_x"), "Bob"), text(list, 1, "wy_text2"));
         shadowOf(list).performItemClick(1);
         assertEquals(server.getChallengesTo(bob).get(0).getString("id"),
                 started(ChallengeDetail.class).getStringExtra("challenge_id"));
@@ -444,14 +396,14 @@ public class ScoreJobsTest extends ServerTestBase {
         final ListView list = screen.getListView();
         waitFor(() -> view(screen, "wy_ll_progress_panel").getVisibility() != View.VISIBLE);
         assertEquals("Duel", text(screen, "wy_tv_challenge_name"));
-        assertEquals("Bob", rowText(list, 0, "wy_text"));
+        assertEquals("Bob", text(list, 0, "wy_text"));
         view(screen, "wy_b_send").performClick();
         assertEquals(screen.getString(Res.getStringId("wy_toast_select_one_friend_at_least")),
                 ShadowToast.getTextOfLatestToast());
 
         view(screen, "wy_tab3").performClick();
         waitFor(() -> view(screen, "wy_ll_progress_panel").getVisibility() != View.VISIBLE);
-        assertEquals("Bob", rowText(list, 0, "wy_text"));
+        assertEquals("Bob", text(list, 0, "wy_text"));
         shadowOf(list).performItemClick(0);
         ((EditText) view(screen, "wy_et_challenge_message")).setText("beat this");
         view(screen, "wy_b_bet").performClick();

@@ -1,12 +1,18 @@
 package com.wiyun.game;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,10 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import stubs.GameServer;
 
@@ -92,8 +102,40 @@ public abstract class ServerTestBase {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** The next activity that was started, which must be of that class. */
+    protected Intent started(Class<?> cls) {
+        Intent i = nextStarted();
+        assertEquals(cls.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
     protected static View view(Activity a, String idName) {
         return a.findViewById(Res.getId(idName));
+    }
+
+    protected static String text(Activity a, String idName) {
+        return ((TextView) view(a, idName)).getText().toString();
+    }
+
+    /** The list's rows; -1 while it has no adapter. */
+    protected static int rows(ListView list) {
+        return list.getAdapter() == null ? -1 : list.getAdapter().getCount();
+    }
+
+    /** A black PNG of that size. */
+    protected static byte[] png(int width, int height) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    /** Makes the place the network provider last knew of this device's location. */
+    protected static void locateAt(double lat, double lon) {
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lon);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
     }
 
     /** Creates and logs in a profile through the client, as the Login screen does. */

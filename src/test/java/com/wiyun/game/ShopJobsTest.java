@@ -118,8 +118,7 @@ public class ShopJobsTest extends SocialTestBase {
         // a long press on the row opens its menu; "load" is item 1
         contextMenu(d, list, 25);
         d.onContextItemSelected(new RoboMenuItem(1));
-        Intent download = nextStarted();
-        assertEquals(DownloadBlob.class.getName(), download.getComponent().getClassName());
+        Intent download = started(DownloadBlob.class);
         start(DownloadBlob.class, download);
         waitFor(() -> loaded != null);
         assertArrayEquals(blob, loaded);
@@ -227,8 +226,7 @@ public class ShopJobsTest extends SocialTestBase {
         assertEquals(Integer.valueOf(2), server.getBag(me).get("i1"));
         assertEquals(2, server.getUser(me).getInt("coins"));
         assertEquals(2, ItemStore.findByAlias("sword").getCount());
-        Intent dlc = nextStarted();
-        assertEquals(DLCDownloader.class.getName(), dlc.getComponent().getClassName());
+        Intent dlc = started(DLCDownloader.class);
         assertArrayEquals(new String[] { "d1" }, dlc.getStringArrayExtra("dlc_ids"));
     }
 
@@ -282,8 +280,7 @@ public class ShopJobsTest extends SocialTestBase {
         bag = start(MyBagDialog.class, intent(MyBagDialog.class).putExtra("show_non_consumable", true));
         assertEquals(2, ((GridView) view(bag, "wy_gv_items")).getAdapter().getCount());
         view(bag, "wy_b_goto_store").performClick();
-        Intent store = nextStarted();
-        assertEquals(PurchaseDialog.class.getName(), store.getComponent().getClassName());
+        Intent store = started(PurchaseDialog.class);
         assertTrue(store.getBooleanExtra("from_bag", false));
     }
 }

@@ -20,7 +20,7 @@ import org.junit.Before;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The message, notice and forum tests: answers by request id, rows and context menus of list screens. */
+/** The tests of the social jobs: answers by request id, sessions, friends, rows and context menus of list screens. */
 public abstract class SocialTestBase extends ServerTestBase {
     private final Map<Long, GameEvent> answers = new HashMap<Long, GameEvent>();
     private final CompletionListener recorder = e -> answers.put(e.requestId, e);
@@ -48,6 +48,16 @@ public abstract class SocialTestBase extends ServerTestBase {
         ApiClient.loginUser(userId);
         waitFor(() -> userId.equals(WiGame.getMyId()) && WiGame.getCurrentUser() != null
                 && userId.equals(WiGame.getCurrentUser().getId()));
+    }
+
+    /** a invites b and b accepts; ends logged in as a. */
+    protected void befriend(final String a, final String b) throws InterruptedException {
+        logIn(a);
+        ApiClient.sendFriendInvitation(b, "");
+        logIn(b);
+        ApiClient.acceptAllFriendInvitations();
+        waitFor(() -> server.areFriends(a, b));
+        logIn(a);
     }
 
     protected static View row(ListView list, int position) {

@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -25,29 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The user, friend and account-settings jobs, each through its screen, against the stand-in server. */
 public class UserJobsTest extends SocialTestBase {
-    /** a invites b and b accepts; ends logged in as b. */
-    private void befriend(final String a, final String b) throws InterruptedException {
-        logIn(a);
-        ApiClient.sendFriendInvitation(b, "");
-        logIn(b);
-        ApiClient.acceptAllFriendInvitations();
-        waitFor(() -> server.areFriends(a, b));
-    }
-
-    private static String text(Activity a, String id) {
-        return ((TextView) view(a, id)).getText().toString();
-    }
-
-    private static int rows(ListView list) {
-        return list.getAdapter().getCount();
-    }
-
-    private Intent started(Class<?> cls) {
-        Intent i = nextStarted();
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return i;
-    }
-
     @Test
     public void userDashboardShowsAUserAndItsFriendButtonInvitesAndRemoves() throws Exception {
         final String carl = createUser("Carl");
@@ -166,7 +139,6 @@ public class UserJobsTest extends SocialTestBase {
         final String bob = createUser("Bob");
         final String ann = createUser("Ann");
         befriend(ann, bob);
-        logIn(ann);
         server.addGame("g1", "Rope");
         server.addGame("g2", "Cut");
         server.play("g1", ann);
@@ -207,11 +179,7 @@ public class UserJobsTest extends SocialTestBase {
         assertEquals(1, rows(list));
         assertEquals(Res.getString("wy_label_cannot_locate_myself"), text(list, 0, "wy_text"));
 
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(39.90);
-        here.setLongitude(116.39);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        locateAt(39.90, 116.39);
         NeighborList screen = start(NeighborList.class, intent(NeighborList.class));
         final ListView near = screen.getListView();
         waitFor(() -> rows(near) == 3);
@@ -227,7 +195,6 @@ public class UserJobsTest extends SocialTestBase {
         final String bob = createUser("Bob");
         String ann = createUser("Ann");
         befriend(ann, bob);
-        logIn(ann);
         server.addGame("g1", "Rope");
         final ShareGame screen = start(ShareGame.class,
                 intent(ShareGame.class).putExtra("app_id", "g1").putExtra("app_name", "Rope"));
