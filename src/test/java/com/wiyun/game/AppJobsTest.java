@@ -112,7 +112,7 @@ public class AppJobsTest extends SocialTestBase {
         final AppDetail d = start(AppDetail.class, intent(AppDetail.class).putExtra("app_id", "g1"));
         final TextView title = (TextView) view(d, "wy_text");
         waitFor(() -> "Rope".equals(title.getText().toString()));
-        assertEquals("$0.99", ((TextView) view(d, "wy_text3")).getText().toString());
+        assertEquals("$0.99", text(d, "wy_text3"));
 
         ViewGroup links = (ViewGroup) view(d, "wy_panel4");
         assertEquals(1, links.getChildCount());

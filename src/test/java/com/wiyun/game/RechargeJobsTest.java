@@ -105,8 +105,7 @@ public class RechargeJobsTest extends ServerTestBase {
         waitFor(() -> view(r, "wy_ll_progress_panel").getVisibility() != View.VISIBLE);
         r.onContextItemSelected(new RoboMenuItem(1));
         ((EditText) view(r, "wy_et_alipay_recharge_value")).setText("2");
-        assertEquals(String.format(Res.getString("wy_label_exchange_to_x"), 20),
-                ((TextView) view(r, "wy_tv_total_coins")).getText().toString());
+        assertEquals(String.format(Res.getString("wy_label_exchange_to_x"), 20), text(r, "wy_tv_total_coins"));
         view(r, "wy_b_submit").performClick();
         waitFor(() -> r.isFinishing());
 

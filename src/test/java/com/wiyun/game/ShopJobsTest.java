@@ -183,9 +183,9 @@ public class ShopJobsTest extends SocialTestBase {
 
         final PurchaseDialog d = start(PurchaseDialog.class, intent(PurchaseDialog.class));
         final GridView grid = (GridView) view(d, "wy_gv_items");
-        waitFor(() -> grid.getAdapter().getCount() == 2 && "10".equals(((TextView) view(d, "wy_tv_my_honor")).getText().toString()));
+        waitFor(() -> grid.getAdapter().getCount() == 2 && "10".equals(text(d, "wy_tv_my_honor")));
         grid.performItemClick(null, 1, 1);
-        assertEquals("Crown", ((TextView) view(d, "wy_tv_item_name")).getText().toString());
+        assertEquals("Crown", text(d, "wy_tv_item_name"));
         assertEquals(View.GONE, view(d, "wy_ll_count_buttons").getVisibility());
         view(d, "wy_b_buy").performClick();
         assertEquals(Res.getString("wy_toast_not_enough_honor"), ShadowToast.getTextOfLatestToast());
@@ -213,8 +213,7 @@ public class ShopJobsTest extends SocialTestBase {
                 intent(PurchaseDialog.class).putExtra("alias", "sword").putExtra("init_count", 3));
         final TextView coins = (TextView) view(d, "wy_tv_my_coins");
         waitFor(() -> "12".equals(coins.getText().toString()) && view(d, "wy_ll_progress_panel").getVisibility() != View.VISIBLE);
-        assertEquals(String.format(Res.getString("wy_label_x_coins"), 5),
-                ((TextView) view(d, "wy_tv_price")).getText().toString());
+        assertEquals(String.format(Res.getString("wy_label_x_coins"), 5), text(d, "wy_tv_price"));
 
         view(d, "wy_b_buy").performClick();
         assertNotNull(ShadowAlertDialog.getLatestDialog());
@@ -261,9 +260,8 @@ public class ShopJobsTest extends SocialTestBase {
 
         MyBagDialog bag = start(MyBagDialog.class, intent(MyBagDialog.class));
         assertEquals(1, ((GridView) view(bag, "wy_gv_items")).getAdapter().getCount());
-        assertEquals("Sword", ((TextView) view(bag, "wy_tv_item_name")).getText().toString());
-        assertEquals(String.format(Res.getString("wy_label_owned_x"), 3),
-                ((TextView) view(bag, "wy_tv_item_count")).getText().toString());
+        assertEquals("Sword", text(bag, "wy_tv_item_name"));
+        assertEquals(String.format(Res.getString("wy_label_owned_x"), 3), text(bag, "wy_tv_item_count"));
         view(bag, "wy_b_use").performClick();
         assertEquals("[used Sword sword {power=3}]", told.toString());
         assertTrue(bag.isFinishing());
