@@ -1403,29 +1403,13 @@ public class GameServer {
         on("/app/markets", call -> new JSONObject().put("items", new JSONArray(marketApps)));
         on("/recharge/methods", call -> new JSONObject().put("items", new JSONArray(rechargeOffers)));
         on("/recharge/card", call -> {
-            JSONObject offer = null;
-            for (JSONObject o : rechargeOffers) {
-                if (o.getString("id").equals(call.param("offer_id"))) {
-                    offer = o;
-                }
-            }
-            if (offer == null) {
-                throw refuse(404, "no such offer");
-            }
+            JSONObject offer = offer("id", call.param("offer_id"));
             int yuan = Integer.parseInt(call.param("face_value"));
             return new JSONObject().put("order_id", newOrder(call.me(), offer.getString("name"), yuan,
                     yuan * offer.getInt("exchange")).getString("id"));
         });
         on("/recharge/web", call -> {
-            JSONObject offer = null;
-            for (JSONObject o : rechargeOffers) {
-                if (o.getString("type").equals(call.param("type"))) {
-                    offer = o;
-                }
-            }
-            if (offer == null) {
-                throw refuse(404, "no such offer");
-            }
+            JSONObject offer = offer("type", call.param("type"));
             float amount = Float.parseFloat(call.param("amount"));
             JSONObject order = newOrder(call.me(), offer.getString("name"), amount,
                     (int) (amount * offer.getInt("exchange")));
@@ -1448,6 +1432,20 @@ public class GameServer {
             }
             return page(call, list);
         });
+    }
+
+    /** The last recharge offer whose key holds the value. */
+    private JSONObject offer(String key, String value) throws JSONException, Refusal {
+        JSONObject offer = null;
+        for (JSONObject o : rechargeOffers) {
+            if (o.getString(key).equals(value)) {
+                offer = o;
+            }
+        }
+        if (offer == null) {
+            throw refuse(404, "no such offer");
+        }
+        return offer;
     }
 
     private JSONObject newOrder(JSONObject me, String name, float amount, int coins) throws JSONException {
