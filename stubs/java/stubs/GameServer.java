@@ -1488,13 +1488,14 @@ public class GameServer {
                     throw refuse(404, "no such operation");
                 }
                 answer = op.answer(call);
+                // written out while no other request changes what the answer holds
+                body = String.valueOf(answer);
             }
             if (answer instanceof JSONObject && ((JSONObject) answer).has("session_key")) {
                 ex.getResponseHeaders().add("Set-Cookie",
                         "wigame_session=" + ((JSONObject) answer).getString("session_key") + "; Path=/");
             }
             raw = answer instanceof byte[] ? (byte[]) answer : null;
-            body = String.valueOf(answer);
         } catch (Refusal r) {
             status = r.status;
             body = message(r.getMessage());

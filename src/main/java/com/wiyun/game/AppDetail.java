@@ -224,10 +224,6 @@ public class AppDetail extends Activity implements View.OnClickListener, ApiEven
 		return isLenovoStoreApp;
 	}
 
-	/**
-	 * Called again when a downloaded image arrives; loadBitmap returns null until the icon is
-	 * cached, which clears the header image.
-	 */
 	public void onImageDownloaded(String key) {
 		if (app != null && relatedApps != null) {
 			refreshIcon();
@@ -236,6 +232,10 @@ public class AppDetail extends Activity implements View.OnClickListener, ApiEven
 		}
 	}
 
+	/**
+	 * Called again when a downloaded image arrives; loadBitmap returns null until the icon is
+	 * cached, which clears the header image.
+	 */
 	final void refreshIcon() {
 		headerImage.setImageBitmap(BitmapLoader.loadBitmap(bitmapCache, false,
 				"app_", app.getIconUrl()));
@@ -413,7 +413,7 @@ public class AppDetail extends Activity implements View.OnClickListener, ApiEven
 	@Override
 	public void onComplete(final GameEvent event) {
 		switch (event.type) {
-		// Event 71 delivers the app's details; the page binds only after both startup requests
+		// Event 37 delivers the app's details; the page binds only after both startup requests
 		// have answered, so the second of the two responses triggers bindData.
 		case 37:
 			// Removing by Long.valueOf matters: remove(int) would treat the id as an index into
@@ -445,7 +445,7 @@ public class AppDetail extends Activity implements View.OnClickListener, ApiEven
 				});
 			}
 			break;
-		// Event 87 delivers the list of market apps; it is filtered here, off the UI thread,
+		// Event 123 delivers the list of market apps; it is filtered here, off the UI thread,
 		// before the list is published for binding.
 		case 123:
 			pendingRequests.remove(Long.valueOf(event.requestId));

@@ -128,8 +128,10 @@ public class ItemStore {
 
     /** The items owned (count above 0); only the consumable ones unless non-consumables are asked for. */
     public static synchronized Cursor queryBagCursor(boolean includeNonConsumable) {
-        return db().query("items", BAG_COLUMNS, includeNonConsumable ? "count > 0" : "count > 0 AND type = 0", null,
-                null, null, "_id");
+        Cursor c = db().query("items", BAG_COLUMNS, includeNonConsumable ? "count > 0" : "count > 0 AND type = 0",
+                null, null, null, "_id");
+        c.getCount(); // reads the rows now: another screen may close the shared store
+        return c;
     }
 
     /** The best score submitted from this device on the leaderboard; 0 if none. */

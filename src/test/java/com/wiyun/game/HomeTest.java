@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import com.android.sdksandbox.flags.CustomFeatureFlags;
 import com.android.sdksandbox.flags.Flags;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,11 +31,19 @@ import java.util.List;
 
 /** Home's stack and the navigator, through the real screens, against the stand-in game server. */
 public class HomeTest extends SocialTestBase {
+    private Object flags;
+
     @Before
     public void letEmbeddedScreensStart() {
         // Robolectric's ActivityThread has no SDK-sandbox service, which a stacked screen's
         // launch (LocalActivityManager) asks about while that feature's flags are on.
+        flags = ReflectionHelpers.getStaticField(Flags.class, "FEATURE_FLAGS");
         ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", new CustomFeatureFlags((name, flags) -> false));
+    }
+
+    @After
+    public void restoreFlags() {
+        ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
     }
 
     @Test
