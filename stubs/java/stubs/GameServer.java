@@ -1457,12 +1457,17 @@ public class GameServer {
         return order;
     }
 
-    /** The order with the gateway's answer: paid orders are fulfilled (1) and their coins credited once. */
+    /**
+     * The order with the gateway's answer: paid orders are fulfilled (1) and their coins credited once;
+     * declined ones fail (2).
+     */
     private JSONObject settle(JSONObject order) throws JSONException {
         if (order.getInt("status") == 0 && gateway.isPaid(order.getString("id"))) {
             JSONObject u = users.get(order.getString("user_id"));
             u.put("coins", u.optInt("coins") + order.getInt("coins"));
             order.put("status", 1);
+        } else if (order.getInt("status") == 0 && gateway.isDeclined(order.getString("id"))) {
+            order.put("status", 2);
         }
         return order;
     }

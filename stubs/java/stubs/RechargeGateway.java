@@ -1,6 +1,6 @@
 // Stand-in for the payment side of a WiCoin recharge, which is not rebuilt here: the prepaid-card,
 // Alipay and PayPal gateways and their payment web pages. Every order stays unpaid; only a test's
-// own call to pay(orderId) marks one paid. GameServer asks it whether an order is paid before it
+// own call to pay(orderId) marks one paid, and decline(orderId) marks one failed. GameServer asks it whether an order is paid before it
 // fulfils the order, and serves its payment page at /recharge/page.
 package stubs;
 
@@ -10,6 +10,7 @@ import java.util.Set;
 public class RechargeGateway {
     private final Set<String> orders = new HashSet<String>();
     private final Set<String> paid = new HashSet<String>();
+    private final Set<String> declined = new HashSet<String>();
     private int lastOrder;
 
     public synchronized String newOrder() {
@@ -24,6 +25,15 @@ public class RechargeGateway {
             throw new IllegalArgumentException("no such order " + orderId);
         }
         paid.add(orderId);
+    }
+
+    /** Marks an order failed, as a card or payment the gateway refuses; for tests. */
+    public synchronized void decline(String orderId) {
+        declined.add(orderId);
+    }
+
+    public synchronized boolean isDeclined(String orderId) {
+        return declined.contains(orderId);
     }
 
     public synchronized boolean isPaid(String orderId) {

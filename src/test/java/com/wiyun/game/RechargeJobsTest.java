@@ -88,6 +88,19 @@ public class RechargeJobsTest extends ServerTestBase {
     }
 
     @Test
+    public void declinedCardRechargeFailsWithoutCoins() throws Exception {
+        final Recharge r = openCardRecharge();
+        afterAnswer(1, r);
+        server.gateway.decline(server.gateway.lastOrder());
+        afterAnswer(2, r);
+        waitFor(() -> Res.getString("wy_toast_recharging_is_failed").equals(ShadowToast.getTextOfLatestToast()));
+        // the form is given back for another try
+        assertTrue(!r.isFinishing());
+        assertTrue(view(r, "wy_b_submit").isEnabled());
+        assertEquals(0, server.getUser(me).optInt("coins"));
+    }
+
+    @Test
     public void unpaidCardRechargeTimesOutWithoutCoins() throws Exception {
         final Recharge r = openCardRecharge();
         for (int n = 1; n < 20 && !r.isFinishing(); n++) {
