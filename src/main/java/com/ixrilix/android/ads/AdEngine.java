@@ -732,7 +732,7 @@ public class AdEngine implements Handler.Callback {
 		AdLog.writeLog("++ onClick");
 		if (mSmsType.length() > 0) {
 			openBrowser(mAdClickUrl.toString());
-			setClkTrackStatus(EClkTrack.ESendThdClkTrack);
+			setClkTrackStatus(EClkTrack.ESendClkTrack);
 			AdLog.writeLog("-- onClick");
 		}
 	}

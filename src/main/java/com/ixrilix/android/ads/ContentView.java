@@ -96,6 +96,11 @@ public final class ContentView extends LinearLayout implements Handler.Callback 
 		mTxtLnkText.setLength(0);
 		mTxtLnkText.append(aContent);
 		mType = EMaterialType.ETXT;
+		// The text is drawn by onDraw, under the child: the image is cleared so that the child
+		// is 0 high, and the banner keeps 48dp of its own for the text.
+		mImageView.setImageBitmap(null);
+		setWillNotDraw(false);
+		setMinimumHeight((int) (48 * getResources().getDisplayMetrics().density));
 		this.invalidate();
 	}
 

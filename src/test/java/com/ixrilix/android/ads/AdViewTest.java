@@ -9,12 +9,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -114,6 +116,28 @@ public class AdViewTest {
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals("http://shop.example/item?id=5", link.getDataString());
 		waitFor(() -> mServer.getRequests("http://track.example/clk").size() == 2);
+		assertEquals(1, mServer.getRequests("e=1,0,0,0").size());
+	}
+
+	@Test
+	public void textAdShowsItsTextAndAnImageAdAfterItShowsItsImage() throws Exception {
+		mServer.setAd(ad("png", "reftime", "1"), png(Color.RED));
+		mAdView.start();
+		waitFor(() -> mEvents.contains("receive"));
+		mServer.setAd(ad("txt", "reftime", "1", "text", "Ropes on sale"), null);
+		waitFor(() -> mEvents.contains("refresh"));
+
+		mAdView.measure(MeasureSpec.makeMeasureSpec(320, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		mAdView.layout(0, 0, 320, mAdView.getMeasuredHeight());
+		Canvas canvas = new Canvas(Bitmap.createBitmap(320, 100, Bitmap.Config.ARGB_8888));
+		mAdView.draw(canvas);
+		assertEquals(1, shadowOf(canvas).getTextHistoryCount());
+		assertEquals("Ropes on sale", shadowOf(canvas).getDrawnTextEvent(0).text);
+		assertTrue(mAdView.getHeight() > 0);
+
+		mServer.setAd(ad("png", "reftime", "1"), png(Color.GREEN));
+		waitFor(() -> mEvents.lastIndexOf("refresh") > mEvents.indexOf("refresh"));
+		assertEquals(Color.GREEN, shownPixel());
 	}
 
 	@Test
