@@ -107,6 +107,9 @@ public class GameServer {
     public static void main(String[] args) throws Exception {
         GameServer s = new GameServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         s.addSnsService("sina", "Sina Weibo");
+        if (args.length > 2) {
+            s.addGame(args[1], args[2]);
+        }
         System.out.println(s.getUrl());
     }
 
@@ -1115,6 +1118,10 @@ public class GameServer {
             for (JSONObject c : challenges) {
                 if (c.getString("user_id").equals(me) && c.getString("def_id").equals(call.param("def_id"))) {
                     JSONObject d = definition(c.getString("def_id"));
+                    int userCount = 0;
+                    for (JSONObject p : participants) {
+                        userCount += p.getString("challenge_id").equals(c.getString("id")) ? 1 : 0;
+                    }
                     for (JSONObject p : participants) {
                         if (p.getString("challenge_id").equals(c.getString("id"))) {
                             JSONObject to = users.get(p.getString("user_id"));
@@ -1122,7 +1129,7 @@ public class GameServer {
                                     .put("name", d.optString("name")).put("icon", d.optString("icon"))
                                     .put("message", c.optString("message")).put("bid_point", c.optInt("bid_point"))
                                     .put("score", c.optInt("score")).put("result", p.getInt("result"))
-                                    .put("status", p.getInt("result") == -2 ? 0 : 1));
+                                    .put("status", p.getInt("result") == -2 ? 0 : 1).put("user_count", userCount));
                         }
                     }
                 }

@@ -474,9 +474,10 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
     private final class ChallengeAdapter extends BaseAdapter {
         @Override
         public int getCount() {
-            // Returns 0 while the challenge is still loading, so no row builder runs against a
-            // null challenge.
-            return challenge == null ? 0 : challenge.getReceivers().size() + 4;
+            // Returns 0 while the challenge, or the related app that the message row reads, is
+            // still loading, so no row builder runs against a null challenge or relatedApp.
+            return challenge == null || !isOwner && !isSameApp && relatedApp == null ? 0
+                    : challenge.getReceivers().size() + 4;
         }
 
         @Override

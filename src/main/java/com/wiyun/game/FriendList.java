@@ -636,7 +636,7 @@ public class FriendList extends TabListActivity {
                 break;
             case 24:
                 this.selectedPosition = position;
-                openContextMenu(l);
+                openContextMenu(v);
                 break;
         }
     }

@@ -328,7 +328,7 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
         selectedPosition = position;
-        openContextMenu(l);
+        openContextMenu(v);
     }
 
     @Override

@@ -324,7 +324,7 @@ public class NoticeList extends SingleListActivity {
 			}
 
 			// Deletion is requested without showing loading; its success triggers the reload in
-			// onNoticeResponse.
+			// onComplete, case 75.
 			requestId = ApiRequests.deleteNotices(notice.getId());
 			break;
 		}

@@ -409,7 +409,7 @@ public class PostList extends SingleListActivity implements SeekBar.OnSeekBarCha
             menu.add(0, 2, 0, String.format(Res.getString("wy_context_item_reply_x_floor"), page * 25 + selectedPosition + 1));
         }
         menu.add(0, 5, 0, Res.getText("wy_post_list_context_item_view_user"));
-        // Only the action matching the current starred state is offered. Responses 59 and 60
+        // Only the action matching the current starred state is offered. Responses 66 and 67
         // update the flag.
         if (starred) {
             menu.add(0, 4, 0, Res.getText("wy_context_item_remove_focus"));
@@ -426,7 +426,7 @@ public class PostList extends SingleListActivity implements SeekBar.OnSeekBarCha
         switch (type) {
             case 10:
             case 11:
-                openContextMenu(l);
+                openContextMenu(v);
                 break;
         }
     }

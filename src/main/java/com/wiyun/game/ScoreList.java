@@ -569,7 +569,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
 		WiGame.activityStarter.start(UserDashboard.class, i);
 	}
 
-	// Binds a locally cached score row of the current user
+	// Binds a locally cached score row of this device's user ("me" with no user)
 	@Override
 	public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 		TextView primaryTextView = (TextView) view.findViewById(Res.id.wy_text);
@@ -584,9 +584,10 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
 				.findViewById(Res.id.wy_image4);
 
 		userImageView.setImageBitmap(ViewHelper.loadAvatar(bitmapCache, false, "p_",
-				WiGame.getCurrentUser().getAvatarUrl(), WiGame.getCurrentUser().isFemale()));
+				WiGame.getCurrentUser() == null ? null : WiGame.getCurrentUser().getAvatarUrl(),
+				WiGame.getCurrentUser() != null && WiGame.getCurrentUser().isFemale()));
 
-		final String name = WiGame.getCurrentUser().getName();
+		final String name = WiGame.getMyName();
 		final String n1 = TextUtils.isEmpty(name) ? Res.getString("wy_score_list_label_me")
 				: name;
 		// A cached row's rank is its cursor position plus one, so position 0 shows as "1.".

@@ -151,6 +151,10 @@ public class WiGame {
         case 1:
             // a new profile or guest: log in as it
             guestMode = "true".equals(e.getParam("guest"));
+            if (guestMode) {
+                // the guest's Login has closed: its answer ends the login flow
+                finishLogin();
+            }
             profileId = (String) e.result;
             ApiClient.loginUser(profileId);
             break;
@@ -239,10 +243,12 @@ public class WiGame {
     }
 
     public static double getLatitude() {
+        isLocationEnabled();
         return latitude;
     }
 
     public static double getLongitude() {
+        isLocationEnabled();
         return longitude;
     }
 

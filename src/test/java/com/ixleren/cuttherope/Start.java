@@ -13,11 +13,14 @@ import android.widget.TextView;
 
 import com.android.sdksandbox.flags.CustomFeatureFlags;
 import com.android.sdksandbox.flags.Flags;
+import com.wiyun.game.ApiClient;
+import com.wiyun.game.WiGame;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -41,13 +44,27 @@ public class Start {
                 .set("version", System.getProperty("update.version", "1.1"))
                 .set("desc", "A new version is ready.")
                 .set("link", "http://updates.example/game.apk");
-        updates.useAsProxy();
+        if (System.getProperty("activity", CutTheRope.class.getName()).equals(CutTheRope.class.getName())) {
+            // only the game's update check goes through the proxy: the SDK's requests go straight to the game server
+            updates.useAsProxy();
+        }
         GameServer game = new GameServer();
+        // this game, as the manifest names it to the SDK
+        game.addGame(WiGame.getAppId(), WiGame.getAppName());
         System.setProperty("wigame.server", game.getUrl());
         ShadowSystemClock.advanceBy(Duration.ofDays(2));
         // the host has no SDK-sandbox service, which Home's stacked screens ask about while its flags are on
         ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", new CustomFeatureFlags((name, flags) -> false));
         try {
+            if (System.getProperty("user") != null) {
+                // a new user of that name, logged in as the Login screen logs one in
+                WiGame.init(RuntimeEnvironment.getApplication());
+                ApiClient.login(System.getProperty("user"), "F", false);
+                for (int i = 0; i < 200 && WiGame.getCurrentUser() == null; i++) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(25);
+                }
+            }
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(
                     System.getProperty("activity", CutTheRope.class.getName()));
@@ -56,7 +73,7 @@ public class Start {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(25);
             }
-            System.out.println("== " + cls.getName());
+            System.out.println("== " + cls.getName() + (activity.isFinishing() ? " (finished)" : ""));
             print(activity.getWindow().getDecorView(), "");
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
@@ -88,7 +105,7 @@ public class Start {
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             line.append(v instanceof Button ? " button=\"" : " text=\"").append(((TextView) v).getText()).append('"');
         }
-        System.out.println(line);
+        System.out.println(v.isEnabled() ? line : line.append(" (disabled)"));
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {

@@ -166,4 +166,17 @@ public class LoginJobsTest extends ServerTestBase {
         assertTrue(WiGame.getCurrentUser().isBound());
         assertNotNull(WiGame.getCurrentUser());
     }
+
+    @Test
+    public void guestLoginEndsTheGamesLoginFlow() throws Exception {
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        WiGame.startLogin(game, false, false, false);
+        final SwitchAccount screen = start(SwitchAccount.class, nextStarted());
+        waitFor(() -> screen.isFinishing());
+        Login login = start(Login.class, started(Login.class));
+        view(login, "wy_b_guest").performClick();
+        waitFor(() -> WiGame.isLoggedIn() && server.getUser(WiGame.getMyId()) != null
+                && server.getUser(WiGame.getMyId()).optBoolean("guest"));
+        assertFalse(WiGame.isLoggingIn());
+    }
 }

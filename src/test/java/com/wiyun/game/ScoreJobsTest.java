@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
+import com.wiyun.game.response.EventBus;
+import com.wiyun.game.response.ResultListener;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -425,5 +427,102 @@ public class ScoreJobsTest extends SocialTestBase {
         assertEquals("beat this", challenge.getString("message"));
         assertEquals(30, challenge.getInt("bid_point"));
         assertEquals(-2, challenge.getJSONObject("participant").getInt("result"));
+    }
+
+    @Test
+    public void leaderboardOpenedWithNoUserListsThisDevicesScores() throws Exception {
+        Field user = WiGame.class.getDeclaredField("currentUser");
+        user.setAccessible(true);
+        user.set(null, null);
+        WiGame.submitScore("lb-reef", 4200, null, null, null, null);
+        WiGame.openLeaderboard("lb-reef");
+        ScoreList screen = start(ScoreList.class, started(ScoreList.class));
+        final ListView list = screen.getListView();
+        waitFor(() -> rows(list) == 1);
+        assertEquals("1. " + Res.getString("wy_score_list_label_me"), text(list, 0, "wy_text"));
+        assertEquals("4200", text(list, 0, "wy_text4"));
+    }
+
+    @Test
+    public void challengeOfThisGameOpenedFromChallengeListOffersAcceptAndReject() throws Exception {
+        String ann = createUser("Ann");
+        createUser("Bob");
+        ApiClient.createChallenge("d1", "beat me", ann, 300, 0, null);
+        logIn(ann);
+        ChallengeList screen = start(ChallengeList.class, intent(ChallengeList.class));
+        final ListView list = screen.getListView();
+        waitFor(() -> rows(list) == 2);
+        shadowOf(list).performItemClick(0);
+        ChallengeDetail detail = start(ChallengeDetail.class, started(ChallengeDetail.class));
+        final ListView rows = detail.getListView();
+        waitFor(() -> rows(rows) == 5);
+        assertEquals(View.VISIBLE, row(rows, 2).findViewById(Res.getId("wy_panel")).getVisibility());
+        assertEquals(View.GONE, row(rows, 2).findViewById(Res.getId("wy_panel2")).getVisibility());
+    }
+
+    @Test
+    public void userMapOfNearbyUsersSendsTheDevicesPlaceNow() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        createUser("Bob");
+        ApiClient.getNearbyUsers(39.91, 116.40, 0, 1);
+        String ann = createUser("Ann");
+        for (double lat : new double[] { 31.23, 39.90 }) {
+            locateAt(lat, 116.39);
+            UserMap map = start(UserMap.class, intent(UserMap.class).putExtra("mode", 3));
+            final ItemizedOverlay<?> pins = (ItemizedOverlay<?>) ((MapView) view(map, "wy_mapview")).getOverlays().get(0);
+            waitFor(() -> pins.size() == 1);
+            assertEquals(lat, server.getUser(ann).getDouble("lat"), 1e-9);
+        }
+    }
+
+    @Test
+    public void challengeDetailOfAnotherGameDrawsNoRowBeforeThatGameArrives() throws Exception {
+        server.addGame("g2", "Cut");
+        server.addChallengeDefinition("g2", "d2", "Race", 0, 100);
+        String ann = createUser("Ann");
+        createUser("Bob");
+        ApiClient.createChallenge("d2", "catch me", ann, 300, 0, null);
+        logIn(ann);
+        Intent intent = intent(ChallengeDetail.class).putExtra("app_id", "g2")
+                .putExtra("challenge_id", server.getChallengesTo(ann).get(0).getString("id"));
+        final ChallengeDetail screen;
+        synchronized (server) { // no answer before the layout pass is hooked in
+            screen = start(ChallengeDetail.class, intent);
+        }
+        final ListView list = screen.getListView();
+        // a layout pass draws the rows counted once the challenge (54) is stored, before its game (37) arrives
+        ResultListener layout = e -> {
+            for (int i = 0; e.type == 54 && i < rows(list); i++) {
+                row(list, i);
+            }
+        };
+        EventBus.getInstance().addListener(layout);
+        try {
+            waitFor(() -> rows(list) == 5);
+        } finally {
+            EventBus.getInstance().removeListener(layout);
+        }
+        assertEquals(String.format(Res.getString("wy_label_view_challenge_related_app"), "Cut"), text(list, 2, "wy_text3"));
+    }
+
+    @Test
+    public void challengeHistoryListShowsTheResultOfAChallengeISentToOneUser() throws Exception {
+        final String bob = createUser("Bob");
+        String ann = createUser("Ann");
+        ApiClient.createChallenge("d1", "your turn", bob, 100, 30, null);
+        waitFor(() -> server.getChallengesTo(bob).size() == 1);
+        logIn(bob);
+        ApiClient.rejectChallenge(server.getChallengesTo(bob).get(0).getJSONObject("participant").getString("id"));
+        waitFor(() -> server.getChallengesTo(bob).get(0).optJSONObject("participant").optInt("result") == 2);
+        logIn(ann);
+
+        ChallengeHistoryList screen = start(ChallengeHistoryList.class, intent(ChallengeHistoryList.class)
+                .putExtra("challenge_defid", "d1").putExtra("challenge_defname", "Duel"));
+        final ListView list = screen.getListView();
+        view(screen, "wy_tab2").performClick();
+        waitFor(() -> rows(list) == 3);
+        assertEquals(View.VISIBLE, row(list, 1).findViewById(Res.getId("wy_image2")).getVisibility());
+        assertEquals(View.VISIBLE, row(list, 1).findViewById(Res.getId("wy_text4")).getVisibility());
+        assertEquals("0", text(list, 1, "wy_text4"));
     }
 }

@@ -134,7 +134,7 @@ public class ShopJobsTest extends SocialTestBase {
 
         final LoadGameDialog d = start(LoadGameDialog.class, intent(LoadGameDialog.class));
         waitFor(() -> d.getListAdapter().getCount() == 2);
-        d.getListView().performItemClick(null, 0, 0);
+        shadowOf(d.getListView()).performItemClick(0);
         d.onContextItemSelected(new RoboMenuItem(2));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 

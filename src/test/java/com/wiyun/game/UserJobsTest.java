@@ -355,4 +355,47 @@ public class UserJobsTest extends SocialTestBase {
         assertFalse(WiGame.getCurrentUser().isBound());
         assertEquals(Res.getString("wy_toast_account_is_removed"), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void friendListMenuOfATappedInvitationActsOnThatInvitation() throws Exception {
+        final String ann = createUser("Ann");
+        final String carl = createUser("Carl");
+        ApiClient.sendFriendInvitation(ann, "");
+        final String dan = createUser("Dan");
+        ApiClient.sendFriendInvitation(ann, "");
+        logIn(ann);
+        final FriendList screen = start(FriendList.class, intent(FriendList.class).putExtra("user_id", ann));
+        final ListView list = screen.getListView();
+        view(screen, "wy_tab2").performClick();
+        waitFor(() -> rows(list) == 3 && !BitmapLoader.isLoading(list));
+        assertEquals(String.format(Res.getString("wy_friend_list_label_x_want_to_add_you"), "Dan"), text(list, 1, "wy_text"));
+
+        shadowOf(list).performItemClick(1);
+        screen.onContextItemSelected(new RoboMenuItem(2));
+        waitFor(() -> server.areFriends(ann, dan));
+        assertFalse(server.areFriends(ann, carl));
+    }
+
+    @Test
+    public void fanClubWithoutExtrasIsThisGamesFanClub() throws Exception {
+        final String ann = createUser("Ann");
+        server.addGame("g1", "Rope");
+        final FanClub screen = start(FanClub.class, intent(FanClub.class));
+        final ListView list = screen.getListView();
+        final String remove = String.format(Res.getString("wy_item_remove_app_from_favorite"), WiGame.getAppName());
+        shadowOf(list).performItemClick(1);
+        waitFor(() -> remove.equals(((TextView) row(list, 1)).getText().toString()));
+        assertTrue(server.isFavorite(ann, "g1"));
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void userDashboardMarksAnOnlineUser() throws Exception {
+        final String bob = createUser("Bob");
+        createUser("Ann");
+        final UserDashboard screen = start(UserDashboard.class, intent(UserDashboard.class).putExtra("user_id", bob));
+        waitFor(() -> "Bob".equals(text(screen, "wy_text2")));
+        assertEquals(View.VISIBLE, view(screen, "wy_text").getVisibility());
+        assertEquals(Res.getString("wy_label_online"), text(screen, "wy_text"));
+    }
 }
