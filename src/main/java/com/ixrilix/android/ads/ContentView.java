@@ -98,7 +98,7 @@ public final class ContentView extends LinearLayout implements Handler.Callback 
 		mType = EMaterialType.ETXT;
 		// The text is drawn by onDraw, under the child: the image is cleared so that the child
 		// is 0 high, and the banner keeps 48dp of its own for the text.
-		mImageView.setImageBitmap(null);
+		mImageView.setImageDrawable(null);
 		setWillNotDraw(false);
 		setMinimumHeight((int) (48 * getResources().getDisplayMetrics().density));
 		this.invalidate();
@@ -327,8 +327,9 @@ public final class ContentView extends LinearLayout implements Handler.Callback 
 			mImageView.setVisibility(View.VISIBLE);
 			mImageView.requestFocus();
 
-			// A null bitmap keeps the previous image but still plays the second half of the flip.
-			if (null != mNewBmp) {
+			// A null bitmap keeps the previous image but still plays the second half of the flip;
+			// a text ad that arrived meanwhile keeps the image cleared.
+			if (null != mNewBmp && EMaterialType.ETXT != mType) {
 				mImageView.setImageBitmap(mNewBmp);
 			}
 

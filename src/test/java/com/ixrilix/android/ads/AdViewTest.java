@@ -121,11 +121,15 @@ public class AdViewTest {
 
 	@Test
 	public void textAdShowsItsTextAndAnImageAdAfterItShowsItsImage() throws Exception {
-		mServer.setAd(ad("png", "reftime", "1"), png(Color.RED));
-		mAdView.start();
-		waitFor(() -> mEvents.contains("receive"));
+		mAdView.setDefaultImage(R.drawable.icon);
 		mServer.setAd(ad("txt", "reftime", "1", "text", "Ropes on sale"), null);
-		waitFor(() -> mEvents.contains("refresh"));
+		mAdView.start();
+		while (mServer.getRequests("/a.htm").isEmpty()) { // the text arrives before the default image's flip has run
+			Thread.sleep(20);
+		}
+		Thread.sleep(200);
+		waitFor(() -> mEvents.contains("receive"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
 		mAdView.measure(MeasureSpec.makeMeasureSpec(320, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		mAdView.layout(0, 0, 320, mAdView.getMeasuredHeight());
@@ -134,9 +138,10 @@ public class AdViewTest {
 		assertEquals(1, shadowOf(canvas).getTextHistoryCount());
 		assertEquals("Ropes on sale", shadowOf(canvas).getDrawnTextEvent(0).text);
 		assertTrue(mAdView.getHeight() > 0);
+		assertEquals(0, ((ViewGroup) mAdView.getChildAt(0)).getChildAt(0).getHeight()); // no image over the text
 
 		mServer.setAd(ad("png", "reftime", "1"), png(Color.GREEN));
-		waitFor(() -> mEvents.lastIndexOf("refresh") > mEvents.indexOf("refresh"));
+		waitFor(() -> mEvents.contains("refresh"));
 		assertEquals(Color.GREEN, shownPixel());
 	}
 
