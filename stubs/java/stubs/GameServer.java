@@ -1118,19 +1118,19 @@ public class GameServer {
             for (JSONObject c : challenges) {
                 if (c.getString("user_id").equals(me) && c.getString("def_id").equals(call.param("def_id"))) {
                     JSONObject d = definition(c.getString("def_id"));
-                    int userCount = 0;
-                    for (JSONObject p : participants) {
-                        userCount += p.getString("challenge_id").equals(c.getString("id")) ? 1 : 0;
-                    }
+                    List<JSONObject> sentTo = new ArrayList<JSONObject>();
                     for (JSONObject p : participants) {
                         if (p.getString("challenge_id").equals(c.getString("id"))) {
-                            JSONObject to = users.get(p.getString("user_id"));
-                            list.add(userFields(to).put("id", c.getString("id")).put("app_id", c.optString("app_id"))
-                                    .put("name", d.optString("name")).put("icon", d.optString("icon"))
-                                    .put("message", c.optString("message")).put("bid_point", c.optInt("bid_point"))
-                                    .put("score", c.optInt("score")).put("result", p.getInt("result"))
-                                    .put("status", p.getInt("result") == -2 ? 0 : 1).put("user_count", userCount));
+                            sentTo.add(p);
                         }
+                    }
+                    for (JSONObject p : sentTo) {
+                        JSONObject to = users.get(p.getString("user_id"));
+                        list.add(userFields(to).put("id", c.getString("id")).put("app_id", c.optString("app_id"))
+                                .put("name", d.optString("name")).put("icon", d.optString("icon"))
+                                .put("message", c.optString("message")).put("bid_point", c.optInt("bid_point"))
+                                .put("score", c.optInt("score")).put("result", p.getInt("result"))
+                                .put("status", p.getInt("result") == -2 ? 0 : 1).put("user_count", sentTo.size()));
                     }
                 }
             }

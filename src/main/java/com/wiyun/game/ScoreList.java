@@ -583,9 +583,9 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
 		ImageView flagImageView = (ImageView) view
 				.findViewById(Res.id.wy_image4);
 
+		final CurrentUser me = WiGame.getCurrentUser();
 		userImageView.setImageBitmap(ViewHelper.loadAvatar(bitmapCache, false, "p_",
-				WiGame.getCurrentUser() == null ? null : WiGame.getCurrentUser().getAvatarUrl(),
-				WiGame.getCurrentUser() != null && WiGame.getCurrentUser().isFemale()));
+				me == null ? null : me.getAvatarUrl(), me != null && me.isFemale()));
 
 		final String name = WiGame.getMyName();
 		final String n1 = TextUtils.isEmpty(name) ? Res.getString("wy_score_list_label_me")

@@ -44,7 +44,8 @@ public class Start {
                 .set("version", System.getProperty("update.version", "1.1"))
                 .set("desc", "A new version is ready.")
                 .set("link", "http://updates.example/game.apk");
-        if (System.getProperty("activity", CutTheRope.class.getName()).equals(CutTheRope.class.getName())) {
+        String activityName = System.getProperty("activity", CutTheRope.class.getName());
+        if (activityName.equals(CutTheRope.class.getName())) {
             // only the game's update check goes through the proxy: the SDK's requests go straight to the game server
             updates.useAsProxy();
         }
@@ -66,8 +67,7 @@ public class Start {
                 }
             }
             @SuppressWarnings("unchecked")
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(
-                    System.getProperty("activity", CutTheRope.class.getName()));
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(activityName);
             Activity activity = Robolectric.buildActivity(cls).setup().get();
             for (int i = 0; i < 80; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
