@@ -71,7 +71,7 @@ class AdViewGroup extends RelativeLayout {
 		// Before init builds the text view, only the field is stored. Image-type ads never create
 		// a text view, so the new size is kept but not shown.
 		if (textView != null) {
-			textView.setTextSize(textFontSize);
+			textView.setTextSize(textFontSize * mScale);
 		}
 	}
 	public void setTextColor(int color) {
@@ -334,8 +334,10 @@ class AdViewGroup extends RelativeLayout {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		Log.i("AdViewGroup", "onSizeChanged");
-		Log.i("AdViewGroup", "recview, w,h=" + caseeRecommendView.getWidth()+ ", " +
-				caseeRecommendView.getHeight());
+		if (caseeRecommendView != null) {
+			Log.i("AdViewGroup", "recview, w,h=" + caseeRecommendView.getWidth()+ ", " +
+					caseeRecommendView.getHeight());
+		}
 		super.onSizeChanged(w, h, oldw, oldh);
 		//宽高为0时不生成背景
 		if (w != 0 && h != 0) {

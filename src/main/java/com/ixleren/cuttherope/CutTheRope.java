@@ -24,6 +24,7 @@ import com.wiyun.engine.nodes.Director;
 public class CutTheRope extends Activity implements DialogUtil.DialogListener
 {
     private static final String ACTION_INTRO_PLAYED = "ACTION_INTRO_PLAYED";
+    private static final String PERMISSION_BROADCAST = "com.ixleren.cuttherope.permission.BROADCAST";
     private static final int DIALOG_UPDATE_AVAILABLE = 1;
 
     private String mUpdateDesc;
@@ -48,7 +49,7 @@ public class CutTheRope extends Activity implements DialogUtil.DialogListener
         IntentFilter f = new IntentFilter();
         f.addAction(UpdateChecker.ACTION_UPDATE_INFO_RETRIEVED);
         f.addAction(ACTION_INTRO_PLAYED);
-        CutTheRope.this.registerReceiver(mReceiver, f);
+        CutTheRope.this.registerReceiver(mReceiver, f, PERMISSION_BROADCAST, null);
 
         LinearLayout footer = (LinearLayout) findViewById(R.id.adLayout);
         if (footer != null) {

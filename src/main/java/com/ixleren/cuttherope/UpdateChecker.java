@@ -110,7 +110,7 @@ public class UpdateChecker extends AsyncTask<Void, Void, Void> {
         HttpProtocolParams.setContentCharset(params, HTTP.UTF_8);
         HttpProtocolParams.setUseExpectContinue(params, false);
         HttpConnectionParams.setConnectionTimeout(params, HTTP_TIMEOUT);
-        HttpConnectionParams.setSoTimeout(params, Integer.MAX_VALUE);
+        HttpConnectionParams.setSoTimeout(params, HTTP_TIMEOUT);
         
         ClientConnectionManager ccm = new ThreadSafeClientConnManager(params, schemeRegistry);
         DefaultHttpClient client = new DefaultHttpClient(ccm, params);

@@ -408,7 +408,7 @@ public class Utilities {
 			int idx = urlStr.indexOf("://");
 			// paths[0] is the host part, which is copied unescaped. Only the later segments are
 			// escaped, and each one is rejoined with '/'.
-			String[] paths = urlStr.substring(idx + 3).split("/");
+			String[] paths = urlStr.substring(idx + 3).split("/", -1);
 			StringBuilder sb = new StringBuilder(urlStr.substring(0, idx + 3));
 			// A '/' always follows the host, even when the URL has no path.
 			sb.append(paths[0]).append('/');
@@ -448,10 +448,10 @@ public class Utilities {
 							continue;
 						}
 
-						if (ch >= '0' && ch <= '9' || ch >= 'A' && ch <= 'Z' || ch >= 'a' && ch <= 'z') {
+						if (ch >= '0' && ch <= '9' || ch >= 'A' && ch <= 'F' || ch >= 'a' && ch <= 'f') {
 							ch = path.charAt(idx + 2);
-							if (ch >= '0' && ch <= '9' || ch >= 'A' && ch <= 'Z' || ch >= 'a' && ch <= 'z') {
-								// A '%' followed by two accepted characters is copied as-is, so
+							if (ch >= '0' && ch <= '9' || ch >= 'A' && ch <= 'F' || ch >= 'a' && ch <= 'f') {
+								// A '%' followed by two hex digits is copied as-is, so
 								// escaping an already escaped URL does not turn "%20" into
 								// "%2520".
 								sb.append(path.substring(idx, idx + 3));

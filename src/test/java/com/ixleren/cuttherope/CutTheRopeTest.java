@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -93,7 +95,7 @@ public class CutTheRopeTest {
     }
 
     @Test
-    public void startShowsFullScreenGameWithAdFooter() {
+    public void startShowsFullScreenGameWithAdFooter() throws Exception {
         server.set("version", "1.0").set("desc", "same").set("link", "http://x.example/");
         int starts = ShadowCutTheRope.nativeStarts;
         CutTheRope a = start().get();
@@ -111,6 +113,21 @@ public class CutTheRopeTest {
         a.sendBroadcast(new Intent("ACTION_INTRO_PLAYED"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(scenes + 1, ShadowCutTheRope.storyScenes);
+
+        // another installed app's broadcasts reach neither the intro nor the update dialog
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.other.app";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(a.getPackageManager()).installPackage(other);
+        Context otherApp = a.createPackageContext(other.packageName, 0);
+        otherApp.sendBroadcast(new Intent("ACTION_INTRO_PLAYED"));
+        otherApp.sendBroadcast(new Intent(UpdateChecker.ACTION_UPDATE_INFO_RETRIEVED)
+                .putExtra(UpdateChecker.EXTRA_OUT_VERSION, "9.0").putExtra(UpdateChecker.EXTRA_OUT_DESCRIPTION, "forged")
+                .putExtra(UpdateChecker.EXTRA_OUT_URI, "http://evil.example/"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(scenes + 1, ShadowCutTheRope.storyScenes);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

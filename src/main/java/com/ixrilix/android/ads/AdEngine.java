@@ -756,7 +756,7 @@ public class AdEngine implements Handler.Callback {
 					openBrowser(mBtnDownloadUrl.toString());
 				} else if (mBtnType.toString().equalsIgnoreCase("sms")) {
 					// Sms
-					if (mAdListener.OnRecvSms(mAdView, "SMS:"
+					if (null == mAdListener || mAdListener.OnRecvSms(mAdView, "SMS:"
 							+ mBtnSmsContent + " To:" + mBtnSmsNumber)) {
 						sendSms(mBtnSmsNumber.toString(), mBtnSmsContent.toString());
 					}

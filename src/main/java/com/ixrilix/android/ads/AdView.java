@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -122,9 +123,13 @@ public class AdView extends RelativeLayout implements View.OnClickListener {
 		InputStream in = r.openRawResource(aDrawableId);
 
 		// The bitmap is decoded from the raw resource stream, so the id must name a bitmap
-		// drawable; the stream is not closed here.
+		// drawable; the stream is closed once it is decoded.
 		BitmapDrawable bmpDraw = new BitmapDrawable(in);
 		Bitmap defImage = bmpDraw.getBitmap();
+		try {
+			in.close();
+		} catch (IOException ex) {
+		}
 
 		if (null != mAdEngine) {
 			mAdEngine.setDefaultImage(defImage);

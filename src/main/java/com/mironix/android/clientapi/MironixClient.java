@@ -102,7 +102,7 @@ public class MironixClient {
 		}
 	}
 
-	private static boolean notifying = false;
+	private static volatile boolean notifying = false;
 	private MironixUpdateReceiver updateReceiver = new MironixUpdateReceiver();
 	private boolean packageUpdated = false;
 	private boolean purchaseInProgress = false;
@@ -156,10 +156,11 @@ public class MironixClient {
 							listener.onDownloadStatusChanged(status);
 							Log.d(TAG, "listener notified");
 						}
-						MironixClient.notifying = false;
 
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						MironixClient.notifying = false;
 					}
 				}
 			}

@@ -161,6 +161,21 @@ public class AdViewTest {
 	}
 
 	@Test
+	public void smsButtonOpensTheComposerWhenTheAppSetNoListener() throws Exception {
+		mAdView.setAdListener(null);
+		mServer.setAd(ad("png", "btntype", "sms", "btnx", "0", "btny", "0", "btnw", "2000", "btnh", "2000",
+				"btnsmsnumber", "5550100", "btnsmscontent", "ROPE"), png(Color.BLUE));
+		mAdView.start();
+		waitFor(() -> !mServer.getRequests("e=2,0,0,0").isEmpty());
+
+		tap();
+		Intent sms = shadowOf(mActivity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals("smsto:5550100", sms.getDataString());
+		assertEquals("ROPE", sms.getStringExtra("sms_body"));
+	}
+
+	@Test
 	public void undecodableGifIsAFailureAndTheNextAdIsRequested() throws Exception {
 		mServer.setAd(ad("gif", "reftime", "1"), "GIF89a-broken".getBytes("US-ASCII"));
 		mAdView.start();

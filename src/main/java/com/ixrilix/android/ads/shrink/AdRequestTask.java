@@ -94,6 +94,9 @@ public final class AdRequestTask extends AdManagerBase {
                     httpHelper.closeStream(inputstream);
                 Utils.closeStream(fileoutputstream);
             }
+            // an empty reply is no image: the untouched remote stream is handed back below
+            if(!flag)
+                throw new IOException("Banner Img is empty");
             localImgPaths.put(s, file1.getAbsolutePath());
             saveLocalBannerImgList();
             return new FileInputStream(file1.getAbsolutePath());
@@ -202,6 +205,9 @@ public final class AdRequestTask extends AdManagerBase {
 		File file1;
 		if (file.exists()) {
 			File afile[] = file.listFiles();
+			// null when the folder cannot be listed; nothing is deleted then
+			if (afile == null)
+				return;
 			int i = afile.length;
 			for (int j = 0; j < i; j++) {
 				file1 = afile[j];
@@ -438,9 +444,13 @@ public final class AdRequestTask extends AdManagerBase {
                 		    char[] rawImgListBuffer = new char[(int)context.getFileStreamPath("ixrilixBNImgs.fc").length()];
                 		    filestream = context.openFileInput("ixrilixBNImgs.fc");
                 		    reader = new InputStreamReader(filestream);
-                		    reader.read(rawImgListBuffer);
+                		    // one read may return less than the list, and multi-byte text fills fewer chars than bytes
+                		    int readLen = 0;
+                		    int n;
+                		    while(readLen < rawImgListBuffer.length && (n = reader.read(rawImgListBuffer, readLen, rawImgListBuffer.length - readLen)) > 0)
+                		        readLen += n;
                 		    
-                		    String s5 = new String(rawImgListBuffer);
+                		    String s5 = new String(rawImgListBuffer, 0, readLen);
                     	    
                     	    localImgPaths.clear();
                     	    
@@ -670,7 +680,7 @@ public final class AdRequestTask extends AdManagerBase {
 						logger.debug("-- open browser");
 					} 
 					else if (actionType.toString().equalsIgnoreCase("sms")) {
-						if (listener.OnRecvSms(adview, Utils
+						if (listener != null && listener.OnRecvSms(adview, Utils
 								.concatString(new Object[] { "SMS:", smsContent,
 										" To:", smsNumber }))) 
                         {
@@ -813,7 +823,7 @@ public final class AdRequestTask extends AdManagerBase {
 			AdEngine.getAdEngine().openBrowser(clickUrl.toString());
 			logger.debug("-- open browser");
 			Utils.splitTrackUrl(clkThdUrls.toString(), clkThdList);
-			setTrackState(TrackState.ESendThdClkTrack);
+			setTrackState(TrackState.ESendClkTrack);
 			logger.debug("-- onClick");
 		}
 	}

@@ -266,6 +266,8 @@ public final class FullScreenAd extends AdManagerBase {
 		File imgFilePath = new File("/sdcard/ad/fsImg");
 		if(imgFilePath.exists()) {
 			File[] fileList = imgFilePath.listFiles();
+			// null when the folder cannot be listed; nothing is deleted then
+			if(fileList == null) return;
 			for(File file : fileList) {
 				// Any file in the image folder that the map does not point to is deleted,
 				// including downloads that never finished.
@@ -311,13 +313,15 @@ public final class FullScreenAd extends AdManagerBase {
 		FileInputStream inStream = null;
 		InputStreamReader reader = null;
 		try{
-			// The buffer is sized from the file length in bytes and filled with a single read,
-			// which assumes one char per byte and that one read returns the whole file.
+			// The buffer is sized from the file length in bytes and read until the file ends; only
+			// the chars read are used, as multi-byte text gives fewer chars than bytes.
 			char[] buffer = new char[(int) this.context.getFileStreamPath("ixrilixFSImgs.fc").length()];
 			inStream = this.context.openFileInput("ixrilixFSImgs.fc");
 			reader = new InputStreamReader(inStream);
-			reader.read(buffer);
-			String content = new String(buffer);
+			int readLen = 0;
+			int n;
+			while(readLen < buffer.length && (n = reader.read(buffer, readLen, buffer.length - readLen)) > 0) readLen += n;
+			String content = new String(buffer, 0, readLen);
 			
 			cachedImgPaths.clear();
 			// Each line has the form url|||path, as written by saveImgList. A line without the
@@ -640,7 +644,7 @@ public final class FullScreenAd extends AdManagerBase {
 		logger.debug(new StringBuilder("++ open ").append(clickUrl).append(" with browser").toString());
 		AdEngine.getAdEngine().openBrowser(clickUrl.toString());
 		logger.debug("-- open browser");
-		setTrackState(TrackState.ESendFullScreenClkThdTrack);
+		setTrackState(TrackState.ESendFullScreenClkTrack);
 		logger.debug("-- onClickFullScreenAd");
 	}
 	

@@ -42,6 +42,7 @@ final public class ShrinkFSAdHandler extends AdManagerBase {
 	private HashMap<String, String> localImgPaths = new HashMap<String, String>();
 	
 	private boolean initialized = false;
+	private Timer retryTimer;
 	/**
 	 * 构造函数
 	 * 
@@ -100,6 +101,10 @@ final public class ShrinkFSAdHandler extends AdManagerBase {
 					}
 					Utils.closeStream(out);
 				}
+				// An empty reply is no image: the untouched remote stream is returned below.
+				if (!cached) {
+					throw new IOException("Img is empty");
+				}
 
 				// 写入失败时文件已被删除，不再记录
 				if (outputFile.exists()) {
@@ -137,8 +142,12 @@ final public class ShrinkFSAdHandler extends AdManagerBase {
 		if(dir.exists()){
 			// Deletes every file in the directory whose path is not a value in localImgPaths. The
 			// map must be loaded first, or valid cached images are removed too. listFiles returns
-			// null if the path is not a readable directory.
-			for (File f : dir.listFiles()) {
+			// null if the path is not a readable directory; nothing is deleted then.
+			File[] files = dir.listFiles();
+			if (files == null) {
+				return;
+			}
+			for (File f : files) {
 				if(!localImgPaths.containsValue(f.getAbsolutePath())){
 					f.delete();
 				}
@@ -195,6 +204,9 @@ final public class ShrinkFSAdHandler extends AdManagerBase {
 	public final void startEngine(AdRequestTask engine) {
 		// Stops any running engine first, then resets it to idle and inactive before restarting.
 		// This way a restart does not resume mid-state.
+		if (this.engine != null) {
+			this.engine.stop();
+		}
 		engine.stop();
 		this.engine = engine;
 		engine.setActive(false);
@@ -309,16 +321,20 @@ final public class ShrinkFSAdHandler extends AdManagerBase {
 					FileInputStream fis = null;
 					InputStreamReader isr = null;
 					try {
-						// The buffer is sized in chars from the file length in bytes. With
-						// multibyte text the read fills less than the buffer, and the trailing NUL
-						// chars end up in the last item.
+						// The buffer is sized in chars from the file length in bytes and read until
+						// the file ends. With multibyte text fewer chars are read, so only the chars
+						// read are used.
 						File file = context.getFileStreamPath("ixrilixShrinkFSImgs.fc");
 						long inputLength = file.length();
 						char[] inputBuffer = new char[(int) inputLength];
 						fis = context.openFileInput("ixrilixShrinkFSImgs.fc");
 						isr = new InputStreamReader(fis);
-						isr.read(inputBuffer);
-						String[] items = (new String(inputBuffer)).split("\n");
+						int readLen = 0;
+						int n;
+						while (readLen < inputBuffer.length && (n = isr.read(inputBuffer, readLen, inputBuffer.length - readLen)) > 0) {
+							readLen += n;
+						}
+						String[] items = (new String(inputBuffer, 0, readLen)).split("\n");
 						String key = null;
 						String value = null;
 						String item = null;
@@ -608,10 +624,12 @@ final public class ShrinkFSAdHandler extends AdManagerBase {
 		running = false;
 		stopRequested = true;
 		if(engine != null){
-			Timer timer = new Timer();
-			// Retries after 15 seconds, but only if an engine was started. The Timer thread is
-			// never cancelled here.
-			timer.schedule(new RetryTask(this), 15000);
+			if (retryTimer == null) {
+				retryTimer = new Timer();
+			}
+			// Retries after 15 seconds, but only if an engine was started. Every retry runs on
+			// the one Timer thread of this handler.
+			retryTimer.schedule(new RetryTask(this), 15000);
 		}
 	}
 }

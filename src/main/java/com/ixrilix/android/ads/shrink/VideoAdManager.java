@@ -120,8 +120,11 @@ public final class VideoAdManager extends AdManagerBase {
 		if (cachedFolder.exists()) {
 			File[] cachedFiles = cachedFolder.listFiles();
 			String absolutePath = null;
-			// listFiles returns null when the path is not a readable directory, and this loop
-			// would then throw.
+			// listFiles returns null when the path is not a readable directory; nothing is
+			// deleted then.
+			if (cachedFiles == null) {
+				return;
+			}
 			for (File cachedFile : cachedFiles) {
 				absolutePath = cachedFile.getAbsolutePath();
 				// if the current file has not been used, just delete it
@@ -172,11 +175,10 @@ public final class VideoAdManager extends AdManagerBase {
 
 	@Override
 	protected final void clearTrackLists() {
-		// The close-click list is not cleared here, so close tracks from the last ad can still be
-		// sent.
 		super.clearTrackLists();
 		videoStartedThdTracks.clear();
 		videoEndedThdTracks.clear();
+		videoCloseThdClkTracks.clear();
 	}
 
 	@Override
@@ -315,12 +317,15 @@ public final class VideoAdManager extends AdManagerBase {
 						// enabled
 						if (!cachedVideoFiles.containsKey(adVideoUrl.toString())) {
 							// The download starts only on wifi or non-roaming 3G; otherwise the
-							// url stays uncached and showVideo will report finished without
-							// playing.
+							// ad cannot play, so it counts as played and failed (message 16),
+							// and the next ad is asked for after the failure delay.
 							if (Utils.isWifiOrNotRoaming3G(appContext)) {
 								VideoDownloadThread thread = new VideoDownloadThread(
 										this, localVideoList.getVideoUrl().toString());
 								thread.start();
+							} else {
+								localVideoList.markPlayed();
+								throw new IOException("No wifi or non-roaming 3G to download the video");
 							}
 						}
 
@@ -621,15 +626,19 @@ public final class VideoAdManager extends AdManagerBase {
 			String filePath = "ixrilixVideos.fc";
 			String path = appContext.getFileStreamPath(filePath).getPath();
 			File file = new File(path);
-			// The buffer is sized from the file length in bytes; with multi-byte characters fewer
-			// chars are read, and the unused tail stays as NUL characters.
+			// The buffer is sized from the file length in bytes and read until the file ends; with
+			// multi-byte characters fewer chars are read, and only those are used.
 			char[] chars = new char[(int) file.length()];
 
 			fis = appContext.openFileInput(filePath);
 			isr = new InputStreamReader(fis);
 
-			isr.read(chars);
-			String content = new String(chars);
+			int readLen = 0;
+			int n;
+			while (readLen < chars.length && (n = isr.read(chars, readLen, chars.length - readLen)) > 0) {
+				readLen += n;
+			}
+			String content = new String(chars, 0, readLen);
 
 			// Clearing before parsing means a read failure after this point leaves the map empty
 			// or partly filled rather than stale.
