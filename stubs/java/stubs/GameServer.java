@@ -73,6 +73,8 @@ public class GameServer {
     }
 
     private final HttpServer server;
+    /** whether downloads (byte answers) go out without a Content-Length, as a streamed answer does */
+    public volatile boolean unsizedDownloads;
     private final Map<String, Operation> operations = new HashMap<String, Operation>();
     /** users by user_id, as the JSON the server answers with */
     protected final Map<String, JSONObject> users = new LinkedHashMap<String, JSONObject>();
@@ -1518,7 +1520,7 @@ public class GameServer {
         byte[] bytes = raw != null ? raw : body.getBytes("UTF-8");
         ex.getResponseHeaders().set("Content-Type", raw != null ? "application/octet-stream"
                 : body.startsWith("<") ? "text/html; charset=UTF-8" : "application/json; charset=UTF-8");
-        ex.sendResponseHeaders(status, bytes.length);
+        ex.sendResponseHeaders(status, raw != null && unsizedDownloads ? 0 : bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
         }

@@ -222,8 +222,10 @@ public class DLCDownloader extends Activity implements View.OnClickListener {
 									if (responseCode < 300) {
 										Header contentLength = httpResponse
 												.getFirstHeader("Content-Length");
-										totalBytes = NumberParser
+										// A response without a length (e.g. chunked) has total 0.
+										totalBytes = contentLength == null ? 0 : NumberParser
 												.parseInt(contentLength.getValue());
+										downloadedBytes = 0;
 										final String tmp = String.format(
 												"%d/%d", i + 1, dlcIds.length);
 										runOnUiThread(new Runnable() {

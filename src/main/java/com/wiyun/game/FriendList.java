@@ -603,7 +603,8 @@ public class FriendList extends TabListActivity {
             selectedPosition = info.position;
         }
 
-        if (selectedTabId == 2) {
+        // only an invitation row has a menu; the message and load-more rows hold no invitation
+        if (selectedTabId == 2 && getItemType(selectedPosition) == 24) {
             if (!WiGame.standalone) {
                 HomeV3.contextMenuActivity = this;
             }

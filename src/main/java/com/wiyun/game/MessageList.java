@@ -192,9 +192,9 @@ public class MessageList extends SingleListActivity {
                             // text.
                             inputField.setText(null);
                             refreshList();
-                            // messages.size() - 1 scrolls to the row before the last, since row
+                            // The sent message is the last row, messages.size(), since row
                             // indices are offset by the load-more row.
-                            getListView().setSelectionFromTop(messages.size() - 1, 0);
+                            getListView().setSelectionFromTop(messages.size(), 0);
                         }
                     });
                 }

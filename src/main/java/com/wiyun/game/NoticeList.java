@@ -360,7 +360,9 @@ public class NoticeList extends SingleListActivity {
 			selectedPosition = info.position;
 
 		int clear = Menu.FIRST;
-		menu.add(0, clear, 0, Res.getText("wy_context_item_clear"));
+		// "Clear" is offered only on a notice row; the label and "more" rows hold no notice.
+		if (getItemType(selectedPosition) == 9)
+			menu.add(0, clear, 0, Res.getText("wy_context_item_clear"));
 		// "Clear all" is offered only when more than one notice is loaded, and it covers loaded
 		// notices only.
 		if (notices.size() > 1)

@@ -656,9 +656,9 @@ public class UserAppList extends TabListActivity {
 		intent.putExtra("app_id", sharedGame.getAppId());
 		intent.putExtra("app_name", sharedGame.getAppName());
 		WiGame.launcher.launch(AppDetail.class, intent);
-		// Viewing a shared game also clears it on the server; the request id is not kept, so its
-		// reply does not reload this list.
-		ApiRequests.clearSharedGame(sharedGame.getId());
+		// Viewing a shared game also clears it on the server; the request id is kept, so its reply
+		// reloads this list.
+		requestId = ApiRequests.clearSharedGame(sharedGame.getId());
 	}
 
 	private com.wiyun.game.model.payload.App findAppById(String id) {

@@ -56,14 +56,20 @@ public class AppJobsTest extends SocialTestBase {
     public void sharedGamesAreListedAndCleared() throws Exception {
         String friend = createUser("Friend");
         String me = createUser("Gamer");
+        server.addGame("g1", "Rope");
+        server.shareGame(me, friend, "g1", "");
         server.addGame("g2", "Maze");
         server.shareGame(me, friend, "g2", "try it");
 
         final UserAppList list = start(UserAppList.class,
                 intent(UserAppList.class).putExtra("user_id", me).putExtra("init_tab_id", 2));
-        waitFor(() -> list.getDataCount() == 1);
+        waitFor(() -> list.getDataCount() == 2);
         assertEquals(String.format(Res.getString("wy_user_app_list_label_x_recommend_y"), "Friend", "Maze"),
                 text(list.getListView(), 0, "wy_text"));
+        // viewing a shared game opens its page and clears it; the list shows the one left
+        choose(list, 1, 7);
+        assertEquals("g1", started(AppDetail.class).getStringExtra("app_id"));
+        waitFor(() -> server.getGameShares(me).size() == 1 && list.getDataCount() == 1);
         choose(list, 0, 3);
         waitFor(() -> server.getGameShares(me).isEmpty() && list.getDataCount() == 0);
     }

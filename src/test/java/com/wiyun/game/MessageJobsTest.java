@@ -130,6 +130,24 @@ public class MessageJobsTest extends SocialTestBase {
         assertEquals(Res.getString("wy_label_no_system_notices"), text(list, 0, "wy_text"));
     }
 
+    @Test
+    public void theMoreAndEmptyRowsOfNoticesAndInvitationsHaveNoRowMenu() throws Exception {
+        String ann = createUser("Ann");
+        String bob = createUser("Bob");
+        server.addNotice(bob, "friends_accept", from(ann));
+        NoticeList notices = start(NoticeList.class, intent(NoticeList.class));
+        final ListView list = notices.getListView();
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals(0, contextMenu(notices, list, 1).size());
+
+        FriendList friends = start(FriendList.class, intent(FriendList.class).putExtra("user_id", bob)
+                .putExtra("init_tab_id", 2));
+        final ListView invitations = friends.getListView();
+        waitFor(() -> !BitmapLoader.isLoading(invitations));
+        assertEquals(Res.getString("wy_label_no_friend_invitations"), text(invitations, 0, "wy_text"));
+        assertEquals(0, contextMenu(friends, invitations, 0).size());
+    }
+
     private static JSONObject from(String userId) throws Exception {
         return new JSONObject().put("user_id", userId).put("username", "Ann");
     }

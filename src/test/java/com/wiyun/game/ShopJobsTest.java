@@ -243,6 +243,16 @@ public class ShopJobsTest extends SocialTestBase {
     }
 
     @Test
+    public void dlcDownloaderSavesContentSentWithoutALength() throws Exception {
+        buySwords("Streamer", 1);
+        server.unsizedDownloads = true;
+        final DLCDownloader d = start(DLCDownloader.class, intent(DLCDownloader.class)
+                .putExtra("dlc_ids", new String[] { "d1" }).putExtra("alias_array", new String[] { "sword" }));
+        waitFor(() -> d.isFinishing());
+        assertArrayEquals(new byte[] { 4, 2 }, read(new FileInputStream(new File(downloaded.get(0).getPath()))));
+    }
+
+    @Test
     public void dlcDownloaderGetsNoContentThatWasNotBought() throws Exception {
         createUser("Nonbuyer");
         addSword();
