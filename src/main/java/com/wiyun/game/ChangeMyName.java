@@ -91,9 +91,8 @@ public class ChangeMyName extends Activity implements View.OnClickListener, ApiE
                         }
                     });
                 } else {
-                    // The stored name is read again from the input field, trimmed as when it was
-                    // sent.
-                    String name = nameInput.getText().toString().trim();
+                    // The stored name is the one the request sent, which the server accepted.
+                    String name = event.getParam("username");
                     com.wiyun.game.model.payload.UserProfile me = WiGame.getCurrentUser();
                     me.setName(name);
 

@@ -145,9 +145,12 @@ public class FanClub extends ListActivity implements ApiCallback, ApiEventListen
 					});
 				}
 			} else {
-				// Success updates the state even for requests sent elsewhere, so the row stays
-				// current. Only this screen's own request hides the progress overlay.
-				favorite = true;
+				// Success updates the state even for requests sent elsewhere, when they are for this
+				// game, so the row stays current. Only this screen's own request hides the progress
+				// overlay.
+				if (appId.equals(e.getParam("favorite_app_id"))) {
+					favorite = true;
+				}
 				if (e.requestId == pendingRequestId) {
 					runOnUiThread(new Runnable() {
 						public void run() {
@@ -177,9 +180,11 @@ public class FanClub extends ListActivity implements ApiCallback, ApiEventListen
 					});
 				}
 			} else {
-				// Same rule as add: always update the state, and hide progress only for our own
-				// request.
-				favorite = false;
+				// Same rule as add: update the state for this game, and hide progress only for our
+				// own request.
+				if (appId.equals(e.getParam("favorite_app_id"))) {
+					favorite = false;
+				}
 				if (e.requestId == pendingRequestId) {
 					runOnUiThread(new Runnable() {
 						public void run() {

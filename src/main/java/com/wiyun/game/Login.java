@@ -183,15 +183,16 @@ public class Login extends Activity implements View.OnClickListener, ResultListe
                 });
             } else {
                 loggedIn = true;
-                // slot 5 holds the picture chosen from the gallery, the others are bundled drawables
-                if (portraitIndex == 5) {
+                // slot 5 holds the picture chosen from the gallery (none: no portrait is set), the
+                // others are bundled drawables
+                if (portraitIndex == 5 && portraitBitmap != null) {
                     byte[] data = UiHelper.bitmapToBytes(portraitBitmap);
                     // The full-size picker bitmap is only needed for this upload, so it is freed
                     // at once.
                     portraitBitmap.recycle();
                     portraitBitmap = null;
                     ApiClient.uploadPortrait(data);
-                } else {
+                } else if (portraitIndex != 5) {
                     ApiClient.setPortrait(UiHelper.encodeBase64(UiHelper.loadDrawable(this, ResourceHelper
                             .getDrawableId(String.format(maleButton.isSelected() ? "wy_portrait_male_%d"
                                     : "wy_portrait_female_%d", portraitIndex)))));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -41,6 +42,8 @@ public class OAuth extends Activity implements View.OnClickListener, ResultListe
     private long requestId;
     private boolean backPressed;
     private Intent resultIntent;
+    /** the address of the page in the web view, set as each page starts */
+    private volatile String pageUrl;
 
     private void readIntentAndStart() {
         final Intent intent = getIntent();
@@ -106,7 +109,7 @@ public class OAuth extends Activity implements View.OnClickListener, ResultListe
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new PageClient());
         webView.setWebChromeClient(new ChromeClient());
-        webView.addJavascriptInterface(this, "wigame");
+        webView.addJavascriptInterface(new Bridge(), "wigame");
     }
 
     private void hideKeyboard() {
@@ -159,11 +162,10 @@ public class OAuth extends Activity implements View.OnClickListener, ResultListe
      * @param query_string
      *            参数
      */
-    @JavascriptInterface
     public void ajax(String url, String root, String query_string, String action_path) {
         if (url != null) {
             if ("/doneauth".equals(url)) { // 处理授权完成回调
-                String[] a = query_string.split("&");
+                String[] a = TextUtils.isEmpty(query_string) ? null : query_string.split("&");
                 String[] p = null;
                 if (TextUtils.isEmpty(query_string)) {
                     p = null;
@@ -324,6 +326,19 @@ public class OAuth extends Activity implements View.OnClickListener, ResultListe
         }
     }
 
+    /** What the pages can call: only the callback, and only from a page of the game server. */
+    private final class Bridge {
+        @JavascriptInterface
+        public void ajax(String url, String root, String query_string, String action_path) {
+            Uri page = Uri.parse(String.valueOf(pageUrl));
+            Uri server = Uri.parse(WiGame.getServerUrl());
+            if (TextUtils.equals(page.getScheme(), server.getScheme()) && TextUtils.equals(page.getHost(), server.getHost())
+                    && page.getPort() == server.getPort()) {
+                OAuth.this.ajax(url, root, query_string, action_path);
+            }
+        }
+    }
+
     private final class PageClient extends WebViewClient {
         @Override
         public void onPageFinished(WebView view, String url) {
@@ -342,6 +357,7 @@ public class OAuth extends Activity implements View.OnClickListener, ResultListe
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
+            pageUrl = url;
             runOnUiThread(new Runnable() {
 
                 @Override

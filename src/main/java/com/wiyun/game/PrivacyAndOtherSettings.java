@@ -61,6 +61,10 @@ public class PrivacyAndOtherSettings extends Activity implements
                         }
                     });
                 } else {
+                    // the server has taken the values sent: the current user gets them now
+                    UserProfile user = WiGame.getCurrentUser();
+                    user.setShareLocation(Boolean.parseBoolean(event.getParam("share_location")));
+                    user.setShareStatus(Boolean.parseBoolean(event.getParam("share_status")));
                     runOnUiThread(new Runnable() {
                         public void run() {
                             Toast.makeText(PrivacyAndOtherSettings.this, Res.getText("wy_toast_user_settings_updated"),
@@ -75,18 +79,8 @@ public class PrivacyAndOtherSettings extends Activity implements
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        UserProfile user = WiGame.getCurrentUser();
-
-        int id = buttonView.getId();
-        if (id == Res.id.wy_checkbox) {
-            // The change is written straight into the current user object, before the server
-            // confirms it.
-            user.setShareLocation(isChecked);
-        } else if (id == Res.id.wy_checkbox2) {
-            user.setShareStatus(isChecked);
-        }
-
-        // Set on every toggle, even one that restores the original value.
+        // The boxes hold the change; the current user object gets it only when the server
+        // confirms it. Set on every toggle, even one that restores the original value.
         settingsChanged = true;
     }
 
@@ -98,8 +92,8 @@ public class PrivacyAndOtherSettings extends Activity implements
             if (settingsChanged) {
                 BitmapLoader.showLoading(contentView);
 
-                UserProfile user = WiGame.getCurrentUser();
-                ApiClient.updateUserSettings(user.isShareLocation(), user.isShareStatus());
+                ApiClient.updateUserSettings(((CheckBox) findViewById(Res.id.wy_checkbox)).isChecked(),
+                        ((CheckBox) findViewById(Res.id.wy_checkbox2)).isChecked());
             }
         }
     }

@@ -381,7 +381,8 @@ public class Recharge extends Activity implements TextWatcher, View.OnClickListe
                             Toast.LENGTH_SHORT).show();
                 } else {
                     // Card recharges are not sent here. They go through dialog 1 and then
-                    // onDialogConfirmed.
+                    // onDialogConfirmed. It is built anew, so it shows the face value picked now.
+                    removeDialog(1);
                     showDialog(1);
                 }
             } else if (paypalPanel.getVisibility() == View.VISIBLE) {

@@ -417,6 +417,7 @@ public class UserMap extends MapActivity implements CompletionListener, ImageDow
 		@Override
 		public void run() {
 			boolean success = false;
+			LocationItem item = null;
 			try {
 				List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
 				if (addresses != null && !addresses.isEmpty()) {
@@ -434,8 +435,7 @@ public class UserMap extends MapActivity implements CompletionListener, ImageDow
 						}
 					}
 
-					LocationItem item = new LocationItem(new GeoPoint((int) (latitude * 1e6), (int) (longitude * 1e6)), buf.toString(), 0);
-					overlayLayer.addItem(item);
+					item = new LocationItem(new GeoPoint((int) (latitude * 1e6), (int) (longitude * 1e6)), buf.toString(), 0);
 					success = true;
 				}
 			} catch (Exception e) {
@@ -445,12 +445,14 @@ public class UserMap extends MapActivity implements CompletionListener, ImageDow
 			if (!success) {
 				// The fallback label is the coordinates as floats with six decimals, e.g. 39.9
 				// gives "39.900002".
-				LocationItem item = new LocationItem(new GeoPoint((int) (latitude * 1e6), (int) (longitude * 1e6)), String.format("%f,%f", (float) latitude, (float) longitude), 0);
-				overlayLayer.addItem(item);
+				item = new LocationItem(new GeoPoint((int) (latitude * 1e6), (int) (longitude * 1e6)), String.format("%f,%f", (float) latitude, (float) longitude), 0);
 			}
 
+			// the map's items are changed on the UI thread only, where it draws them
+			final LocationItem found = item;
 			runOnUiThread(new Runnable() {
 				public void run() {
+					overlayLayer.addItem(found);
 					progressPanel.setVisibility(View.INVISIBLE);
 					mapView.invalidate();
 				}

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.regex.Matcher;
@@ -140,7 +141,15 @@ public class LoginJobsTest extends ServerTestBase {
         }
         Matcher done = Pattern.compile("wigame\\.ajax\\('(/doneauth)', '', '([^']*)'").matcher(page);
         assertTrue(done.find());
-        oauth.ajax(done.group(1), "", done.group(2), "");
+        // the page gets only the callback, and a page from elsewhere is not heard
+        Object bridge = shadowOf(web).getJavascriptInterface("wigame");
+        assertFalse(bridge instanceof Activity);
+        Method ajax = bridge.getClass().getMethod("ajax", String.class, String.class, String.class, String.class);
+        shadowOf(web).getWebViewClient().onPageStarted(web, "http://elsewhere.example/", null);
+        ajax.invoke(bridge, "/autherror", "", "", "");
+        assertFalse(oauth.isFinishing());
+        shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+        ajax.invoke(bridge, done.group(1), "", done.group(2), "");
         waitFor(() -> oauth.isFinishing());
 
         assertEquals("sina user", WiGame.getCurrentUser().getName());

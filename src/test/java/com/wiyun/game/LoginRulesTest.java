@@ -76,6 +76,18 @@ public class LoginRulesTest extends ServerTestBase {
     }
 
     @Test
+    public void aPickThatGivesNoImageStillLogsIn() throws Exception {
+        final Login login = start(Login.class, intent(Login.class));
+        view(login, "wy_ib_portrait_5").performClick();
+        Intent picker = shadowOf(login).getNextStartedActivityForResult().intent;
+        shadowOf(login).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("filePath", ""));
+        ((EditText) view(login, "wy_et_username")).setText("Ivy");
+        view(login, "wy_b_submit").performClick();
+        waitFor(() -> login.isFinishing());
+        assertEquals("Ivy", WiGame.getCurrentUser().getName());
+    }
+
+    @Test
     public void theBoundListIsAskedAgainAfterAnAccountIsCreated() throws Exception {
         final SwitchAccount none = start(SwitchAccount.class, intent(SwitchAccount.class));
         waitFor(() -> none.isFinishing());

@@ -62,8 +62,14 @@ public class RechargeJobsTest extends ServerTestBase {
         view(r, "wy_b_submit").performClick();
         assertEquals(Res.getString("wy_toast_please_input_card_password"), ShadowToast.getTextOfLatestToast());
         ((EditText) view(r, "wy_et_password")).setText("secret");
+        // a value confirmed, cancelled and changed: the dialog asks about the new value
+        r.onContextItemSelected(new RoboMenuItem(10020));
+        view(r, "wy_b_submit").performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         r.onContextItemSelected(new RoboMenuItem(10050));
         view(r, "wy_b_submit").performClick();
+        assertEquals(String.format(Res.getString("wy_label_confirm_face_value_is_x"), 50),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return r;
     }

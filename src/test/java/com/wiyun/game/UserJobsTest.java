@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -14,8 +15,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.maps.ItemizedOverlay;
+import com.google.android.maps.MapView;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -299,6 +305,24 @@ public class UserJobsTest extends SocialTestBase {
     }
 
     @Test
+    public void aPlacesMapGetsItsPinOnTheUiThread() throws Exception {
+        ActivityController<UserMap> c = Robolectric.buildActivity(UserMap.class, intent(UserMap.class)
+                .putExtra("mode", 1).putExtra("latitude", 39.9).putExtra("longitude", 116.4)).create().start().postCreate(null);
+        UserMap map = c.get();
+        ItemizedOverlay<?> pins = (ItemizedOverlay<?>) ((MapView) view(map, "wy_mapview")).getOverlays().get(0);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getSimpleName().equals("GeocodeThread")) {
+                t.join(10000);
+            }
+        }
+        // the geocoder's thread has ended; the map, which the UI thread draws, is not changed yet
+        assertEquals(0, pins.size());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, pins.size());
+        c.destroy();
+    }
+
+    @Test
     public void privacySettingsShowTheUsersValuesAndSaveAChange() throws Exception {
         final String ann = createUser("Ann");
         ApiClient.updateUserSettings(false, true);
@@ -314,6 +338,7 @@ public class UserJobsTest extends SocialTestBase {
         waitFor(() -> screen.isFinishing());
         assertTrue(server.getUser(ann).getBoolean("share_location"));
         assertTrue(server.getUser(ann).getBoolean("share_status"));
+        assertTrue(WiGame.getCurrentUser().isShareLocation());
     }
 
     @Test
@@ -330,10 +355,13 @@ public class UserJobsTest extends SocialTestBase {
         final ChangeMyName rename = start(ChangeMyName.class, intent(ChangeMyName.class));
         server.stop();
         final String serverError = Res.getString("wy_toast_server_error");
+        boolean status = WiGame.getCurrentUser().isShareStatus();
         view(settings, "wy_checkbox2").performClick();
         view(settings, "wy_button").performClick();
         waitFor(() -> serverError.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(settings.isFinishing() || BitmapLoader.isLoading(view(settings, "wy_button")));
+        // the unsaved change stays off the current user
+        assertEquals(status, WiGame.getCurrentUser().isShareStatus());
         ShadowToast.reset();
         ((EditText) view(rename, "wy_edit")).setText("Annie");
         view(rename, "wy_button").performClick();
