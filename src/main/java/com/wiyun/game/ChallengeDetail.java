@@ -521,7 +521,8 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
         /**
          * Builds the challenger's message row. The panel shown depends on the viewer: the owner
          * sees the pending panel only while someone has not played, a same-app receiver sees the
-         * not-done panel until they play, and anyone else sees the related-app panel.
+         * not-done panel until they play (another same-app viewer sees no panel), and anyone else
+         * sees the related-app panel.
          */
         private View buildMessageRow(View convertView, ViewGroup parent) {
             View row;
@@ -575,8 +576,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                 holder.pendingPanel.setVisibility(hasIncompleteParticipant() ? View.VISIBLE : View.GONE);
             } else if (isSameApp) {
                 ChallengeResult myParticipant = findMyParticipant();
-                // Here findMyParticipant is dereferenced directly.
-                holder.notDonePanel.setVisibility(myParticipant.getResult() == -2 ? View.VISIBLE : View.GONE);
+                holder.notDonePanel.setVisibility(myParticipant != null && myParticipant.getResult() == -2 ? View.VISIBLE : View.GONE);
                 holder.appPanel.setVisibility(View.GONE);
                 holder.pendingPanel.setVisibility(View.GONE);
             } else {

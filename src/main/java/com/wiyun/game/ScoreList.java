@@ -155,7 +155,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
 			int rk = e.getRank();
 			// Ranks 1 to 3 get a medal and no number prefix; any other rank, including 0 or a
 			// negative value, shows "rank. name" with the placeholder in place of the medal.
-			if (rk <= 3) {
+			if (rk >= 1 && rk <= 3) {
 				// Display the medal image for the Top 3 players.
 				h.medalImage.setVisibility(View.VISIBLE);
 				h.placeholderView.setVisibility(View.GONE);
@@ -504,6 +504,8 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
 							leaderboardId, period, WiGame.getLatitude(), WiGame.getLongitude(), 0,
 							25);
 				} else {
+					// a reply to the previous scope's scores request must not match
+					scoresRequestId = 0;
 					pendingRequests--;
 				}
 				myScoreRequestId = ApiRequests.getMyScoreNearby(appId, leaderboardId,

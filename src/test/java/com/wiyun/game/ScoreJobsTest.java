@@ -318,7 +318,7 @@ public class ScoreJobsTest extends SocialTestBase {
     }
 
     @Test
-    public void challengeDetailAcceptsRejectsOrClosesAndRefusesABidAboveThePoints() throws Exception {
+    public void challengeDetailAcceptsRejectsOrClosesRefusesABidAboveThePointsAndFailsOnAnAnswerThatIsNoJson() throws Exception {
         String ann = createUser("Ann");
         String bob = createUser("Bob");
         ApiClient.createChallenge("d1", "beat me", ann, 300, 0, null);
@@ -360,15 +360,21 @@ public class ScoreJobsTest extends SocialTestBase {
         row(ownList, 2).findViewById(Res.getId("wy_button4")).performClick();
         waitFor(() -> rows(ownList) == 4);
         assertEquals(1, server.getChallengesTo(ann).size());
+
+        server.on("/challenge/info", call -> "busy"); // a success status with no JSON
+        final ChallengeDetail busy = start(ChallengeDetail.class, intent(ChallengeDetail.class).putExtra("challenge_id", "1"));
+        waitFor(busy::isFinishing);
+        assertEquals(Res.getString("wy_toast_server_error"), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void challengeHistoryListShowsChallengesReceivedAndSent() throws Exception {
+        String carl = createUser("Carl");
         final String ann = createUser("Ann");
         final String bob = createUser("Bob");
         ApiClient.createChallenge("d1", "beat me", ann, 300, 0, null);
         logIn(ann);
-        ApiClient.createChallenge("d1", "your turn", bob, 100, 0, null);
+        ApiClient.createChallenge("d1", "your turn", bob + "," + carl, 100, 0, null);
         waitFor(() -> server.getChallengesTo(bob).size() == 1);
 
         ChallengeHistoryList screen = start(ChallengeHistoryList.class, intent(ChallengeHistoryList.class)
@@ -378,11 +384,15 @@ public class ScoreJobsTest extends SocialTestBase {
         assertEquals(String.format(Res.getString("wy_label_challenge_from_x"), "Bob"), text(list, 1, "wy_text2"));
         assertEquals("beat me", text(list, 1, "wy_text3"));
         view(screen, "wy_tab2").performClick();
-        waitFor(() -> rows(list) == 3);
+        waitFor(() -> rows(list) == 4);
         assertEquals(String.format(Res.getString("wy_label_challenge_to_x"), "Bob"), text(list, 1, "wy_text2"));
         shadowOf(list).performItemClick(1);
         assertEquals(server.getChallengesTo(bob).get(0).getString("id"),
                 started(ChallengeDetail.class).getStringExtra("challenge_id"));
+        View sentToTwo = row(list, 1); // no result icon; the received tab's row made from it shows one
+        view(screen, "wy_tab").performClick();
+        waitFor(() -> rows(list) == 3);
+        assertEquals(View.VISIBLE, list.getAdapter().getView(1, sentToTwo, list).findViewById(Res.getId("wy_image2")).getVisibility());
     }
 
     @Test
@@ -444,7 +454,7 @@ public class ScoreJobsTest extends SocialTestBase {
     }
 
     @Test
-    public void challengeOfThisGameOpenedFromChallengeListOffersAcceptAndReject() throws Exception {
+    public void challengeOfThisGameOpenedFromChallengeListOffersAcceptAndRejectToItsReceiverOnly() throws Exception {
         String ann = createUser("Ann");
         createUser("Bob");
         ApiClient.createChallenge("d1", "beat me", ann, 300, 0, null);
@@ -453,11 +463,17 @@ public class ScoreJobsTest extends SocialTestBase {
         final ListView list = screen.getListView();
         waitFor(() -> rows(list) == 2);
         shadowOf(list).performItemClick(0);
-        ChallengeDetail detail = start(ChallengeDetail.class, started(ChallengeDetail.class));
+        Intent opened = started(ChallengeDetail.class);
+        ChallengeDetail detail = start(ChallengeDetail.class, opened);
         final ListView rows = detail.getListView();
         waitFor(() -> rows(rows) == 5);
         assertEquals(View.VISIBLE, row(rows, 2).findViewById(Res.getId("wy_panel")).getVisibility());
         assertEquals(View.GONE, row(rows, 2).findViewById(Res.getId("wy_panel2")).getVisibility());
+
+        createUser("Carl"); // of this game, but neither its owner nor its receiver
+        final ListView other = start(ChallengeDetail.class, opened).getListView();
+        waitFor(() -> rows(other) == 5);
+        assertEquals(View.GONE, row(other, 2).findViewById(Res.getId("wy_panel")).getVisibility());
     }
 
     @Test

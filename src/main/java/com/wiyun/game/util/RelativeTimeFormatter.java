@@ -56,11 +56,11 @@ public class RelativeTimeFormatter {
 			} else if (nowYear == year) {
 				ret = String.format(
 						includeTime ? ResourceHelper.getString("wy_date_format_MMddHHmm") : ResourceHelper.getString("wy_date_format_MMdd"), 
-								month, day, calendar.get(Calendar.HOUR), calendar.get(Calendar.MINUTE));				
+								month, day, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));				
 			} else {
 				ret = String.format(
 						includeTime ? ResourceHelper.getString("wy_date_format_yyyyMMddHHmm") : ResourceHelper.getString("wy_date_format_yyyyMMdd"), 
-								year, month, day, calendar.get(Calendar.HOUR), calendar.get(Calendar.MINUTE));
+								year, month, day, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
 			}
 		}
 		

@@ -25,8 +25,7 @@ public class ChallengeDefinition {
         ChallengeDefinition cd = new ChallengeDefinition();
         String id = dict.optString("definition_id");
         String appId = dict.optString("app_id");
-        // the second test checks the key literal, so only the id can reject
-        if (TextUtils.isEmpty(id) || TextUtils.isEmpty("app_id")) {
+        if (TextUtils.isEmpty(id) || TextUtils.isEmpty(appId)) {
             cd = null;
         } else {
             cd.setId(id);
@@ -54,13 +53,12 @@ public class ChallengeDefinition {
     }
     
     /**
-     * Sets app id, name and icon; the id stays null.
+     * Sets app id, name and icon; the id stays null. Returns null when app_id is empty.
      */
     public static ChallengeDefinition parseByAppId(JSONObject dict) {
         ChallengeDefinition cd = new ChallengeDefinition();
         String appId = dict.optString("app_id");
-        // checks the key literal, so this never rejects
-        if (TextUtils.isEmpty("app_id")) {
+        if (TextUtils.isEmpty(appId)) {
             cd = null;
         } else {
             cd.setAppId(appId);
@@ -71,7 +69,7 @@ public class ChallengeDefinition {
     }
     
     /**
-     * Alias of parseByAppId, so it also never returns null.
+     * Alias of parseByAppId.
      */
     public static ChallengeDefinition parseFromApp(JSONObject dict) {
         return parseByAppId(dict);

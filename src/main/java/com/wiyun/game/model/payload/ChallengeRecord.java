@@ -15,8 +15,7 @@ public class ChallengeRecord {
     private String targetId;
     
     /**
-     * Depends on parseFromApp, which never yields null, so only a failed short challenge parse
-     * gives null.
+     * Gives null when parseFromApp finds no app id or the short challenge parse fails.
      */
     public static ChallengeRecord parse(JSONObject dict) {
         ChallengeRecord cr = null;
