@@ -229,12 +229,10 @@ public class ResponseParser {
                         break;
                 }
             }
-        } catch (JSONException e) {
-            // A body that is not the JSON the parser reads, even with a success status, fails too.
-            event.failed = true;
         } catch (Exception e) {
-            // Any other exception, such as a null body, marks the event failed and falls through
-            // to the message handling below.
+            // Any exception, such as a null body or one that is not the JSON the parser reads (even
+            // with a success status), marks the event failed and falls through to the message
+            // handling below.
             event.failed = true;
         }
 
