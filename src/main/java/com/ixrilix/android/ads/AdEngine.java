@@ -157,8 +157,7 @@ public class AdEngine implements Handler.Callback {
 				AdLog.writeLog("No IMEI, err = " + ex.toString());
 			}
 			
-			String strPhoneModel = Build.MODEL;
-			mPhoneModel.append(strPhoneModel.replaceAll(" ", "_"));
+			mPhoneModel.append(Build.MODEL.replaceAll(" ", "_"));
 			
     		AdLog.initLog("IxriLix_"+mAdspaceId + ".txt");
     		AdLog.initDebugLog("IxriLixOutput_" + mAdspaceId + ".txt");
@@ -481,8 +480,7 @@ public class AdEngine implements Handler.Callback {
 				while (true) {
 					int theData = imgMaterialIs.read();
 					if (-1 == theData) {
-						byte[] imgdata = outStream.toByteArray();
-						mGifEngine = GifEngine.CreateGifImage(imgdata);
+						mGifEngine = GifEngine.CreateGifImage(outStream.toByteArray());
 						if (null != mGifEngine) {
 							sendMessage(1, mGifEngine);
 						} else {
@@ -523,15 +521,12 @@ public class AdEngine implements Handler.Callback {
 		mRefreshAd = true;
 		
 		if (Common.EAdModel.EAdTXT == mAdModel) {
-			String str = mTxtLnkText.toString();
-			mContentView.setContent(str);
+			mContentView.setContent(mTxtLnkText.toString());
 		} else if ((Common.EAdModel.EAdJPG == mAdModel)
 				|| (Common.EAdModel.EAdPNG == mAdModel)) {
-			Bitmap bitmap = (Bitmap) msg.obj;
-			mContentView.setContent(bitmap);
+			mContentView.setContent((Bitmap) msg.obj);
 		} else if (Common.EAdModel.EAdGIF == mAdModel) {
-			GifEngine gifEngine = (GifEngine) msg.obj;
-			mContentView.setContent(gifEngine);
+			mContentView.setContent((GifEngine) msg.obj);
 		}
 		
 		// Flag means we have an Ad now
@@ -772,12 +767,12 @@ public class AdEngine implements Handler.Callback {
 		}
 	}
 	
-	private void sendSms(String hsDes, String hsCon)
+	private void sendSms(String aNumber, String aContent)
 	{
-		AdLog.writeLog("++ sendSms<"+hsDes+","+hsCon+">");
-		Uri uri = Uri.parse("smsto:"+hsDes);
+		AdLog.writeLog("++ sendSms<"+aNumber+","+aContent+">");
+		Uri uri = Uri.parse("smsto:"+aNumber);
 		Intent it = new Intent(Intent.ACTION_SENDTO, uri);
-		it.putExtra("sms_body", hsCon);
+		it.putExtra("sms_body", aContent);
 		mContext.startActivity(it);
 		AdLog.writeLog("-- sendSms");
 	}

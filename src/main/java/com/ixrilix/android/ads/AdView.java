@@ -78,7 +78,7 @@ public class AdView extends RelativeLayout implements View.OnClickListener {
 	 */
 	private void initView(Context context) {
 		mContentView = new ContentView(context);
-		mContentView.setLayoutParams(new LayoutParams(-1, -2));
+		mContentView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		this.addView(mContentView);
 		mContentView.setOnClickListener(this);
 

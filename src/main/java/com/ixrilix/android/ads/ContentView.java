@@ -50,7 +50,7 @@ public final class ContentView extends LinearLayout implements Handler.Callback 
 
 		mImageView = new ImageView(context);
 		mImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-		addView(mImageView, new LinearLayout.LayoutParams(-1, -2, 0F));
+		addView(mImageView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0F));
 
 		// Returns false so the ImageView keeps normal touch handling while the engine still sees
 		// every event, not just ACTION_DOWN.
@@ -244,7 +244,7 @@ public final class ContentView extends LinearLayout implements Handler.Callback 
 	}
 
 	@Override
-	public boolean handleMessage(Message arg0) {
+	public boolean handleMessage(Message msg) {
 		// Shows the current frame first and then advances, so the next tick shows the following
 		// frame.
 		mBmp = mGifEngine.getImage();
@@ -265,7 +265,7 @@ public final class ContentView extends LinearLayout implements Handler.Callback 
 		final float centerX = this.getWidth() / 2.0f;
 		final float centerY = this.getHeight() / 2.0f;
 		final float depthZ = 310.0f;
-		final long duration = 750;
+		final long duration = KDURATION;
 
 		final Rotate3dAnimation rotation = new Rotate3dAnimation(0, 90,
 				centerX, centerY, depthZ, true);
@@ -322,7 +322,7 @@ public final class ContentView extends LinearLayout implements Handler.Callback 
 			final float centerX = getWidth() / 2.0f;
 			final float centerY = getHeight() / 2.0f;
 			final float depthZ = 310.0f;
-			final long duration = 750;
+			final long duration = KDURATION;
 
 			mImageView.setVisibility(View.VISIBLE);
 			mImageView.requestFocus();
