@@ -13,7 +13,7 @@ class AdLoader {
     private Vector<Ad> ads;
     private RefreshTask refreshTask = new RefreshTask(this);
     private int adIndex = 0;
-    private boolean loading;
+    private boolean cacheUpdated;
 
     private static Map<AdType, AdLoader> loaders = new HashMap();
 
@@ -31,12 +31,12 @@ class AdLoader {
         this.adType = type;
     }
 
-    void setLoading(boolean isLoading) {
-        loading = isLoading;
+    void setCacheUpdated(boolean updated) {
+        cacheUpdated = updated;
     }
 
-    private boolean isLoading() {
-        return loading;
+    private boolean isCacheUpdated() {
+        return cacheUpdated;
     }
 
     final boolean hasNoAds() {
@@ -45,10 +45,10 @@ class AdLoader {
 
     public Ad fetchAd(Context context, String slotId, AdListener listener) {
         Ad ad = null;
-        // The loading flag is set by a finished refresh, so the next fetch drops the old list and
+        // The cache-updated flag is set by a finished refresh, so the next fetch drops the old list and
         // rereads the cache from the first ad.
-        if (isLoading()) {
-            setLoading(false);
+        if (isCacheUpdated()) {
+            setCacheUpdated(false);
             AdCache.getInstance().resetCache();
             this.ads = null;
             adIndex = 0;
@@ -68,7 +68,7 @@ class AdLoader {
             // The index only ever grows, so the modulo rotates through the list; after three
             // fetches on two ads it returns ads 0, 1, 0.
             ad = ads.elementAt(adIndex++ % ads.size());
-            Logger2.debug("AdLoader.fetchAd", String.format("[%d] %s", adIndex - 1, ad.toString()));
+            Logger.debug("AdLoader.fetchAd", String.format("[%d] %s", adIndex - 1, ad.toString()));
         }
         return ad;
     }

@@ -45,13 +45,13 @@ class AdRequestHandler extends Thread {
             // The loop runs to the count from "n", not to the array length; a count larger than
             // the array makes getJSONObject throw, which only skips that entry.
             for (int i = 0; i < num; i++) {
-                String adUrl = "";
+                String picFileName = "";
                 try {
                     jsonAd = adArray.getJSONObject(i);
                     long timeStamp = System.currentTimeMillis();
-                    adUrl = AdFileUtil.fileNameFor(jsonAd.getString("w_picurl"));
-                    if (!TextUtils.isEmpty(jsonAd.getString("w_picurl").trim()) && !AdFileUtil.exists(false, context, adUrl)) {
-                        AdFileUtil.downloadFile(false, context, new URL(jsonAd.getString("w_picurl")), adUrl);
+                    picFileName = AdFileUtil.fileNameFor(jsonAd.getString("w_picurl"));
+                    if (!TextUtils.isEmpty(jsonAd.getString("w_picurl").trim()) && !AdFileUtil.exists(false, context, picFileName)) {
+                        AdFileUtil.downloadFile(false, context, new URL(jsonAd.getString("w_picurl")), picFileName);
                     }
                     for (AssetType type : AssetType.all()) {
                         // Shared asset files are fetched only when neither the cache nor local
@@ -61,42 +61,42 @@ class AdRequestHandler extends Thread {
                         }
                     }
 
-                    Ad.prepare(context, jsonAd, adUrl);
+                    Ad.prepare(context, jsonAd, picFileName);
                     AdCache.getInstance().addAd(loader.adType, timeStamp, jsonAd);
                     adsLoaded++;
                 } catch (JSONException e) {
-                    Logger2.error("updateCacheAds", e);
+                    Logger.error("updateCacheAds", e);
                     // A JSON error after the file name was derived removes the picture file, so no
                     // image stays on disk without a cached ad.
-                    if (!adUrl.equals("")) {
-                        AdFileUtil.deleteFile(false, context, adUrl);
+                    if (!picFileName.equals("")) {
+                        AdFileUtil.deleteFile(false, context, picFileName);
                     }
                 } catch (Exception e) {
-                    Logger2.error("updateCacheAds", e);
+                    Logger.error("updateCacheAds", e);
                 }
             }
             if (adsLoaded > 0) {
-                Logger2.debug("updateCacheAds", String.format("updated (%d/%d)", adsLoaded, AdCache.getInstance().getAdCount()));
+                Logger.debug("updateCacheAds", String.format("updated (%d/%d)", adsLoaded, AdCache.getInstance().getAdCount()));
                 // Setting the loader's flag makes its next fetchAd reload from the refreshed
                 // cache.
-                loader.setLoading(true);
+                loader.setCacheUpdated(true);
                 listener.onUpdated(loader.hasNoAds());
             }
             AdCache.getInstance().finishUpdate();
         } catch (Exception e) {
-            Logger2.error("updateCacheAds", e);
+            Logger.error("updateCacheAds", e);
             listener.onFail(e, FailReason.OTHER_EXCEPTION);
         }
     }
 
     @Override
     public void run() {
-        Logger2.debug("AdRequestHandler.run", loader.adType.toString());
+        Logger.debug("AdRequestHandler.run", loader.adType.toString());
         try {
             listener.onStart();
             updateCache();
         } catch (Exception e) {
-            Logger2.logException(e);
+            Logger.logException(e);
         }
     }
 }
