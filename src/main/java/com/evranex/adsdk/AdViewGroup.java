@@ -407,9 +407,9 @@ class AdViewGroup extends RelativeLayout {
 	 * Builds the badge that is pinned to the bottom-right corner. Its bitmap comes from the ad,
 	 * sized by the given scale.
 	 */
-	protected View getCaseeRecommendView( float mScale) {
+	protected View getCaseeRecommendView( float scale) {
 		ImageView iv = new ImageView(context);
-		Bitmap bm=ad.getCaseeCommendIcon(mScale);
+		Bitmap bm=ad.getCaseeCommendIcon(scale);
 		iv.setImageBitmap(bm);
 		RelativeLayout.LayoutParams ivParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
