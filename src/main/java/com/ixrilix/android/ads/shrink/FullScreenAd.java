@@ -588,12 +588,12 @@ public final class FullScreenAd extends AdManagerBase {
 	}
 	
 	@Override
-	protected final String loadCachedFile() {
+	protected final String loadFcInfo() {
 		return readCachedFile("ixrilixFSFC.fc");
 	}
 	
 	@Override
-	protected final void saveCachedFile(String argString) {
+	protected final void saveFcInfo(String argString) {
 		writeCachedFile(argString, "ixrilixFSFC.fc");
 	}
 	

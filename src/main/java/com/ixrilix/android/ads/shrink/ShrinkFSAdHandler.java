@@ -541,7 +541,7 @@ final public class ShrinkFSAdHandler extends AdManagerBase {
 	 * 
 	 */
 	@Override
-	protected final String getCacheFileName() {
+	protected final String loadFcInfo() {
 		return loadFromFile("ixrilixShFSFC.fc");
 	}
 
@@ -550,7 +550,7 @@ final public class ShrinkFSAdHandler extends AdManagerBase {
 	 * @param content 广告内容
 	 */
 	@Override
-	protected final void saveCacheFile(String content) {
+	protected final void saveFcInfo(String content) {
 		saveToFile(content, "ixrilixShFSFC.fc");
 	}
 	/**

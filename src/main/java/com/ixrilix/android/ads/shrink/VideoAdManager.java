@@ -729,12 +729,12 @@ public final class VideoAdManager extends AdManagerBase {
 	}
 
 	@Override
-	protected final String getVideoCacheFileName() {
+	protected final String loadFcInfo() {
 		return readCacheFile("ixrilixVideoFC.fc");
 	}
 
 	@Override
-	protected final void saveVideoCacheFile(String data) {
+	protected final void saveFcInfo(String data) {
 		writeCacheFile(data, "ixrilixVideoFC.fc");
 	}
 
