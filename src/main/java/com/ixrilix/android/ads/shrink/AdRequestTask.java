@@ -51,55 +51,55 @@ public final class AdRequestTask extends AdManagerBase {
 		materialWidth = width;
 		materialHeight = height;
 	}
-    private InputStream downloadBannerImg(String s)
+    private InputStream downloadBannerImg(String url)
     {
         InputStream inputstream = null;
-        boolean flag = false;
+        boolean written = false;
         FileOutputStream fileoutputstream = null;
         try
         {
             logger.debug(Utils.concatString(new Object[] {
-                "++ start to download Banner Img file", s
+                "++ start to download Banner Img file", url
             }));
-            File file = new File("/sdcard/ad/bnImg");
-            if(!file.exists())
-                file.mkdirs();
-            inputstream = httpHelper.openStream(s);
-            File file1 = new File(file, Utils.concatString(new Object[] {
+            File imgDir = new File("/sdcard/ad/bnImg");
+            if(!imgDir.exists())
+                imgDir.mkdirs();
+            inputstream = httpHelper.openStream(url);
+            File imgFile = new File(imgDir, Utils.concatString(new Object[] {
                 Utils.getNowTime("yyyyMMddHHmmss"), "bnImg.tmp"
             }));
-            if(file1.exists())
-                file1.delete();
+            if(imgFile.exists())
+                imgFile.delete();
             try
             {
-                fileoutputstream = new FileOutputStream(file1);
-                byte abyte0[] = new byte[16384];
-                int j;
-                while((j = inputstream.read(abyte0)) > 0) 
+                fileoutputstream = new FileOutputStream(imgFile);
+                byte buffer[] = new byte[16384];
+                int length;
+                while((length = inputstream.read(buffer)) > 0) 
                 {
-                    fileoutputstream.write(abyte0, 0, j);
-                    flag = true;
+                    fileoutputstream.write(buffer, 0, length);
+                    written = true;
                 }
             }
             catch(Exception exception1)
             {
                 exception1.printStackTrace();
-                if(file1.exists())
-                    file1.delete();
+                if(imgFile.exists())
+                    imgFile.delete();
                 throw exception1;
             }
             finally
             {
-                if(flag)
+                if(written)
                     httpHelper.closeStream(inputstream);
                 Utils.closeStream(fileoutputstream);
             }
             // an empty reply is no image: the untouched remote stream is handed back below
-            if(!flag)
+            if(!written)
                 throw new IOException("Banner Img is empty");
-            localImgPaths.put(s, file1.getAbsolutePath());
+            localImgPaths.put(url, imgFile.getAbsolutePath());
             saveLocalBannerImgList();
-            return new FileInputStream(file1.getAbsolutePath());
+            return new FileInputStream(imgFile.getAbsolutePath());
         }
         catch(Exception exception)
         {
@@ -109,10 +109,10 @@ public final class AdRequestTask extends AdManagerBase {
             logger.debug(s1);
             Log.e("IxriLixError", s1);
             // fall back to the untouched remote stream, or request it again
-            if(!flag && inputstream != null)
+            if(!written && inputstream != null)
                 return inputstream;
             else
-                return httpHelper.openStream(s);
+                return httpHelper.openStream(url);
         }
     }
 
@@ -121,18 +121,18 @@ public final class AdRequestTask extends AdManagerBase {
 		setEngineState(AdEngineState.EIdle);
 		InputStream inputstream = null;
 		try {
-			String s;
-			s = imgAddr.toString();
+			String imgUrl;
+			imgUrl = imgAddr.toString();
 			if (AdType.EAdNONE == adType || AdType.EAdTXT == adType) {
 				// no image to load for text or empty ads
 			} 
-			else if (localImgPaths.containsKey(s)) {
+			else if (localImgPaths.containsKey(imgUrl)) {
 				inputstream = new FileInputStream(
-						(String) localImgPaths.get(s));
+						(String) localImgPaths.get(imgUrl));
 				logger.debug("++ load local banner img");
 			} 
 			else {
-				inputstream = downloadBannerImg(s);
+				inputstream = downloadBannerImg(imgUrl);
 				logger.debug("++ load remote banner img");
 			}
             if(AdType.EAdJPG == adType)
@@ -164,19 +164,19 @@ public final class AdRequestTask extends AdManagerBase {
                 ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
                 do
                 {
-                    int k = inputstream.read();
-                    if(k == -1)
+                    int b = inputstream.read();
+                    if(b == -1)
                     {
-                        byte abyte0[] = bytearrayoutputstream.toByteArray();
-                        if(abyte0 != null)
+                        byte imgData[] = bytearrayoutputstream.toByteArray();
+                        if(imgData != null)
                         {
-                            GifImage gifimage = GifImage.decode(abyte0);
+                            GifImage gifimage = GifImage.decode(imgData);
                             setMaterialSize(gifimage.getWidth(), gifimage.getHeight());
                             setStatus(1, gifimage);
                         }
                         break;
                     }
-                    bytearrayoutputstream.write(k);
+                    bytearrayoutputstream.write(b);
                 } while(true);
                 bytearrayoutputstream.close();
             } 
@@ -628,47 +628,47 @@ public final class AdRequestTask extends AdManagerBase {
 	}
 
 	public final void handleTouch(AdView adview, MotionEvent motionevent) {
-		float f = motionevent.getX();
-		float f1 = motionevent.getY();
+		float touchX = motionevent.getX();
+		float touchY = motionevent.getY();
 		try {
 			if (actionType.length() > 0) {
                 Rect rect;
-				float f2 = Float.valueOf(rateX.toString()).floatValue() / 100F;
-				float f3 = Float.valueOf(rateY.toString()).floatValue() / 100F;
-				float f4 = Float.valueOf(rateW.toString()).floatValue() / 100F;
-				float f5 = Float.valueOf(rateH.toString()).floatValue() / 100F;
+				float xRate = Float.valueOf(rateX.toString()).floatValue() / 100F;
+				float yRate = Float.valueOf(rateY.toString()).floatValue() / 100F;
+				float wRate = Float.valueOf(rateW.toString()).floatValue() / 100F;
+				float hRate = Float.valueOf(rateH.toString()).floatValue() / 100F;
 				if (adview.getWidth() == 0 || adview.getHeight() == 0
 						|| materialWidth == 0 || materialHeight == 0)
 					rect = new Rect(0, 0, 0, 0);
 				else {
-					int i;
-					int j;
-					int k;
-					int l;
+					int left;
+					int height;
+					int width;
+					int top;
 					if ((adview.getWidth() * 1.0D) / adview.getHeight() > (materialWidth * 1.0D)
 							/ materialHeight) {
-						j = adview.getHeight();
-						k = (int) Math.round(j * 1.0D / materialHeight
+						height = adview.getHeight();
+						width = (int) Math.round(height * 1.0D / materialHeight
 								* materialWidth);
-						i = (int) Math.round((adview.getWidth() - k) / 2D);
-						l = 0;
+						left = (int) Math.round((adview.getWidth() - width) / 2D);
+						top = 0;
 					} 
                     else 
                     {
-						k = adview.getWidth();
-						j = (int) Math.round(k * 1.0D / materialWidth
+						width = adview.getWidth();
+						height = (int) Math.round(width * 1.0D / materialWidth
 								* materialHeight);
-						i = 0;
-						l = (int) Math.round((adview.getHeight() - j) / 2D);
+						left = 0;
+						top = (int) Math.round((adview.getHeight() - height) / 2D);
 					}
 
-					l += Math.round(f3 * j);
-					i += Math.round(f2 * k);
-					int i1 = Math.round(f4 * k);
-					int j1 = Math.round(f5 * j);
-					rect = new Rect(i, l, i + i1, l + j1);
+					top += Math.round(yRate * height);
+					left += Math.round(xRate * width);
+					int btnWidth = Math.round(wRate * width);
+					int btnHeight = Math.round(hRate * height);
+					rect = new Rect(left, top, left + btnWidth, top + btnHeight);
 				}
-				if (rect.contains((int) f, (int) f1)) 
+				if (rect.contains((int) touchX, (int) touchY)) 
 				{
 					setTrackState(TrackState.ESendBtnClkTrack);
 					if (actionType.toString().equalsIgnoreCase("down")) 
