@@ -94,7 +94,7 @@ public class AdEngine implements Handler.Callback {
 		mContext = context;
 		mAdView = adview;
 		mContentView = contentView;
-		initView(mContext);
+		init(mContext);
 	}
 	
 	protected void finalize() {
@@ -102,7 +102,7 @@ public class AdEngine implements Handler.Callback {
 		AdLog.uninitDebugLog();
 	}
 	
-	private void initView(Context context) {
+	private void init(Context context) {
 		mHttpEngine = new HttpEngine(context);
 		mMsgHandler = new Handler(this);
 	}
