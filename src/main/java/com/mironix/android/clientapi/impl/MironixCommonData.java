@@ -39,14 +39,14 @@ public class MironixCommonData
                 mironixResult = a(data);
             } else {
                 Log.v("resultCode", "Unknown activity  resultCode: " + resultCode);
-                mironixResult.a(MironixStatus.ERROR);
-                mironixResult.c("Unknown activity resultCode: " + resultCode);
+                mironixResult.setStatus(MironixStatus.ERROR);
+                mironixResult.setMessage("Unknown activity resultCode: " + resultCode);
             }
         } else {
             Log.v("requestCode", "Unknown activity requestCode: " + requestCode);
             Log.v("resultCode", "Unknown activity  resultCode: " + resultCode);
-            mironixResult.a(MironixStatus.ERROR);
-            mironixResult.c("Unknown activity requestCode: " + requestCode + " and resultCode: " + resultCode);
+            mironixResult.setStatus(MironixStatus.ERROR);
+            mironixResult.setMessage("Unknown activity requestCode: " + requestCode + " and resultCode: " + resultCode);
         }
 
         return mironixResult;
@@ -71,25 +71,25 @@ public class MironixCommonData
     private static MironixResult a(Intent data)
     {
         MironixResult mironixResult = new MironixResult();
-        mironixResult.a(data.getStringExtra("result"));
+        mironixResult.setResult(data.getStringExtra("result"));
         String[] resultList = data.getStringArrayExtra("resultList");
         if (resultList != null) {
-            mironixResult.b(resultList[0]);
-            mironixResult.a(MironixStatus.a(resultList[1]));
+            mironixResult.setReference(resultList[0]);
+            mironixResult.setStatus(MironixStatus.a(resultList[1]));
             if (!TextUtils.isEmpty(resultList[2])) {
                 try {
                     long errCodeInNumber = Long.parseLong(resultList[2]);
-                    mironixResult.a(errCodeInNumber);
+                    mironixResult.setErrorCode(errCodeInNumber);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
 
-            mironixResult.c(resultList[3]);
+            mironixResult.setMessage(resultList[3]);
             if (!TextUtils.isEmpty(resultList[4])) {
                 try {
                     int errDetail = Integer.parseInt(resultList[4]);
-                    mironixResult.a(errDetail);
+                    mironixResult.setErrorDetail(errDetail);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -98,15 +98,15 @@ public class MironixCommonData
             if (!TextUtils.isEmpty(resultList[5])) {
                 try {
                     double amount = Double.parseDouble(resultList[5]);
-                    mironixResult.a(Double.valueOf(amount));
+                    mironixResult.setAmount(Double.valueOf(amount));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
 
-            mironixResult.d(resultList[6]);
-            mironixResult.e(resultList[7]);
-            mironixResult.f(resultList[8]);
+            mironixResult.setExtra1(resultList[6]);
+            mironixResult.setExtra2(resultList[7]);
+            mironixResult.setExtra3(resultList[8]);
         }
         return mironixResult;
     }

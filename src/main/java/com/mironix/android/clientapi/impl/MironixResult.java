@@ -19,43 +19,43 @@ public class MironixResult implements IMironixResult {
 	private String extra2;
 	private String extra3;
 
-	void a(String result) {
+	void setResult(String result) {
 		this.result = result;
 	}
 
-	void b(String reference) {
+	void setReference(String reference) {
 		this.reference = reference;
 	}
 
-	void a(MironixStatus status) {
+	void setStatus(MironixStatus status) {
 		this.status = status;
 	}
 
-	void a(long errorCode) {
+	void setErrorCode(long errorCode) {
 		this.errorCode = errorCode;
 	}
 
-	void c(String message) {
+	void setMessage(String message) {
 		this.message = message;
 	}
 
-	void a(int errorDetail) {
+	void setErrorDetail(int errorDetail) {
 		this.errorDetail = errorDetail;
 	}
 
-	void a(Double amount) {
+	void setAmount(Double amount) {
 		this.amount = amount;
 	}
 
-	void d(String s) {
+	void setExtra1(String s) {
 		extra1 = s;
 	}
 
-	void e(String s) {
+	void setExtra2(String s) {
 		extra2 = s;
 	}
 
-	void f(String s) {
+	void setExtra3(String s) {
 		extra3 = s;
 	}
 
