@@ -9,7 +9,7 @@ import com.mironix.android.clientapi.MironixStatus;
 
 public class MironixCommonData
 {
-    private static URLSource b;
+    private static URLSource urlSource;
     public static String a;
 
     public static enum URLSource {
@@ -19,13 +19,13 @@ public class MironixCommonData
 
         public static URLSource[] a()
         {
-            return (URLSource[])values().clone();
+            return values().clone();
         }
     }
 
     static
     {
-        b = URLSource.LIVE;
+        urlSource = URLSource.LIVE;
         a = "";
     }
 
@@ -36,7 +36,7 @@ public class MironixCommonData
             Log.v("requestCode", "" + requestCode);
             if (resultCode == 90) {
                 Log.e("resultCode", "" + resultCode);
-                mironixResult = a(data);
+                mironixResult = readResult(data);
             } else {
                 Log.v("resultCode", "Unknown activity  resultCode: " + resultCode);
                 mironixResult.setStatus(MironixStatus.ERROR);
@@ -68,7 +68,7 @@ public class MironixCommonData
         return parsedURLSource;
     }
 
-    private static MironixResult a(Intent data)
+    private static MironixResult readResult(Intent data)
     {
         MironixResult mironixResult = new MironixResult();
         mironixResult.setResult(data.getStringExtra("result"));
