@@ -53,11 +53,11 @@ public class CutTheRope extends Activity implements DialogUtil.DialogListener
 
         LinearLayout footer = (LinearLayout) findViewById(R.id.adLayout);
         if (footer != null) {
-        	LinearLayout.LayoutParams MireRioLayoutParams = new LinearLayout.LayoutParams(
+        	LinearLayout.LayoutParams adLayoutParams = new LinearLayout.LayoutParams(
         			LinearLayout.LayoutParams.FILL_PARENT,
         			LinearLayout.LayoutParams.WRAP_CONTENT);
         	MireRioLayout adLayout = new MireRioLayout(this);
-        	footer.addView(adLayout, MireRioLayoutParams);
+        	footer.addView(adLayout, adLayoutParams);
 
         	footer.invalidate();
         }
@@ -147,14 +147,12 @@ public class CutTheRope extends Activity implements DialogUtil.DialogListener
 
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (ACTION_INTRO_PLAYED.equals(action)) {
                 gotoStoryScene();
             } else if (UpdateChecker.ACTION_UPDATE_INFO_RETRIEVED.equals(action)) {
                 final String newVersion = intent.getStringExtra(UpdateChecker.EXTRA_OUT_VERSION);
-                mUpdateDesc = null;
-                mUpdateLink = null;
                 mUpdateLink = intent.getStringExtra(UpdateChecker.EXTRA_OUT_URI);
                 mUpdateDesc = intent.getStringExtra(UpdateChecker.EXTRA_OUT_DESCRIPTION);
                 runOnUiThread(new Runnable() {
