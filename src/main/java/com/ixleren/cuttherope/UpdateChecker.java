@@ -49,15 +49,15 @@ public class UpdateChecker extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         Thread.currentThread().setName("Update Checker");
-        DefaultHttpClient c = createHttpClient();
-        HttpGet m = new HttpGet(Utilities.appendUserInfo(mContext, "http://updates.example/game/android_update.json"));
+        DefaultHttpClient client = createHttpClient();
+        HttpGet request = new HttpGet(Utilities.appendUserInfo(mContext, "http://updates.example/game/android_update.json"));
         
         try {
-			HttpResponse re = c.execute(m);
-            if (re.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-            	String jsonBody = getBodyAsString(re.getEntity());
-				JSONObject o = new JSONObject(new JSONTokener(jsonBody));
-				final String version = o.getString("version");
+			HttpResponse response = client.execute(request);
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+            	String jsonBody = getBodyAsString(response.getEntity());
+				JSONObject json = new JSONObject(new JSONTokener(jsonBody));
+				final String version = json.getString("version");
 				if (!TextUtils.isEmpty(version)) {
 					Intent intent = new Intent(ACTION_UPDATE_INFO_RETRIEVED);
                 	intent.setFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
@@ -71,15 +71,15 @@ public class UpdateChecker extends AsyncTask<Void, Void, Void> {
                 	// prefer a description in the current language
                 	String descKey = "desc_" + lan;
                 	String desc;
-                	if (o.has(descKey)) {
-                		desc = o.getString(descKey);
+                	if (json.has(descKey)) {
+                		desc = json.getString(descKey);
                 	} else {
-                		desc = o.getString("desc");
+                		desc = json.getString("desc");
                 	}              	
                 	if (!TextUtils.isEmpty(desc)) {
                 		intent.putExtra(EXTRA_OUT_DESCRIPTION, desc);
                 	}
-                    String uri = o.getString("link");
+                    String uri = json.getString("link");
                     if (!TextUtils.isEmpty(uri)) {
                         intent.putExtra(EXTRA_OUT_URI, uri);
                     }
