@@ -206,7 +206,7 @@ public class Utilities {
 		return len1 - len2;
 	}
 	
-	public static String htmlEscape(String str) {
+	public static String htmlUnescape(String str) {
 		// Order matters. Because "&amp;" is decoded after "&lt;" and "&gt;", "&amp;lt;" becomes
 		// "&lt;" rather than "<".
 		return str.replaceAll("&nbsp;", " ")
@@ -563,17 +563,17 @@ public class Utilities {
 	}
 	
 	public static boolean isWifiConnected(Context ctxt) {
-		boolean flag = false;
+		boolean connected = false;
 		WifiManager wm = (WifiManager) ctxt.getSystemService(Context.WIFI_SERVICE);
 		if (wm != null) {
 			WifiInfo wifiInfo = wm.getConnectionInfo();
 			// Counts as connected only once the supplicant state is COMPLETED.
 			if (wifiInfo != null && wifiInfo.getSupplicantState() == SupplicantState.COMPLETED) {
-				flag = true;
+				connected = true;
 			}
 		}
 
-		return flag;
+		return connected;
 	}
 	
 	private static boolean sEmulator;
@@ -589,11 +589,11 @@ public class Utilities {
 				// An ID of all zeros is taken to mean an emulator.
 				sEmulator = "000000000000000".equals(sUserId);
 				
-				Log.i("CutTheRope", "The user ID was read.");
+				Log.i(DevConfig.LOG_TAG, "The user ID was read.");
 			} else {
 				sEmulator = true;
 				sUserId = "";
-				Log.w("CutTheRope", "No user ID because the telephony manager was not available.");
+				Log.w(DevConfig.LOG_TAG, "No user ID because the telephony manager was not available.");
 			}
 		}
 		
