@@ -17,7 +17,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.util.List;
 
 /** A user's games, shared games, the store's catalogues and an app's page, against the stand-in server. */
-public class AppJobsTest extends SocialTestBase {
+public class AppTest extends SocialTestBase {
     /** A long press on the row, then the menu item. */
     private static void choose(SingleListActivity a, int position, int item) {
         contextMenu(a, a.getListView(), position);

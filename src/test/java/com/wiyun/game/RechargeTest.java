@@ -32,7 +32,7 @@ import java.time.Duration;
 import stubs.MironixApp;
 
 /** Recharge, its payment page, the history and the Mironix payment, against the stand-in server and gateway. */
-public class RechargeJobsTest extends ServerTestBase {
+public class RechargeTest extends ServerTestBase {
     private String me;
     private final int[] statusAnswers = { 0 };
     private final CompletionListener statusCounter = e -> statusAnswers[0] += e.type == 87 ? 1 : 0;

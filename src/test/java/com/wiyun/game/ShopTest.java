@@ -38,7 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /** Saved games, the store, the bag and downloads, through their screens and the stand-in server. */
-public class ShopJobsTest extends SocialTestBase {
+public class ShopTest extends SocialTestBase {
     private final byte[] blob = { 7, 1, 2, 3 };
     /** what the game was told through its client */
     private final List<String> told = new ArrayList<String>();
