@@ -24,6 +24,7 @@ import java.util.List;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -208,7 +209,7 @@ public class DLCDownloader extends Activity implements View.OnClickListener {
 
 									// Follows a single redirect; a second redirect is not
 									// followed.
-									if (responseCode == 302) {
+									if (responseCode == HttpStatus.SC_MOVED_TEMPORARILY) {
 										Header location = httpResponse
 												.getFirstHeader("Location");
 										HttpGet getRequest = new HttpGet(
@@ -226,13 +227,13 @@ public class DLCDownloader extends Activity implements View.OnClickListener {
 										totalBytes = contentLength == null ? 0 : NumberParser
 												.parseInt(contentLength.getValue());
 										downloadedBytes = 0;
-										final String tmp = String.format(
+										final String itemProgress = String.format(
 												"%d/%d", i + 1, dlcIds.length);
 										runOnUiThread(new Runnable() {
 											public void run() {
 												progressBar.setMax(totalBytes);
 												progressBar.setProgress(0);
-												progressText.setText(tmp);
+												progressText.setText(itemProgress);
 											}
 										});
 

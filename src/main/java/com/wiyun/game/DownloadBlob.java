@@ -222,8 +222,7 @@ public class DownloadBlob extends Activity implements View.OnClickListener {
                                 }
                             });
                         } else {
-                            String len = lenHeader.getValue();
-                            totalSize = BitmapLoader.parseInt(len);
+                            totalSize = BitmapLoader.parseInt(lenHeader.getValue());
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -240,8 +239,7 @@ public class DownloadBlob extends Activity implements View.OnClickListener {
                         if (writeResponse(response, baos, file)) {
                             final Intent intent = new Intent("com.wiyun.game.BLOB_DOWNLOADED");
                             if (baos != null) {
-                                byte[] blob = baos.toByteArray();
-                                intent.putExtra("blob", blob);
+                                intent.putExtra("blob", baos.toByteArray());
                             }
                             if (file != null) {
                                 intent.putExtra("tmp_path", file.getAbsolutePath());

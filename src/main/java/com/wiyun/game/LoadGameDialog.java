@@ -41,7 +41,7 @@ import java.util.Map;
  */
 public class LoadGameDialog extends ListActivity implements View.OnClickListener, AlertDialogs.DialogButtonListener,
         CompletionListener {
-    protected RelativeTimeFormatter slotLoader;
+    protected RelativeTimeFormatter timeFormatter;
     protected int totalSlots;
     protected Map<String, Bitmap> bitmapCache;
     private List<Slot> slots;
@@ -73,7 +73,7 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
         }
 
         holder.nameView.setText(String.format(ResourceIds.getString("wy_label_slot_name_x"), slot.getName()));
-        String savedTime = slotLoader.formatRelative(LoadGameDialog.this, slot.getTime());
+        String savedTime = timeFormatter.formatRelative(LoadGameDialog.this, slot.getTime());
         holder.timeView.setText(String.format(ResourceIds.getString("wy_label_slot_save_time_x"), savedTime));
         holder.descView.setText(String.format(ResourceIds.getString("wy_label_slot_desc_x"), slot.getDesc()));
         Bitmap bitmap = BitmapLoader.loadBitmap(bitmapCache, false, "ss_", slot.getImageUrl());
@@ -91,8 +91,7 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
         btn = (Button) findViewById(ResourceIds.getId("wy_b_close"));
         btn.setOnClickListener(this);
 
-        ListAdapter adapter = new SlotAdapter();
-        setListAdapter(adapter);
+        setListAdapter(new SlotAdapter());
 
         getListView().setOnCreateContextMenuListener(this);
     }
@@ -135,7 +134,7 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
         filter.addAction("com.wiyun.game.IMAGE_DOWNLOADED");
         registerReceiver(receiver, filter);
         bitmapCache = new HashMap<String, Bitmap>();
-        slotLoader = new RelativeTimeFormatter(true);
+        timeFormatter = new RelativeTimeFormatter(true);
         EventBus.getInstance().addListener(this);
     }
 
@@ -186,8 +185,7 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
                 // totalSlots is the overall count, while pages are appended. slots.size() is
                 // therefore the offset of the next page.
                 totalSlots = e.totalCount;
-                List<Slot> slots2 = (List<Slot>) e.result;
-                slots.addAll(slots2);
+                slots.addAll((List<Slot>) e.result);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
