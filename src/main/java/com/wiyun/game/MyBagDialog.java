@@ -25,7 +25,6 @@ import com.wiyun.game.response.EventBus;
 import com.wiyun.game.response.GameEvent;
 import com.wiyun.game.response.ResultListener;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -47,7 +46,7 @@ public class MyBagDialog extends Activity implements View.OnClickListener, Adapt
     String alias;
     Item item;
 
-    private void initExtras() {
+    private void initState() {
         final Intent intent = getIntent();
         showNonConsumable = intent.getBooleanExtra("show_non_consumable", false);
         alias = intent.getStringExtra("alias");
@@ -145,8 +144,7 @@ public class MyBagDialog extends Activity implements View.OnClickListener, Adapt
 
     private void recycleBitmaps() {
         if (imageCache != null) {
-            final Collection<Bitmap> set = imageCache.values();
-            for (Bitmap bmp : set) {
+            for (Bitmap bmp : imageCache.values()) {
                 if (bmp != null) {
                     if (!bmp.isRecycled()) {
                         bmp.recycle();
@@ -244,7 +242,7 @@ public class MyBagDialog extends Activity implements View.OnClickListener, Adapt
         setRequestedOrientation(WiGame.screenOrientation);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(ResourceHelper.getLayout("wy_activity_my_bag"));
-        initExtras();
+        initState();
         initViews();
     }
 

@@ -62,8 +62,8 @@ public class StoreAppList extends SingleListActivity {
 	}
 
 	@Override
-	protected View getView(int tag, int position, View view, ViewGroup parent) {
-		switch (tag) {
+	protected View getView(int itemType, int position, View view, ViewGroup parent) {
+		switch (itemType) {
 		case 1:
 			view = getMoreView(view, parent);
 			break;

@@ -253,8 +253,7 @@ public class UserAppList extends TabListActivity {
 					});
 				} else {
 					totalCount = event.totalCount;
-					final List<com.wiyun.game.model.payload.App> list = (List<com.wiyun.game.model.payload.App>) event.result;
-					apps.addAll(list);
+					apps.addAll((List<com.wiyun.game.model.payload.App>) event.result);
 					runOnUiThread(new Runnable() {
 						public void run() {
 							ViewHelper.hideProgress(loadingView);
