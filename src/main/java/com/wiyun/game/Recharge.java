@@ -125,7 +125,7 @@ public class Recharge extends Activity implements TextWatcher, View.OnClickListe
         methodButton = (Button) findViewById(Res.getId("wy_b_recharge_method"));
         submitButton = (Button) findViewById(Res.getId("wy_b_submit"));
         
-        ((Button) findViewById(Res.getId("wy_b_submit"))).setOnClickListener(this);
+        findViewById(Res.getId("wy_b_submit")).setOnClickListener(this);
         // These buttons open their context menu on a normal tap (see onClick). The menus are built
         // in onCreateContextMenu.
         methodButton.setOnCreateContextMenuListener(this);
@@ -136,7 +136,7 @@ public class Recharge extends Activity implements TextWatcher, View.OnClickListe
         // Typing an amount updates the coin preview through afterTextChanged.
         alipayAmountInput.addTextChangedListener(this);
         paypalAmountInput.addTextChangedListener(this);
-        ((Button) findViewById(Res.getId("wy_b_close"))).setOnClickListener(this);
+        findViewById(Res.getId("wy_b_close")).setOnClickListener(this);
     }
 
     /**
@@ -381,7 +381,7 @@ public class Recharge extends Activity implements TextWatcher, View.OnClickListe
                             Toast.LENGTH_SHORT).show();
                 } else {
                     // Card recharges are not sent here. They go through dialog 1 and then
-                    // onDialogConfirmed. It is built anew, so it shows the face value picked now.
+                    // onPositiveClick. It is built anew, so it shows the face value picked now.
                     removeDialog(1);
                     showDialog(1);
                 }

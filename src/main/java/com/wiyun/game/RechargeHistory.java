@@ -19,22 +19,21 @@ import java.util.List;
 public class RechargeHistory extends SingleListActivity {
     private List<RechargeRecord> records;
 
-    private View bindRecordView(View rtn, ViewGroup parent, RechargeRecord info) {
+    private View bindRecordView(View view, ViewGroup parent, RechargeRecord info) {
         // A recycled view is reused only if its holder is a record row. Otherwise a new one is
         // inflated.
-        if (rtn == null || ((ViewHolder) rtn.getTag()).type != 29) {
-            LayoutInflater i = LayoutInflater.from(this);
-            rtn = i.inflate(Res.getLayout("wy_list_item_recharge"), null);
+        if (view == null || ((ViewHolder) view.getTag()).type != 29) {
+            view = LayoutInflater.from(this).inflate(Res.getLayout("wy_list_item_recharge"), null);
             ViewHolder holder = new ViewHolder();
             holder.type = 29;
-            holder.text1 = (TextView) rtn.findViewById(Res.id.wy_text);
-            holder.text2 = (TextView) rtn.findViewById(Res.id.wy_text2);
-            holder.text3 = (TextView) rtn.findViewById(Res.id.wy_text3);
-            holder.text4 = (TextView) rtn.findViewById(Res.id.wy_text4);
-            holder.text5 = (TextView) rtn.findViewById(Res.id.wy_text5);
-            rtn.setTag(holder);
+            holder.text1 = (TextView) view.findViewById(Res.id.wy_text);
+            holder.text2 = (TextView) view.findViewById(Res.id.wy_text2);
+            holder.text3 = (TextView) view.findViewById(Res.id.wy_text3);
+            holder.text4 = (TextView) view.findViewById(Res.id.wy_text4);
+            holder.text5 = (TextView) view.findViewById(Res.id.wy_text5);
+            view.setTag(holder);
         }
-        ViewHolder holder = (ViewHolder) rtn.getTag();
+        ViewHolder holder = (ViewHolder) view.getTag();
         holder.text1.setText(info.getTitle());
         holder.text2.setText(info.getDetail());
         holder.text3.setText(LabelFormatter.format(this, info.getTime()));
@@ -47,7 +46,7 @@ public class RechargeHistory extends SingleListActivity {
         } else {
             holder.text5.setText(Res.getStringId("wy_label_recharge_request_processing"));
         }
-        return rtn;
+        return view;
     }
 
     @Override
@@ -64,21 +63,21 @@ public class RechargeHistory extends SingleListActivity {
     }
 
     @Override
-    protected View getView(int itemType, int position, View rtn, ViewGroup parent) {
+    protected View getView(int itemType, int position, View view, ViewGroup parent) {
         switch (itemType) {
             case 29:
-                rtn = bindRecordView(rtn, parent, (RechargeRecord) getItem(position));
+                view = bindRecordView(view, parent, (RechargeRecord) getItem(position));
                 break;
             case 2:
-                rtn = getMessageView(rtn, parent, (String) getItem(position));
+                view = getMessageView(view, parent, (String) getItem(position));
                 break;
             case 1:
-                rtn = getMoreView(rtn, parent);
+                view = getMoreView(view, parent);
                 break;
             default:
                 throw new IllegalArgumentException("unknown tag");
         }
-        return rtn;
+        return view;
     }
 
     @Override
