@@ -502,20 +502,20 @@ public class AppDetail extends Activity implements View.OnClickListener, ApiEven
 				}
 
 				// Drop markets that another market lists as excluded
-				List<String> refAppIds = new ArrayList<String>();
+				List<String> excludedIds = new ArrayList<String>();
 				for (MarketApp ma : relatedApps) {
-					for (String appId : ma.getExcludedIds()) {
-						if (!TextUtils.isEmpty(appId)) {
-							refAppIds.add(appId);
+					for (String excludedId : ma.getExcludedIds()) {
+						if (!TextUtils.isEmpty(excludedId)) {
+							excludedIds.add(excludedId);
 						}
 					}
 				}
 				// Only the first market with a matching id is removed per excluded id; a duplicate
-				// id in the list would need a second entry in refAppIds.
-				for (String refAppId : refAppIds) {
+				// id in the list would need a second entry in excludedIds.
+				for (String excludedId : excludedIds) {
 					for (i = relatedApps.size() - 1; i >= 0; --i) {
 						MarketApp ma = relatedApps.get(i);
-						if (refAppId.equals(ma.getId())) {
+						if (excludedId.equals(ma.getId())) {
 							relatedApps.remove(i);
 							break;
 						}
