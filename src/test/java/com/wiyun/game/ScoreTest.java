@@ -37,8 +37,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** The leaderboard, score, achievement and challenge jobs, each through its screen, against the stand-in server. */
-public class ScoreJobsTest extends SocialTestBase {
+/** The leaderboard, score, achievement and challenge screens, each driven against the stand-in server. */
+public class ScoreTest extends SocialTestBase {
     /** the challenges the game was given to play */
     private final List<String> played = new ArrayList<String>();
     private final WiGameClient game = new WiGameClient() {
