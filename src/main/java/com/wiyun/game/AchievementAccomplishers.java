@@ -43,7 +43,7 @@ public class AchievementAccomplishers extends TabListActivity {
      * True once the current user has been dropped from the all-players results, so later page
      * offsets count that row too.
      */
-    private boolean selfAdded;
+    private boolean selfRemoved;
 
     /**
      * A recycled row is reused only if its holder was built for an accomplisher; any other row
@@ -150,12 +150,12 @@ public class AchievementAccomplishers extends TabListActivity {
                 totalCount = event.totalCount;
                 List<Accomplisher> res = (List<Accomplisher>)event.result;
                 // on the all-players tab the current user is left out of the list once
-                if (!selfAdded && selectedTabId == TAB_ALL) {
+                if (!selfRemoved && selectedTabId == TAB_ALL) {
                     String myId = WiGame.getMyId();
                     for (int i = 0, size = res.size(); i < size; i++) {
                         Accomplisher info = res.get(i);
                         if (myId.equals(info.getUserId())) {
-                            selfAdded = true;
+                            selfRemoved = true;
                             // The loop breaks right after the removal because size was cached
                             // before it started.
                             res.remove(i);
@@ -203,7 +203,7 @@ public class AchievementAccomplishers extends TabListActivity {
     protected void loadData() {
         // The offset adds the removed self row back so the server's paging stays aligned. Example:
         // a first page of 25 that contained the user leaves 24 rows here and requests offset 25.
-        ApiRequests.listAccomplishers(appId, achievementId, selectedTabId == TAB_FRIENDS, accomplishers.size() + (selfAdded ? 1 : 0), 25);
+        ApiRequests.listAccomplishers(appId, achievementId, selectedTabId == TAB_FRIENDS, accomplishers.size() + (selfRemoved ? 1 : 0), 25);
     }
 
     @Override
@@ -223,7 +223,7 @@ public class AchievementAccomplishers extends TabListActivity {
                         // adapter never sees a half-cleared list.
                         totalCount = 0;
                         accomplishers.clear();
-                        selfAdded = false;
+                        selfRemoved = false;
                         refreshList();
                         ApiRequests.listAccomplishers(appId, achievementId, true, 0, 25);
                     }
@@ -244,7 +244,7 @@ public class AchievementAccomplishers extends TabListActivity {
     protected void onTabChanged(int tabId) {
         // The self-row correction belongs to a single tab's paging, so it starts over on every
         // switch.
-        selfAdded = false;
+        selfRemoved = false;
     }
 
     @Override
