@@ -86,7 +86,7 @@ public class AchievementList extends TabListActivity {
         return view;
     }
 
-    private void loadOnlineAchievements() {
+    private void loadMyAchievements() {
         ApiRequests.listAchievements(achievements.size(), 25);
     }
 
@@ -94,7 +94,7 @@ public class AchievementList extends TabListActivity {
      * Online, this requests the app's achievements. In local mode, it marks the entries already in
      * the list as unlocked from the local store instead.
      */
-    private void loadLocalAchievements() {
+    private void loadGameAchievements() {
         if (!localMode) {
             ApiRequests.listAchievements(appId, achievements.size(), 25);
         } else {
@@ -231,9 +231,9 @@ public class AchievementList extends TabListActivity {
     @Override
     protected void loadData() {
         if (selectedTabId == 1) {
-            loadLocalAchievements();
+            loadGameAchievements();
         } else {
-            loadOnlineAchievements();
+            loadMyAchievements();
         }
     }
 
