@@ -47,8 +47,8 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
 		TextView timeText;
 		TextView valueText;
 		TextView extraText;
+		ImageView badgeImage;
 		ImageView avatarImage;
-		ImageView flagImage;
 		ImageView medalImage;
 		View placeholderView;
 
@@ -88,15 +88,15 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			switch (resolveRowType(position)) {
-			case 1: // header
+			case ROW_TYPE_HEADER: // header
 				convertView = inflateHeaderRow(convertView, parent,
 						(String) getRowItem(position));
 				break;
-			case 2: // score
+			case ROW_TYPE_SCORE: // score
 				convertView = inflateScoreRow(convertView, parent,
 						(ScoreEntry) getRowItem(position));
 				break;
-			case 3: // load more
+			case ROW_TYPE_LOAD_MORE: // load more
 				convertView = inflateLoadHint(convertView, parent);
 				break;
 			default:
@@ -109,12 +109,12 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
 			ViewHolder h;
 			// A recycled view is reused only when its holder was built for the same row kind; a
 			// header view handed in for a score row is replaced by a new inflation.
-			if (view == null || ((ViewHolder) view.getTag()).rowType != 1) {
+			if (view == null || ((ViewHolder) view.getTag()).rowType != ROW_TYPE_HEADER) {
 				view = LayoutInflater.from(ScoreList.this).inflate(
 						Res.getLayoutId("wy_list_item_header"), null);
 
 				h = new ViewHolder();
-				h.rowType = 1;
+				h.rowType = ROW_TYPE_HEADER;
 				h.primaryText = (TextView) view.findViewById(Res.id.wy_text);
 
 				view.setTag(h);
@@ -128,20 +128,20 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
 
 		private View inflateScoreRow(View view, ViewGroup parent, ScoreEntry e) {
 			ViewHolder h;
-			if (view == null || ((ViewHolder) view.getTag()).rowType != 2) {
+			if (view == null || ((ViewHolder) view.getTag()).rowType != ROW_TYPE_SCORE) {
 				view = LayoutInflater.from(ScoreList.this).inflate(
 						Res.getLayoutId("wy_list_item_score"), null);
 
 				h = new ViewHolder();
-				h.rowType = 2;
+				h.rowType = ROW_TYPE_SCORE;
 				h.primaryText = (TextView) view.findViewById(Res.id.wy_text);
 				h.secondaryText = (TextView) view.findViewById(Res.id.wy_text2);
 				h.timeText = (TextView) view.findViewById(Res.id.wy_text3);
 				h.valueText = (TextView) view.findViewById(Res.id.wy_text4);
 				h.extraText = (TextView) view.findViewById(Res.id.wy_text5);
-				h.avatarImage = (ImageView) view
+				h.badgeImage = (ImageView) view
 						.findViewById(Res.id.wy_image);
-				h.flagImage = (ImageView) view
+				h.avatarImage = (ImageView) view
 						.findViewById(Res.id.wy_image2);
 				h.medalImage = (ImageView) view
 						.findViewById(Res.id.wy_image3);
@@ -205,7 +205,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
 
 			h.timeText.setText(String.format(
 					Res.getString("wy_score_list_label_achieved_at_x"),
-					scoreService.formatRelative(ScoreList.this, e.getTime())));
+					timeFormatter.formatRelative(ScoreList.this, e.getTime())));
 
 			// Without an app id the value goes through the leaderboard's score formatting; with an
 			// app id the raw number is printed.
@@ -218,9 +218,9 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
 			else
 				h.extraText.setVisibility(View.GONE);
 
-			h.avatarImage.setImageResource(ViewHelper.getBadgeIcon(e.getBadgeType(),
+			h.badgeImage.setImageResource(ViewHelper.getBadgeIcon(e.getBadgeType(),
 					e.getBadgeLevel()));
-			h.flagImage.setImageBitmap(ViewHelper.loadAvatar(bitmapCache, false, "p_",
+			h.avatarImage.setImageBitmap(ViewHelper.loadAvatar(bitmapCache, false, "p_",
 					e.getAvatarUrl(), e.isFemale()));
 
 			return view;
@@ -228,12 +228,12 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
 
 		private View inflateLoadHint(View view, ViewGroup parent) {
 			ViewHolder h;
-			if (view == null || ((ViewHolder) view.getTag()).rowType != 3) {
+			if (view == null || ((ViewHolder) view.getTag()).rowType != ROW_TYPE_LOAD_MORE) {
 				view = LayoutInflater.from(ScoreList.this).inflate(
 						Res.getLayoutId("wy_list_item_load_hint"), null);
 
 				h = new ViewHolder();
-				h.rowType = 3;
+				h.rowType = ROW_TYPE_LOAD_MORE;
 				h.primaryText = (TextView) view.findViewById(Res.id.wy_text);
 				h.secondaryText = (TextView) view.findViewById(Res.id.wy_text2);
 
@@ -278,7 +278,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
 	private String period;
 
 	private FrameLayout rootLayout;
-	private RelativeTimeFormatter scoreService;
+	private RelativeTimeFormatter timeFormatter;
 	private List<ScoreEntry> scores;
 	private int totalCount;
 	private ScoreEntry myScore;
@@ -319,7 +319,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
 		period = "D";
 		scores = new ArrayList<ScoreEntry>();
 		bitmapCache = new HashMap<String, Bitmap>();
-		scoreService = new RelativeTimeFormatter(false);
+		timeFormatter = new RelativeTimeFormatter(false);
 
 		setState(STATE_UNSPECIFIED);
 
@@ -590,14 +590,14 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
 				me == null ? null : me.getAvatarUrl(), me != null && me.isFemale()));
 
 		final String name = WiGame.getMyName();
-		final String n1 = TextUtils.isEmpty(name) ? Res.getString("wy_score_list_label_me")
+		final String displayName = TextUtils.isEmpty(name) ? Res.getString("wy_score_list_label_me")
 				: name;
 		// A cached row's rank is its cursor position plus one, so position 0 shows as "1.".
-		primaryTextView.setText((cursor.getPosition() + 1) + ". " + n1);
+		primaryTextView.setText((cursor.getPosition() + 1) + ". " + displayName);
 		secondaryTextView.setVisibility(View.GONE);
 		timeTextView.setText(String.format(
 				Res.getString("wy_score_list_label_achieved_at_x"),
-				scoreService.formatRelative(this, cursor.getLong(4))));
+				timeFormatter.formatRelative(this, cursor.getLong(4))));
 		valueTextView.setText(TextUtils.isEmpty(appId) ? WiGame.formatScore(
 				leaderboardId, cursor.getInt(3)) : String.valueOf(cursor
 				.getInt(3)));
