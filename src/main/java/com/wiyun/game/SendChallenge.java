@@ -60,7 +60,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 	private List<UserProfile> friends;
 	private List<UserProfile> neighbors;
 	private Map<String, UserProfile> selectedUsers;
-	private int inviteTotal;
+	private int neighborTotal;
 	private ChallengeDefinition challenge;
 	private long requestId;
 	Map<String, Bitmap> avatarBitmaps;
@@ -84,7 +84,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 
 	// 1 - friend, 2 - help, 3 - neighbor, 4 - competitor, 5 - load more
 	private int getItemViewType(int position) {
-		int ret = 2;
+		int ret;
 		if (currentTab == SendChallenge.TAB_FRIENDS) {
 			ret = friends.isEmpty() ? 2 : 1;
 		} else if (currentTab == TAB_NEIGHBORS) {
@@ -157,15 +157,14 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 		getListView().setOnCreateContextMenuListener(this);
 		// The adapter does not use getItem; each row is taken from getItemAt, so it follows
 		// whichever tab is current.
-		setListAdapter(new ChallengeAdapter());
+		setListAdapter(new RecipientAdapter());
 	}
 
 	/**
 	 * Skips bitmaps already recycled, then empties the map so nothing keeps a recycled bitmap.
 	 */
 	private void clearAvatarBitmaps() {
-		for (Object o : avatarBitmaps.values()) {
-			Bitmap bmp = (Bitmap) o;
+		for (Bitmap bmp : avatarBitmaps.values()) {
 			if (bmp != null && !bmp.isRecycled()) {
 				bmp.recycle();
 			}
@@ -190,7 +189,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 	 * offset 50 and shows "next 10".
 	 */
 	private void loadMoreNeighbors() {
-		if (inviteTotal > neighbors.size() && WiGame.isLocationEnabled()) {
+		if (neighborTotal > neighbors.size() && WiGame.isLocationEnabled()) {
 			int offset = neighbors.size();
 			progressPanel.setVisibility(View.VISIBLE);
 			UiHelper.disableViews(mainPanel);
@@ -305,7 +304,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 				} else {
 					neighborsLoaded = true;
 					// The total drives the load-more row and loadMoreNeighbors.
-					inviteTotal = event.totalCount;
+					neighborTotal = event.totalCount;
 					List<UserProfile> list = (List<UserProfile>) event.result;
 					neighbors.addAll(list);
 					runOnUiThread(new Runnable() {
@@ -573,7 +572,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 		AuthHandler.getChallengeDefinition(challengeDefId);
 	}
 
-	private final class ChallengeAdapter extends BaseAdapter {
+	private final class RecipientAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
 			switch (currentTab) {
@@ -767,7 +766,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 
 			// The remaining count is capped at the page size of 25 used by loadMoreNeighbors. When
 			// everything is loaded, the row says there is no more.
-			int total = inviteTotal;
+			int total = neighborTotal;
 			int loaded = neighbors.size();
 			if (loaded < total) {
 				int count = Math.min(total - loaded, 25);
