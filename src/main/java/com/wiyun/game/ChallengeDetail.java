@@ -711,8 +711,8 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
 
             holder = (ViewHolder) row.getTag();
             ChallengeRecord2 c = challenge.getInfo();
-            boolean equals = WiGame.getMyId().equals(c.getUserId());
-            if (equals) {
+            boolean isOwnChallenge = WiGame.getMyId().equals(c.getUserId());
+            if (isOwnChallenge) {
                 holder.primaryText.setText(String.format(Res.getString("wy_label_my_score_is_x"),
                                                          WiGame.formatScore(null, c.getScore())));
             } else {
@@ -720,7 +720,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                                                          c.getUsername(),
                                                          WiGame.formatScore(null, c.getScore())));
             }
-            if (!equals) {
+            if (!isOwnChallenge) {
                 for (ChallengeResult participant : challenge.getReceivers()) {
                     if (WiGame.getMyId().equals(participant.getUserId())) {
                         // A player who has not played gets no icon update on this line.

@@ -61,7 +61,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
 	private void refreshGrid() {
 		final BaseAdapter adapter = (BaseAdapter) gridView.getAdapter();
 		if (adapter != null) {
-			((BaseAdapter) gridView.getAdapter()).notifyDataSetChanged();
+			adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -71,7 +71,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
 		case 8:
 			// Only results for this screen's appId count. TextUtils.equals also matches when both
 			// are null.
-			if (TextUtils.equals((String) e.getParam("app_id"), appId)) {
+			if (TextUtils.equals(e.getParam("app_id"), appId)) {
 				if (e.failed) {
 					runOnUiThread(new Runnable() {
 						public void run() {

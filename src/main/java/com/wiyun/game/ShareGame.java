@@ -134,8 +134,7 @@ public class ShareGame extends SingleListActivity {
 				} else {
 					// Friends are appended and never cleared, so every successful response adds to
 					// the list.
-					final List<CurrentUser> friends = (List<CurrentUser>) event.result;
-					this.friends.addAll(friends);
+					friends.addAll((List<CurrentUser>) event.result);
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -256,7 +255,7 @@ public class ShareGame extends SingleListActivity {
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		boolean handled = false;
+		boolean handled;
 
 		switch (item.getItemId()) {
 		case 4000:
