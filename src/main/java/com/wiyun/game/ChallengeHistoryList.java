@@ -43,10 +43,10 @@ public class ChallengeHistoryList extends TabListActivity {
         }
 
         SingleListActivity.ViewHolder holder = (SingleListActivity.ViewHolder) v.getTag();
-        final com.wiyun.game.model.payload.ChallengeDefinition ui = item.getUserInfo();
+        final com.wiyun.game.model.payload.ChallengeDefinition definition = item.getUserInfo();
         final com.wiyun.game.model.payload.ChallengeRecord2 ci = item.getChallengeInfo();
         final com.wiyun.game.model.payload.ChallengeResult co = item.getOutcome();
-        holder.text1.setText(ui.getName());
+        holder.text1.setText(definition.getName());
         holder.text2.setText(String.format(Res.getString("wy_label_challenge_from_x"), ci.getUsername()));
         holder.text3.setText(ci.getMessage());
 
@@ -87,8 +87,7 @@ public class ChallengeHistoryList extends TabListActivity {
         }
 
         // Only positive values get an explicit plus sign; zero shows as "0".
-        String s = points > 0 ? "+" + points : String.valueOf(points);
-        holder.text4.setText(s);
+        holder.text4.setText(points > 0 ? "+" + points : String.valueOf(points));
 
         holder.image.setImageBitmap(ViewHelper.loadAvatar(imageCache, false, "p_", ci.getAvatar(), ci.getAvatarKey()));
 
@@ -114,9 +113,9 @@ public class ChallengeHistoryList extends TabListActivity {
         }
 
         SingleListActivity.ViewHolder holder = (SingleListActivity.ViewHolder) v.getTag();
-        final com.wiyun.game.model.payload.ChallengeDefinition ui = item.getUserInfo();
+        final com.wiyun.game.model.payload.ChallengeDefinition definition = item.getUserInfo();
         final com.wiyun.game.model.payload.ChallengeRecord2 ci = item.getChallengeInfo();
-        holder.text1.setText(ui.getName());
+        holder.text1.setText(definition.getName());
         holder.text2.setText(String.format(Res.getString("wy_label_challenge_to_x"), item.getTargetName()));
         holder.text3.setText(ci.getMessage());
 
@@ -154,8 +153,7 @@ public class ChallengeHistoryList extends TabListActivity {
 
             holder.text4.setVisibility(View.VISIBLE);
 
-            String s = points > 0 ? "+" + points : String.valueOf(points);
-            holder.text4.setText(s);
+            holder.text4.setText(points > 0 ? "+" + points : String.valueOf(points));
         } else {
             holder.image2.setVisibility(View.GONE);
             holder.text4.setVisibility(View.GONE);

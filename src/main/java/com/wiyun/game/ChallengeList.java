@@ -44,9 +44,9 @@ public class ChallengeList extends TabListActivity {
 
         SingleListActivity.ViewHolder holder = (SingleListActivity.ViewHolder) v.getTag();
         final com.wiyun.game.model.payload.ChallengeRecord2 ci = item.getChallengeInfo();
-        final com.wiyun.game.model.payload.ChallengeDefinition ui = item.getUserInfo();
+        final com.wiyun.game.model.payload.ChallengeDefinition definition = item.getUserInfo();
 
-        holder.text1.setText(ui.getName());
+        holder.text1.setText(definition.getName());
         holder.text2.setText(String.format(Res.getString("wy_challenge_list_label_challenge_from_x"), ci.getUsername()));
         holder.text3.setText(ci.getMessage());
         holder.text4.setText(String.format(Res.getString("wy_challenge_list_label_bid_x"), ci.getBidPoint()));
@@ -74,9 +74,9 @@ public class ChallengeList extends TabListActivity {
         }
 
         SingleListActivity.ViewHolder holder = (SingleListActivity.ViewHolder) v.getTag();
-        final com.wiyun.game.model.payload.ChallengeDefinition ui = item.getUserInfo();
+        final com.wiyun.game.model.payload.ChallengeDefinition definition = item.getUserInfo();
 
-        holder.text1.setText(ui.getName());
+        holder.text1.setText(definition.getName());
         holder.text2.setText(String.valueOf(item.getTotalCount()));
         holder.text3.setText(String.valueOf(item.getWinCount()));
         holder.text4.setText(String.valueOf(item.getLossCount()));
@@ -111,7 +111,7 @@ public class ChallengeList extends TabListActivity {
         holder.text8.setText(sb.toString());
 
         // The icon is keyed by the user info's icon id under the "cha_" prefix.
-        holder.image.setImageBitmap(ViewHelper.getIcon(imageCache, false, "cha_", ui.getIconUrl()));
+        holder.image.setImageBitmap(ViewHelper.getIcon(imageCache, false, "cha_", definition.getIconUrl()));
 
         return v;
     }
