@@ -501,12 +501,10 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                 view = buildChallengeRow(convertView, parent);
                 break;
             case 2:
-                String text = (String) getRowItem(position);
-                view = buildHeaderRow(convertView, parent, text);
+                view = buildHeaderRow(convertView, parent, (String) getRowItem(position));
                 break;
             case 3:
-                ChallengeResult participant = (ChallengeResult) getRowItem(position);
-                view = buildParticipantRow(convertView, parent, participant);
+                view = buildParticipantRow(convertView, parent, (ChallengeResult) getRowItem(position));
                 break;
             case 4:
                 view = buildMessageRow(convertView, parent);
@@ -710,15 +708,15 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
             }
 
             holder = (ViewHolder) row.getTag();
-            ChallengeRecord2 c = challenge.getInfo();
-            boolean isOwnChallenge = WiGame.getMyId().equals(c.getUserId());
+            ChallengeRecord2 info = challenge.getInfo();
+            boolean isOwnChallenge = WiGame.getMyId().equals(info.getUserId());
             if (isOwnChallenge) {
                 holder.primaryText.setText(String.format(Res.getString("wy_label_my_score_is_x"),
-                                                         WiGame.formatScore(null, c.getScore())));
+                                                         WiGame.formatScore(null, info.getScore())));
             } else {
                 holder.primaryText.setText(String.format(Res.getString("wy_label_x_score_is_y"),
-                                                         c.getUsername(),
-                                                         WiGame.formatScore(null, c.getScore())));
+                                                         info.getUsername(),
+                                                         WiGame.formatScore(null, info.getScore())));
             }
             if (!isOwnChallenge) {
                 for (ChallengeResult participant : challenge.getReceivers()) {
@@ -767,7 +765,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                 }
             }
             holder.tertiaryText.setText(String.format(Res.getString("wy_label_bid_x"),
-                                                      c.getBidPoint()));
+                                                      info.getBidPoint()));
             holder.avatar.setImageBitmap(BitmapLoader.loadBitmap(imageCache, false, "cha_",
                                                         challenge.getDefinition().getIconUrl()));
 
