@@ -176,24 +176,24 @@ public class SubmitScore extends Activity implements View.OnClickListener, Compl
                             runOnUiThread(new Runnable() {
 
                                 public void run() {
-                                    final String lb = event.getParam("leaderboard_id");
+                                    final String leaderboardId = event.getParam("leaderboard_id");
                                     int score = BitmapLoader.parseInt(event.getParam("score"));
-                                    final Leaderboard theLB = LeaderboardRegistry.getLeaderboard(lb);
+                                    final Leaderboard leaderboard = LeaderboardRegistry.getLeaderboard(leaderboardId);
                                     // For unique leaderboards the stored high score is raised to
                                     // this score if higher; otherwise the stored value is
                                     // displayed as the best.
-                                    if (theLB != null && theLB.isUnique()) {
-                                        int myLastScore = ItemStore.getHighScore(lb);
+                                    if (leaderboard != null && leaderboard.isUnique()) {
+                                        int myLastScore = ItemStore.getHighScore(leaderboardId);
                                         if (score > myLastScore) {
-                                            ItemStore.saveHighScore(lb, score);
+                                            ItemStore.saveHighScore(leaderboardId, score);
                                         } else {
                                             score = myLastScore;
                                         }
                                     }
                                     // With no registered leaderboard rankText is left unchanged,
                                     // but the progress panel is still hidden.
-                                    if (theLB != null) {
-                                        if (theLB.isTime()) {
+                                    if (leaderboard != null) {
+                                        if (leaderboard.isTime()) {
                                             // Always shows minutes, seconds and milliseconds, so
                                             // 83000 becomes "1:23.0", unlike the format used in
                                             // bindViews.
@@ -201,8 +201,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Compl
                                             final int totalSec = score / 1000;
                                             final int min = totalSec / 60;
                                             final int sec = totalSec % 60;
-                                            final String scoreStr = String.format("%d:%d.%d", min, sec, ms);
-                                            rankText.setText(String.format(ResourceHelper.getString("wy_label_your_best_score_is_x"), scoreStr));
+                                            rankText.setText(String.format(ResourceHelper.getString("wy_label_your_best_score_is_x"), String.format("%d:%d.%d", min, sec, ms)));
                                         } else {
                                             rankText.setText(String.format(ResourceHelper.getString("wy_label_your_best_score_is_x"), String.valueOf(score)));
                                         }
@@ -215,15 +214,15 @@ public class SubmitScore extends Activity implements View.OnClickListener, Compl
                             runOnUiThread(new Runnable() {
 
                                 public void run() {
-                                    final String lb = event.getParam("leaderboard_id");
+                                    final String leaderboardId = event.getParam("leaderboard_id");
                                     int score = BitmapLoader.parseInt(event.getParam("score"));
-                                    final Leaderboard theLB = LeaderboardRegistry.getLeaderboard(lb);
+                                    final Leaderboard leaderboard = LeaderboardRegistry.getLeaderboard(leaderboardId);
                                     // The local high score is updated here too, but the label
                                     // shows the rank rather than the score.
-                                    if (theLB != null && theLB.isUnique()) {
-                                        int myLastScore = ItemStore.getHighScore(lb);
+                                    if (leaderboard != null && leaderboard.isUnique()) {
+                                        int myLastScore = ItemStore.getHighScore(leaderboardId);
                                         if (score > myLastScore) {
-                                            ItemStore.saveHighScore(lb, score);
+                                            ItemStore.saveHighScore(leaderboardId, score);
                                         }
                                     }
                                     rankText.setText(String.format(ResourceHelper.getString("wy_label_your_today_rank_is_x"), event.totalCount));
