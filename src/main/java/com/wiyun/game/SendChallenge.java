@@ -272,8 +272,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 						}
 					});
 				} else {
-					List<UserProfile> list = (List<UserProfile>) event.result;
-					friends.addAll(list);
+					friends.addAll((List<UserProfile>) event.result);
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -305,8 +304,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 					neighborsLoaded = true;
 					// The total drives the load-more row and loadMoreNeighbors.
 					neighborTotal = event.totalCount;
-					List<UserProfile> list = (List<UserProfile>) event.result;
-					neighbors.addAll(list);
+					neighbors.addAll((List<UserProfile>) event.result);
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -378,8 +376,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 					});
 				} else {
 					competitorsLoaded = true;
-					List<UserProfile> list = (List<UserProfile>) event.result;
-					competitors.addAll(list);
+					competitors.addAll((List<UserProfile>) event.result);
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
