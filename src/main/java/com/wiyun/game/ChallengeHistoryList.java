@@ -224,7 +224,7 @@ public class ChallengeHistoryList extends TabListActivity {
     @Override
     protected void loadData() {
         // Pages hold 25 rows and start at the loaded size. With 25 loaded, the next request asks
-        // for offset 25, and onEvent appends the page.
+        // for offset 25, and onComplete appends the page.
         if (selectedTabId == 2) {
             ApiRequests.getChallengeHistory(appId, challengeDefId, challengeHistory.size(), 25);
         } else {

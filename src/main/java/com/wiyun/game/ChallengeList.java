@@ -25,7 +25,7 @@ public class ChallengeList extends TabListActivity {
     private List<ChallengeStats> challengeResults;
     /**
      * Id of the latest pending-challenge request. Replies to older requests are ignored in
-     * onEvent.
+     * onComplete.
      */
     private long requestId;
 
@@ -170,7 +170,7 @@ public class ChallengeList extends TabListActivity {
     @Override
     protected void loadData() {
         if (selectedTabId == 1) {
-            // Only pending requests record their id; result pages are matched by app id in onEvent
+            // Only pending requests record their id; result pages are matched by app id in onComplete
             // instead.
             requestId = ApiRequests.getPendingChallenges(appId, pendingChallenges.size(), 25);
         } else {

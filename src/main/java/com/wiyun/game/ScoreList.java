@@ -429,7 +429,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
 		super.onPostCreate(savedInstanceState);
 
 		// While a login is in progress the state stays unspecified, and the login event in
-		// onApiEvent picks the mode later.
+		// onComplete picks the mode later.
 		if (WiGame.isLoggedIn()) {
 			setState(STATE_REMOTE_QUERY);
 			tabBar.setVisibility(View.VISIBLE);
