@@ -28,7 +28,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules and error paths that the login jobs rest on. */
+/** The rules and error paths that the login screens rest on. */
 public class LoginRulesTest extends ServerTestBase {
     @Test
     public void failedRequestsRestoreTheScreenAndToastTheReason() throws Exception {

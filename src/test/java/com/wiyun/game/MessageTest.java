@@ -14,8 +14,8 @@ import android.widget.ListView;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The message and notice jobs, each through its screen, against the stand-in game server. */
-public class MessageJobsTest extends SocialTestBase {
+/** Messages and notices, each through its screen, against the stand-in game server. */
+public class MessageTest extends SocialTestBase {
     private static int unreadMark(ListView list, int position) {
         return row(list, position).findViewById(Res.getId("wy_image")).getVisibility();
     }

@@ -19,8 +19,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** The forum jobs (topics, posts, new topics and replies), through the screens, against the stand-in game server. */
-public class ForumJobsTest extends SocialTestBase {
+/** The forum (topics, posts, new topics and replies), through the screens, against the stand-in game server. */
+public class ForumTest extends SocialTestBase {
     private static int star(ListView list, int position) {
         return row(list, position).findViewById(Res.getId("wy_image2")).getVisibility();
     }

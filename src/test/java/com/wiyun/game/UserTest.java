@@ -25,8 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** The user, friend and account-settings jobs, each through its screen, against the stand-in server. */
-public class UserJobsTest extends SocialTestBase {
+/** The user, friend and account-settings screens, against the stand-in server. */
+public class UserTest extends SocialTestBase {
     @Test
     public void userDashboardShowsAUserAndItsFriendButtonInvitesAndRemoves() throws Exception {
         final String carl = createUser("Carl");

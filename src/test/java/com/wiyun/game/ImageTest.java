@@ -35,8 +35,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The image jobs: the screenshot gallery and the crop screen. */
-public class ImageJobsTest extends ServerTestBase {
+/** The image screens: the screenshot gallery and the crop screen. */
+public class ImageTest extends ServerTestBase {
     @Test
     public void theGalleryShowsTheImagesOneAtATimeAndMovesBetweenThem() throws Exception {
         // an image host on loopback: /<width> is a PNG that wide

@@ -29,8 +29,8 @@ import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** The login jobs, each through its screen, against the stand-in game server. */
-public class LoginJobsTest extends ServerTestBase {
+/** Logging in and switching accounts, each through its screen, against the stand-in game server. */
+public class LoginTest extends ServerTestBase {
     @Test
     public void createProfileStoresTheUserAndRefusesAnEmptyNickname() throws Exception {
         final Login login = start(Login.class, intent(Login.class));
