@@ -25,19 +25,19 @@ public class ControlPanel extends ListActivity {
 	private int[] visibleItems;
 
 	/**
-	 * mc must equal the number of writes below, or the array overflows or keeps an unused slot.
+	 * count must equal the number of writes below, or the array overflows or keeps an unused slot.
 	 * For example, with switching forbidden and no bound account, 7 - 2 = 5 items.
 	 */
 	private void buildVisibleItems() {
-		int mc = menuLabels.length;
+		int count = menuLabels.length;
 		if (WiGame.isSwitchAccountForbidden()) {
-			--mc;
+			--count;
 		}
 		if (!WiGame.getCurrentUser().isBound()) {
-			--mc;
+			--count;
 		}
 		int i = 0;
-		visibleItems = new int[mc];
+		visibleItems = new int[count];
 		visibleItems[i++] = menuLabels[0];
 		visibleItems[i++] = menuLabels[1];
 		visibleItems[i++] = menuLabels[2];
@@ -48,7 +48,7 @@ public class ControlPanel extends ListActivity {
 			visibleItems[i++] = menuLabels[4];
 		}
 		visibleItems[i++] = menuLabels[5];
-		// There is no increment here because i is already mc - 1, the last slot.
+		// There is no increment here because i is already count - 1, the last slot.
 		visibleItems[i] = menuLabels[6];
 	}
 

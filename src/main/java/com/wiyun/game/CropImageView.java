@@ -85,9 +85,9 @@ class CropImageView extends ZoomImageView {
 		Rect r = hl.drawRect;
 		float r_width = r.width();
 		float r_height = r.height();
-		float tmp = Math.min(getWidth() / r_width * EXTRA_ZOOM, getHeight()
+		float fitScale = Math.min(getWidth() / r_width * EXTRA_ZOOM, getHeight()
 				/ r_height * EXTRA_ZOOM);
-		float newz = Math.max(1f, getScale() * tmp);
+		float newz = Math.max(1f, getScale() * fitScale);
 		// Skips zooms that change the scale by 10% or less. For 1 to 1.2 the change is 0.2/1.2 ≈
 		// 0.17, so it zooms.
 		if (Math.abs(newz - getScale()) / newz > .1) {

@@ -129,28 +129,28 @@ public class FriendList extends TabListActivity {
         Collections.sort(friends, friendComparator);
 
         // record the first list index of each section (# and A-Z) for fast scrolling
-        int idx = 0;
-        int index = 0;
-        sectionOffsets[idx] = index;
+        int section = 0;
+        int position = 0;
+        sectionOffsets[section] = position;
         for (final com.wiyun.game.model.entity.CurrentUser user : friends) {
-            int ndx;
+            int userSection;
 
             if (TextUtils.isEmpty(user.getPinyin())) {
-                ndx = 0;
+                userSection = 0;
             } else {
-                ndx = user.getPinyin().charAt(0) - 'a' + 1;
+                userSection = user.getPinyin().charAt(0) - 'a' + 1;
             }
-            ndx = Math.min(26, ndx);
-            if (ndx > idx) {
-                for (int i = idx + 1; i <= ndx; i++) {
-                    sectionOffsets[i] = index;
+            userSection = Math.min(26, userSection);
+            if (userSection > section) {
+                for (int i = section + 1; i <= userSection; i++) {
+                    sectionOffsets[i] = position;
                 }
-                idx = ndx;
+                section = userSection;
             }
-            index++;
+            position++;
         }
-        for (int i = idx + 1; i < sectionOffsets.length; i++) {
-            sectionOffsets[i] = index;
+        for (int i = section + 1; i < sectionOffsets.length; i++) {
+            sectionOffsets[i] = position;
         }
 
         runOnUiThread(new Runnable() {

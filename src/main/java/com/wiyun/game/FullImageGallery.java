@@ -48,7 +48,7 @@ public class FullImageGallery extends Activity implements View.OnClickListener, 
      * Besides building the animations, this reads the extras, creates the maps and registers the
      * receiver. It must run before setupViews, which uses screenshots and panels.
      */
-    private void initAnimations() {
+    private void initState() {
         Intent data = getIntent();
         screenshots = (List<ImageInfo>) data.getSerializableExtra("screenshots");
         startIndex = data.getIntExtra("start", 0);
@@ -180,7 +180,7 @@ public class FullImageGallery extends Activity implements View.OnClickListener, 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(ResourceIds.getLayout("wy_activity_full_image_gallery"));
-        initAnimations();
+        initState();
         setupViews();
     }
 
@@ -190,7 +190,7 @@ public class FullImageGallery extends Activity implements View.OnClickListener, 
         hideHandler.removeCallbacksAndMessages(null);
         fadeInAnim = null;
         fadeOutAnim = null;
-        // Balances the registerReceiver in initAnimations.
+        // Balances the registerReceiver in initState.
         unregisterReceiver(imageReceiver);
         recycleBitmaps();
         super.onDestroy();

@@ -380,15 +380,15 @@ public class NoticeList extends SingleListActivity {
 	private void deleteAllNotices() {
 		// Builds a comma-separated id list, e.g. ids 3, 7, 9 become "3,7,9"; the trailing comma is
 		// removed below.
-		StringBuilder arg = new StringBuilder();
+		StringBuilder ids = new StringBuilder();
 		for (InboxMessage notice : notices) {
-			arg.append(notice.getId()).append(',');
+			ids.append(notice.getId()).append(',');
 		}
 		// Guards the empty case, where no trailing comma exists.
-		if (arg.length() > 0)
-			arg.deleteCharAt(arg.length() - 1);
+		if (ids.length() > 0)
+			ids.deleteCharAt(ids.length() - 1);
 		ViewHelper.showLoading(loadingView);
-		requestId = ApiRequests.deleteNotices(arg.toString());
+		requestId = ApiRequests.deleteNotices(ids.toString());
 	}
 
 	private int selectedPosition;

@@ -165,25 +165,25 @@ public class OAuth extends Activity implements View.OnClickListener, ResultListe
     public void ajax(String url, String root, String query_string, String action_path) {
         if (url != null) {
             if ("/doneauth".equals(url)) { // 处理授权完成回调
-                String[] a = TextUtils.isEmpty(query_string) ? null : query_string.split("&");
-                String[] p = null;
+                String[] pairs = TextUtils.isEmpty(query_string) ? null : query_string.split("&");
+                String[] keyValues;
                 if (TextUtils.isEmpty(query_string)) {
-                    p = null;
+                    keyValues = null;
                 } else {
-                    p = new String[a.length * 2];
+                    keyValues = new String[pairs.length * 2];
                 }
 
-                if (p != null) {
+                if (keyValues != null) {
                     int i = 0;
-                    for (String e : a) {
-                        String[] b = e.split("=");
-                        p[i++] = b[0];
-                        if (b.length == 1) {
-                            p[i++] = "";
+                    for (String pair : pairs) {
+                        String[] parts = pair.split("=");
+                        keyValues[i++] = parts[0];
+                        if (parts.length == 1) {
+                            keyValues[i++] = "";
                         } else {
-                            String v = UiHelper.decodeValue(b[1]);
-                            p[i++] = v;
-                            if ("user_id".equals(b[0])) {
+                            String v = UiHelper.decodeValue(parts[1]);
+                            keyValues[i++] = v;
+                            if ("user_id".equals(parts[0])) {
                                 userId = v;
                             }
                         }

@@ -369,7 +369,7 @@ public class PostList extends SingleListActivity implements SeekBar.OnSeekBarCha
                 replyToTopic();
                 return true;
             case 2:
-                replyToFloorHost();
+                replyToFloor();
                 return true;
             case 3:
                 focusTopic();
@@ -434,7 +434,7 @@ public class PostList extends SingleListActivity implements SeekBar.OnSeekBarCha
     /**
      * The floor number follows the same rule as the context menu label.
      */
-    private void replyToFloorHost() {
+    private void replyToFloor() {
         Intent intent = new Intent();
         intent.putExtra("app_id", appId);
         intent.putExtra("id", topicId);

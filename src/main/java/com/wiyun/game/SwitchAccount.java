@@ -150,7 +150,7 @@ public class SwitchAccount extends SingleListActivity {
         return 13;
     }
 
-    private View getAccountView(View view, ViewGroup parent, UserProfile a) {
+    private View getAccountView(View view, ViewGroup parent, UserProfile account) {
         ListItemHolder holder;
 
         // A recycled view is reused only if its holder has type 13; otherwise a new row is
@@ -168,16 +168,16 @@ public class SwitchAccount extends SingleListActivity {
         }
 
         holder = (ListItemHolder) view.getTag();
-        holder.nameText.setText(a.getName());
+        holder.nameText.setText(account.getName());
         // The last-played hint is hidden when the user has no last app name.
-        if (TextUtils.isEmpty(a.getLastAppName())) {
+        if (TextUtils.isEmpty(account.getLastAppName())) {
             holder.hintText.setVisibility(View.GONE);
         } else {
             holder.hintText.setVisibility(View.VISIBLE);
-            holder.hintText.setText(String.format(ResourceHelper.getString("wy_label_last_played_x"), a.getLastAppName()));
+            holder.hintText.setText(String.format(ResourceHelper.getString("wy_label_last_played_x"), account.getLastAppName()));
         }
-        holder.honorText.setText(String.valueOf(a.getHonor()));
-        holder.portraitView.setImageBitmap(UiHelper.loadAvatar(imageCache, false, UiHelper.buildKey("p_", a.getId()), a.getAvatarUrl(), a.isFemale()));
+        holder.honorText.setText(String.valueOf(account.getHonor()));
+        holder.portraitView.setImageBitmap(UiHelper.loadAvatar(imageCache, false, UiHelper.buildKey("p_", account.getId()), account.getAvatarUrl(), account.isFemale()));
         return view;
     }
 

@@ -80,17 +80,17 @@ public class TopicList extends SingleListActivity {
 
         ViewHolder vh = (ViewHolder) v.getTag();
         vh.text1.setText(topic.getTitle());
-        String at;
+        String lastPost;
         // With no last poster, the line shows the author and the creation time instead of the last
         // reply.
         if (TextUtils.isEmpty(topic.getLastPosterName())) {
-            at = String.format(Res.getString("wy_label_last_post_by"),
+            lastPost = String.format(Res.getString("wy_label_last_post_by"),
                     topic.getAuthorName(), LabelFormatter.formatTime(this, topic.getCreatedTime()));
-            vh.text2.setText(at);
+            vh.text2.setText(lastPost);
         } else {
-            at = String.format(Res.getString("wy_label_last_post_by"),
+            lastPost = String.format(Res.getString("wy_label_last_post_by"),
                     topic.getLastPosterName(), LabelFormatter.formatTime(this, topic.getLastPostTime()));
-            vh.text2.setText(at);
+            vh.text2.setText(lastPost);
         }
 
         // Comparing against the literal tolerates a null category; any unrecognised category gets

@@ -44,7 +44,7 @@ import java.util.Map;
 public class UserMap extends MapActivity implements CompletionListener, ImageDownloadReceiver.Listener {
 	private OverlayLayer overlayLayer;
 	private long requestId;
-	private BroadcastReceiver locationReceiver = new ImageDownloadReceiver(this);
+	private BroadcastReceiver imageReceiver = new ImageDownloadReceiver(this);
 
 	private MapView mapView;
 	private View progressPanel;
@@ -82,7 +82,7 @@ public class UserMap extends MapActivity implements CompletionListener, ImageDow
 		// initMap must have run even when initFromIntent called finish(), because this method
 		// dereferences overlays and overlayLayer; the receiver and listener are always registered,
 		// so both are always removed here.
-		unregisterReceiver(locationReceiver);
+		unregisterReceiver(imageReceiver);
 		// The layer is detached before its bitmaps are recycled, so the map never draws a recycled
 		// portrait.
 		overlays.remove(overlayLayer);
@@ -150,7 +150,7 @@ public class UserMap extends MapActivity implements CompletionListener, ImageDow
 
 		IntentFilter filter = new IntentFilter(
 				"com.wiyun.game.IMAGE_DOWNLOADED");
-		registerReceiver(locationReceiver, filter);
+		registerReceiver(imageReceiver, filter);
 
 		EventBus.getInstance().addListener(this);
 	}
