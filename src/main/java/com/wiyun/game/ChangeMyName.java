@@ -93,8 +93,7 @@ public class ChangeMyName extends Activity implements View.OnClickListener, ApiE
                 } else {
                     // The stored name is the one the request sent, which the server accepted.
                     String name = event.getParam("username");
-                    com.wiyun.game.model.payload.UserProfile me = WiGame.getCurrentUser();
-                    me.setName(name);
+                    WiGame.getCurrentUser().setName(name);
 
                     runOnUiThread(new Runnable() {
                         public void run() {

@@ -204,7 +204,7 @@ class CropImageView extends ZoomImageView {
 							}
 						}
 						zoomToFit(hl);
-						((CropImage) this.cropActivity).waitingToPick = false;
+						cropActivity.waitingToPick = false;
 						// Returns early, so centring and the activeHighlight reset below are
 						// skipped.
 						return true;

@@ -246,8 +246,7 @@ public class Login extends Activity implements View.OnClickListener, ResultListe
                     if (portraitBitmap != null) {
                         // Only the scaled copy is shown. The full-size bitmap is kept in
                         // portraitBitmap for upload.
-                        Bitmap portrait = UiHelper.scaleBitmap(portraitBitmap, portraitSize, portraitSize);
-                        portrait5Button.setImageBitmap(portrait);
+                        portrait5Button.setImageBitmap(UiHelper.scaleBitmap(portraitBitmap, portraitSize, portraitSize));
                     }
                 }
             } else {

@@ -150,8 +150,7 @@ public class MessageList extends SingleListActivity {
                     // Marking the thread read happens only after a successful fetch.
                     ApiRequests.markMessagesRead(userId);
                     totalCount = event.totalCount;
-                    List<InboxMessage2> datas = (List<InboxMessage2>) event.result;
-                    List<InboxMessage2> clone = new ArrayList<InboxMessage2>(datas);
+                    List<InboxMessage2> clone = new ArrayList<InboxMessage2>((List<InboxMessage2>) event.result);
                     // Each page is reversed before being put in front, so older pages end up above
                     // the ones already shown; this suggests the server returns newest first.
                     Collections.reverse(clone);
@@ -180,8 +179,7 @@ public class MessageList extends SingleListActivity {
                         }
                     });
                 } else {
-                    InboxMessage2 msg = (InboxMessage2) event.result;
-                    messages.add(msg);
+                    messages.add((InboxMessage2) event.result);
                     // The total grows by one per sent message, as the server's does.
                     totalCount++;
                     runOnUiThread(new Runnable() {

@@ -99,8 +99,7 @@ public class MessageThreads extends SingleListActivity {
                     // The total from the response is kept for the more row; new threads are
                     // appended after existing ones.
                     totalCount = event.totalCount;
-                    List<ThreadItem> datas = (List<ThreadItem>) event.result;
-                    threads.addAll(datas);
+                    threads.addAll((List<ThreadItem>) event.result);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -125,8 +125,7 @@ public class NeighborList extends SingleListActivity {
                         });
                     } else {
                         totalCount = event.totalCount;
-                        List<CurrentUser> datas = (List<CurrentUser>) event.result;
-                        neighbors.addAll(datas);
+                        neighbors.addAll((List<CurrentUser>) event.result);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

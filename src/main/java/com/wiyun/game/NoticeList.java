@@ -74,8 +74,7 @@ public class NoticeList extends SingleListActivity {
 					// The list is filled on the calling thread and only the view refresh is posted
 					// to the UI thread.
 					totalCount = e.totalCount;
-					final List<InboxMessage> notices = (List<InboxMessage>) e.result;
-					this.notices.addAll(notices);
+					notices.addAll((List<InboxMessage>) e.result);
 
 					runOnUiThread(new Runnable() {
 						@Override

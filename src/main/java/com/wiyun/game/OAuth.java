@@ -291,7 +291,7 @@ public class OAuth extends Activity implements View.OnClickListener, ResultListe
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean handled = false;
+        boolean handled;
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             backPressed = true;
             handled = true;
@@ -303,7 +303,7 @@ public class OAuth extends Activity implements View.OnClickListener, ResultListe
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        boolean handled = false;
+        boolean handled;
         if (keyCode == KeyEvent.KEYCODE_BACK && backPressed) {
             backPressed = false;
             finish();

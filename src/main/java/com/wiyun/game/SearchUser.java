@@ -283,7 +283,7 @@ public class SearchUser extends ListActivity implements View.OnClickListener, Ap
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View view = null;
+			View view;
 			switch (getViewType(position)) {
 			case VIEW_TYPE_USER:
 				view = bindUserView(convertView, parent, (CurrentUser) getUserAt(position));

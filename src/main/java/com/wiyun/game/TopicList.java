@@ -310,8 +310,7 @@ public class TopicList extends SingleListActivity {
                     });
                 } else {
                     totalCount = evt.totalCount;
-                    final List<Topic> loaded = (List<Topic>) evt.result;
-                    topics.addAll(loaded);
+                    topics.addAll((List<Topic>) evt.result);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

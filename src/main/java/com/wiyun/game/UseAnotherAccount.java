@@ -176,8 +176,7 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
                         }
                     });
                 } else {
-                    final UserProfile user = (UserProfile) event.result;
-                    AuthHandler.loginUser(user.getId());
+                    AuthHandler.loginUser(((UserProfile) event.result).getId());
                 }
                 break;
             case 6:

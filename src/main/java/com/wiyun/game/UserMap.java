@@ -572,7 +572,6 @@ public class UserMap extends MapActivity implements CompletionListener, ImageDow
 				// directly, and addItem below repopulates.
 				if (selectedItem != null) {
 					this.items.remove(selectedItem);
-					selectedItem = null;
 				}
 
 				selectedItem = new LocationItem(userItem.getPoint(),
@@ -590,7 +589,6 @@ public class UserMap extends MapActivity implements CompletionListener, ImageDow
 
 				if (selectedItem != null) {
 					this.items.remove(selectedItem);
-					selectedItem = null;
 				}
 
 				selectedItem = new LocationItem(scoreItem.getPoint(),

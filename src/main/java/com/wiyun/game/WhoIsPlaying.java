@@ -67,7 +67,7 @@ public class WhoIsPlaying extends TabListActivity {
 	 * players; one row past the players returns null.
 	 */
 	protected Object itemAt(int position) {
-		Object entity = null;
+		Object entity;
 
 		switch (position) {
 		case 0:
@@ -100,7 +100,7 @@ public class WhoIsPlaying extends TabListActivity {
 
 	@Override
 	protected int getItemType(int position) {
-		int type = 0;
+		int type;
 
 		switch (position) {
 		case 0: // label - myself
@@ -122,7 +122,7 @@ public class WhoIsPlaying extends TabListActivity {
 
 	@Override
 	protected View getView(int tag, int position, View convertView, ViewGroup parent) {
-		View view = null;
+		View view;
 		Object entity = itemAt(position);
 
 		switch (tag) {
@@ -280,8 +280,8 @@ public class WhoIsPlaying extends TabListActivity {
 	}
 
 	private View bindUserView(View convertView, ViewGroup parent, CurrentUser data) {
-		View v = null;
-		SingleListActivity.ViewHolder vh = null;
+		View v;
+		SingleListActivity.ViewHolder vh;
 
 		// Only views built by this method with type 8 are reused; other row types inflate
 		// different layouts.
