@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -47,12 +46,9 @@ public class ComposeReply extends Activity implements View.OnClickListener, ApiE
 
 		replyEdit = (EditText) findViewById(Res.id.wy_edit);
 		replyEdit.setText(content);
-		final TextView t = (TextView) findViewById(Res.id.wy_text);
-		t.setText(Res.getString("wy_label_reply") + ": " + title);
-		final Button b = (Button) findViewById(Res.id.wy_button);
-		b.setOnClickListener(this);
-		final Button b2 = (Button) findViewById(Res.id.wy_button2);
-		b2.setOnClickListener(this);
+		((TextView) findViewById(Res.id.wy_text)).setText(Res.getString("wy_label_reply") + ": " + title);
+		findViewById(Res.id.wy_button).setOnClickListener(this);
+		findViewById(Res.id.wy_button2).setOnClickListener(this);
 	}
 
 	public void onComplete(final GameEvent e) {

@@ -132,8 +132,7 @@ public class ControlPanel extends ListActivity {
 				LayoutInflater inflater = LayoutInflater.from(ControlPanel.this);
 				convertView = inflater.inflate(Res.getLayoutId("wy_list_item_menu_style1"), null);
 			}
-			final TextView v = (TextView) convertView;
-			v.setText((int) getItemId(position));
+			((TextView) convertView).setText((int) getItemId(position));
 			return convertView;
 		}
 

@@ -97,11 +97,11 @@ public class OAuth extends Activity implements View.OnClickListener, ResultListe
         progressPanel = findViewById(ResourceHelper.getId("wy_ll_progress_panel"));
         mainPanel = (ViewGroup) findViewById(ResourceHelper.getId("wy_ll_main_panel"));
 
-        Button b = (Button) findViewById(ResourceHelper.getId("wy_b_close"));
-        b.setOnClickListener(this);
+        Button button = (Button) findViewById(ResourceHelper.getId("wy_b_close"));
+        button.setOnClickListener(this);
 
-        b = (Button) findViewById(ResourceHelper.getId("wy_b_back"));
-        b.setVisibility(View.INVISIBLE);
+        button = (Button) findViewById(ResourceHelper.getId("wy_b_back"));
+        button.setVisibility(View.INVISIBLE);
 
         webView = (WebView) findViewById(ResourceHelper.getId("wy_webview"));
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);

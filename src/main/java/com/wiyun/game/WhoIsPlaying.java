@@ -121,11 +121,11 @@ public class WhoIsPlaying extends TabListActivity {
 	}
 
 	@Override
-	protected View getView(int tag, int position, View convertView, ViewGroup parent) {
+	protected View getView(int type, int position, View convertView, ViewGroup parent) {
 		View view;
 		Object entity = itemAt(position);
 
-		switch (tag) {
+		switch (type) {
 		case 16:
 			view = getLabelView(convertView, parent, (String) entity);
 			break;
