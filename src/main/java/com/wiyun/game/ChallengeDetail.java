@@ -26,7 +26,7 @@ import com.wiyun.game.event.EventBus;
 import com.wiyun.game.event.ApiEventListener;
 import com.wiyun.game.model.payload.App;
 import com.wiyun.game.model.payload.ChallengeBundle;
-import com.wiyun.game.model.payload.ChallengeRecord2;
+import com.wiyun.game.model.payload.ChallengeInfo;
 import com.wiyun.game.model.payload.ChallengeResult;
 import com.wiyun.game.response.GameEvent;
 import com.wiyun.game.util.AlertDialogs;
@@ -78,7 +78,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
             intent.putExtra("message", Res.getString("wy_label_downloading_challenge_blob"));
             startActivity(intent);
         } else {
-            ChallengeRecord2 info = challenge.getInfo();
+            ChallengeInfo info = challenge.getInfo();
             ChallengeResult myParticipant = findMyParticipant();
             if (myParticipant != null) {
                 WiGame.playChallenge(challenge.getDefinition().getId(), myParticipant, info, null);
@@ -228,7 +228,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
             ApiClient.closeChallenge(challenge.getInfo().getId());
         } else if (id == Res.id.wy_image) {
             Intent intent = new Intent();
-            ChallengeRecord2 info = challenge.getInfo();
+            ChallengeInfo info = challenge.getInfo();
             intent.putExtra("user_id", info.getUserId());
             intent.putExtra("username", info.getUsername());
             intent.putExtra("avatar_url", info.getAvatar());
@@ -305,7 +305,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                 challenge = (ChallengeBundle) event.result;
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        ChallengeRecord2 info = challenge.getInfo();
+                        ChallengeInfo info = challenge.getInfo();
                         isOwner = WiGame.getMyId().equals(info.getUserId());
                         isSameApp = TextUtils.isEmpty(appId) || WiGame.getAppId().equals(appId);
                         // When the challenge belongs to another app and the user is not the owner,
@@ -551,7 +551,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
             }
             holder = (ViewHolder) row.getTag();
 
-            ChallengeRecord2 info = challenge.getInfo();
+            ChallengeInfo info = challenge.getInfo();
             if (isOwner) {
                 holder.primaryText.setText(Res.getText("wy_challenge_info_label_me"));
             } else {
@@ -708,7 +708,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
             }
 
             holder = (ViewHolder) row.getTag();
-            ChallengeRecord2 info = challenge.getInfo();
+            ChallengeInfo info = challenge.getInfo();
             boolean isOwnChallenge = WiGame.getMyId().equals(info.getUserId());
             if (isOwnChallenge) {
                 holder.primaryText.setText(String.format(Res.getString("wy_label_my_score_is_x"),

@@ -44,7 +44,7 @@ public class ChallengeHistoryList extends TabListActivity {
 
         SingleListActivity.ViewHolder holder = (SingleListActivity.ViewHolder) v.getTag();
         final com.wiyun.game.model.payload.ChallengeDefinition definition = item.getUserInfo();
-        final com.wiyun.game.model.payload.ChallengeRecord2 ci = item.getChallengeInfo();
+        final com.wiyun.game.model.payload.ChallengeInfo ci = item.getChallengeInfo();
         final com.wiyun.game.model.payload.ChallengeResult co = item.getOutcome();
         holder.text1.setText(definition.getName());
         holder.text2.setText(String.format(Res.getString("wy_label_challenge_from_x"), ci.getUsername()));
@@ -114,7 +114,7 @@ public class ChallengeHistoryList extends TabListActivity {
 
         SingleListActivity.ViewHolder holder = (SingleListActivity.ViewHolder) v.getTag();
         final com.wiyun.game.model.payload.ChallengeDefinition definition = item.getUserInfo();
-        final com.wiyun.game.model.payload.ChallengeRecord2 ci = item.getChallengeInfo();
+        final com.wiyun.game.model.payload.ChallengeInfo ci = item.getChallengeInfo();
         holder.text1.setText(definition.getName());
         holder.text2.setText(String.format(Res.getString("wy_label_challenge_to_x"), item.getTargetName()));
         holder.text3.setText(ci.getMessage());

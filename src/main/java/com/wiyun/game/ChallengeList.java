@@ -43,7 +43,7 @@ public class ChallengeList extends TabListActivity {
         }
 
         SingleListActivity.ViewHolder holder = (SingleListActivity.ViewHolder) v.getTag();
-        final com.wiyun.game.model.payload.ChallengeRecord2 ci = item.getChallengeInfo();
+        final com.wiyun.game.model.payload.ChallengeInfo ci = item.getChallengeInfo();
         final com.wiyun.game.model.payload.ChallengeDefinition definition = item.getUserInfo();
 
         holder.text1.setText(definition.getName());

@@ -16,7 +16,7 @@ import android.os.Message;
 
 import com.wiyun.game.model.ItemAttachment;
 import com.wiyun.game.model.payload.AuthInfo;
-import com.wiyun.game.model.payload.ChallengeRecord2;
+import com.wiyun.game.model.payload.ChallengeInfo;
 import com.wiyun.game.model.payload.ChallengeResult;
 import com.wiyun.game.model.payload.GameSettings;
 import com.wiyun.game.model.payload.Leaderboard;
@@ -315,7 +315,7 @@ public class WiGame {
     }
 
     /** Hands the challenge that the user accepted to the game to play. */
-    public static void playChallenge(String definitionId, ChallengeResult me, ChallengeRecord2 challenge, byte[] blob) {
+    public static void playChallenge(String definitionId, ChallengeResult me, ChallengeInfo challenge, byte[] blob) {
         for (WiGameClient c : clients()) {
             c.onPlayChallenge(definitionId, me.getChallengeId(), challenge.getScore(), blob);
         }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  */
 public class ChallengeBundle {
     private ChallengeDefinition definition;
-    private ChallengeRecord2 challenge;
+    private ChallengeInfo challenge;
     private List<ChallengeResult> users;
     
     public ChallengeBundle() {
@@ -25,7 +25,7 @@ public class ChallengeBundle {
         ChallengeBundle cb = null;
         ChallengeDefinition definition = ChallengeDefinition.parseDefault(dict);
         if (definition != null) {
-            ChallengeRecord2 challenge = ChallengeRecord2.fromJsonDefault(dict);
+            ChallengeInfo challenge = ChallengeInfo.fromJsonDefault(dict);
             if (challenge != null) {
                 cb = new ChallengeBundle();
                 cb.setDefinition(definition);
@@ -39,7 +39,7 @@ public class ChallengeBundle {
         this.definition = challengeDefinition;
     }
 
-    public void setChallenge(ChallengeRecord2 challenge) {
+    public void setChallenge(ChallengeInfo challenge) {
         this.challenge = challenge;
     }
 
@@ -51,7 +51,7 @@ public class ChallengeBundle {
         return definition;
     }
 
-    public ChallengeRecord2 getInfo() {
+    public ChallengeInfo getInfo() {
         return challenge;
     }
 

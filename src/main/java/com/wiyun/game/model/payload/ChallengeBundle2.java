@@ -8,7 +8,7 @@ public class ChallengeBundle2 {
 		this.definition = definition;
 	}
 	
-	public void setRecord(ChallengeRecord2 record) {
+	public void setRecord(ChallengeInfo record) {
 		this.record = record;
 	}
 	
@@ -17,7 +17,7 @@ public class ChallengeBundle2 {
 	}
 	
 	private ChallengeDefinition definition;
-	private ChallengeRecord2 record;
+	private ChallengeInfo record;
 	private ChallengeResult toUser;
 	
 	public ChallengeBundle2() {}
@@ -31,7 +31,7 @@ public class ChallengeBundle2 {
 		ChallengeBundle2 obj = null;		
 		ChallengeDefinition d = ChallengeDefinition.parseByAppId(dict);
 		if (d != null) {	
-			ChallengeRecord2 r = ChallengeRecord2.fromJson(dict);
+			ChallengeInfo r = ChallengeInfo.fromJson(dict);
 			if (r != null) {
 				ChallengeResult t = ChallengeResult.fromResultJson(dict);
 				if (t != null) {
@@ -49,7 +49,7 @@ public class ChallengeBundle2 {
 		return definition;
 	}
 
-	public ChallengeRecord2 getChallengeInfo() {
+	public ChallengeInfo getChallengeInfo() {
 		return record;
 	}
 

@@ -7,7 +7,7 @@ import org.json.JSONObject;
  */
 public class ChallengeRecord {
     private ChallengeDefinition definition;
-    private ChallengeRecord2 challenge;
+    private ChallengeInfo challenge;
     private String toUsername;
     private int result;
     private int recipientCount;
@@ -21,7 +21,7 @@ public class ChallengeRecord {
         ChallengeRecord cr = null;
         ChallengeDefinition definition = ChallengeDefinition.parseFromApp(dict);
         if (definition != null) {
-            ChallengeRecord2 challenge = ChallengeRecord2.fromShortJson(dict);
+            ChallengeInfo challenge = ChallengeInfo.fromShortJson(dict);
             if (challenge != null) {
                 cr = new ChallengeRecord();
                 cr.setDefinition(definition);
@@ -46,7 +46,7 @@ public class ChallengeRecord {
         this.definition = challengeDefinition;
     }
 
-    public void setChallenge(ChallengeRecord2 challenge) {
+    public void setChallenge(ChallengeInfo challenge) {
         this.challenge = challenge;
     }
     
@@ -66,7 +66,7 @@ public class ChallengeRecord {
         return definition;
     }
 
-    public ChallengeRecord2 getChallengeInfo() {
+    public ChallengeInfo getChallengeInfo() {
         return challenge;
     }
 

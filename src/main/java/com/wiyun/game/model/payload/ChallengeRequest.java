@@ -7,7 +7,7 @@ import org.json.JSONObject;
  */
 public class ChallengeRequest {
     private ChallengeDefinition definition;
-    private ChallengeRecord2 challenge;
+    private ChallengeInfo challenge;
     private ChallengeResult challengeToUser;
    
     /**
@@ -17,7 +17,7 @@ public class ChallengeRequest {
         ChallengeRequest cr = null;
         ChallengeDefinition definition = ChallengeDefinition.parseDefinition(dict);
         if (definition != null) {
-            ChallengeRecord2 challenge = ChallengeRecord2.fromChallengeJson(dict);
+            ChallengeInfo challenge = ChallengeInfo.fromChallengeJson(dict);
             if (challenge != null) {
                 ChallengeResult ctu = ChallengeResult.fromIdJson(dict);
                 if (ctu != null) {
@@ -35,7 +35,7 @@ public class ChallengeRequest {
         definition = challengeDefinition;
     }
 
-    public void setChallenge(ChallengeRecord2 challenge) {
+    public void setChallenge(ChallengeInfo challenge) {
         this.challenge = challenge;
     }
 
@@ -47,7 +47,7 @@ public class ChallengeRequest {
         return definition;
     }
 
-    public ChallengeRecord2 getChallengeInfo() {
+    public ChallengeInfo getChallengeInfo() {
         return challenge;
     }
 }

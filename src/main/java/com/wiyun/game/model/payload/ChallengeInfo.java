@@ -4,7 +4,10 @@ import android.text.TextUtils;
 
 import org.json.JSONObject;
 
-public class ChallengeRecord2 {
+/**
+ * A challenge itself: its challenger, message, bid, score to beat and saved game.
+ */
+public class ChallengeInfo {
 
 	public String getUsername() {
 		return username;
@@ -66,19 +69,19 @@ public class ChallengeRecord2 {
 		this.female = female;
 	}
 
-	public ChallengeRecord2() {
+	public ChallengeInfo() {
 	}
 
 	/**
 	 * Reads the "challenge_id" key, unlike fromJson, which reads "id". It also sets the female
 	 * flag from "gender", but it never reads "blob".
 	 */
-	public static ChallengeRecord2 fromChallengeJson(JSONObject dict) {
-		ChallengeRecord2 obj = null;
+	public static ChallengeInfo fromChallengeJson(JSONObject dict) {
+		ChallengeInfo obj = null;
 
 		final String id = dict.optString("challenge_id");
 		if (!TextUtils.isEmpty(id)) {
-			obj = new ChallengeRecord2();
+			obj = new ChallengeInfo();
 			obj.setChallengeId(id);
 			obj.setUsername(dict.optString("username"));
 			obj.setUserId(dict.optString("user_id"));
@@ -100,12 +103,12 @@ public class ChallengeRecord2 {
 	 * Reads the full record, including the blob text, keyed by "id". It does not read "gender", so
 	 * female stays false.
 	 */
-	public static ChallengeRecord2 fromJson(JSONObject dict) { // full fields
-		ChallengeRecord2 obj = null;
+	public static ChallengeInfo fromJson(JSONObject dict) { // full fields
+		ChallengeInfo obj = null;
 
 		final String id = dict.optString("id");
 		if (!TextUtils.isEmpty(id)) {
-			obj = new ChallengeRecord2();
+			obj = new ChallengeInfo();
 			obj.setChallengeId(id);
 			obj.setUsername(dict.optString("username"));
 			obj.setUserId(dict.optString("user_id"));
@@ -122,12 +125,12 @@ public class ChallengeRecord2 {
 	}
 
 	/* Short fields */
-	public static ChallengeRecord2 fromShortJson(JSONObject dict) {
-		ChallengeRecord2 obj = null;
+	public static ChallengeInfo fromShortJson(JSONObject dict) {
+		ChallengeInfo obj = null;
 
 		final String id = dict.optString("id");
 		if (!TextUtils.isEmpty(id)) {
-			obj = new ChallengeRecord2();
+			obj = new ChallengeInfo();
 			obj.setChallengeId(id);
 			obj.setMessage(dict.optString("message"));
 			obj.setBidPoint(dict.optInt("bid_point"));
@@ -141,7 +144,7 @@ public class ChallengeRecord2 {
 	/**
 	 * Same result as fromJson; it just delegates.
 	 */
-	public static ChallengeRecord2 fromJsonDefault(JSONObject dict) { // full fields
+	public static ChallengeInfo fromJsonDefault(JSONObject dict) { // full fields
 		return fromJson(dict);
 	}
 
