@@ -83,7 +83,7 @@ public class StoreItem extends Item implements Parcelable {
         out.writeSerializable(propertyMap);
 	}
 
-	public static final Parcelable.Creator<StoreItem> CREATOR = new FriendCreator();
+	public static final Parcelable.Creator<StoreItem> CREATOR = new StoreItemCreator();
  
     /**
      *  This also parses the properties field.

@@ -7,7 +7,7 @@ import android.os.Parcelable;
  * Used to instantiate an array of StoreItem instances from a Parcel.
  * 
  */
-/* package */class FriendCreator implements Parcelable.Creator<StoreItem> {
+/* package */class StoreItemCreator implements Parcelable.Creator<StoreItem> {
 
 	/**
 	 * Builds a StoreItem from the parcel through its Parcel constructor.
