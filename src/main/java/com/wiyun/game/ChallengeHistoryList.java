@@ -19,7 +19,7 @@ import java.util.List;
  * myChallengeHistory. Row 0 is always a header, so data rows sit at position - 1.
  */
 public class ChallengeHistoryList extends TabListActivity {
-    private List<com.wiyun.game.model.payload.ChallengeBundle2> challengeHistory;
+    private List<com.wiyun.game.model.payload.ReceivedChallenge> challengeHistory;
     private List<com.wiyun.game.model.payload.ChallengeRecord> myChallengeHistory;
     private String challengeDefId;
     private String challengeDefName;
@@ -28,7 +28,7 @@ public class ChallengeHistoryList extends TabListActivity {
      * Recycles the view only if its holder is tagged 18. bindMyChallengeView uses the same layout
      * and tag, so rows recycled from either tab fit.
      */
-    private View bindChallengeView(View v, ViewGroup vg, com.wiyun.game.model.payload.ChallengeBundle2 item) {
+    private View bindChallengeView(View v, ViewGroup vg, com.wiyun.game.model.payload.ReceivedChallenge item) {
         if (v == null || ((SingleListActivity.ViewHolder) v.getTag()).type != 18) {
             v = LayoutInflater.from(ChallengeHistoryList.this).inflate(Res.getLayout("wy_list_item_history_challenge"), null);
             SingleListActivity.ViewHolder holder = new SingleListActivity.ViewHolder();
@@ -250,8 +250,8 @@ public class ChallengeHistoryList extends TabListActivity {
                     });
                 } else {
                     @SuppressWarnings("unchecked")
-                    List<com.wiyun.game.model.payload.ChallengeBundle2> newList =
-                            (List<com.wiyun.game.model.payload.ChallengeBundle2>) event.result;
+                    List<com.wiyun.game.model.payload.ReceivedChallenge> newList =
+                            (List<com.wiyun.game.model.payload.ReceivedChallenge>) event.result;
 
                     challengeHistory.addAll(newList);
 
@@ -299,8 +299,8 @@ public class ChallengeHistoryList extends TabListActivity {
                 break;
 
             case 18:
-                com.wiyun.game.model.payload.ChallengeBundle2 item =
-                        (com.wiyun.game.model.payload.ChallengeBundle2) getItem(position);
+                com.wiyun.game.model.payload.ReceivedChallenge item =
+                        (com.wiyun.game.model.payload.ReceivedChallenge) getItem(position);
                 Intent intent = new Intent();
                 intent.putExtra("app_id", item.getUserInfo().getAppId());
                 intent.putExtra("challenge_id", item.getChallengeInfo().getId());
@@ -335,7 +335,7 @@ public class ChallengeHistoryList extends TabListActivity {
         setTitle(challengeDefName);
 
         // Both lists start empty here; every count and lookup in this class dereferences them.
-        challengeHistory = new ArrayList<com.wiyun.game.model.payload.ChallengeBundle2>();
+        challengeHistory = new ArrayList<com.wiyun.game.model.payload.ReceivedChallenge>();
         myChallengeHistory = new ArrayList<com.wiyun.game.model.payload.ChallengeRecord>();
     }
 
@@ -379,7 +379,7 @@ public class ChallengeHistoryList extends TabListActivity {
                 break;
 
             case 18:
-                view = bindChallengeView(v, vg, (com.wiyun.game.model.payload.ChallengeBundle2) getItem(position));
+                view = bindChallengeView(v, vg, (com.wiyun.game.model.payload.ReceivedChallenge) getItem(position));
                 break;
 
             case 19:

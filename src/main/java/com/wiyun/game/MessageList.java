@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.wiyun.game.model.entity.CurrentUser;
-import com.wiyun.game.model.payload.InboxMessage2;
+import com.wiyun.game.model.payload.PrivateMessage;
 import com.wiyun.game.response.GameEvent;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public class MessageList extends SingleListActivity {
     private String username;
     private String avatar;
     private boolean male;
-    private List<InboxMessage2> messages;
+    private List<PrivateMessage> messages;
 
     private EditText inputField;
 
@@ -46,7 +46,7 @@ public class MessageList extends SingleListActivity {
                 return 1;
 
             default:
-                InboxMessage2 m = (InboxMessage2) getItem(position);
+                PrivateMessage m = (PrivateMessage) getItem(position);
                 // Messages whose sender is the current user get the "my message" layout (6); all
                 // others use the other user's layout (5).
                 return WiGame.getMyId().equals(m.getSenderId()) ? 6
@@ -61,17 +61,17 @@ public class MessageList extends SingleListActivity {
                 return getMoreView(convertView, parent);
 
             case 5:
-                return bindUserMessageView(convertView, parent, (InboxMessage2) getItem(position));
+                return bindUserMessageView(convertView, parent, (PrivateMessage) getItem(position));
 
             case 6:
-                return bindMyMessageView(convertView, parent, (InboxMessage2) getItem(position));
+                return bindMyMessageView(convertView, parent, (PrivateMessage) getItem(position));
 
             default:
                 throw new IllegalArgumentException("unknown tag");
         }
     }
 
-    private View bindUserMessageView(View convertView, ViewGroup parent, InboxMessage2 message) {
+    private View bindUserMessageView(View convertView, ViewGroup parent, PrivateMessage message) {
         View v = convertView;
         ViewHolder holder;
 
@@ -99,7 +99,7 @@ public class MessageList extends SingleListActivity {
         return v;
     }
 
-    private View bindMyMessageView(View convertView, ViewGroup parent, InboxMessage2 message) {
+    private View bindMyMessageView(View convertView, ViewGroup parent, PrivateMessage message) {
         View v = convertView;
         ViewHolder holder;
 
@@ -150,7 +150,7 @@ public class MessageList extends SingleListActivity {
                     // Marking the thread read happens only after a successful fetch.
                     ApiRequests.markMessagesRead(userId);
                     totalCount = event.totalCount;
-                    List<InboxMessage2> clone = new ArrayList<InboxMessage2>((List<InboxMessage2>) event.result);
+                    List<PrivateMessage> clone = new ArrayList<PrivateMessage>((List<PrivateMessage>) event.result);
                     // Each page is reversed before being put in front, so older pages end up above
                     // the ones already shown; this suggests the server returns newest first.
                     Collections.reverse(clone);
@@ -179,7 +179,7 @@ public class MessageList extends SingleListActivity {
                         }
                     });
                 } else {
-                    messages.add((InboxMessage2) event.result);
+                    messages.add((PrivateMessage) event.result);
                     // The total grows by one per sent message, as the server's does.
                     totalCount++;
                     runOnUiThread(new Runnable() {
@@ -221,7 +221,7 @@ public class MessageList extends SingleListActivity {
     protected void initViews() {
         super.initViews();
 
-        messages = new ArrayList<InboxMessage2>();
+        messages = new ArrayList<PrivateMessage>();
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.wiyun.game.model.payload.UnlockedAchievement;
 import com.wiyun.game.model.payload.App;
 import com.wiyun.game.model.payload.AppShare;
 import com.wiyun.game.model.payload.ChallengeBundle;
-import com.wiyun.game.model.payload.ChallengeBundle2;
+import com.wiyun.game.model.payload.ReceivedChallenge;
 import com.wiyun.game.model.payload.ChallengeDefinition;
 import com.wiyun.game.model.payload.ChallengeRecord;
 import com.wiyun.game.model.payload.ChallengeRequest;
@@ -18,7 +18,7 @@ import com.wiyun.game.model.payload.ChallengeStats;
 import com.wiyun.game.model.payload.ExchangeRate;
 import com.wiyun.game.model.payload.GameSettings;
 import com.wiyun.game.model.payload.InboxMessage;
-import com.wiyun.game.model.payload.InboxMessage2;
+import com.wiyun.game.model.payload.PrivateMessage;
 import com.wiyun.game.model.payload.Leaderboard;
 import com.wiyun.game.model.payload.PendingInvite;
 import com.wiyun.game.model.payload.PurchaseRecord;
@@ -161,7 +161,7 @@ public class ResponseParser {
                         parseMessageList(response, event);
                         break;
                     case 73:
-                        parseInboxMessage(response, event);
+                        parsePrivateMessage(response, event);
                         break;
                     case 74:
                         parseNoticeList(response, event);
@@ -443,7 +443,7 @@ public class ResponseParser {
     }
 
     /**
-     * A paged List of InboxMessage2; null parses are skipped.
+     * A paged List of PrivateMessage; null parses are skipped.
      */
     private static void parseMessageList(String response, GameEvent event) throws JSONException {
         JSONObject json = toJson(response);
@@ -454,7 +454,7 @@ public class ResponseParser {
             int len = items.length();
             for (int i = 0; i < len; i++) {
                 JSONObject payload = items.getJSONObject(i);
-                InboxMessage2 item = InboxMessage2.fromJson(payload);
+                PrivateMessage item = PrivateMessage.fromJson(payload);
 
                 if (item != null) {
                     list.add(item);
@@ -509,12 +509,12 @@ public class ResponseParser {
     }
 
     /**
-     * A single InboxMessage2; a null parse marks the event failed, which then yields the
+     * A single PrivateMessage; a null parse marks the event failed, which then yields the
      * server-error text.
      */
-    private static void parseInboxMessage(String response, GameEvent event) throws JSONException {
+    private static void parsePrivateMessage(String response, GameEvent event) throws JSONException {
         JSONObject json = toJson(response);
-        event.result = InboxMessage2.fromJson(json);
+        event.result = PrivateMessage.fromJson(json);
         if (event.result == null) {
             event.failed = true;
         }
@@ -595,7 +595,7 @@ public class ResponseParser {
     }
 
     /**
-     * A paged List of InboxMessage built with parse, unlike the InboxMessage2 lists.
+     * A paged List of InboxMessage built with parse, unlike the PrivateMessage lists.
      */
     private static void parseNoticeList(String response, GameEvent event) throws JSONException {
         JSONObject json = toJson(response);
@@ -661,7 +661,7 @@ public class ResponseParser {
     }
 
     /**
-     * A paged List of ChallengeBundle2.
+     * A paged List of ReceivedChallenge.
      */
     private static void parseChallengeSearch(String response,
                                              GameEvent event) throws JSONException {
@@ -673,7 +673,7 @@ public class ResponseParser {
             int len = items.length();
             for (int i = 0; i < len; i++) {
                 JSONObject payload = items.getJSONObject(i);
-                ChallengeBundle2 cd2 = ChallengeBundle2.fromJson(payload);
+                ReceivedChallenge cd2 = ReceivedChallenge.fromJson(payload);
                 if (cd2 != null) {
                     list.add(cd2);
                 }

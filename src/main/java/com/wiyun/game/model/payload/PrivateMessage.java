@@ -4,7 +4,10 @@ import android.text.TextUtils;
 
 import org.json.JSONObject;
 
-public class InboxMessage2 {
+/**
+ * A message between two users, as their conversation lists it.
+ */
+public class PrivateMessage {
 	
 	private String id;
 	private String userId;
@@ -31,13 +34,13 @@ public class InboxMessage2 {
 	 * Needs both "id" and "user_id". The message text comes from the "body" key, and a missing
 	 * "sent_time" gives 0.
 	 */
-	public static InboxMessage2 fromJson(JSONObject dict) {
-		InboxMessage2 obj = null;
+	public static PrivateMessage fromJson(JSONObject dict) {
+		PrivateMessage obj = null;
 		final String id = dict.optString("id");
 		final String uid = dict.optString("user_id");
 
 		if (!TextUtils.isEmpty(id) && !TextUtils.isEmpty(uid)) {
-			obj = new InboxMessage2();
+			obj = new PrivateMessage();
 			obj.setId(id);
 			obj.setUserId(uid);
 			obj.setContent(dict.optString("body"));

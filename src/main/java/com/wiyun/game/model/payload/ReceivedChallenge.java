@@ -2,7 +2,10 @@ package com.wiyun.game.model.payload;
 
 import org.json.JSONObject;
 
-public class ChallengeBundle2 {
+/**
+ * A challenge sent to the current user: its definition, the challenge and the user's result.
+ */
+public class ReceivedChallenge {
 	
 	public void setDefinition(ChallengeDefinition definition) {
 		this.definition = definition;
@@ -20,22 +23,22 @@ public class ChallengeBundle2 {
 	private ChallengeInfo record;
 	private ChallengeResult toUser;
 	
-	public ChallengeBundle2() {}
+	public ReceivedChallenge() {}
 	
 	/**
 	 * All three parts are parsed from the same JSON object. Any null part makes the whole bundle
 	 * null. fromResultJson never returns null, so in practice the definition and the record
 	 * decide.
 	 */
-	public static ChallengeBundle2 fromJson(JSONObject dict) {
-		ChallengeBundle2 obj = null;		
+	public static ReceivedChallenge fromJson(JSONObject dict) {
+		ReceivedChallenge obj = null;		
 		ChallengeDefinition d = ChallengeDefinition.parseByAppId(dict);
 		if (d != null) {	
 			ChallengeInfo r = ChallengeInfo.fromJson(dict);
 			if (r != null) {
 				ChallengeResult t = ChallengeResult.fromResultJson(dict);
 				if (t != null) {
-					obj = new ChallengeBundle2();
+					obj = new ReceivedChallenge();
 					obj.setDefinition(d);
 					obj.setRecord(r);
 					obj.setToUser(t);
