@@ -560,7 +560,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
             holder.secondaryText.setText(info.getMessage());
             holder.avatar.setImageBitmap(BitmapLoader.loadAvatar(imageCache, false, "p_",
                                                         info.getAvatar(),
-                                                        info.getAvatarKey()));
+                                                        info.isFemale()));
             holder.avatar.setClickable(true);
             holder.avatar.setOnClickListener(ChallengeDetail.this);
             holder.primaryButton.setOnClickListener(ChallengeDetail.this);
@@ -661,7 +661,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
             }
             holder.avatar.setImageBitmap(BitmapLoader.loadAvatar(imageCache, false, "p_",
                                                         participant.getAvatarUrl(),
-                                                        participant.getAvatarKey()));
+                                                        participant.isFemale()));
             // Results without an icon, such as -2, keep 0. Passing 0 to setImageResource leaves
             // the icon empty, so a reused row drops its old icon.
             int iconId = 0;

@@ -43,7 +43,7 @@ public class ChallengeHistoryList extends TabListActivity {
         }
 
         SingleListActivity.ViewHolder holder = (SingleListActivity.ViewHolder) v.getTag();
-        final com.wiyun.game.model.payload.ChallengeDefinition definition = item.getUserInfo();
+        final com.wiyun.game.model.payload.ChallengeDefinition definition = item.getDefinition();
         final com.wiyun.game.model.payload.ChallengeInfo ci = item.getChallengeInfo();
         final com.wiyun.game.model.payload.ChallengeResult co = item.getOutcome();
         holder.text1.setText(definition.getName());
@@ -89,7 +89,7 @@ public class ChallengeHistoryList extends TabListActivity {
         // Only positive values get an explicit plus sign; zero shows as "0".
         holder.text4.setText(points > 0 ? "+" + points : String.valueOf(points));
 
-        holder.image.setImageBitmap(ViewHelper.loadAvatar(imageCache, false, "p_", ci.getAvatar(), ci.getAvatarKey()));
+        holder.image.setImageBitmap(ViewHelper.loadAvatar(imageCache, false, "p_", ci.getAvatar(), ci.isFemale()));
 
         return v;
     }
@@ -113,7 +113,7 @@ public class ChallengeHistoryList extends TabListActivity {
         }
 
         SingleListActivity.ViewHolder holder = (SingleListActivity.ViewHolder) v.getTag();
-        final com.wiyun.game.model.payload.ChallengeDefinition definition = item.getUserInfo();
+        final com.wiyun.game.model.payload.ChallengeDefinition definition = item.getDefinition();
         final com.wiyun.game.model.payload.ChallengeInfo ci = item.getChallengeInfo();
         holder.text1.setText(definition.getName());
         holder.text2.setText(String.format(Res.getString("wy_label_challenge_to_x"), item.getTargetName()));
@@ -302,7 +302,7 @@ public class ChallengeHistoryList extends TabListActivity {
                 com.wiyun.game.model.payload.ReceivedChallenge item =
                         (com.wiyun.game.model.payload.ReceivedChallenge) getItem(position);
                 Intent intent = new Intent();
-                intent.putExtra("app_id", item.getUserInfo().getAppId());
+                intent.putExtra("app_id", item.getDefinition().getAppId());
                 intent.putExtra("challenge_id", item.getChallengeInfo().getId());
                 WiGame.launcher.start(ChallengeDetail.class, intent);
                 break;
@@ -311,7 +311,7 @@ public class ChallengeHistoryList extends TabListActivity {
                 com.wiyun.game.model.payload.ChallengeRecord item2 =
                         (com.wiyun.game.model.payload.ChallengeRecord) getItem(position);
                 Intent intent2 = new Intent();
-                intent2.putExtra("app_id", item2.getUserInfo().getAppId());
+                intent2.putExtra("app_id", item2.getDefinition().getAppId());
                 intent2.putExtra("challenge_id", item2.getChallengeInfo().getId());
                 WiGame.launcher.start(ChallengeDetail.class, intent2);
                 break;

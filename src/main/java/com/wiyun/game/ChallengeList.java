@@ -44,14 +44,14 @@ public class ChallengeList extends TabListActivity {
 
         SingleListActivity.ViewHolder holder = (SingleListActivity.ViewHolder) v.getTag();
         final com.wiyun.game.model.payload.ChallengeInfo ci = item.getChallengeInfo();
-        final com.wiyun.game.model.payload.ChallengeDefinition definition = item.getUserInfo();
+        final com.wiyun.game.model.payload.ChallengeDefinition definition = item.getDefinition();
 
         holder.text1.setText(definition.getName());
         holder.text2.setText(String.format(Res.getString("wy_challenge_list_label_challenge_from_x"), ci.getUsername()));
         holder.text3.setText(ci.getMessage());
         holder.text4.setText(String.format(Res.getString("wy_challenge_list_label_bid_x"), ci.getBidPoint()));
 
-        holder.image.setImageBitmap(ViewHelper.loadAvatar(imageCache, false, "p_", ci.getAvatar(), ci.getAvatarKey()));
+        holder.image.setImageBitmap(ViewHelper.loadAvatar(imageCache, false, "p_", ci.getAvatar(), ci.isFemale()));
 
         return v;
     }
@@ -74,7 +74,7 @@ public class ChallengeList extends TabListActivity {
         }
 
         SingleListActivity.ViewHolder holder = (SingleListActivity.ViewHolder) v.getTag();
-        final com.wiyun.game.model.payload.ChallengeDefinition definition = item.getUserInfo();
+        final com.wiyun.game.model.payload.ChallengeDefinition definition = item.getDefinition();
 
         holder.text1.setText(definition.getName());
         holder.text2.setText(String.valueOf(item.getTotalCount()));
@@ -269,7 +269,7 @@ public class ChallengeList extends TabListActivity {
                 com.wiyun.game.model.payload.ChallengeRequest item =
                         (com.wiyun.game.model.payload.ChallengeRequest) getItem(position);
                 Intent intent = new Intent();
-                intent.putExtra("app_id", item.getUserInfo().getAppId());
+                intent.putExtra("app_id", item.getDefinition().getAppId());
                 intent.putExtra("challenge_id", item.getChallengeInfo().getId());
                 WiGame.launcher.start(ChallengeDetail.class, intent);
                 break;
@@ -281,8 +281,8 @@ public class ChallengeList extends TabListActivity {
                 // The history screen receives this item's user info id and name as its
                 // challenge_defid and challenge_defname extras.
                 intent2.putExtra("app_id", appId);
-                intent2.putExtra("challenge_defid", item2.getUserInfo().getId());
-                intent2.putExtra("challenge_defname", item2.getUserInfo().getName());
+                intent2.putExtra("challenge_defid", item2.getDefinition().getId());
+                intent2.putExtra("challenge_defname", item2.getDefinition().getName());
                 WiGame.launcher.start(ChallengeHistoryList.class, intent2);
                 break;
         }

@@ -188,7 +188,7 @@ public class NoticeList extends SingleListActivity {
 					: View.VISIBLE);
 			tag.text3.setText(notice.getMessage());
 			tag.image2.setImageBitmap(ViewHelper.loadAvatar(imageCache, false, "p_", notice
-					.getAvatarUrl(), notice.getGender()));
+					.getAvatarUrl(), notice.isFemale()));
 			tag.image3.setImageBitmap(ViewHelper.getImage(imageCache, false, "app_", notice
 					.getAppIconUrl()));
 			tag.image.setVisibility(View.GONE);
@@ -212,7 +212,7 @@ public class NoticeList extends SingleListActivity {
 			tag.image3.setVisibility(View.GONE);
 		} else if ("join_accept".equals(type)) {
 			tag.text1.setText(String.format(Res.getString("wy_label_x_join_wiyun"),
-					notice.getUsername(), notice.getSourceName()));
+					notice.getUsername(), notice.getEmail()));
 			tag.text2.setText(time);
 			tag.image2.setImageBitmap(ViewHelper.getImage(imageCache, false, "p_", notice.getAvatarUrl()));
 			tag.text3.setVisibility(View.GONE);
@@ -239,7 +239,7 @@ public class NoticeList extends SingleListActivity {
 					notice.getUsername()));
 			tag.text2.setText(time);
 			tag.image2.setImageBitmap(ViewHelper.loadAvatar(imageCache, false, "p_", notice.getAvatarUrl(),
-					notice.getGender()));
+					notice.isFemale()));
 			tag.text3.setVisibility(View.GONE);
 			tag.image.setVisibility(View.GONE);
 			tag.image3.setVisibility(View.GONE);
@@ -248,7 +248,7 @@ public class NoticeList extends SingleListActivity {
 					notice.getUsername()));
 			tag.text2.setText(time);
 			tag.image2.setImageBitmap(ViewHelper.loadAvatar(imageCache, false, "p_", notice.getAvatarUrl(),
-					notice.getGender()));
+					notice.isFemale()));
 			tag.text3.setVisibility(View.GONE);
 			tag.image.setVisibility(View.GONE);
 			tag.image3.setVisibility(View.GONE);
@@ -300,7 +300,7 @@ public class NoticeList extends SingleListActivity {
 				data.putExtra("user_id", notice.getUserId());
 				data.putExtra("username", notice.getUsername());
 				data.putExtra("avatar", notice.getAvatarUrl());
-				data.putExtra("gender", !notice.getGender());
+				data.putExtra("gender", !notice.isFemale());
 				WiGame.navigator.open(MessageList.class, data);
 			} else if ("comment_new_reply".equals(type)) {
 				Intent data = new Intent();

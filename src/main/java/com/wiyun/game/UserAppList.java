@@ -603,7 +603,7 @@ public class UserAppList extends TabListActivity {
 				recommendedGame.getAppName()));
 		vh.text2.setText(LabelFormatter.formatTime(this, recommendedGame.getTime()));
 		vh.text3.setText(recommendedGame.getMessage());
-		vh.image.setImageBitmap(ViewHelper.getAvatarBitmap(imageCache, false, "p_", recommendedGame.getSenderAvatarUrl(), recommendedGame.getSenderGender()));
+		vh.image.setImageBitmap(ViewHelper.getAvatarBitmap(imageCache, false, "p_", recommendedGame.getSenderAvatarUrl(), recommendedGame.isSenderFemale()));
 		vh.image2.setImageBitmap(ViewHelper.getBitmap(imageCache, false, "app_", recommendedGame.getAppIconUrl()));
 		return convertView;
 	}

@@ -114,7 +114,7 @@ public class AppShare {
     /**
      * The sender's female flag, which picks the default avatar.
      */
-    public boolean getSenderGender() {
+    public boolean isSenderFemale() {
         return female;
     }
 

@@ -190,7 +190,7 @@ public class ChallengeInfo {
 	/**
 	 * The challenger's female flag, which picks the default avatar.
 	 */
-	public boolean getAvatarKey() {
+	public boolean isFemale() {
 		return female;
 	}
 }

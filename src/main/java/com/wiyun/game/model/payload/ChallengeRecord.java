@@ -62,7 +62,7 @@ public class ChallengeRecord {
         this.result = result;
     }
 
-    public ChallengeDefinition getUserInfo() {
+    public ChallengeDefinition getDefinition() {
         return definition;
     }
 

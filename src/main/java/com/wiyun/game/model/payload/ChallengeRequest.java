@@ -43,7 +43,7 @@ public class ChallengeRequest {
         this.challengeToUser = challengeToUser;
     }
 
-    public ChallengeDefinition getUserInfo() {
+    public ChallengeDefinition getDefinition() {
         return definition;
     }
 

@@ -125,7 +125,7 @@ public class ChallengeResult {
 	/**
 	 * The participant's female flag, which picks the default avatar.
 	 */
-	public boolean getAvatarKey() {
+	public boolean isFemale() {
 		return female;
 	}
 

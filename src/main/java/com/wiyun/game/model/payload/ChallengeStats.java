@@ -61,7 +61,7 @@ public class ChallengeStats {
         this.lossPoints = lossPoints;
     }
 
-    public ChallengeDefinition getUserInfo() {
+    public ChallengeDefinition getDefinition() {
         return definition;
     }
 

@@ -209,7 +209,7 @@ public class InboxMessage {
     /**
      * The female flag of the user the notice is about.
      */
-    public boolean getGender() {
+    public boolean isFemale() {
         return female;
     }
 
@@ -232,7 +232,7 @@ public class InboxMessage {
     /**
      * The e-mail a "join_accept" notice names: the address the invitation went to.
      */
-    public String getSourceName() {
+    public String getEmail() {
         return email;
     }
 

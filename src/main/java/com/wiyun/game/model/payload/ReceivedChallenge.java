@@ -48,7 +48,7 @@ public class ReceivedChallenge {
 		return obj;
 	}
 
-	public ChallengeDefinition getUserInfo() {
+	public ChallengeDefinition getDefinition() {
 		return definition;
 	}
 
