@@ -131,7 +131,7 @@ public class ResponseParser {
                         parseChallengeFeed(response, event);
                         break;
                     case 52:
-                        parseChallengeSearch(response, event);
+                        parseReceivedChallengePage(response, event);
                         break;
                     case 53:
                         parseChallengePage(response, event);
@@ -184,13 +184,13 @@ public class ResponseParser {
                         parseRedirectUrl(response, event);
                         break;
                     case 86:
-                        parseItemsWithSig(response, event);
+                        parseRechargeHistory(response, event);
                         break;
                     case 87:
-                        parseSignedItem(response, event);
+                        parseRechargeRecord(response, event);
                         break;
                     case 88:
-                        parseCardList(response, event);
+                        parseExchangeRates(response, event);
                         break;
                     case 89:
                         parseSingleItem(response, event);
@@ -208,7 +208,7 @@ public class ResponseParser {
                         parseItemsSig(response, event);
                         break;
                     case 95:
-                        parseArrayItems(response, event);
+                        parseAuthInfos(response, event);
                         break;
                     case 96:
                         parseRawText(response, event);
@@ -246,8 +246,7 @@ public class ResponseParser {
             } else {
                 try {
                     JSONObject json = toJson(response);
-                    String msg = json.optString("msg");
-                    event.result = msg;
+                    event.result = json.optString("msg");
                 } catch (JSONException ignored) {
                 }
             }
@@ -280,7 +279,7 @@ public class ResponseParser {
      * Builds a List of AuthInfo from "items"; null parses are skipped. A missing "items" gives an
      * empty list, not a failure.
      */
-    private static void parseArrayItems(String response, GameEvent event) throws JSONException {
+    private static void parseAuthInfos(String response, GameEvent event) throws JSONException {
         JSONObject json = toJson(response);
         JSONArray items = json.optJSONArray("items");
         List list = new ArrayList();
@@ -318,7 +317,7 @@ public class ResponseParser {
      * Holds a single RechargeRecord parsed from the top-level object; a null parse is not treated
      * as a failure.
      */
-    private static void parseSignedItem(String response, GameEvent event) throws JSONException {
+    private static void parseRechargeRecord(String response, GameEvent event) throws JSONException {
         JSONObject json = toJson(response);
         event.result = RechargeRecord.parse(json);
     }
@@ -326,7 +325,7 @@ public class ResponseParser {
     /**
      * Builds a List of ExchangeRate from "items"; null parses are skipped.
      */
-    private static void parseCardList(String response, GameEvent event) throws JSONException {
+    private static void parseExchangeRates(String response, GameEvent event) throws JSONException {
         JSONObject json = toJson(response);
         JSONArray items = json.optJSONArray("items");
         List list = new ArrayList();
@@ -348,7 +347,7 @@ public class ResponseParser {
      * totalCount and signature are set from the body before the items are read, so they survive
      * even if the item loop throws.
      */
-    private static void parseItemsWithSig(String response, GameEvent event) throws JSONException {
+    private static void parseRechargeHistory(String response, GameEvent event) throws JSONException {
         JSONObject json = toJson(response);
         event.totalCount = json.optInt("total_count");
         event.signature = json.optString("items_sig");
@@ -663,7 +662,7 @@ public class ResponseParser {
     /**
      * A paged List of ReceivedChallenge.
      */
-    private static void parseChallengeSearch(String response,
+    private static void parseReceivedChallengePage(String response,
                                              GameEvent event) throws JSONException {
         JSONObject json = toJson(response);
         event.totalCount = json.optInt("total_count");
