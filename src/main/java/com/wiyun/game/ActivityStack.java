@@ -325,7 +325,7 @@ abstract class ActivityStack extends ActivityGroup implements ActivityHost {
         for (int i = 0; i < size; ++i) {
             String key = "_" + i + "_";
             Class<?> clazz = (Class<?>)savedInstanceState.getSerializable(key + "class");
-            Intent extra = (Intent)savedInstanceState.getParcelable(key + "extra");
+            Intent extra = savedInstanceState.getParcelable(key + "extra");
             pushActivity(clazz, extra);
         }
 
@@ -334,7 +334,7 @@ abstract class ActivityStack extends ActivityGroup implements ActivityHost {
             // A restored pending request is forwarded to the new top activity, and only if it can
             // receive results.
             if (activity instanceof ActivityResultListener) {
-                Intent intent = (Intent)savedInstanceState.getParcelable("pri");
+                Intent intent = savedInstanceState.getParcelable("pri");
                 if (intent != null) {
                     int code = savedInstanceState.getInt("prc");
                     pendingRequest = new ForwardRequest();

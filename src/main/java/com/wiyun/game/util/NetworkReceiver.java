@@ -16,7 +16,7 @@ class NetworkReceiver extends BroadcastReceiver{
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+		NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 		boolean connected = info != null && info.isConnected();
 		if (outer.connected != connected) {
 			outer.connected = connected;

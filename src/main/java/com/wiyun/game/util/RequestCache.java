@@ -52,7 +52,7 @@ public class RequestCache {
 	public static void removeByPrefix(String path) {
 		List<String> keys = new ArrayList<String>();
 		for (Iterator<Map.Entry<String, String>> i = cache.entrySet().iterator(); i.hasNext();) {
-			String key = (String) i.next().getKey();
+			String key = i.next().getKey();
 			if (key.startsWith(path)) {
 				keys.add(key);
 			}

@@ -25,13 +25,13 @@ public class AuthInfo {
     public String getType() {
         return type;
     }
-    public void setType(String mType) {
-        this.type = mType;
+    public void setType(String type) {
+        this.type = type;
     }
-    public void setName(String mName) {
-        this.name = mName;
+    public void setName(String name) {
+        this.name = name;
     }
-    public void setAuthMethod(String mAuthMethod) {
-        this.authMethod = mAuthMethod;
+    public void setAuthMethod(String authMethod) {
+        this.authMethod = authMethod;
     }
 }

@@ -38,8 +38,8 @@ public class ChallengeRecord {
         return cr;
     }
 
-    public void setRecipientCount(int recevierCount) {
-        this.recipientCount = recevierCount;
+    public void setRecipientCount(int recipientCount) {
+        this.recipientCount = recipientCount;
     }
     
     public void setDefinition(ChallengeDefinition challengeDefinition) {

@@ -107,8 +107,8 @@ public class InboxMessage {
         return im;
     }
     
-    public void setAchievementPoint(int sysAchievementPoint) {
-        this.achievementPoint = sysAchievementPoint;
+    public void setAchievementPoint(int achievementPoint) {
+        this.achievementPoint = achievementPoint;
     }
 
     public void setTime(long time) {
@@ -175,8 +175,8 @@ public class InboxMessage {
         this.challengeId = challengeId;
     }
     
-    public void setAchievementName(String sysAchievementName) {
-        this.achievementName = sysAchievementName;
+    public void setAchievementName(String achievementName) {
+        this.achievementName = achievementName;
     }
 
     public String getId() {

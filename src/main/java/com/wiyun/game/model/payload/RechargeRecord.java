@@ -45,16 +45,16 @@ public class RechargeRecord {
         this.amount = amount;
     }
 
-    public void setStatus(int mStatus) {
-        this.status = mStatus;
+    public void setStatus(int status) {
+        this.status = status;
     }
     
-    public void setCreateTime(long mRechargeTime) {
-        this.createTime = mRechargeTime;
+    public void setCreateTime(long createTime) {
+        this.createTime = createTime;
     }
     
-    public void setId(String mId) {
-        this.id = mId;
+    public void setId(String id) {
+        this.id = id;
     }
 
     public void setDetail(String detail) {

@@ -191,8 +191,8 @@ public class StoreItem extends Item implements Parcelable {
 		this.honor = honor;
 	}
 
-	public void setDlcId(String id) {
-		this.dlcId = id;
+	public void setDlcId(String dlcId) {
+		this.dlcId = dlcId;
 	}
 
 	public void setType(int type) {
@@ -207,8 +207,8 @@ public class StoreItem extends Item implements Parcelable {
 		return maxUserPurchaseCount;
 	}
 
-	public void setMaxUserPurchaseCount(int v) {
-		this.maxUserPurchaseCount = v;
+	public void setMaxUserPurchaseCount(int maxUserPurchaseCount) {
+		this.maxUserPurchaseCount = maxUserPurchaseCount;
 	}
 
 	public void setMyBuyCount(int myBuyCount) {

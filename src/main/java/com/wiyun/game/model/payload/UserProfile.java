@@ -127,8 +127,8 @@ public class UserProfile extends User implements Parcelable {
         this.honor = honor;
     }
 
-    public void setAppPoint(int thisGamePoint) {
-        this.appPoint = thisGamePoint;
+    public void setAppPoint(int appPoint) {
+        this.appPoint = appPoint;
     }
 
     public void setAvatarUrl(String avatarUrl) {
@@ -261,8 +261,8 @@ public class UserProfile extends User implements Parcelable {
         dest.writeInt(female ? 1 : 0);
     }
 
-    public void setHasUsablePassword(boolean hasRetrieval) {
-        this.hasUsablePassword = hasRetrieval;
+    public void setHasUsablePassword(boolean hasUsablePassword) {
+        this.hasUsablePassword = hasUsablePassword;
     }
     
     public boolean hasUsablePassword() {
@@ -273,8 +273,8 @@ public class UserProfile extends User implements Parcelable {
         this.pendingChallengeCount = pendingChallengeCount;
     }
 
-    public void setPendingCurrentChallengeCount(int pendingChallengeCount) {
-        pendingCurrentChallengeCount = pendingChallengeCount;
+    public void setPendingCurrentChallengeCount(int count) {
+        pendingCurrentChallengeCount = count;
     }
 
     public void setLastAppId(String lastAppId) {
