@@ -213,7 +213,7 @@ public class TeaCipher {
         prevOffset = 0;
         position = 0;
         this.key = key;
-        byte[] inMy = new byte[inOff + 8];
+        byte[] prevCipher = new byte[inOff + 8];
 
         // length should be a multiple of 8 and at least 16 bytes.
         if (len % 8 != 0 || len < 16) {
@@ -228,8 +228,8 @@ public class TeaCipher {
         }
 
         // zero the mask used for the first block
-        for (int i = inOff; i < inMy.length; i++) {
-            inMy[i] = 0;
+        for (int i = inOff; i < prevCipher.length; i++) {
+            prevCipher[i] = 0;
         }
 
         output = new byte[count];
@@ -245,36 +245,36 @@ public class TeaCipher {
                 saltCounter++;
             }           
             if (blockPos == 8) {
-                inMy = in;
-                if (!loadBlock(inMy, inOff, len)) return null;
+                prevCipher = in;
+                if (!loadBlock(prevCipher, inOff, len)) return null;
             }
         }
 
         int outOff = 0;
         while (count != 0) {
             if (blockPos < 8) {
-                output[outOff++] = (byte)(inMy[prevOffset + inOff + blockPos] ^ prevBlock[blockPos]);
+                output[outOff++] = (byte)(prevCipher[prevOffset + inOff + blockPos] ^ prevBlock[blockPos]);
                 count--;
                 blockPos++;
             }
             if (blockPos == 8) {
-                inMy = in;                
+                prevCipher = in;                
                 prevOffset = position - 8;
-                if (!loadBlock(inMy, inOff, len)) return null;
+                if (!loadBlock(prevCipher, inOff, len)) return null;
             }
         }
 
         for (saltCounter = 1; saltCounter < 8; saltCounter++) {
             if (blockPos < 8) {
-                if ((inMy[prevOffset + inOff + blockPos] ^ prevBlock[blockPos]) != 0) {
+                if ((prevCipher[prevOffset + inOff + blockPos] ^ prevBlock[blockPos]) != 0) {
                     return null;
                 }
                 blockPos++;
             }
             if (blockPos == 8) {
-                inMy = in;
+                prevCipher = in;
                 prevOffset = position;
-                if (!loadBlock(inMy, inOff, len)) return null;
+                if (!loadBlock(prevCipher, inOff, len)) return null;
             }
         }
         return output;    
@@ -329,10 +329,10 @@ public class TeaCipher {
             }
         }
 
-        int inMy = inOff;
+        int inPos = inOff;
         while (len > 0) {
             if (blockPos < 8) {
-                plainBlock[blockPos++] = in[inMy++];
+                plainBlock[blockPos++] = in[inPos++];
                 len--;
             }
             if (blockPos == 8) {
