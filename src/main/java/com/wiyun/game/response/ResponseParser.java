@@ -287,10 +287,10 @@ public class ResponseParser {
             int len = items.length();
             for (int i = 0; i < len; i++) {
                 JSONObject payload = items.getJSONObject(i);
-                AuthInfo si = AuthInfo.parse(payload);
+                AuthInfo ai = AuthInfo.parse(payload);
 
-                if (si != null) {
-                    list.add(si);
+                if (ai != null) {
+                    list.add(ai);
                 }
             }
         }
@@ -475,10 +475,10 @@ public class ResponseParser {
             int len = items.length();
             for (int i = 0; i < len; i++) {
                 JSONObject payload = items.getJSONObject(i);
-                ThreadItem si = ThreadItem.parse(payload);
+                ThreadItem ti = ThreadItem.parse(payload);
 
-                if (si != null) {
-                    list.add(si);
+                if (ti != null) {
+                    list.add(ti);
                 }
             }
         }
@@ -497,10 +497,10 @@ public class ResponseParser {
             int len = items.length();
             for (int i = 0; i < len; i++) {
                 JSONObject payload = items.getJSONObject(i);
-                UserProfile si = UserProfile.parse(payload);
+                UserProfile up = UserProfile.parse(payload);
 
-                if (si != null) {
-                    list.add(si);
+                if (up != null) {
+                    list.add(up);
                 }
             }
         }
@@ -563,10 +563,10 @@ public class ResponseParser {
             int len = items.length();
             for (int i = 0; i < len; i++) {
                 JSONObject payload = items.getJSONObject(i);
-                App ui = App.parse(payload);
+                App app = App.parse(payload);
 
-                if (ui != null) {
-                    event.result = ui;
+                if (app != null) {
+                    event.result = app;
                     break;
                 }
             }
@@ -672,9 +672,9 @@ public class ResponseParser {
             int len = items.length();
             for (int i = 0; i < len; i++) {
                 JSONObject payload = items.getJSONObject(i);
-                ReceivedChallenge cd2 = ReceivedChallenge.fromJson(payload);
-                if (cd2 != null) {
-                    list.add(cd2);
+                ReceivedChallenge rc = ReceivedChallenge.fromJson(payload);
+                if (rc != null) {
+                    list.add(rc);
                 }
             }
         }
@@ -1021,10 +1021,10 @@ public class ResponseParser {
             int len = items.length();
             for (int i = 0; i < len; i++) {
                 JSONObject payload = items.getJSONObject(i);
-                App ui = App.parse(payload);
+                App app = App.parse(payload);
 
-                if (ui != null) {
-                    list.add(ui);
+                if (app != null) {
+                    list.add(app);
                 }
             }
         }
@@ -1111,10 +1111,10 @@ public class ResponseParser {
             int len = items.length();
             for (int i = 0; i < len; i++) {
                 JSONObject payload = items.getJSONObject(i);
-                ChallengeRequest cb = ChallengeRequest.parse(payload);
+                ChallengeRequest cr = ChallengeRequest.parse(payload);
 
-                if (cb != null) {
-                    list.add(cb);
+                if (cr != null) {
+                    list.add(cr);
                 }
             }
         }
