@@ -20,7 +20,7 @@ import org.junit.Before;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The tests of the social jobs: answers by request id, sessions, friends, rows and context menus of list screens. */
+/** Base of the tests of the social features: answers by request id, sessions, friends, rows and context menus of list screens. */
 public abstract class SocialTestBase extends ServerTestBase {
     private final Map<Long, GameEvent> answers = new HashMap<Long, GameEvent>();
     private final CompletionListener recorder = e -> answers.put(e.requestId, e);
