@@ -7,26 +7,26 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
 class NetworkReceiver extends BroadcastReceiver{
-	final NetworkState outer;
+	final NetworkState state;
 	
-	NetworkReceiver(NetworkState outer) { 
+	NetworkReceiver(NetworkState state) { 
 		super();
-		this.outer = outer;
+		this.state = state;
 	}
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 		boolean connected = info != null && info.isConnected();
-		if (outer.connected != connected) {
-			outer.connected = connected;
+		if (state.connected != connected) {
+			state.connected = connected;
 			if (connected) {
-				if (outer.listener != null) {
-					outer.listener.onConnected();
+				if (state.listener != null) {
+					state.listener.onConnected();
 				}
 			} else {
-				if (outer.listener != null) {
-					outer.listener.onDisconnected();
+				if (state.listener != null) {
+					state.listener.onDisconnected();
 				}
 			}
 		}
