@@ -43,7 +43,7 @@ import org.apache.http.util.EntityUtils;
  * request on one worker thread (so requests run in the order they were made), parses the answer
  * with ResponseParser by the operation's event type, and then, on the main thread, lets WiGame
  * update its state and posts the event with its request id and parameters on the EventBus.
- * AuthHandler, ApiRequests, Api and MyApi are this class under the names the screens use.
+ * ApiRequests, Api and MyApi are this class under the names the screens use.
  */
 public class ApiClient {
     private static final AtomicLong lastRequestId = new AtomicLong();

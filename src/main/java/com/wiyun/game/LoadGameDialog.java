@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Lists saved game slots in pages of 25 fetched through AuthHandler. Results arrive as EventBus
+ * Lists saved game slots in pages of 25 fetched through ApiClient. Results arrive as EventBus
  * events: 79 delivers a page and 80 confirms a delete. Tapping a row opens a menu to load the slot
  * through DownloadBlob or to delete it.
  */
@@ -158,7 +158,7 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
             loadingPanel.setVisibility(View.VISIBLE);
             UiHelper.disableViews(mainPanel);
             final Slot slot = slots.get(selectedPosition);
-            AuthHandler.deleteSlot(slot.getId());
+            ApiClient.deleteSlot(slot.getId());
         }
             break;
         default:
@@ -223,7 +223,7 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
                     // Once the local list is empty, this asks again from offset 0. The reply
                     // arrives as event 79, which either fills the list or closes the dialog when
                     // the total is 0. The loading panel stays up until then.
-                    AuthHandler.getSlots(null, slots.size(), 25);
+                    ApiClient.getSlots(null, slots.size(), 25);
                 } else {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -249,7 +249,7 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
             // E.g. 25 of 60 loaded requests the page starting at offset 25.
             if (slots.size() < totalSlots) {
                 loadingPanel.setVisibility(View.VISIBLE);
-                AuthHandler.getSlots(null, slots.size(), 25);
+                ApiClient.getSlots(null, slots.size(), 25);
             } else {
                 Toast.makeText(this, ResourceIds.getStringId("wy_toast_no_more_saved_games"), Toast.LENGTH_SHORT).show();
             }
@@ -335,7 +335,7 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
         // Input stays blocked until the first page arrives; event 79 re-enables it. The offset
         // here is 0 because slots is still empty.
         UiHelper.disableViews(mainPanel);
-        AuthHandler.getSlots(null, slots.size(), 25);
+        ApiClient.getSlots(null, slots.size(), 25);
     }
 
     private final class SlotAdapter extends BaseAdapter {

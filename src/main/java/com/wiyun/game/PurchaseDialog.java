@@ -159,7 +159,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
 				.append(currentItem.getCount())
 				.append(':')
 				.append(useHonor ? 'h' : 'c');
-		AuthHandler.purchaseItem(sb.toString());
+		ApiClient.purchaseItem(sb.toString());
 	}
 
 	/**
@@ -588,15 +588,15 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
 		// fetched again.
 		RequestCache.removeByPrefix(WiGame.getServerUrl() + "/user/info");
 
-		AuthHandler.fetchProfile();
+		ApiClient.fetchProfile();
 		progressPanel.setVisibility(View.VISIBLE);
 		UiHelper.disableViews(mainPanel);
 		progressHint.setText(ResourceHelper.getString("wy_progress_loading"));
 		if (TextUtils.isEmpty(alias)) {
 			// Grid mode loads the full range from 0 to Integer.MAX_VALUE.
-			AuthHandler.loadItems(null, 0, Integer.MAX_VALUE);
+			ApiClient.loadItems(null, 0, Integer.MAX_VALUE);
 		} else {
-			AuthHandler.loadItem(null, alias);
+			ApiClient.loadItem(null, alias);
 		}
 	}
 
@@ -616,7 +616,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
 		// The flag is cleared before the refresh so returning again does not repeat it.
 		if (rechargePending) {
 			rechargePending = false;
-			AuthHandler.fetchProfile();
+			ApiClient.fetchProfile();
 		}
 	}
 

@@ -65,7 +65,7 @@ public class SaveGameDialog extends Activity implements View.OnClickListener, Co
 				break;
 			}
 
-			AuthHandler.uploadSave(null, gameName, description, blob, image);
+			ApiClient.uploadSave(null, gameName, description, blob, image);
 			break;
 		}
 
@@ -110,9 +110,9 @@ public class SaveGameDialog extends Activity implements View.OnClickListener, Co
 		// Without a login and outside guest mode, login is requested and the upload waits for
 		// event 6. In guest mode without a login, nothing is uploaded.
 		if (!WiGame.isLoggedIn() && !WiGame.isGuestMode()) {
-			AuthHandler.requestLogin(WiGame.getMyId());
+			ApiClient.requestLogin(WiGame.getMyId());
 		} else if (WiGame.isLoggedIn()) {
-			AuthHandler.uploadSave(null, gameName, description, blob, image);
+			ApiClient.uploadSave(null, gameName, description, blob, image);
 		}
 	}
 }

@@ -193,7 +193,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 			int offset = neighbors.size();
 			progressPanel.setVisibility(View.VISIBLE);
 			UiHelper.disableViews(mainPanel);
-			requestId = AuthHandler.getNearbyUsers(WiGame.getLatitude(), WiGame.getLongitude(), offset, 25);
+			requestId = ApiClient.getNearbyUsers(WiGame.getLatitude(), WiGame.getLongitude(), offset, 25);
 		}
 	}
 
@@ -283,7 +283,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 							} else {
 								// The spinner stays up until the user info reply (event 19)
 								// arrives, because the send check reads the user's honor.
-								requestId = AuthHandler.getUserInfo(WiGame.getMyId());
+								requestId = ApiClient.getUserInfo(WiGame.getMyId());
 							}
 						}
 					});
@@ -313,7 +313,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 								progressPanel.setVisibility(View.INVISIBLE);
 								UiHelper.enableViews(mainPanel);
 							} else {
-								requestId = AuthHandler.getUserInfo(WiGame.getMyId());
+								requestId = ApiClient.getUserInfo(WiGame.getMyId());
 							}
 						}
 					});
@@ -333,7 +333,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 				});
 			} else {
 				challenge = (ChallengeDefinition) event.result;
-				requestId = AuthHandler.getFriends(WiGame.getMyId(), 0, 50);
+				requestId = ApiClient.getFriends(WiGame.getMyId(), 0, 50);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -385,7 +385,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 								progressPanel.setVisibility(View.INVISIBLE);
 								UiHelper.enableViews(mainPanel);
 							} else {
-								requestId = AuthHandler.getUserInfo(WiGame.getMyId());
+								requestId = ApiClient.getUserInfo(WiGame.getMyId());
 							}
 						}
 					});
@@ -439,7 +439,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 				progressPanel.setVisibility(View.VISIBLE);
 				UiHelper.disableViews(mainPanel);
 				// The spinner is cleared by the event 56 reply.
-				AuthHandler.createChallenge(challenge.getId(), messageInput.getText().toString().trim(), sb.toString(), score, bet, blob);
+				ApiClient.createChallenge(challenge.getId(), messageInput.getText().toString().trim(), sb.toString(), score, bet, blob);
 			}
 		} else if (id == ResourceHelper.getId("wy_b_bet")) {
 			// The picker is limited to the challenge's min and max bid and opens at the current
@@ -465,7 +465,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 				if (!neighborsLoaded && WiGame.isLocationEnabled()) {
 					progressPanel.setVisibility(View.VISIBLE);
 					UiHelper.disableViews(mainPanel);
-					requestId = AuthHandler.getNearbyUsers(WiGame.getLatitude(), WiGame.getLongitude(), 0, 25);
+					requestId = ApiClient.getNearbyUsers(WiGame.getLatitude(), WiGame.getLongitude(), 0, 25);
 				}
 				currentTab = TAB_NEIGHBORS;
 				refreshList();
@@ -474,7 +474,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 				if (!competitorsLoaded) {
 					progressPanel.setVisibility(View.VISIBLE);
 					UiHelper.disableViews(mainPanel);
-					requestId = AuthHandler.getCompetitors(leaderboardId, score);
+					requestId = ApiClient.getCompetitors(leaderboardId, score);
 				}
 				currentTab = TAB_COMPETITORS;
 				refreshList();
@@ -566,7 +566,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 		// The first request is made here, after onCreate has built the views its reply updates.
 		progressPanel.setVisibility(View.VISIBLE);
 		UiHelper.disableViews(mainPanel);
-		AuthHandler.getChallengeDefinition(challengeDefId);
+		ApiClient.getChallengeDefinition(challengeDefId);
 	}
 
 	private final class RecipientAdapter extends BaseAdapter {

@@ -50,7 +50,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Compl
      */
     private WiGame.ScoreRecord pendingScore;
     /**
-     * Id returned by AuthHandler.submitScore in onPostCreate; onComplete ignores type 17 events
+     * Id returned by ApiClient.submitScore in onPostCreate; onComplete ignores type 17 events
      * whose requestId differs.
      */
     private long requestId;
@@ -270,6 +270,6 @@ public class SubmitScore extends Activity implements View.OnClickListener, Compl
         super.onPostCreate(savedInstanceState);
         progressPanel.setVisibility(View.VISIBLE);
         UiHelper.disableViews(mainPanel);
-        requestId = AuthHandler.submitScore(pendingScore.leaderboardId, pendingScore.score, pendingScore.payload, pendingScore.detail, pendingScore.attachment, pendingScore.attachmentName);
+        requestId = ApiClient.submitScore(pendingScore.leaderboardId, pendingScore.score, pendingScore.payload, pendingScore.detail, pendingScore.attachment, pendingScore.attachmentName);
     }
 }

@@ -225,7 +225,7 @@ public class SwitchAccount extends SingleListActivity {
                 UiHelper.disableViews(mainPanel);
                 progressPanel.setVisibility(View.VISIBLE);
                 progressHint.setText(ResourceHelper.getStringId("wy_progress_logging_in"));
-                AuthHandler.loginUser(((UserProfile) getItem(position)).getId());
+                ApiClient.loginUser(((UserProfile) getItem(position)).getId());
         }
     }
 
@@ -234,7 +234,7 @@ public class SwitchAccount extends SingleListActivity {
         super.onPostCreate(savedInstanceState);
         // The SNS list is fetched only when none is cached.
         if (WiGame.authInfos == null || WiGame.authInfos.isEmpty()) {
-            AuthHandler.requestSnsList();
+            ApiClient.requestSnsList();
         }
     }
 
@@ -345,6 +345,6 @@ public class SwitchAccount extends SingleListActivity {
         UiHelper.disableViews(mainPanel);
         progressPanel.setVisibility(View.VISIBLE);
         progressHint.setText(ResourceHelper.getStringId("wy_progress_checking_account"));
-        requestId = AuthHandler.requestBoundUsers();
+        requestId = ApiClient.requestBoundUsers();
     }
 }

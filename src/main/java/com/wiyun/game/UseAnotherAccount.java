@@ -176,7 +176,7 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
                         }
                     });
                 } else {
-                    AuthHandler.loginUser(((UserProfile) event.result).getId());
+                    ApiClient.loginUser(((UserProfile) event.result).getId());
                 }
                 break;
             case 6:
@@ -228,7 +228,7 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
                 progressPanel.setVisibility(View.VISIBLE);
                 UiHelper.disableViews(mainPanel);
                 // Only the encoded digest of the trimmed password is sent.
-                AuthHandler.verifyAccount(isEmail ? username : null, isEmail ? null : username, Codec.encode(UiHelper.digest(password)));
+                ApiClient.verifyAccount(isEmail ? username : null, isEmail ? null : username, Codec.encode(UiHelper.digest(password)));
             }
         } else if (id == ResourceHelper.getId("wy_b_cancel")) {
             openNextScreen();

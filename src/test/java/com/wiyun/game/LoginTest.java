@@ -124,7 +124,7 @@ public class LoginTest extends ServerTestBase {
         server.addSnsService("qq", "QQ");
         final UseAnotherAccount screen = start(UseAnotherAccount.class, intent(UseAnotherAccount.class));
         final LinearLayout sns = (LinearLayout) view(screen, "wy_ll_sns_panel");
-        AuthHandler.requestSnsList();
+        ApiClient.requestSnsList();
         waitFor(() -> sns.getChildCount() == 2);
         assertEquals("qq", WiGame.authInfos.get(1).getType());
         assertEquals(View.GONE, view(screen, "wy_tv_hint").getVisibility());

@@ -1,5 +1,0 @@
-package com.wiyun.game;
-
-/** The request client, ApiClient, under the name some screens use. */
-public class AuthHandler extends ApiClient {
-}
