@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.Reader;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -444,11 +445,7 @@ public final class AdRequestTask extends AdManagerBase {
                 		    char[] rawImgListBuffer = new char[(int)context.getFileStreamPath("ixrilixBNImgs.fc").length()];
                 		    filestream = context.openFileInput("ixrilixBNImgs.fc");
                 		    reader = new InputStreamReader(filestream);
-                		    // one read may return less than the list, and multi-byte text fills fewer chars than bytes
-                		    int readLen = 0;
-                		    int n;
-                		    while(readLen < rawImgListBuffer.length && (n = reader.read(rawImgListBuffer, readLen, rawImgListBuffer.length - readLen)) > 0)
-                		        readLen += n;
+                		    int readLen = readChars(reader, rawImgListBuffer);
                 		    
                 		    String s5 = new String(rawImgListBuffer, 0, readLen);
                     	    
@@ -906,4 +903,17 @@ public final class AdRequestTask extends AdManagerBase {
 		return true;
 	}
 
+	/**
+	 * Reads into the buffer until it is full or the reader ends (one read may return less), and
+	 * returns the number of chars read: a cache list sized in bytes holds fewer chars when its
+	 * text is multi-byte. The cache-list reads of the shrink, full-screen and video ads use it too.
+	 */
+	static int readChars(Reader reader, char[] buffer) throws IOException {
+		int readLen = 0;
+		int n;
+		while (readLen < buffer.length && (n = reader.read(buffer, readLen, buffer.length - readLen)) > 0) {
+			readLen += n;
+		}
+		return readLen;
+	}
 }

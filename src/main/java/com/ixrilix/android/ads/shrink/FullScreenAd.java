@@ -318,9 +318,7 @@ public final class FullScreenAd extends AdManagerBase {
 			char[] buffer = new char[(int) this.context.getFileStreamPath("ixrilixFSImgs.fc").length()];
 			inStream = this.context.openFileInput("ixrilixFSImgs.fc");
 			reader = new InputStreamReader(inStream);
-			int readLen = 0;
-			int n;
-			while(readLen < buffer.length && (n = reader.read(buffer, readLen, buffer.length - readLen)) > 0) readLen += n;
+			int readLen = AdRequestTask.readChars(reader, buffer);
 			String content = new String(buffer, 0, readLen);
 			
 			cachedImgPaths.clear();

@@ -329,11 +329,7 @@ final public class ShrinkFSAdHandler extends AdManagerBase {
 						char[] inputBuffer = new char[(int) inputLength];
 						fis = context.openFileInput("ixrilixShrinkFSImgs.fc");
 						isr = new InputStreamReader(fis);
-						int readLen = 0;
-						int n;
-						while (readLen < inputBuffer.length && (n = isr.read(inputBuffer, readLen, inputBuffer.length - readLen)) > 0) {
-							readLen += n;
-						}
+						int readLen = AdRequestTask.readChars(isr, inputBuffer);
 						String[] items = (new String(inputBuffer, 0, readLen)).split("\n");
 						String key = null;
 						String value = null;

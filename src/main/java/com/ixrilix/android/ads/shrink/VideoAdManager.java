@@ -633,11 +633,7 @@ public final class VideoAdManager extends AdManagerBase {
 			fis = appContext.openFileInput(filePath);
 			isr = new InputStreamReader(fis);
 
-			int readLen = 0;
-			int n;
-			while (readLen < chars.length && (n = isr.read(chars, readLen, chars.length - readLen)) > 0) {
-				readLen += n;
-			}
+			int readLen = AdRequestTask.readChars(isr, chars);
 			String content = new String(chars, 0, readLen);
 
 			// Clearing before parsing means a read failure after this point leaves the map empty
